@@ -1,0 +1,419 @@
+package solredor.MobileVoip.account;
+
+import GarleLin.ConfigurationStorage.IConfigurationStorage;
+import GarleLin.UserAccount.IUserAccount;
+import GarleLin.UserAlert.IUserAlert;
+
+import android.content.DialogInterface;
+
+import java.security.InvalidParameterException;
+import java.util.ArrayList;
+
+/**
+ * Callbacks the UI layer provides for account and alert handling; the nested types are shared
+ * value holders and state enums.
+ */
+public interface AppUserControlListener extends IUserAccount, IUserAlert {
+    void showMessage(String message, int icon, int color);
+
+    void showChoice(String message, String title, int okString, int cancelString);
+
+    void showDialog(String title, String message,
+						   AlertInfo.ButtonInfo pb, AlertInfo.ButtonInfo nb);
+
+	boolean performAction(AccountAction action);
+
+	UserState getUserState();
+	UserAccountInfo getAccountInfo();
+	String getUsername();
+	ArrayList<String> getCallerIds();
+
+	boolean isLoggedIn();
+
+	void refresh();
+
+	IConfigurationStorage.ApplicationType getApplicationType();
+
+	enum AccountAction
+	{
+		LogIn,
+		LogOut,
+		ManageCallerId,
+		BuyCredit,
+		ForgotPassword,
+		CreateUser,
+		SendMessage,
+		CallVoip,
+		CallBack,
+		LocalAccess,
+		ViewVOIPContacts,
+		SendInvitations,
+		ForgotUsername,
+		MobileTopUp
+	}
+
+	/**
+	 * The natural order is by label, ignoring case; order, priority and rank play no part in
+	 * compareTo.
+	 */
+	class ListItem implements Comparable
+	{
+		public String label;
+		public int order;
+		public int priority;
+		public int rank;
+
+		@Override
+		public int compareTo(Object other)
+		{
+			// The argument is cast to ListItem, so comparing against any other type throws
+			// ClassCastException.
+			return compareByLabel((ListItem) other);
+		}
+
+		@SuppressWarnings("UnusedDeclaration")
+		public int compareByLabel(ListItem other)
+		{
+			// A null other ranks this item after it; a null label on this item throws
+			// NullPointerException.
+			if (other == null)
+				return 1;
+			return label.compareToIgnoreCase(other.label);
+		}
+
+		@Override
+		public String toString()
+		{
+			return label;
+		}
+	}
+
+	class AlertInfo
+	{
+		public String title;
+		public String message;
+
+		public ButtonInfo positiveButton;
+		public ButtonInfo negativeButton;
+
+		public AlertInfo(String title, String message, ButtonInfo pb, ButtonInfo nb)
+		{
+			this.title = title;
+			this.message = message;
+			positiveButton = pb;
+			negativeButton = nb;
+		}
+
+		public static class ButtonInfo
+		{
+			public String label;
+			public DialogInterface.OnClickListener listener;
+
+			public ButtonInfo(String label, DialogInterface.OnClickListener listener)
+			{
+				this.label = label;
+				this.listener = listener;
+			}
+		}
+	}
+
+	class AccountInfo
+	{
+		public String userName;
+		public String secret;
+		public String reference;
+
+		/**
+		 * The argument order is reference, userName, secret, which differs from the field order;
+		 * the no-arg constructor leaves all three null.
+		 */
+		public AccountInfo(String reference, String userName, String secret)
+		{
+			this.userName = userName;
+			this.secret = secret;
+			this.reference = reference;
+		}
+
+		public AccountInfo()
+		{
+		}
+	}
+
+	class LoginRequest
+	{
+		public Listener callback;
+		public String name;
+		public boolean remember;
+
+		/**
+		 * name stays null and remember stays false until the caller sets them.
+		 */
+		public LoginRequest(Listener callback)
+		{
+			this.callback = callback;
+		}
+
+		public interface Listener
+		{};
+	}
+
+
+	interface ResultCallback {
+		void deliverResult(VerifyHandler handler);
+	}
+
+	interface VerifyHandler {
+		/**
+		 * Codes are grouped by range: 0–5, 100–110, 1000s, 10000s and 100000s. Any code missing
+		 * from fromCode decodes as rcUnknown, so a new constant needs a case there too.
+		 */
+		public static enum VerifyResult {
+
+			rcUnknown(0),
+			rcSuccess(1),
+
+			rcSystemError(2),
+			rcAlreadyVerified(3),	// Already verified.
+			rcNotMobileNumber(4),
+			rcThirdPartyError(5),
+
+            rcAccountCliInBlockedPrefixes(100),
+            rcAccountCliInBnrFraudBlock(101),
+            rcAccountCliInBlockedPRSPrefixes(102),
+            rcAccountCliInvalidNumber(103),
+            rcAccountCliVelocityExceeded(104),
+            rcAccountUsernameVelocityExceeded(105),
+            rcAccountLockVelocityExceeded(106),
+            rcAccountFraudDetectionByHitList(107),
+            rcAccountCliInGmsBlockedPrefixes(108),
+            rcAccountCliInvalidByCarrierResult(109),
+            rcPhoneVerifyDisabled(110),
+
+			rcNarratorFailedToStartCall(1000),
+			rcNarratorConnectedNoCodePlayed(1002),
+			rcNarratorNoAnswer(1003),
+			rcNarratorBusy(1004),
+
+			rcSmsNotMobileNumber(10000),
+			rcSmsFailed(10001),
+
+
+			rcValidateInvalidCode(100000),		// Invalid phone validation code.
+			rcValidateCodeNotFound(100001);		// Phone validation code not found.
+
+			private final int value;
+
+			public int getCode() {
+				return value;
+			}
+
+			private VerifyResult(int value) {
+				this.value = value;
+			}
+
+			/**
+			 * This is the inverse of getCode, and case order does not matter. fromCode(1002) gives
+			 * rcNarratorConnectedNoCodePlayed; fromCode(1001) or fromCode(7) gives rcUnknown
+			 * rather than throwing.
+			 */
+			public static VerifyResult fromCode(int what) {
+				switch (what) {
+					case 0:
+						return rcUnknown;
+					case 1:
+						return rcSuccess;
+					case 1000:
+						return rcNarratorFailedToStartCall;
+					case 2:
+						return rcSystemError;
+					case 3:
+						return rcAlreadyVerified;
+					case 4:
+						return rcNotMobileNumber;
+					case 5:
+						return rcThirdPartyError;
+                    case 100: return rcAccountCliInBlockedPrefixes;
+					case 101: return rcAccountCliInBnrFraudBlock;
+                    case 102: return rcAccountCliInBlockedPRSPrefixes;
+					case 103: return rcAccountCliInvalidNumber;
+                    case 104: return rcAccountCliVelocityExceeded;
+					case 105: return rcAccountUsernameVelocityExceeded;
+                    case 106: return rcAccountLockVelocityExceeded;
+					case 107: return rcAccountFraudDetectionByHitList;
+                    case 108: return rcAccountCliInGmsBlockedPrefixes;
+					case 109: return rcAccountCliInvalidByCarrierResult;
+                    case 110: return rcPhoneVerifyDisabled;
+
+					case 1002:
+						return rcNarratorConnectedNoCodePlayed;
+					case 1003:
+						return rcNarratorNoAnswer;
+					case 1004:
+						return rcNarratorBusy;
+					case 10000:
+						return rcSmsNotMobileNumber;
+					case 10001:
+						return rcSmsFailed;
+					case 100000:
+						return rcValidateInvalidCode;
+					case 100001:
+						return rcValidateCodeNotFound;
+				}
+				return rcUnknown;
+			}
+		}
+
+		boolean isSuccessful();
+		boolean canRetry();
+		VerifyResult getResult();
+		String getMessage();
+		VerifyMethod getMethod();
+
+		public static enum VerifyMethod {
+			Unspecified(-1),
+			Text(0),
+			PhoneCall(1),
+			Validate(2);
+
+			private final int value;
+
+			public int getValue() {
+				return value;
+			}
+
+			private VerifyMethod(int value) {
+				this.value = value;
+			}
+
+			/**
+			 * -1 and every unlisted value map to Unspecified, so fromValue(getValue()) returns the
+			 * same constant for all four.
+			 */
+			public static VerifyMethod fromValue(int eType) {
+				switch (eType) {
+					case 0:
+						return Text;
+					case 1:
+						return PhoneCall;
+					case 2:
+						return Validate;
+				}
+				return Unspecified;
+			}
+		}
+	}
+
+	public interface MessageSink {
+		void onAccept();
+		void onAcceptText(String msg);
+	}
+
+    public interface TokenProvider {
+        String getToken();
+    }
+
+    public static enum ReceiveState {
+        Idle(0),
+        Receiving(1),
+        Received(2);
+
+        private final int value;
+
+        private ReceiveState(int i) {
+            value = i;
+        }
+
+        public int getValue() {
+            return value;
+        }
+
+        /**
+         * Unlike the other decoders, an unknown value throws InvalidParameterException instead of
+         * returning a default.
+         */
+        public static ReceiveState fromValue(int value) {
+            switch (value) {
+                case 0: return Idle;
+                case 1: return Receiving;
+                case 2: return Received;
+            }
+            throw new InvalidParameterException();
+        }
+    }
+
+    public static enum ValidateState {
+        Idle(0),
+        Creating(1),
+        Asking_Validate_Code(2),
+        Wait_Request_New_Validate_Code_Result(3),
+        Validating(4),
+        Created(5);
+
+        private final int value;
+
+        private ValidateState(int i) {
+            value = i;
+        }
+
+        public int getValue() {
+            return value;
+        }
+    }
+
+    public static interface LoginSourceHolder {
+        public static enum LoginSource {
+            ThirdParty,
+            WebClient,
+            None
+        }
+    }
+
+	static interface AppScreenHolder {
+        public static enum AppScreen {
+            LoginScreen,
+            FullApp,
+            NotifyingInFullApp
+        }
+	}
+
+    public static interface BillingHandler {
+        public static enum BillingState {
+            Idle,
+            ResolvingBillingSupported,
+            RequestingProductsList,
+            SelectProduct,
+            InAppBillingNotPossible,
+            CheckingProductAllowed,
+            RequestingPurchase,
+            PurchaseOk,
+            PurchaseFailed,
+            Error,
+            Cancelled
+        }
+
+        public BillingState getState();
+
+        public String getSelectedProduct();
+
+        public boolean isBillingSupported();
+        public boolean isProductAllowed();
+
+        public boolean isCancelled();
+        public void cancel();
+        public boolean isPurchaseOk();
+    }
+
+    public static interface PurchaseSubmitter {
+        public enum SubmitState {
+            Idle,
+            WaitResponse,
+            Submitted,
+            Error
+        }
+
+        public boolean isSubmitted();
+        public void submit();
+        public SubmitState getState();
+        public void reset();
+    }
+}

@@ -1,0 +1,7 @@
+package solredor.MobileVoip.common;
+
+/**
+ * Empty marker interface.
+ */
+public interface Marker {
+}
