@@ -13,8 +13,8 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import solredor.MobileVoip.logging.Log2;
-import solredor.MobileVoip.logging.TraceScope;
+import solredor.MobileVoip.trace.Log2;
+import solredor.MobileVoip.trace.TraceScope;
 
 public class EventLog2 {
 	
@@ -233,9 +233,9 @@ public class EventLog2 {
 		worker = null;
 	}
 	
-	public void log(EventType type, String info) {
+	public static void log(EventType type, String info) {
 			Log2.logInfo("EVENTDBS", "[EventDbs::Add] info: " + info);
-			post(new EventRecord(type, info));
+			instance.post(instance.new EventRecord(type, info));
 	}
 	
 	public void post(EventRecord r) {

@@ -5,14 +5,14 @@ import solredor.MobileVoip.trace.TraceScope;
 import java.util.HashMap;
 import java.util.Map;
 
-import shared.net.async.TcpCallback;
+import shared.net2.TcpCloseListener;
 import shared.net2.TcpConnection;
 
 /**
  * Same per-reference bookkeeping as the SSL manager, but the connection thread keeps the default
  * priority.
  */
-public class TcpClientManager implements TcpCallback {
+public class TcpClientManager implements TcpCloseListener {
     private static TcpClientManager inst;
     Map<Integer, TcpConnection> connections;
 
@@ -71,7 +71,7 @@ public class TcpClientManager implements TcpCallback {
         connections.get(iClientReference).write(sData);
     }
 
-    //implements shared.net.async.TcpCallback
+    //implements shared.net2.TcpCloseListener
     @Override
     public void onClosed(int iSystemReference) {
         // Called when a connection ends by itself. Removing an unknown reference does nothing.

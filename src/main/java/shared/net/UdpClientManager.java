@@ -5,13 +5,13 @@ import solredor.MobileVoip.trace.TraceScope;
 import java.util.HashMap;
 import java.util.Map;
 
-import shared.net.async.UdpCallback;
+import shared.net2.UdpCloseListener;
 import shared.net2.UdpConnection;
 
 /**
  * There is no close here; cancel is the only way to end a UDP connection from this side.
  */
-public class UdpClientManager implements UdpCallback {
+public class UdpClientManager implements UdpCloseListener {
     private static UdpClientManager inst;
     Map<Integer, UdpConnection> connections;
 
@@ -62,7 +62,7 @@ public class UdpClientManager implements UdpCallback {
         connections.get(iClientReference).write(sData);
     }
 
-    //implements shared.net.async.UdpCallback
+    //implements shared.net2.UdpCloseListener
     @Override
     public void onClosed(int iSystemReference) {
         TraceScope.begin();

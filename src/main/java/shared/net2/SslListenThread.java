@@ -11,8 +11,8 @@ import javax.net.ssl.SSLSocket;
 import solredor.MobileVoip.services.CrashReporter;
 import solredor.MobileVoip.trace.Log2;
 import solredor.MobileVoip.trace.TraceScope;
-import shared.MobileVoip.eventlog.EventLog2;
-import shared.MobileVoip.eventlog.EventType;
+import shared.MobileVoip.EventLog2;
+import shared.MobileVoip.EventLog2.EventType;
 
 /**
  * Reads the SSL socket on its own thread and hands each chunk to the listener. Listener calls are

@@ -1,7 +1,7 @@
 package shared.net2;
 
 import solredor.MobileVoip.trace.TraceScope;
-import shared.net.TcpCallback;
+import shared.net.TcpEvents;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -11,14 +11,14 @@ import java.net.Socket;
  * Owns one TCP socket. Any thread may queue commands, and they run in order on the thread
  * executing run(). A separate TcpListenThread reads the incoming data.
  */
-public class TcpConnection implements Runnable, ConnectionListener {
+public class TcpConnection implements Runnable, UdpConnectionListener {
 
 	private SslCommandQueue taskQueue;
 	private int ref;
 	private int port;
 	private String host;
 	private Socket socket;
-	private TcpCallback callback;
+	private TcpEvents callback;
 	private TcpCloseListener closeListener;
 
 	private TcpListenThread tcpListener;
@@ -27,7 +27,7 @@ public class TcpConnection implements Runnable, ConnectionListener {
 	private Boolean connected;
 	private Boolean running;
 
-	public TcpConnection(int id, shared.net.TcpCallback cb,
+	public TcpConnection(int id, shared.net.TcpEvents cb,
 			TcpCloseListener closeListener, String serverAddress, int serverPort) {
 
 		this.ref = id;
@@ -52,7 +52,7 @@ public class TcpConnection implements Runnable, ConnectionListener {
 
 		try {
 			SslCommand cmd = new SslCommand();
-			cmd.type = SslCommand.Type.eOpen;
+			cmd.type = SslCommand.CommandType.eOpen;
 			// Writes queued before this open are taken first. They are skipped, because the writer
 			// does not exist until the open runs.
 			this.taskQueue.put(cmd);
@@ -109,7 +109,7 @@ public class TcpConnection implements Runnable, ConnectionListener {
 			newTask = new SslCommand();
 		}
 
-		newTask.type = SslCommand.Type.eWrite;
+		newTask.type = SslCommand.CommandType.eWrite;
 		newTask.setData(data);
 
 		try {
@@ -132,7 +132,7 @@ public class TcpConnection implements Runnable, ConnectionListener {
 			this.running = false;
 			this.taskQueue.clear();
 			SslCommand newTask = new SslCommand();
-			newTask.type = SslCommand.Type.eCancel;
+			newTask.type = SslCommand.CommandType.eCancel;
 			try {
 				this.taskQueue.put(newTask);
 			} catch (InterruptedException e) {
@@ -149,7 +149,7 @@ public class TcpConnection implements Runnable, ConnectionListener {
 		TraceScope.begin();
 		try {
 			SslCommand newTask = new SslCommand();
-			newTask.type = SslCommand.Type.eClose;
+			newTask.type = SslCommand.CommandType.eClose;
 			try {
 				this.taskQueue.put(newTask);
 			} catch (InterruptedException e) {

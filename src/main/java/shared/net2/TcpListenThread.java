@@ -2,8 +2,8 @@ package shared.net2;
 
 import solredor.MobileVoip.trace.Log2;
 import solredor.MobileVoip.trace.TraceScope;
-import shared.MobileVoip.log.EventLog2;
-import shared.MobileVoip.log.EventType;
+import shared.MobileVoip.EventLog2;
+import shared.MobileVoip.EventLog2.EventType;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -16,13 +16,13 @@ import java.net.Socket;
  */
 public class TcpListenThread implements Runnable {
 
-	ConnectionListener listener;
+	UdpConnectionListener listener;
 	Socket socket;
 	DataInputStream reader;
 	boolean running;
 	byte[] buffer;
 
-	TcpListenThread(ConnectionListener callback, Socket scoketToClose) {
+	TcpListenThread(UdpConnectionListener callback, Socket scoketToClose) {
 		listener = callback;
 		socket = scoketToClose;
 		buffer = new byte[4096];

@@ -2,7 +2,7 @@ package shared.net2;
 
 import solredor.MobileVoip.services.CrashReporter;
 import solredor.MobileVoip.trace.Log2;
-import shared.net.UdpCallback;
+import shared.net.UdpEvents;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -21,7 +21,7 @@ public class UdpConnection implements Runnable, UdpConnectionListener {
 	private int port;
 	private InetAddress address;
 	private DatagramSocket socket;
-	private UdpCallback callback;
+	private UdpEvents callback;
 	private UdpCloseListener closeListener;
 	InetAddress localAddress;
 	int localPort;
@@ -33,7 +33,7 @@ public class UdpConnection implements Runnable, UdpConnectionListener {
 	private Boolean reconnecting;
 	private Boolean running;
 
-	public UdpConnection( int id, shared.net.UdpCallback cb,
+	public UdpConnection( int id, shared.net.UdpEvents cb,
 			UdpCloseListener closeListener, String sIpAddress, int ipPort) {
 
 		this.ref = id;
@@ -55,7 +55,7 @@ public class UdpConnection implements Runnable, UdpConnectionListener {
 		// Open is queued at construction, so it is the first command taken once run() starts,
 		// ahead of any later writes.
 		SslCommand newTask = new SslCommand();
-		newTask.type = SslCommand.Type.eOpen;
+		newTask.type = SslCommand.CommandType.eOpen;
 
 		try {
 			this.taskQueue.put(newTask); // command processed by Talk
@@ -124,7 +124,7 @@ public class UdpConnection implements Runnable, UdpConnectionListener {
 			newTask = new SslCommand();
 		}
 
-		newTask.type = SslCommand.Type.eWrite;
+		newTask.type = SslCommand.CommandType.eWrite;
 		newTask.setData(data);
 
 		try {
@@ -144,7 +144,7 @@ public class UdpConnection implements Runnable, UdpConnectionListener {
 		this.taskQueue.clear();
 
 		SslCommand newTask = new SslCommand();
-		newTask.type = SslCommand.Type.eCancel;
+		newTask.type = SslCommand.CommandType.eCancel;
 		try {
 			this.taskQueue.put(newTask);
 		} catch (InterruptedException e) {
@@ -319,7 +319,7 @@ public class UdpConnection implements Runnable, UdpConnectionListener {
 		}
 
 		SslCommand newTask = new SslCommand();
-		newTask.type = SslCommand.Type.eOpen;
+		newTask.type = SslCommand.CommandType.eOpen;
 
 		try {
 			this.taskQueue.put(newTask);
