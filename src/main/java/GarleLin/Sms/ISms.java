@@ -78,6 +78,8 @@ public interface ISms
 				case 12: return "CarrierNotSupported";
 				case 13: return "OperatorDeliveryReportFail";
 				case 14: return "ServerError";
+				case 15: return "BalanceTooLow";
+				case 16: return "ServiceNotAllowdForThisLabel";
 				default: return "Unspecified";
 			}
 		}

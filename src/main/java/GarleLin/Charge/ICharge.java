@@ -1,0 +1,8 @@
+package GarleLin.Charge;
+
+public interface ICharge
+{
+	void IChargeInfoSuccess(int iRequestReference, long lChargeMicroCents, long lScheduledDurationSecs, int iDurationSecs);
+
+	void IChargeInfoFailed(int iRequestReference);
+}

@@ -1,0 +1,8 @@
+package GarleLin;
+
+/**
+ * A point in time as the engine passes it to the chat callbacks.
+ */
+public class UtcDate
+{
+}

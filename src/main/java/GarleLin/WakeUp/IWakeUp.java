@@ -1,0 +1,10 @@
+package GarleLin.WakeUp;
+
+public interface IWakeUp
+{
+	class WakeUpIdentifier
+	{
+	}
+
+	boolean IWakeUpGetWakeUpId(WakeUpIdentifier outWakeUpId);
+}
