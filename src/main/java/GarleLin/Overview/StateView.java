@@ -35,4 +35,9 @@ public class StateView
 	}
 
 	public native Group[] GetGroups();
+
+	/**
+	 * The latest value changes, newest first, at most maxChanges of them.
+	 */
+	public native StateChange[] GetStateChanges(int maxChanges);
 }

@@ -1,10 +1,14 @@
 package shared.MobileVoip;
 
-import shared.MobileVoip.BroadcastRegistry.BroadcastCallback;
+import shared.MobileVoip.IntentDispatcher.IntentHandler;
 
 /**
  * Lets subclasses register named broadcast callbacks without holding the registry itself.
  */
 public interface BroadcastSubscription {
-  void subscribe(String broadcastName, BroadcastCallback callback);
+  void subscribe(String broadcastName, IntentHandler callback);
+
+  default void add(String broadcastName, IntentHandler callback) { subscribe(broadcastName, callback); }
+
+  default void addReceiver(String broadcastName, IntentHandler callback) { subscribe(broadcastName, callback); }
 }

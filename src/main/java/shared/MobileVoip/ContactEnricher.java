@@ -233,7 +233,7 @@ public class ContactEnricher extends BackgroundWorker {
         }
       }
       accounts = manager.getAccountsByType(contactsServiceAccountType);
-      ContentResolver.setSyncAutomatically(account, vccbServiceName, true);
+      ContentResolver.setSyncAutomatically(account, ContactsContract.AUTHORITY, true);
     }
 
     final ArrayList<String> curPhoneNumbers = new ArrayList<String>();

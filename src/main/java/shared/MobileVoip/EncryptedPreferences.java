@@ -20,7 +20,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
-import solredor.MobileVoip.logging.Log2;
+import solredor.MobileVoip.trace.Log2;
 
 public class EncryptedPreferences extends Preferences {
 

@@ -17,8 +17,8 @@ import android.widget.TextView;
 
 import solredor.VoipJumper.R;
 
-import shared.MobileVoip.EventLogger.EventLogListener;
-import shared.MobileVoip.EventLogger.EventRecord;
+import shared.MobileVoip.EventLog2.EventLogListener;
+import shared.MobileVoip.EventLog2.EventRecord;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Shows recent events, newest first, and prepends live events from EventLogger for as long as the
+ * Shows recent events, newest first, and prepends live events from EventLog2 for as long as the
  * activity exists.
  */
 public class EventLog extends ListActivity implements EventLogListener {
@@ -41,9 +41,9 @@ public class EventLog extends ListActivity implements EventLogListener {
     et.setSelection(et.getText().length());
     // The limit comes from the eventsLimit resource. The adapter is given this same list, so later
     // inserts into events show up through it.
-    events = EventLogger.instance.loadRecent(getResources().getInteger(R.integer.eventsLimit));
+    events = EventLog2.instance.loadRecent(getResources().getInteger(R.integer.eventsLimit));
     // Stays registered from onCreate to onDestroy, not just while the activity is visible.
-    EventLogger.instance.addListener(this);
+    EventLog2.instance.addListener(this);
     adapter = new EventAdapter(this, MobileApplication.appId, events);
     setListAdapter(adapter);
   }
@@ -61,7 +61,7 @@ public class EventLog extends ListActivity implements EventLogListener {
   @Override
   public void onDestroy() {
     super.onDestroy();
-    EventLogger.instance.removeListener(this);
+    EventLog2.instance.removeListener(this);
     // With adapter and handler cleared, events arriving after destruction are dropped by onEvent
     // and EventAppender.
     adapter = null;

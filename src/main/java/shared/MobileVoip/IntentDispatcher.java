@@ -9,8 +9,8 @@ import android.content.IntentFilter;
 
 import java.util.HashMap;
 
-import solredor.MobileVoip.logging.Log2;
-import solredor.MobileVoip.logging.TraceScope;
+import solredor.MobileVoip.trace.Log2;
+import solredor.MobileVoip.trace.TraceScope;
 
 public class IntentDispatcher implements BroadcastSubscription {
 	/**

@@ -50,12 +50,12 @@ import solredor.MobileVoip.account.ConfigStorage;
 import solredor.MobileVoip.account.ConnectivityControl;
 import solredor.MobileVoip.account.DiagnosticTestRunner;
 import solredor.MobileVoip.account.MediaAudioHandler;
-import solredor.MobileVoip.account.P2PHandler;
 import solredor.MobileVoip.account.PermissionChecker;
 import solredor.MobileVoip.account.PhoneDataManager;
 import solredor.MobileVoip.account.ResourceFlagSource;
 import solredor.MobileVoip.account.RingingToneController;
 import solredor.MobileVoip.account.UserAlertHandler;
+import solredor.MobileVoip.account.VoipContacts;
 import solredor.MobileVoip.account.VoipBaseController;
 import solredor.MobileVoip.application.MobileVoipApplication;
 import solredor.MobileVoip.audio.AudioController;
@@ -107,13 +107,13 @@ public abstract class MobileApplication extends Application
     public AppUserControl userAccountHandler;
     public ConnectivityControl connectionsHandler;
     public MediaAudioHandler mediaHandler;
-    public P2PHandler p2pHandler;
+    public VoipContacts p2pHandler;
     public PhoneDataManager contactsView;
     public PhoneDataManager dialerView;
     public PhoneDataManager messagesView;
     public DiagnosticTestRunner testHandler;
     public ResourceFlagSource smsHandler;
-    public ProxyManager proxyManager;
+    public ContactEnricher proxyManager;
     public ReadinessCheck permissionChecker;
     public Class<?> callActivityClass;
 
@@ -242,7 +242,7 @@ public abstract class MobileApplication extends Application
         contactsView = new PhoneDataManager(this, this);
         dialerView = new PhoneDataManager(this, this);
         messagesView = new PhoneDataManager(this, this);
-        p2pHandler = new P2PHandler(this, this);
+        p2pHandler = new VoipContacts(this, this);
         callCoordinator = new VoipBaseController(this);
         callEventHandler = new AppCommunicationControl(this, version);
         userAccountHandler = new AppUserControl(this, clientNr);
@@ -253,9 +253,9 @@ public abstract class MobileApplication extends Application
         testHandler = new DiagnosticTestRunner(this);
         smsHandler = new ResourceFlagSource(this);
         permissionChecker = new PermissionChecker(this);
-        proxyManager = ProxyManager.getInstance(this);
+        proxyManager = new ContactEnricher();
 
-        callEventHandler.initialize(connectionManager, userAccountHandler, connectionsHandler, ContextManager.instance,
+        callEventHandler.initialize(connectionManager, userAccountHandler, connectionsHandler, CallLogStore.instance,
                 configStorage, contactsView, dialerView, messagesView, proxyManager, smsHandler);
         userAccountHandler.initialize(callEventHandler,
                 configStorage,
@@ -319,7 +319,7 @@ public abstract class MobileApplication extends Application
             cancelNotifications();
 
             EventLog2.instance.init(getApplicationContext());
-            ContextManager.instance.init(getApplicationContext());
+            CallLogStore.instance.init(getApplicationContext());
 
             connectionsHandler.start();
 
@@ -368,9 +368,9 @@ public abstract class MobileApplication extends Application
             stopping = true;
             TraceScope.logFormat(this, "Stop - ************** APPLICATION IS STOPPING **************");
 
-            proxyManager.stop();
+            proxyManager.cancel();
             ResourceRegistry.instance.clear();
-            ContextManager.instance.release();
+            CallLogStore.instance.release();
 
             callCoordinator.stop();
             EventLog2.instance.stop();
@@ -519,6 +519,13 @@ public abstract class MobileApplication extends Application
      */
     public String getAppVersion() {
         return version;
+    }
+
+    /**
+     * Get the application name given to configure()
+     */
+    public String getAppName() {
+        return appName;
     }
 
     /*

@@ -18,7 +18,7 @@ import java.util.HashMap;
 public abstract class MobileApplicationActivity extends AppCompatActivity {
   private int menuResId = 0;
   private boolean menuEnabled = false;
-  protected BroadcastRegistry broadcasts = new BroadcastRegistry(this);
+  protected IntentDispatcher broadcasts = new IntentDispatcher(this);
   private boolean resumed = false;
   private HashMap<String, Object> extras = new HashMap<String, Object>();
   

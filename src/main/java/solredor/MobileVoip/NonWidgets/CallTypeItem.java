@@ -3,7 +3,7 @@ package solredor.MobileVoip.NonWidgets;
 import android.graphics.drawable.Drawable;
 
 import solredor.MobileVoip.account.AppSettings;
-import solredor.MobileVoip.account.CFeatureManager;
+import solredor.MobileVoip.account.AppUserControlListener;
 
 /**
  * One entry in the call-type list: its icon, label, action type and the app setting that enables
@@ -16,14 +16,14 @@ public class CallTypeItem
 	/**
 	 * Null for the top-up entry.
 	 */
-	private CFeatureManager.eFactionTypes callType;
+	private AppUserControlListener.AccountAction callType;
 	/**
 	 * Null for the VOIP entry, which no app setting gates.
 	 */
 	private AppSettings.SettingKey feature;
 
 	//==============================================================================
-	public CallTypeItem(Drawable resource, String label, CFeatureManager.eFactionTypes type, AppSettings.SettingKey feature)
+	public CallTypeItem(Drawable resource, String label, AppUserControlListener.AccountAction type, AppSettings.SettingKey feature)
 	{
 		this.icon = resource;
 		this.label = label;

@@ -3,26 +3,26 @@ package solredor.MobileVoip.NonWidgets;
 import android.app.ListActivity;
 import android.os.Handler;
 
-import solredor.MobileVoip.ui.fragments.details.EventLogFragment;
+import solredor.MobileVoip.ui.fragments.details.EventListDetailFragment;
 
 import java.util.ArrayList;
 
-import shared.MobileVoip.eventlog.EventLogListener;
-import shared.MobileVoip.eventlog.EventLogManager;
-import shared.MobileVoip.eventlog.EventRecord;
+import shared.MobileVoip.EventLog2;
+import shared.MobileVoip.EventLog2.EventLogListener;
+import shared.MobileVoip.EventLog2.EventRecord;
 
 public class EventLog extends ListActivity implements EventLogListener
 {
 	private ArrayList<EventRecord> events = new ArrayList<EventRecord>();
 	Handler handler = new Handler();
-	EventLogFragment detailsFragment;
+	EventListDetailFragment detailsFragment;
 	
-	public EventLog(EventLogFragment fragment)
+	public EventLog(EventListDetailFragment fragment)
 	{
 		super();
 		detailsFragment = fragment;
 		// Stays registered for the life of this object; removal happens only in finalize.
-		EventLogManager.addListener(this);
+		EventLog2.instance.addListener(this);
 	}
 	
 	@Override
@@ -30,7 +30,7 @@ public class EventLog extends ListActivity implements EventLogListener
 	{
 		try
 		{
-			EventLogManager.removeListener(this);
+			EventLog2.instance.removeListener(this);
 		}
         finally
         {
@@ -70,7 +70,7 @@ public class EventLog extends ListActivity implements EventLogListener
 	public ArrayList<EventRecord> loadEvents(int maxEvents)
 	{
 		// Replaces the list; events posted afterwards are prepended to the new one.
-		events = EventLogManager.loadRecent(maxEvents);
+		events = EventLog2.instance.loadRecent(maxEvents);
 		return events;
 	}
 }

@@ -17,7 +17,7 @@ import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.app.t;
+import android.support.v4.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -49,17 +49,17 @@ public class NotificationGcmListener extends FirebaseMessagingService
     @Override
     public void onMessageReceived( RemoteMessage msg )
     {
-        String from = msg.a();
-        Map<String, String> extras = msg.b();
+        String from = msg.getFrom();
+        Map<String, String> extras = msg.getData();
  
         Log2.logTrace( "NotificationGcmListener", ">>> [onMessageReceived] <<<" );
         Log2.logTrace( "NotificationGcmListener", "From: " + from );
 
         // Check if message contains a data payload.
-        if ( msg.b().size() > 0 )
+        if ( msg.getData().size() > 0 )
         {
             // Only messages with a non-empty data map reach handlePush; others are only logged.
-            Log2.logTrace( "NotificationGcmListener", "Message data payload: " + msg.b() );
+            Log2.logTrace( "NotificationGcmListener", "Message data payload: " + msg.getData() );
             handlePush( from, extras );
 
         }
@@ -437,7 +437,7 @@ public class NotificationGcmListener extends FirebaseMessagingService
         // Every notification uses this one channel.
         String channelId = "my_channel_id_01";
         // declare notification object
-        t.c builder = new t.c( this, channelId );
+        NotificationCompat.Builder builder = new NotificationCompat.Builder( this, channelId );
 
         Intent intent = null;
         // Forwarding reuses an existing MainActivity in a new task and brings it to the front
@@ -468,31 +468,31 @@ public class NotificationGcmListener extends FirebaseMessagingService
         // FLAG_ONE_SHOT lets this pending intent be sent only once.
         PendingIntent startIntent = PendingIntent.getActivity( this, 0, intent, PendingIntent.FLAG_ONE_SHOT );
 
-        builder.c( true );
+        builder.setAutoCancel( true );
 
         if ( oPlaySound )
         {
-            builder.b( 5 );
+            builder.setDefaults( 5 );
         }
         else
         {
-            builder.b( 4 );
+            builder.setDefaults( 4 );
         }
 
-        builder.a( startIntent );
+        builder.setContentIntent( startIntent );
 
-        builder.a( R.drawable.ic_stat_notify_logo_white_24dp );
+        builder.setSmallIcon( R.drawable.ic_stat_notify_logo_white_24dp );
 
         Bitmap icon = BitmapFactory.decodeResource( getResources(), R.drawable.icon );
-        builder.a( icon );
-        builder.a( title );
-        builder.a( new t.b().a( message ) );
-        builder.b( message );
+        builder.setLargeIcon( icon );
+        builder.setContentTitle( title );
+        builder.setStyle( new NotificationCompat.BigTextStyle().bigText( message ) );
+        builder.setContentText( message );
 
         if ( oPlaySound )
         {
             Uri alarmSound = RingtoneManager.getDefaultUri( RingtoneManager.TYPE_NOTIFICATION );
-            builder.a( alarmSound );
+            builder.setSound( alarmSound );
         }
 
         NotificationManager notificationManager = (NotificationManager) this.getSystemService( Context.NOTIFICATION_SERVICE );
@@ -530,7 +530,7 @@ public class NotificationGcmListener extends FirebaseMessagingService
 
         Log2.logTrace( "PUSH", "sendNotification: sound = " + oPlaySound );
         // The fixed id 112 makes each new notification replace the previous one.
-        notificationManager.notify( 112, builder.b() );
+        notificationManager.notify( 112, builder.build() );
 
     }
 

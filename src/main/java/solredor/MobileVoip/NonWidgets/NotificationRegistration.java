@@ -104,7 +104,7 @@ public class NotificationRegistration extends IntentService
 				// On failure nothing is stored. The next token refresh starts this service again.
 				if (!task.isSuccessful())
 				{
-					Log2.logInfo(LogTag, "getInstanceId failed", task.getException());
+					Log2.logInfoWithError(LogTag, "getInstanceId failed", task.getException());
 					return;
 				}
 

@@ -31,8 +31,8 @@ public class PhoneContactSource extends ContactSource
 {
 	private Context context;
 	/**
-	 * This static context is set only by getLabel. openDisplayPhoto and the permission check in
-	 * registerObserver depend on it. Until getLabel has run, display photos come back null.
+	 * Set by setContext and getLabel. openDisplayPhoto and the permission check in registerObserver
+	 * depend on it.
 	 */
 	private static Context appContext;
 
@@ -80,6 +80,7 @@ public class PhoneContactSource extends ContactSource
 	public void setContext(Context context)
 	{
 		this.context = context;
+		appContext = context;
 	}
 
 	//============================================================================
@@ -174,6 +175,14 @@ public class PhoneContactSource extends ContactSource
 	}
 
 	//============================================================================
+	@Override
+	public boolean groupsById()
+	{
+		// The phone rows of one contact share its CONTACT_ID.
+		return true;
+	}
+
+	//============================================================================
 	// THUMBNAILS
 
 	/**
@@ -223,7 +232,7 @@ public class PhoneContactSource extends ContactSource
 			Uri photoUri = Uri.withAppendedPath(contactUri, ContactsContract.Contacts.Photo.DISPLAY_PHOTO);
 			try
 			{
-				// Without a context from getLabel, no stream is opened and null is returned.
+				// Without a context from setContext or getLabel, no stream is opened and null is returned.
 				if (null != appContext)
 				{
 					AssetFileDescriptor fd =

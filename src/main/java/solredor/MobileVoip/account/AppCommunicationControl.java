@@ -47,7 +47,7 @@ import android.widget.Toast;
 
 import solredor.MobileVoip.NonWidgets.AppSignatureHasher;
 import solredor.MobileVoip.NonWidgets.ForegroundCheckTask;
-import solredor.MobileVoip.account.SmsHistory.SmsMessage;
+import solredor.MobileVoip.account.SmsModels.SmsMessage;
 import solredor.MobileVoip.application.MobileVoipApplication;
 import solredor.MobileVoip.audio.AudioController;
 import solredor.MobileVoip.enums.BodyFragmentType;
@@ -78,14 +78,14 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import shared.MobileVoip.BroadcastSubscription;
-import shared.MobileVoip.CallLogger;
+import shared.MobileVoip.CallLogStore;
 import shared.MobileVoip.ContactEnrichment;
 import shared.MobileVoip.ErrorCode;
 import shared.MobileVoip.IntentDispatcher;
 import shared.MobileVoip.MobileApplication;
 import shared.MobileVoip.PhoneNumber;
-import shared.MobileVoip.eventlog.EventLog2;
-import shared.MobileVoip.eventlog.EventType;
+import shared.MobileVoip.EventLog2;
+import shared.MobileVoip.EventLog2.EventType;
 
 public class AppCommunicationControl implements CallDirection
 {
@@ -102,11 +102,11 @@ public class AppCommunicationControl implements CallDirection
     private String otherPartyNumber;
     private String otherPartyName;
     private int p2pSessionReference;
-    private AudioRouter audioRouter;
-    private AccountController appPolicy;
-    private CallStateTracker callStateTracker;
+    private ToneController audioRouter;
+    private AppUserControlListener appPolicy;
+    private ConnectivityControl callStateTracker;
     private ContactEnrichment callStatusReporter;
-    private CallLogger callLogger;
+    private CallLogStore callLogger;
     private int systemCallId;
     private PostponedCallLog postponedCallLog = null;
     Timer timer = new Timer();
@@ -126,7 +126,7 @@ public class AppCommunicationControl implements CallDirection
     }
 
     private Hashtable<Integer, SmsMessage> pendingSmsMap = new Hashtable<>();
-    private SettingsStore settingsStore;
+    private ConfigStorage settingsStore;
 
     CallbackSession callbackSession = null;
 
@@ -142,7 +142,7 @@ public class AppCommunicationControl implements CallDirection
 
     private int activeCallId = 0;
 
-    private PhoneLineControl phoneLineControl;
+    private CallLogModel phoneLineControl;
 
     private String currencySymbol = null;
     private String chargeText = "";
@@ -165,10 +165,9 @@ public class AppCommunicationControl implements CallDirection
         eventSubscriber = new IntentDispatcher(this.context);
         registerReceivers(eventSubscriber);
         eventSubscriber.register();
-        registerPhoneStateListener();
     }
 
-    public void init(AudioRouter audioRouter, AccountController appPolicy, CallStateTracker callStateTracker, CallLogger callLogger, SettingsStore settingsStore, PhoneLineControl phoneLineControl, PhoneLineControl functionsAccount, PhoneLineControl smsHandler, ContactEnrichment callStatusReporter, AppSettings settingsUpdateControl)
+    public void initialize(ToneController audioRouter, AppUserControlListener appPolicy, ConnectivityControl callStateTracker, CallLogStore callLogger, ConfigStorage settingsStore, CallLogModel phoneLineControl, CallLogModel functionsAccount, CallLogModel smsHandler, ContactEnrichment callStatusReporter, AppSettings settingsUpdateControl)
     {
         this.audioRouter = audioRouter;
         this.callStateTracker = callStateTracker;
@@ -182,6 +181,8 @@ public class AppCommunicationControl implements CallDirection
         callerIdWarned = this.settingsStore.getBoolean("calleridwarned", false);
 
         generateVerificationAppId();
+
+        registerPhoneStateListener();
     }
 
     public String getPhoneNumber()
@@ -259,7 +260,7 @@ public class AppCommunicationControl implements CallDirection
         }
         else
         {
-            audioRouter.playHangupTone();
+            audioRouter.playCongestionTone();
         }
 
         String sEndCause = "Unknown (" + iEndCause+")";
@@ -323,7 +324,7 @@ public class AppCommunicationControl implements CallDirection
 
         if (sEventLabel !=null)
         {
-            appPolicy.showTitledToast(ErrorServerInfo.getInstance().GetHeader(context.getResources().getString(R.string.AppCommunicationControl_Call_Failed)), sEventLabel, Toast.LENGTH_LONG, Gravity.CENTER);
+            appPolicy.showMessage(ErrorServerInfo.getInstance().GetHeader(context.getResources().getString(R.string.AppCommunicationControl_Call_Failed)), sEventLabel, Toast.LENGTH_LONG, Gravity.CENTER);
         }
 
         if (MobileVoipApplication.instance != null)
@@ -340,7 +341,7 @@ public class AppCommunicationControl implements CallDirection
                 sEventLabel = context.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks);
             }
 
-            MobileVoipApplication.instance.getAnalytics().trackEvent(context.getResources().getString(R.string.AnalyticsCategories_ActiveCall), context.getResources().getString(R.string.AnalyticsEventAction_EndCause) + sEndCause, sEventLabel, 1L);
+            MobileVoipApplication.instance.getServiceManager().trackEvent(context.getResources().getString(R.string.AnalyticsCategories_ActiveCall), context.getResources().getString(R.string.AnalyticsEventAction_EndCause) + sEndCause, sEventLabel, 1L);
             TraceScope.logFormat(this, "End -> sEndCause = %s, sEventLabel = %s", sEndCause, sEventLabel);
             EventLog2.log(EventType.Phone, String.format(Locale.US, "End -> sEndCause = %s, sEventLabel = %s", sEndCause.toString(), sEventLabel.toString()));
         }
@@ -536,6 +537,7 @@ public class AppCommunicationControl implements CallDirection
             }
 
             Log2.logInfo("CONTROLER", "[" + getClass().getName() + "] > setCurrentCallState() > state: " + eCurrentCallState + " -> sendBroadcast(BROADCAST_CALL_ENDED)");
+            context.sendBroadcast(new Intent("MobibleVoipApplication_Broadcast_Call_Ended"));
 
             stopActiveCall(ActiveCallFragment.class.getName());
         }
@@ -633,11 +635,11 @@ public class AppCommunicationControl implements CallDirection
                 case TelephonyManager.CALL_STATE_IDLE:
                     phoneBusy = false;
 
-                    phoneLineControl.setLineIdle(true);
+                    phoneLineControl.initCallLogState(true);
 
                     if (callBackDialed)
                     {
-                        phoneLineControl.onDialedCallEnded();
+                        phoneLineControl.updateLocalAccessCall();
                         callBackDialed = false;
                     }
 
@@ -713,7 +715,7 @@ public class AppCommunicationControl implements CallDirection
             changeCallState(CallState.Idle);
             callStateTracker.onCallEnded();
 
-            audioRouter.playHangupTone();
+            audioRouter.playCongestionTone();
 
             releaseCallbackLog();
         }
@@ -864,7 +866,7 @@ public class AppCommunicationControl implements CallDirection
             TraceScope.logFormat(this, "IP2PIncommingSession - ******###### Ending incoming session because phone is BUSY #####*****");
 
             CLock.getInstance().myLock();
-            IP2P self = P2P.getInstance();
+            P2P self = P2P.getInstance();
             self.EndSession(iSystemReference, IP2P.CallResult.callResultBusy, "Busy");
             CLock.getInstance().myUnlock();
         }
@@ -887,13 +889,13 @@ public class AppCommunicationControl implements CallDirection
 
         if (sInformation.compareTo("") != 0)
         {
-            appPolicy.showToast(sInformation, Toast.LENGTH_LONG, Gravity.CENTER);
+            appPolicy.showMessage(sInformation, Toast.LENGTH_LONG, Gravity.CENTER);
         }
 
         if (sInformation.equalsIgnoreCase("busy"))
             audioRouter.playBusyTone();
         else
-            audioRouter.playHangupTone();
+            audioRouter.playCongestionTone();
 
         p2pSessionReference = iSystemReference;
         onP2PEvent(new P2PSessionEvent(sessionType, sOtherParty, sInformation, P2PEventType.ended));
@@ -918,7 +920,7 @@ public class AppCommunicationControl implements CallDirection
         p2pSessionReference = iSystemReference;
         onP2PEvent(new P2PSessionEvent(sessionType, sOtherParty, sInformation, P2PEventType.accepted));
 
-        callLogger.addEntry(new Date(), 2, accountName, sOtherParty, null, null, null);
+        callLogger.insert(new Date(), 2, accountName, sOtherParty, null, null, null);
     }
 
     @Override
@@ -965,7 +967,7 @@ public class AppCommunicationControl implements CallDirection
         EventLog2.log(EventType.P2P, "EndSession");
 
         CLock.getInstance().myLock();
-        IP2P self = P2P.getInstance();
+        P2P self = P2P.getInstance();
         int result = self.EndSession(p2pSessionReference, information);
         CLock.getInstance().myUnlock();
 
@@ -973,7 +975,7 @@ public class AppCommunicationControl implements CallDirection
 
         if (result == 0)
         {
-            audioRouter.playHangupTone();
+            audioRouter.playCongestionTone();
             onP2PEvent(new EndSessionEvent(information));
         }
         else
@@ -1036,7 +1038,7 @@ public class AppCommunicationControl implements CallDirection
                     {
                         case incomming:
                             callStateTracker.onCallStarted();
-                            audioRouter.startRingtone();
+                            audioRouter.startRinging();
                             p2pState = P2PState.incomming;
                             break;
                         case start:
@@ -1056,11 +1058,11 @@ public class AppCommunicationControl implements CallDirection
                         case reset:
                             callStateTracker.onCallEnded();
                             stopForegroundService();
-                            audioRouter.stopRingtone();
+                            audioRouter.stopRinging();
                             p2pState = P2PState.idle;
                             break;
                         case accept:
-                            audioRouter.stopRingtone();
+                            audioRouter.stopRinging();
                             p2pState = P2PState.connected;
                             break;
                         default:
@@ -1080,7 +1082,7 @@ public class AppCommunicationControl implements CallDirection
                             p2pState = P2PState.idle;
                             break;
                         case alterting:
-                            audioRouter.startRingback();
+                            audioRouter.startTone();
                             p2pState = P2PState.ringing;
                             break;
                         case wakeup:
@@ -1096,12 +1098,12 @@ public class AppCommunicationControl implements CallDirection
                         case end:
                         case ended:
                             callStateTracker.onCallEnded();
-                            audioRouter.stopRingback();
+                            audioRouter.stopTone();
                             stopForegroundService();
                             p2pState = P2PState.idle;
                             break;
                         case accepted:
-                            audioRouter.stopRingback();
+                            audioRouter.stopTone();
                             p2pState = P2PState.connected;
                             break;
                     }
@@ -1152,7 +1154,7 @@ public class AppCommunicationControl implements CallDirection
             currentActivity = BaseActivity.lastActivity;
         }
 
-        if (context != null && (ActivityCompat.b(this.context, "android.permission.READ_CALL_LOG") == PackageManager.PERMISSION_DENIED || ActivityCompat.b(this.context, "android.permission.WRITE_CALL_LOG") == PackageManager.PERMISSION_DENIED))
+        if (context != null && (ActivityCompat.checkSelfPermission(this.context, "android.permission.READ_CALL_LOG") == PackageManager.PERMISSION_DENIED || ActivityCompat.checkSelfPermission(this.context, "android.permission.WRITE_CALL_LOG") == PackageManager.PERMISSION_DENIED))
         {
             Log2.logDebug("PERMISSION", "[" + getClass().getName() + "] insertCallLog() -> We've not been granted the WRITE_CALL_LOG permission");
 
@@ -1170,15 +1172,15 @@ public class AppCommunicationControl implements CallDirection
             switch (sessionResult)
             {
                 case Missed:
-                    callLogger.addEntry(new Date(), 3, accountName, otherPartyNr, otherPartyName, null, null);
+                    callLogger.insert(new Date(), 3, accountName, otherPartyNr, otherPartyName, null, null);
                     break;
                 case AcceptedOtherDevice:
                 case Accepted:
-                    callLogger.addEntry(new Date(), 1, accountName, otherPartyNr, otherPartyName, null, null);
+                    callLogger.insert(new Date(), 1, accountName, otherPartyNr, otherPartyName, null, null);
 
                     break;
                 case Reject:
-                    callLogger.addEntry(new Date(), 3, accountName, otherPartyNr, otherPartyName, null, null);
+                    callLogger.insert(new Date(), 3, accountName, otherPartyNr, otherPartyName, null, null);
                     break;
             }
         }
@@ -1224,7 +1226,7 @@ public class AppCommunicationControl implements CallDirection
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         String channelId = "call_service";
         String channelName = "My Background Service";
-        NotificationChannel chan = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_NONE);
+        NotificationChannel chan = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
         chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         notificationManager.createNotificationChannel(chan);
 
@@ -1251,27 +1253,27 @@ public class AppCommunicationControl implements CallDirection
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
 
-        builder.a(R.drawable.ic_stat_notify_logo_white_24dp);
+        builder.setSmallIcon(R.drawable.ic_stat_notify_logo_white_24dp);
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
-        builder.a((CharSequence) context.getResources().getString(R.string.hello));
-        builder.b(message);
-        builder.d(true);
-        builder.c(false);
-        builder.b(true);
-        builder.a(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp, context.getResources().getString(R.string.LayoutCall_BTN_endcall), PendingIntent.getBroadcast(context, 1, startIntent, PendingIntent.FLAG_ONE_SHOT)));
-        builder.a(pendingIntent);
-        builder.c(2);
-        builder.a(0L);
+        builder.setContentTitle(context.getResources().getString(R.string.hello));
+        builder.setContentText(message);
+        builder.setAutoCancel(true);
+        builder.setOnlyAlertOnce(false);
+        builder.setOngoing(true);
+        builder.addAction(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp, context.getResources().getString(R.string.LayoutCall_BTN_endcall), PendingIntent.getBroadcast(context, 1, startIntent, PendingIntent.FLAG_ONE_SHOT)));
+        builder.setContentIntent(pendingIntent);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
+        builder.setWhen(0L);
 
         if (when !=null)
         {
-            builder.a(when.getTime());
-            builder.a(true);
+            builder.setWhen(when.getTime());
+            builder.setUsesChronometer(true);
         }
 
         try
         {
-            Notification notification = builder.b();
+            Notification notification = builder.build();
 
             Activity currentActivity;
 
@@ -1323,25 +1325,25 @@ public class AppCommunicationControl implements CallDirection
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
 
-        builder.a(R.drawable.ic_stat_notify_logo_white_24dp);
+        builder.setSmallIcon(R.drawable.ic_stat_notify_logo_white_24dp);
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
-        builder.a((CharSequence) context.getResources().getString(R.string.hello));
-        builder.b(phoneNumberA + " - " + phoneNumberB);
-        builder.d(true);
-        builder.c(false);
-        builder.b(true);
-        builder.a(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp, context.getResources().getString(R.string.LayoutCall_BTN_endcall), PendingIntent.getBroadcast(context, 1, startIntent, PendingIntent.FLAG_ONE_SHOT)));
-        builder.a(pendingIntent);
-        builder.c(2);
-        builder.a(0L);
+        builder.setContentTitle(context.getResources().getString(R.string.hello));
+        builder.setContentText(phoneNumberA + " - " + phoneNumberB);
+        builder.setAutoCancel(true);
+        builder.setOnlyAlertOnce(false);
+        builder.setOngoing(true);
+        builder.addAction(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp, context.getResources().getString(R.string.LayoutCall_BTN_endcall), PendingIntent.getBroadcast(context, 1, startIntent, PendingIntent.FLAG_ONE_SHOT)));
+        builder.setContentIntent(pendingIntent);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
+        builder.setWhen(0L);
 
         if (when != null)
         {
-            builder.a(when.getTime());
-            builder.a(true);
+            builder.setWhen(when.getTime());
+            builder.setUsesChronometer(true);
         }
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
 
         Activity currentActivity;
 
@@ -1376,18 +1378,18 @@ public class AppCommunicationControl implements CallDirection
 
         try
         {
-            if (!appPolicy.isAllowed(AccountController.AccountAction.CallVoip))
+            if (!appPolicy.performAction(AppUserControlListener.AccountAction.CallVoip))
                 return false;
 
             if (callBlocked)
             {
-                appPolicy.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), Toast.LENGTH_LONG, Gravity.CENTER);
+                appPolicy.showMessage(context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), Toast.LENGTH_LONG, Gravity.CENTER);
                 return false;
             }
 
             if (isCallActive())
             {
-                appPolicy.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallInProgress), Toast.LENGTH_LONG, Gravity.CENTER);
+                appPolicy.showMessage(context.getResources().getString(R.string.AppCommunicationControl_StartCallInProgress), Toast.LENGTH_LONG, Gravity.CENTER);
                 EventLog2.log(EventType.P2P, "Call block - already calling");
                 return false;
             }
@@ -1411,7 +1413,7 @@ public class AppCommunicationControl implements CallDirection
             }
             else
             {
-                appPolicy.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), Toast.LENGTH_LONG, Gravity.CENTER);
+                appPolicy.showMessage(context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), Toast.LENGTH_LONG, Gravity.CENTER);
                 String sMessage = String.format(Locale.US, "StartCall - FAILED with errorcode{%d}", iResult);
                 TraceScope.logFormat(this, sMessage);
                 Log2.logDebug("VPO", sMessage);
@@ -1429,7 +1431,7 @@ public class AppCommunicationControl implements CallDirection
     {
         CLock.getInstance().myLock();
 
-        String callerId = appPolicy.getCallerId();
+        String callerId = appPolicy.getCallerIdText();
 
         CLock.getInstance().myUnlock();
 
@@ -1439,17 +1441,17 @@ public class AppCommunicationControl implements CallDirection
 
             return false;
         }
-        else if (MobileApplication.instance.appSettings.isEnabled(AppSettings.SettingKey.caller_id) && (callerId == null || callerId.contentEquals("")) && !callerIdWarned)
+        else if (MobileApplication.instance.smsHandler.isEnabled(AppSettings.SettingKey.caller_id) && (callerId == null || callerId.contentEquals("")) && !callerIdWarned)
         {
             setCallerIdWarned(true);
 
             CLock.getInstance().myLock();
             try
             {
-                appPolicy.showAlert(
+                appPolicy.showDialog(
                         context.getResources().getString(R.string.AppCommunicationControl_MissingCallerIdDialogTitle),
                         context.getResources().getString(R.string.AppCommunicationControl_MissingCallerIdDialogMessageForCall),
-                        new AccountController.AlertInfo.ButtonInfo(context.getResources().getString(R.string.Global_ButtonTextSelectNow),
+                        new AppUserControlListener.AlertInfo.ButtonInfo(context.getResources().getString(R.string.Global_ButtonTextSelectNow),
                                 new DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -1460,7 +1462,7 @@ public class AppCommunicationControl implements CallDirection
                                         context.sendBroadcast(intent);
                                     }
                                 }),
-                        new AccountController.AlertInfo.ButtonInfo(context.getResources().getString(R.string.Global_ButtonTextLater),
+                        new AppUserControlListener.AlertInfo.ButtonInfo(context.getResources().getString(R.string.Global_ButtonTextLater),
                                 new DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -1517,7 +1519,7 @@ public class AppCommunicationControl implements CallDirection
                 setActiveCallId(0);
                 changeCallState(CallState.Idle);
                 callStateTracker.onCallEnded();
-                audioRouter.playHangupTone();
+                audioRouter.playCongestionTone();
             }
             else
             {
@@ -1581,7 +1583,7 @@ public class AppCommunicationControl implements CallDirection
     {
         if (postponedCallLog != null)
         {
-            callLogger.addEntry(postponedCallLog.callDate, 2, accountName, postponedCallLog.otherNumber, postponedCallLog.otherName, chargeMicroAmount, durationMilliSeconds);
+            callLogger.insert(postponedCallLog.callDate, 2, accountName, postponedCallLog.otherNumber, postponedCallLog.otherName, chargeMicroAmount, durationMilliSeconds);
             postponedCallLog = null;
         }
         else
@@ -1594,7 +1596,7 @@ public class AppCommunicationControl implements CallDirection
     {
         if (postponedCallLog == callLog)
         {
-            callLogger.addEntry(postponedCallLog.callDate, 2, accountName, postponedCallLog.otherNumber, postponedCallLog.otherName, null, null);
+            callLogger.insert(postponedCallLog.callDate, 2, accountName, postponedCallLog.otherNumber, postponedCallLog.otherName, null, null);
             postponedCallLog = null;
             callConnectedTime = null;
         }
@@ -1608,18 +1610,18 @@ public class AppCommunicationControl implements CallDirection
 
         try
         {
-            if (!appPolicy.isAllowed(AccountController.AccountAction.CallBack))
+            if (!appPolicy.performAction(AppUserControlListener.AccountAction.CallBack))
                 return;
 
             if (callBlocked)
             {
-                appPolicy.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), Toast.LENGTH_LONG, Gravity.CENTER);
+                appPolicy.showMessage(context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), Toast.LENGTH_LONG, Gravity.CENTER);
                 return;
             }
 
             if (phone2PhoneCallId != null)
             {
-                appPolicy.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), Toast.LENGTH_LONG, Gravity.CENTER);
+                appPolicy.showMessage(context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), Toast.LENGTH_LONG, Gravity.CENTER);
                 return;
             }
 
@@ -1637,7 +1639,7 @@ public class AppCommunicationControl implements CallDirection
             }
             else
             {
-                appPolicy.showToast(String.format(Locale.US, context.getResources().getString(R.string.AppCommunicationControl_StartCallFailedSupportCode), iResult), Toast.LENGTH_LONG, Gravity.CENTER);
+                appPolicy.showMessage(String.format(Locale.US, context.getResources().getString(R.string.AppCommunicationControl_StartCallFailedSupportCode), iResult), Toast.LENGTH_LONG, Gravity.CENTER);
             }
         }
         finally
@@ -1720,7 +1722,7 @@ public class AppCommunicationControl implements CallDirection
 
         storeCallLog();
 
-        callLogger.addEntry(postponedCallLog.callDate, 2, accountName, postponedCallLog.otherNumber, postponedCallLog.otherName, null, null);
+        releaseCallbackLog();
 
         callStateTracker.onCallEnded();
 
@@ -1789,7 +1791,7 @@ public class AppCommunicationControl implements CallDirection
 
             if (sEventLabel != null)
             {
-                appPolicy.showTitledToast(sTitle, sEventLabel, Toast.LENGTH_LONG, Gravity.CENTER);
+                appPolicy.showMessage(sTitle, sEventLabel, Toast.LENGTH_LONG, Gravity.CENTER);
             }
         }
 
@@ -1800,7 +1802,7 @@ public class AppCommunicationControl implements CallDirection
         sEventLabel = context.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks);
 
         if (MobileVoipApplication.instance != null)
-            MobileVoipApplication.instance.getAnalytics().trackEvent(sEventCategory, sEventAction, sEventLabel, 1L);
+            MobileVoipApplication.instance.getServiceManager().trackEvent(sEventCategory, sEventAction, sEventLabel, 1L);
 
         stopActiveCall(Phone2PhoneCallFragment.class.getName());
     }
@@ -1843,7 +1845,7 @@ public class AppCommunicationControl implements CallDirection
         TraceScope.logFormat(this, "SendSms - Number of recipients[%d] text[%s] ", numbers.size(), text);
         Log2.logInfo("APPCOM", "[" + getClass().getName() + "] > SendSms() ->  - Number of recipients: " + numbers.size() +" text: " +text);
 
-        if (! appPolicy.isAllowed(AccountController.AccountAction.SendMessage))
+        if (! appPolicy.performAction(AppUserControlListener.AccountAction.SendMessage))
         {
             EventLog2.log(EventType.VCCB, "Sms not permitted");
             return ErrorCode.eUnknownError;
@@ -1855,16 +1857,16 @@ public class AppCommunicationControl implements CallDirection
 
         try
         {
-            String callerId = appPolicy.getCallerId();
+            String callerId = appPolicy.getCallerIdText();
 
             if ((callerId == null || callerId.contentEquals("")) && ! smsWarned)
             {
                 markSmsWarned();
 
-                appPolicy.showAlert(
+                appPolicy.showDialog(
                         context.getResources().getString(R.string.AppCommunicationControl_MissingCallerIdDialogTitle),
                         context.getResources().getString(R.string.AppCommunicationControl_MissingCallerIdDialogMessageForSMS),
-                        new AccountController.AlertInfo.ButtonInfo(context.getResources().getString(R.string.Global_ButtonTextSelectNow),
+                        new AppUserControlListener.AlertInfo.ButtonInfo(context.getResources().getString(R.string.Global_ButtonTextSelectNow),
                                 new DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -1875,7 +1877,7 @@ public class AppCommunicationControl implements CallDirection
                                         context.sendBroadcast(intent);
                                     }
                                 }),
-                        new AccountController.AlertInfo.ButtonInfo(context.getResources().getString(R.string.Global_ButtonTextLater),
+                        new AppUserControlListener.AlertInfo.ButtonInfo(context.getResources().getString(R.string.Global_ButtonTextLater),
                                 new DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -1884,10 +1886,10 @@ public class AppCommunicationControl implements CallDirection
                                         CLock.getInstance().myLock();
                                         try
                                         {
-                                            appPolicy.showAlert(
+                                            appPolicy.showDialog(
                                                     context.getResources().getString(R.string.AppCommunicationControl_ContinueWithNoSelectedCallerIdDialogTitle),
-                                                    String.format(Locale.US, context.getResources().getString(R.string.AppCommunicationControl_ContinueWithNoSelectedCallerIdDialogMessage), appPolicy.getUserInfo().sUserName),
-                                                    new AccountController.AlertInfo.ButtonInfo(context.getResources().getString(R.string.Global_ButtonTextOk),
+                                                    String.format(Locale.US, context.getResources().getString(R.string.AppCommunicationControl_ContinueWithNoSelectedCallerIdDialogMessage), appPolicy.getAccountInfo().sUserName),
+                                                    new AppUserControlListener.AlertInfo.ButtonInfo(context.getResources().getString(R.string.Global_ButtonTextOk),
                                                             new DialogInterface.OnClickListener()
                                                             {
                                                                 @Override
@@ -1922,12 +1924,12 @@ public class AppCommunicationControl implements CallDirection
 
                 int iResult = Sms.getInstance().SendSms(arrSystemReference, contact.number, text);
 
-                result = ErrorCode.fromInt(iResult);
+                result = ErrorCode.fromCode(iResult);
                 SmsMessage message = new SmsMessage(new PhoneNumber(contact.number), new Date(), text,
                         (result == ErrorCode.eNoError) ? SmsMessage.Status.sendRequestSuccess : SmsMessage.Status.sendRequestFailed,
                         SmsMessage.Direction.outgoing);
 
-                phoneLineControl.addSms(message);
+                phoneLineControl.insertSms2(message);
 
                 if (result == ErrorCode.eNoError)
                 {
@@ -1958,10 +1960,10 @@ public class AppCommunicationControl implements CallDirection
 
         smsControl.SmsInfo(sSmsId, arrSmsChars, arrSmsChars2, arrSmsParts, arrSmsState);
 
-        counter.chars = arrSmsChars[0];
-        counter.chars2 = arrSmsChars2[0];
+        counter.used = arrSmsChars[0];
+        counter.capacity = arrSmsChars2[0];
         counter.parts = arrSmsParts[0];
-        counter.state = arrSmsState[0];
+        counter.maxLength = arrSmsState[0];
     }
 
     @Override
@@ -1988,10 +1990,10 @@ public class AppCommunicationControl implements CallDirection
             }
             else
             {
-                appPolicy.showAlert(
+                appPolicy.showDialog(
                         ErrorServerInfo.getInstance().GetHeader(context.getResources().getString(R.string.VCCBError_title)),
                         ErrorServerInfo.getInstance().GetMediumText(context.getResources().getString(R.string.VCCBError_default)),
-                        new AccountController.AlertInfo.ButtonInfo(context.getResources().getString(R.string.close), null),
+                        new AppUserControlListener.AlertInfo.ButtonInfo(context.getResources().getString(R.string.close), null),
                         null
                 );
             }
@@ -2054,7 +2056,7 @@ public class AppCommunicationControl implements CallDirection
 
         if (sToastText != null)
         {
-            appPolicy.showToast(sToastText, Toast.LENGTH_LONG, Gravity.CENTER);
+            appPolicy.showMessage(sToastText, Toast.LENGTH_LONG, Gravity.CENTER);
         }
     }
 
@@ -2076,11 +2078,11 @@ public class AppCommunicationControl implements CallDirection
             {
                 if (Build.VERSION.SDK_INT >= 23)
                 {
-                    if (context != null && ActivityCompat.b(context, android.Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_DENIED)
+                    if (context != null && ActivityCompat.checkSelfPermission(context, android.Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_DENIED)
                     {
                         Log2.logDebug("PERMISSION", "[" + getClass().getName() + "] ILocalAccessResultOk() -> We've not been granted the CALL_PHONE permission");
 
-                        ActivityCompat.requestPermissions((Activity) context, new String[]{android.Manifest.permission.CALL_PHONE}, 7);
+                        ActivityCompat.requestPermissions(BaseActivity.currentActivity, new String[]{android.Manifest.permission.CALL_PHONE}, 7);
 
                         return;
                     }
@@ -2091,12 +2093,12 @@ public class AppCommunicationControl implements CallDirection
             }
             catch (ActivityNotFoundException e)
             {
-                appPolicy.showToast(context.getResources().getString(R.string.AppUserControl_StartCallFailed), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
+                appPolicy.showMessage(context.getResources().getString(R.string.AppUserControl_StartCallFailed), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
             }
         }
         else
         {
-            appPolicy.showToast(context.getResources().getString(R.string.AppUserControl_StartCallFailed), Toast.LENGTH_SHORT, Gravity.NO_GRAVITY);
+            appPolicy.showMessage(context.getResources().getString(R.string.AppUserControl_StartCallFailed), Toast.LENGTH_SHORT, Gravity.NO_GRAVITY);
         }
     }
 
@@ -2114,20 +2116,20 @@ public class AppCommunicationControl implements CallDirection
                 localAccessRequestId = null;
             }
 
-            if (!appPolicy.isAllowed(AccountController.AccountAction.LocalAccess))
+            if (!appPolicy.performAction(AppUserControlListener.AccountAction.LocalAccess))
             {
                 return;
             }
 
-            int simOldCode = phoneLineControl.getSimOperatorCode();
+            int simOldCode = phoneLineControl.getSimMcc();
 
             if (simOldCode == -1)
             {
                 syncSimOperatorCode();
-                simOldCode = phoneLineControl.getSimOperatorCode();
+                simOldCode = phoneLineControl.getSimMcc();
             }
 
-            int callCode = phoneLineControl.getCallOperatorCode();
+            int callCode = phoneLineControl.getNetworkMcc();
 
             EventLog2.log(EventType.User, String.format(Locale.US, "LocalAccess to %s (%d)", phoneNumber, callCode));
 
@@ -2142,22 +2144,22 @@ public class AppCommunicationControl implements CallDirection
                 switch (iResult)
                 {
                     case 9000:
-                        appPolicy.showToast(
+                        appPolicy.showMessage(
                                 context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallFailed),
                                 Toast.LENGTH_LONG,
                                 Gravity.CENTER
                         );
                         break;
                     case 9001:
-                        appPolicy.showAlert(
+                        appPolicy.showDialog(
                                 context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallDialogTitle),
                                 String.format(Locale.US, context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallDialogMessage), phoneNumber),
-                                new AccountController.AlertInfo.ButtonInfo(context.getResources().getString(R.string.Global_ButtonTextOk), null),
+                                new AppUserControlListener.AlertInfo.ButtonInfo(context.getResources().getString(R.string.Global_ButtonTextOk), null),
                                 null
                         );
                         break;
                     default:
-                        appPolicy.showToast(
+                        appPolicy.showMessage(
                                 context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallFailed),
                                 Toast.LENGTH_LONG,
                                 Gravity.CENTER
@@ -2215,7 +2217,7 @@ public class AppCommunicationControl implements CallDirection
 
     public void requestLocalAccessCall(Context context, String phoneNumber, String sName)
     {
-        if (!appPolicy.isAllowed(AccountController.AccountAction.LocalAccess))
+        if (!appPolicy.performAction(AppUserControlListener.AccountAction.LocalAccess))
             return;
 
         handleLocalAccess(context, phoneNumber, sName);
@@ -2256,7 +2258,7 @@ public class AppCommunicationControl implements CallDirection
         int countryCode = self.GetSIMIsoCountryCode();
         CLock.getInstance().myUnlock();
 
-        SettingsStore.CountryInfo info = settingsStore.getCountry(countryCode);
+        ConfigStorage.CountryInfo info = settingsStore.getCountry(countryCode);
 
         return (info == null) ? "Unknown" : info.name;
     }
@@ -2268,7 +2270,7 @@ public class AppCommunicationControl implements CallDirection
         int countryCode = self.GetCallIsoCountryCode();
         CLock.getInstance().myUnlock();
 
-        SettingsStore.CountryInfo info = settingsStore.getCountry(countryCode);
+        ConfigStorage.CountryInfo info = settingsStore.getCountry(countryCode);
 
         return (info == null) ? "Unknown" : info.name;
     }
@@ -2277,14 +2279,14 @@ public class AppCommunicationControl implements CallDirection
     {
         LocalAccess self = LocalAccess.getInstance();
 
-        self.SetSIMImsiOperatorCode(phoneLineControl.getSimOperatorCode());
+        self.SetSIMImsiOperatorCode(phoneLineControl.getSimMcc());
     }
 
     public boolean initiateCallBack(Context context, String phoneNumberB, String contactName, String phoneNumberA)
     {
         boolean result = false;
 
-        if (appPolicy.isAllowed(AccountController.AccountAction.CallBack))
+        if (appPolicy.performAction(AppUserControlListener.AccountAction.CallBack))
         {
             setNumberAndName(phoneNumberB, contactName);
             prepareCallBack(context, phoneNumberB, phoneNumberA);
@@ -2304,7 +2306,7 @@ public class AppCommunicationControl implements CallDirection
             public void onNumberSelected(String phoneNumberA, boolean notListed)
             {
                 BaseActivity currentActivity = BaseActivity.currentActivity;
-                currentActivity.dialWithCallerId("Call Back", phoneNumber, contactName, phoneNumberA);
+                currentActivity.startCallWithCallBack("Call Back", phoneNumber, contactName, phoneNumberA);
             }
         }, context.getResources().getString(R.string.AppCommunicationControl_StartCallBackNoCallerIdMessage), context.getResources().getString(R.string.AppCommunicationControl_StartCallBackNoCallerIdAction), context, context.getResources().getString(R.string.AppCommunicationControl_ToNumberSameAsFromNumber));
 
@@ -2354,10 +2356,10 @@ public class AppCommunicationControl implements CallDirection
                 fragment.setArguments(args);
 
                 FragmentManager fragmentManager = activity.getSupportFragmentManager();
-                FragmentTransaction fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.b(R.id.main_pane, fragment, fragment.getClass().getName());
-                fragmentTransaction.a(fragment.getClass().getName());
-                fragmentTransaction.c();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.main_pane, fragment, fragment.getClass().getName());
+                fragmentTransaction.addToBackStack(fragment.getClass().getName());
+                fragmentTransaction.commit();
             }
             catch (ClassCastException ex)
             {
@@ -2378,8 +2380,8 @@ public class AppCommunicationControl implements CallDirection
         {
             if (callerIds.size() == 0 )
             {
-                appPolicy.showAlert(context.getResources().getString(R.string.AppCommunicationControl_hintToNumberSameAsFromNumber), title,
-                        new AccountController.AlertInfo.ButtonInfo(context.getResources().getString(R.string.Global_ButtonTextAddNow),
+                appPolicy.showDialog(context.getResources().getString(R.string.AppCommunicationControl_hintToNumberSameAsFromNumber), title,
+                        new AppUserControlListener.AlertInfo.ButtonInfo(context.getResources().getString(R.string.Global_ButtonTextAddNow),
                                 new DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -2390,7 +2392,7 @@ public class AppCommunicationControl implements CallDirection
                                         context.sendBroadcast(intent);
                                     }
                                 }),
-                        new AccountController.AlertInfo.ButtonInfo(context.getResources().getString(R.string.Global_ButtonTextLater), null)
+                        new AppUserControlListener.AlertInfo.ButtonInfo(context.getResources().getString(R.string.Global_ButtonTextLater), null)
                 );
             }
             else
@@ -2419,8 +2421,8 @@ public class AppCommunicationControl implements CallDirection
                         }
                         else
                         {
-                            appPolicy.showAlert(context.getResources().getString(R.string.Global_DialogTitleHint), text,
-                                    new AccountController.AlertInfo.ButtonInfo(context.getResources().getString(R.string.Global_ButtonTextAddNow),
+                            appPolicy.showDialog(context.getResources().getString(R.string.Global_DialogTitleHint), text,
+                                    new AppUserControlListener.AlertInfo.ButtonInfo(context.getResources().getString(R.string.Global_ButtonTextAddNow),
                                             new DialogInterface.OnClickListener()
                                             {
                                                 @Override
@@ -2431,7 +2433,7 @@ public class AppCommunicationControl implements CallDirection
                                                     context.sendBroadcast(intent);
                                                 }
                                             }),
-                                    new AccountController.AlertInfo.ButtonInfo(context.getResources().getString(R.string.Global_ButtonTextLater), null)
+                                    new AppUserControlListener.AlertInfo.ButtonInfo(context.getResources().getString(R.string.Global_ButtonTextLater), null)
                             );
                         }
                     }
@@ -2444,8 +2446,8 @@ public class AppCommunicationControl implements CallDirection
         }
         else
         {
-            appPolicy.showAlert(context.getResources().getString(R.string.Global_DialogTitleHint), text,
-                    new AccountController.AlertInfo.ButtonInfo(context.getResources().getString(R.string.Global_ButtonTextAddNow),
+            appPolicy.showDialog(context.getResources().getString(R.string.Global_DialogTitleHint), text,
+                    new AppUserControlListener.AlertInfo.ButtonInfo(context.getResources().getString(R.string.Global_ButtonTextAddNow),
                             new DialogInterface.OnClickListener()
                             {
                                 @Override
@@ -2456,7 +2458,7 @@ public class AppCommunicationControl implements CallDirection
                                     context.sendBroadcast(intent);
                                 }
                             }),
-                    new AccountController.AlertInfo.ButtonInfo(context.getResources().getString(R.string.Global_ButtonTextLater), null)
+                    new AppUserControlListener.AlertInfo.ButtonInfo(context.getResources().getString(R.string.Global_ButtonTextLater), null)
             );
         }
     }
@@ -2486,7 +2488,7 @@ public class AppCommunicationControl implements CallDirection
         public void stop()
         {
 
-            AudioController.getInstance().onCallEnded();
+            AudioController.getInstance().abandonAudioFocus();
             synchronized (callbackTimer)
             {
                 state = state.onStop();
@@ -2837,7 +2839,7 @@ public class AppCommunicationControl implements CallDirection
                 break;
             case TopUp:
             {
-                boolean isTopUpAllowed = MobileApplication.instance.appSettings.isEnabled(AppSettings.SettingKey.show_mobile_top_up);
+                boolean isTopUpAllowed = MobileApplication.instance.smsHandler.isEnabled(AppSettings.SettingKey.show_mobile_top_up);
 
                 if (!isTopUpAllowed)
                 {
@@ -2861,7 +2863,7 @@ public class AppCommunicationControl implements CallDirection
 
         Log2.logTrace("APPCOMM", ">>> SHOW DIALOG -> sTitle: " + sTitle + ", sButtonText: " + sButtonText + ", sContent: " + sContent + ", eViewType: " + eViewType + " <<<");
 
-        appPolicy.showAlert(sTitle, sContent, new AccountController.AlertInfo.ButtonInfo(sButtonText, new DialogInterface.OnClickListener()
+        appPolicy.showDialog(sTitle, sContent, new AppUserControlListener.AlertInfo.ButtonInfo(sButtonText, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int id)
@@ -2873,7 +2875,7 @@ public class AppCommunicationControl implements CallDirection
                                 UserAccount.getInstance().updateOutboxStatus(n64MessageStatusIdFinal, n64MessageStatusCreatedFinal, IUserAccount.OutboxStatus.Opened);
                             }
 
-                            MobileVoipApplication.instance.getAnalytics().trackEvent(
+                            MobileVoipApplication.instance.getServiceManager().trackEvent(
                                     context.getResources().getString(R.string.AnalyticsCategories_Notifications),
                                     context.getResources().getString(R.string.AnalyticsEventAction_PushNotifyOpened),
                                     context.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
@@ -2886,14 +2888,14 @@ public class AppCommunicationControl implements CallDirection
                         context.sendBroadcast(intent);
                     }
                 }),
-                new AccountController.AlertInfo.ButtonInfo(context.getResources().getString(R.string.Global_ButtonTextCancel), new DialogInterface.OnClickListener()
+                new AppUserControlListener.AlertInfo.ButtonInfo(context.getResources().getString(R.string.Global_ButtonTextCancel), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int id)
                     {
                         if (MobileVoipApplication.instance != null)
                         {
-                            MobileVoipApplication.instance.getAnalytics().trackEvent(
+                            MobileVoipApplication.instance.getServiceManager().trackEvent(
                                     context.getResources().getString(R.string.AnalyticsCategories_Notifications),
                                     context.getResources().getString(R.string.AnalyticsEventAction_PushNotifyIgnored),
                                     context.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
@@ -2915,7 +2917,7 @@ public class AppCommunicationControl implements CallDirection
                 String phoneNumber = intent.getStringExtra("PhoneNumber");
                 String contactName = intent.getStringExtra("ContactName");
 
-                CallManager.getInstance().dialWithAccount("Dialer", callType, phoneNumber, contactName, BaseActivity.currentActivity);
+                CallManager.getInstance().dialByType("Dialer", callType, phoneNumber, contactName, BaseActivity.currentActivity);
             }
         });
 
@@ -2959,7 +2961,7 @@ public class AppCommunicationControl implements CallDirection
 
                 if (MobileVoipApplication.instance != null)
                 {
-                    MobileVoipApplication.instance.getAnalytics().trackEvent(
+                    MobileVoipApplication.instance.getServiceManager().trackEvent(
                             context.getResources().getString(R.string.AnalyticsCategories_PushRequest),
                             context.getResources().getString(R.string.AnalyticsEventAction_PushRequestUpdateProxies),
                             context.getResources().getString(R.string.AnalyticsEventLabel_Triggered),
@@ -2979,7 +2981,7 @@ public class AppCommunicationControl implements CallDirection
 
                 if (MobileVoipApplication.instance != null)
                 {
-                    MobileVoipApplication.instance.getAnalytics().trackEvent(
+                    MobileVoipApplication.instance.getServiceManager().trackEvent(
                             context.getResources().getString(R.string.AnalyticsCategories_PushRequest),
                             context.getResources().getString(R.string.AnalyticsEventAction_PushRequestDynamicTest),
                             context.getResources().getString(R.string.AnalyticsEventLabel_Triggered),
@@ -3011,14 +3013,14 @@ public class AppCommunicationControl implements CallDirection
                     {
                         Class modalFragmentClass = RegistrationFragment.class;
                         BaseActivity currentActivity = BaseActivity.currentActivity;
-                        currentActivity.showModalFragment(modalFragmentClass, null, null, "Register");
+                        currentActivity.navigateToFragment(modalFragmentClass, null, null, "Register");
                     }
                     break;
                     case Login:
                     {
                         Class modalFragmentClass = LoginDetailsFragment.class;
                         BaseActivity currentActivity = BaseActivity.currentActivity;
-                        currentActivity.showModalFragment(modalFragmentClass, null, null, "Log In");
+                        currentActivity.navigateToFragment(modalFragmentClass, null, null, "Log In");
                     }
                     break;
                     case TopUp:
@@ -3027,7 +3029,7 @@ public class AppCommunicationControl implements CallDirection
                         {
                             Class modalFragmentClass = LoginDetailsFragment.class;
                             BaseActivity currentActivity = BaseActivity.currentActivity;
-                            currentActivity.showModalFragment(modalFragmentClass, null, null, "Log In");
+                            currentActivity.navigateToFragment(modalFragmentClass, null, null, "Log In");
                             return;
                         }
 
@@ -3061,7 +3063,7 @@ public class AppCommunicationControl implements CallDirection
                     {
                         Class modalFragmentClass = FeedbackFragment.class;
                         BaseActivity currentActivity = BaseActivity.currentActivity;
-                        currentActivity.showModalFragment(modalFragmentClass, null, null, "Feedback");
+                        currentActivity.navigateToFragment(modalFragmentClass, null, null, "Feedback");
                     }
                     break;
                     case BuyCredit:
@@ -3070,11 +3072,11 @@ public class AppCommunicationControl implements CallDirection
                         {
                             Class modalFragmentClass = LoginDetailsFragment.class;
                             BaseActivity currentActivity = BaseActivity.currentActivity;
-                            currentActivity.showModalFragment(modalFragmentClass, null, null, "Log In");
+                            currentActivity.navigateToFragment(modalFragmentClass, null, null, "Log In");
                             return;
                         }
 
-                        if (MobileApplication.instance.appSettings.isEnabled(AppSettings.SettingKey.buy_credit))
+                        if (MobileApplication.instance.smsHandler.isEnabled(AppSettings.SettingKey.buy_credit))
                         {
                             CLock.getInstance().myLock();
 
@@ -3082,7 +3084,7 @@ public class AppCommunicationControl implements CallDirection
 
                             try
                             {
-                                appPolicy.openBuyCredit();
+                                appPolicy.refresh();
                             }
                             finally
                             {
@@ -3109,12 +3111,12 @@ public class AppCommunicationControl implements CallDirection
                             }
                             catch (ActivityNotFoundException e)
                             {
-                                appPolicy.showToast(context.getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
+                                appPolicy.showMessage(context.getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
                             }
                         }
                         else
                         {
-                            appPolicy.showToast(context.getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
+                            appPolicy.showMessage(context.getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
                         }
                     }
                     break;
@@ -3122,14 +3124,14 @@ public class AppCommunicationControl implements CallDirection
                     {
                         Class modalFragmentClass = CallerIdFragment.class;
                         BaseActivity currentActivity = BaseActivity.currentActivity;
-                        currentActivity.showModalFragment(modalFragmentClass, null, null, "CallerID");
+                        currentActivity.navigateToFragment(modalFragmentClass, null, null, "CallerID");
                     }
                     break;
                     case Diagnose:
                     {
                         Class modalFragmentClass = DiagnoseFragment.class;
                         BaseActivity currentActivity = BaseActivity.currentActivity;
-                        currentActivity.showModalFragment(modalFragmentClass, null, null, "Diagnose");
+                        currentActivity.navigateToFragment(modalFragmentClass, null, null, "Diagnose");
                     }
                     break;
                     default:
@@ -3182,11 +3184,11 @@ public class AppCommunicationControl implements CallDirection
 
                             FragmentManager fm = CallActivity.instance.getSupportFragmentManager();
 
-                            if (fm.e() > 0)
+                            if (fm.getBackStackEntryCount() > 0)
                             {
-                                activeFragmentClass = fm.b(fm.e() - 1).getClass();
+                                activeFragment = (BaseFragment) fm.findFragmentByTag(fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName());
 
-                                activeFragment = (BaseFragment) fm.a(activeFragmentClass.getName());
+                                activeFragmentClass = (activeFragment == null) ? null : activeFragment.getClass();
                             }
                         }
 

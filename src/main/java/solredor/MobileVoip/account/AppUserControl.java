@@ -13,9 +13,11 @@ import GarleLin.VCCBException;
 import GarleLin.WakeUp.IWakeUp;
 
 import android.annotation.SuppressLint;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.view.Gravity;
 import android.widget.Toast;
@@ -25,6 +27,7 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 
+import solredor.MobileVoip.account.AppUserControlListener.VerifyHandler.VerifyResult;
 import solredor.MobileVoip.application.MobileVoipApplication;
 import solredor.MobileVoip.fingerprint.FingerprintTask;
 import solredor.MobileVoip.NonWidgets.web.WebRequests;
@@ -49,19 +52,14 @@ import java.util.regex.Pattern;
 
 import shared.MobileVoip.ErrorCode;
 import shared.MobileVoip.MobileApplication;
-import shared.MobileVoip.NetworkConnectionType;
-import shared.MobileVoip.calllog.CallLogEntry;
-import shared.MobileVoip.calllog.CallLogEvent;
-import shared.MobileVoip.calllog.CallLogListener;
-import shared.MobileVoip.calllog.CallLogQuery;
-import shared.MobileVoip.calllog.CallLogs;
-import shared.MobileVoip.eventlog.EventLog2;
-import shared.MobileVoip.eventlog.EventType;
+import shared.MobileVoip.EventLog2;
+import shared.MobileVoip.EventLog2.EventType;
+import shared.MobileVoip.CallLogStore;
 import shared.contacts.ContactSource;
 import shared.contacts.ContactSourceFactory;
 import shared.contacts.ContactsListener;
 
-public class AppUserControl implements WebResponseListener, AppUserControlListener, CallLogListener, ContactsListener {
+public class AppUserControl implements WebResponseListener, AppUserControlListener, CallLogStore.Listener, ContactsListener {
 
     final private PermissionChecker permissionChecker;
     private IConfigurationStorage.ApplicationType applicationType;
@@ -73,12 +71,12 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
     private Float lastBalance = null;
 
     private CallDirection callControlHandler;
-    private Countries configStorage;
-    private ConnectionsCallback networkInfo;
+    private ConfigStorage configStorage;
+    private ConnectivityControl networkInfo;
     private MobileApplication application;
-    private WakeUpHandler wakeUpHandler;
-    private CallHandler callHandler;
-    private CallLogModel phoneHandler;
+    private UserAlertHandler wakeUpHandler;
+    private VoipContacts callHandler;
+    private PhoneDataManager phoneHandler;
     private FeedbackSender feedbackSender;
     private PurchaseFlow purchaseFlow;
 
@@ -88,8 +86,8 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
      * reference.
      */
     private int[] autoLoginUrlRequest = null;
-    private ArrayList<ProviderEntry> providerList = new ArrayList<ProviderEntry>();
-    private ProviderListState providerListState = ProviderListState.Idle;
+    private ArrayList<ListItem> providerList = new ArrayList<ListItem>();
+    private ReceiveState providerListState = ReceiveState.Idle;
     /**
      * One-element out parameter. GetProviderList writes the request reference into index 0, and
      * CancelGetProviderList reads it back.
@@ -164,11 +162,11 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
      */
     public void initialize(
             CallDirection cch,
-            Countries configStorage,
-            ConnectionsCallback ni,
-            WakeUpHandler wakeUpHandler,
-            CallHandler callHandler,
-            CallLogModel phoneHandler) {
+            ConfigStorage configStorage,
+            ConnectivityControl ni,
+            UserAlertHandler wakeUpHandler,
+            VoipContacts callHandler,
+            PhoneDataManager phoneHandler) {
 
         callControlHandler = cch;
         this.configStorage = configStorage;
@@ -211,15 +209,15 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
                     }
                     break;
                 case Disconnected:
-                    NetworkConnectionType networkType = networkInfo.getConnectionType();
-                    if (networkType == NetworkConnectionType.connectionTypeNoInternet &&
+                    IUserAccount.InternetConnectionType networkType = networkInfo.getConnectionType();
+                    if (networkType == IUserAccount.InternetConnectionType.connectionTypeNoInternet &&
                             errorNr == ErrorCode.connectionLostError.getCode()) {
                         showFullDiagnostic = false;
                     }
                     break;
                 case NoInternet:
-                    NetworkConnectionType cConnectionType = networkInfo.getConnectionType();
-                    if (cConnectionType == NetworkConnectionType.connectionTypeNoInternet) {
+                    IUserAccount.InternetConnectionType cConnectionType = networkInfo.getConnectionType();
+                    if (cConnectionType == IUserAccount.InternetConnectionType.connectionTypeNoInternet) {
                         showFullDiagnostic = false;
                     }
                     break;
@@ -230,7 +228,7 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
             }
 
             if (showFullDiagnostic) {
-                MobileVoipApplication.instance.showAlert("Connection Lost (" + s + ")", null, false);
+                showDialog("Connection Lost (" + s + ")", null, null, null);
             }
             if (s == IUserAccount.UserState.LoggedOnFailed ||
                     s == IUserAccount.UserState.Disconnected ||
@@ -274,7 +272,7 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
 
             // While exiting, the new state is recorded but no broadcasts go out. Call control,
             // balance and dialer are left unchanged.
-            if (MobileVoipApplication.instance.isExiting()) {
+            if (MobileVoipApplication.instance.isShuttingDown()) {
                 return;
             }
 
@@ -291,11 +289,11 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
             if (userState == IUserAccount.UserState.LoggedOn) {
                 registrationRetries = 0L;
                 Log2.logInfo("mv", "User was logged on");
-                callControlHandler.setOffline(false);
+                callControlHandler.setCallBlocked(false);
             } else if (userState == IUserAccount.UserState.LoggedOff || userState == IUserAccount.UserState.Disconnected) {
                 lastBalance = null;
-                callControlHandler.setOffline(true);
-                callControlHandler.resetCalls();
+                callControlHandler.setCallBlocked(true);
+                callControlHandler.resetP2PStateMachine();
                 updateBalance("", false);
                 callHandler.reset();
             }
@@ -338,13 +336,13 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
                     break;
             }
 
-            MobileVoipApplication.instance.getTracker().sendEvent(
+            MobileVoipApplication.instance.getServiceManager().trackEvent(
                     context.getResources().getString(R.string.AnalyticsCategories_UserControl),
                     sAction,
                     context.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
 
             if (s == IUserAccount.UserState.LoggedOn) {
-                CallLogs.register(this);
+                CallLogStore.instance.resolve(this, 50);
             }
         }
     }
@@ -360,13 +358,13 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
             case Idle:
                 iResult = UserAccount.getInstance().GetProviderList(providerListRequest);
                 if (iResult == 0) {
-                    setProviderListState(ProviderListState.Receiving);
+                    setProviderListState(ReceiveState.Receiving);
                 }
                 break;
             case Received:
                 iResult = UserAccount.getInstance().GetProviderList(providerListRequest);
                 if (iResult == 0) {
-                    setProviderListState(ProviderListState.Receiving);
+                    setProviderListState(ReceiveState.Receiving);
                 }
                 break;
             default:
@@ -381,7 +379,7 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
         switch (providerListState) {
             case Receiving:
                 UserAccount.getInstance().CancelGetProviderList(providerListRequest[0]);
-                setProviderListState(ProviderListState.Idle);
+                setProviderListState(ReceiveState.Idle);
                 break;
             default:
                 break;
@@ -400,9 +398,9 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
      * update=true forces a new request even if a list was received or is pending. Returns null
      * until the state is Received, so callers wait for the PROVIDER_LIST_STATE notification.
      */
-    public ArrayList<ProviderEntry> getProviders(boolean update) {
+    public ArrayList<ListItem> getProviders(boolean update) {
         if (update) {
-            providerListState = ProviderListState.Idle;
+            providerListState = ReceiveState.Idle;
         }
 
         switch (providerListState) {
@@ -427,7 +425,7 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
      * The intent captures the new state now. The posted runnable logs whatever providerListState
      * holds when it runs. MainActivity.instance must exist.
      */
-    private void setProviderListState(ProviderListState s) {
+    private void setProviderListState(ReceiveState s) {
         providerListState = s;
         final Intent serviceIntent = new Intent("solredor.MobileVoip.BroadCastId.PROVIDER_LIST_STATE");
         serviceIntent.putExtra("solredor.MobileVoip.Value.PROVIDER_LIST_STATE", s.getValue());
@@ -682,7 +680,7 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
         TraceScope.logFormat(this, "SignOut");
         EventLog2.log(EventType.VCCB, "SignOut requested");
 
-        if (performAction(PermissionAction.LogOut)) {
+        if (performAction(AccountAction.LogOut)) {
             permissionChecker.suspendChecks();
             switch (applicationType) {
                 case SipGo:
@@ -729,9 +727,9 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
      * cancelled.
      */
     @SuppressLint("UseSparseArrays")
-    private final HashMap<Integer, AutoLoginUrlCallback> topUpUrlCallbacks = new HashMap<Integer, AutoLoginUrlCallback>();
+    private final HashMap<Integer, MessageSink> topUpUrlCallbacks = new HashMap<Integer, MessageSink>();
 
-    public int startNarratorRequest(AutoLoginUrlCallback callback, String originator) {
+    public int startNarratorRequest(MessageSink callback, String originator) {
         CLock.getInstance().myLock();
         TraceScope.begin();
         try {
@@ -885,7 +883,7 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
     @Override
     public int IUserAccountGetConnectionType() {
         TraceScope.logFormat(this, "IUserAccountGetConnectionType");
-        return networkInfo.getConnectionType().getValue();
+        return networkInfo.getConnectionType().getId();
     }
 
     @Override
@@ -968,7 +966,7 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
     }
 
     /**
-     * The balance line is visible only below 2.01. For example, 2.00 shows it and 2.01 hides it. A
+     * The balance is flagged low only below 2.01. For example, 2.00 is low and 2.01 is not. A
      * rise of at least 0.01 over the last balance shows the credit-increased message. For example,
      * 3.00 followed by 8.00 counts as a rise of 5.00.
      */
@@ -991,8 +989,8 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
                 if (buyCreditPending) {
                     // Purchase ok via App
                     if (MobileVoipApplication.instance != null) {
-                        MobileVoipApplication.instance.getTracker()
-                                .sendEvent(
+                        MobileVoipApplication.instance.getServiceManager()
+                                .trackEvent(
                                         context.getResources().getString(R.string.AnalyticsCategories_BuyCredit),
                                         context.getResources().getString(R.string.AnalyticsEventAction_PurchaseOkApp),
                                         context.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
@@ -1000,8 +998,8 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
                 } else {
                     // Purchase ok web
                     if (MobileVoipApplication.instance != null) {
-                        MobileVoipApplication.instance.getTracker()
-                                .sendEvent(
+                        MobileVoipApplication.instance.getServiceManager()
+                                .trackEvent(
                                         context.getResources().getString(R.string.AnalyticsCategories_BuyCredit),
                                         context.getResources().getString(R.string.AnalyticsEventAction_PurchaseOkWeb),
                                         context.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
@@ -1032,16 +1030,16 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
         );
     }
 
-    public BalanceInfo getUiState() {
+    public BalanceInfo getUiNotifier() {
         return uiState;
     }
 
     /**
      * The same text goes to the main, drawer and login receivers.
      */
-    private void updateBalance(String str, boolean visible) {
-        uiState.text = str;
-        uiState.visible = visible;
+    private void updateBalance(String str, boolean lowBalance) {
+        uiState.balance = str;
+        uiState.lowBalance = lowBalance;
 
         final Intent serviceIntent = new Intent("solredor.Scydo.BroadCastId.USERBALANCE_INFORMATION_MAIN");
         serviceIntent.putExtra("solredor.Scydo.Value.USERBALANCE_INFORMATION", str);
@@ -1160,11 +1158,11 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
                     startBrowser(sUrl);
                 }
             } else if (topUpUrlCallbacks.containsKey(iUrlReference)) {
-                AutoLoginUrlCallback cb = topUpUrlCallbacks.remove(iUrlReference);
+                MessageSink cb = topUpUrlCallbacks.remove(iUrlReference);
                 if (iError == 0) {
-                    cb.onUrl(sUrl);
+                    cb.onAcceptText(sUrl);
                 } else {
-                    cb.onError();
+                    cb.onAccept();
                 }
             }
         } finally {
@@ -1176,7 +1174,7 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
     /**
      * Runs under CLock, which guards providerList and providerListState together with
      * getProviderList. The list is cleared, rebuilt from the parallel arrays, and sorted by
-     * ProviderEntry's natural order. Then the system provider is moved to index 0. Each array must
+     * ListItem's natural order. Then the system provider is moved to index 0. Each array must
      * hold at least iProviderListCount entries.
      */
     @Override
@@ -1194,14 +1192,14 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
             // This placeholder is never added to the list. With no matching rank it is what
             // remove() receives, and the sorted order is kept. If several entries match, the last
             // one wins.
-            ProviderEntry systemProvider = new ProviderEntry();
+            ListItem systemProvider = new ListItem();
 
             for (int index = 0; index < iProviderListCount; index++) {
-                ProviderEntry entry = new ProviderEntry();
-                entry.rank = aiProviderRank[index];
-                entry.priority = aiProviderPriorityOrder[index];
-                entry.order = aiProviderDisplayOrder[index];
-                entry.label = asProviderName[index];
+                ListItem entry = new ListItem();
+                entry.providerId = aiProviderRank[index];
+                entry.productId = aiProviderPriorityOrder[index];
+                entry.brandId = aiProviderDisplayOrder[index];
+                entry.name = asProviderName[index];
                 providerList.add(entry);
 
                 if (aiProviderRank[index] == systemReference) {
@@ -1217,14 +1215,14 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
             showDialog(
                     context.getResources().getString(R.string.AppUserControl_PermissionDialogTitle),
                     context.getResources().getString(R.string.VCCBError_userAccountConnectionDown),
-                    new AlertDialogInfo.AlertButton(
+                    new AlertInfo.ButtonInfo(
                             context.getResources().getString(R.string.Global_ButtonTextOk),
                             null
                     ),
                     null);
         }
 
-        setProviderListState(ProviderListState.Received);
+        setProviderListState(ReceiveState.Received);
 
         CLock.getInstance().myUnlock();
     }
@@ -1335,11 +1333,11 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
     }
 
     @Override
-    public boolean performAction(PermissionAction action) {
+    public boolean performAction(AccountAction action) {
         return permissionChecker.canPerform(action, null);
     }
 
-    public boolean checkPermission(PermissionAction action, PermissionInfo info) {
+    public boolean checkPermission(AccountAction action, AccountInfo info) {
         return permissionChecker.canPerform(action, info);
     }
 
@@ -1430,7 +1428,7 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
             this.suspended = false;
         }
 
-        public String getActionText(PermissionAction a) {
+        public String getActionText(AccountAction a) {
             switch (a) {
                 case BuyCredit:
                     return this.buyCreditDesc;
@@ -1518,10 +1516,10 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
             if (result.isAllowed()) {
                 if (!LocalAccess.getInstance().IsLocalAccessAllowed()) {
                     return this.notAllowed;
-                } else if (phoneHandler.getPhoneCountryCode() == -1) {
+                } else if (phoneHandler.getSimCountryId() == -1) {
                     return this.noPhoneCountry;
                 } else {
-                    switch (phoneHandler.getMobileNetworkState()) {
+                    switch (phoneHandler.getRoamingState()) {
                         case roaming:
                             return this.roaming;
                         case no_mobile_network:
@@ -1647,7 +1645,7 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
          * LogOut uses the general state check, not checkLogOut. ForgotPassword and ForgotUsername
          * use checkLogOut. Any action not listed is refused as undefined.
          */
-        public PermissionResult resultFor(PermissionAction action) {
+        public PermissionResult resultFor(AccountAction action) {
             switch (action) {
                 case BuyCredit:
                 case LogOut:
@@ -1682,7 +1680,7 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
          * dialog is built. The action-format string takes four arguments and the reason-format
          * string takes two.
          */
-        public boolean canPerform(PermissionAction action, PermissionInfo cc) {
+        public boolean canPerform(AccountAction action, AccountInfo cc) {
             PermissionResult result = resultFor(action);
             if (!result.isAllowed()) {
                 String text;
@@ -1699,7 +1697,7 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
                     if (result.info.suggestion != null) {
                         text += String.format(Locale.US, this.context.getResources().getString(R.string.AppUserControl_PermissionDialogMessageSuggestion), result.info.suggestion);
                     }
-                    showDialog(this.context.getResources().getString(R.string.AppUserControl_PermissionDialogTitle), text, new AlertDialogInfo.AlertButton(this.context.getResources().getString(R.string.Global_ButtonTextOk), null), null);
+                    showDialog(this.context.getResources().getString(R.string.AppUserControl_PermissionDialogTitle), text, new AlertInfo.ButtonInfo(this.context.getResources().getString(R.string.Global_ButtonTextOk), null), null);
                 }
                 return false;
             } else {
@@ -1712,14 +1710,14 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
          * the only allowed result.
          */
         private class PermissionResult {
-            PermissionInfo info;
+            AccountInfo info;
 
             public PermissionResult() {
                 this.info = null;
             }
 
             public PermissionResult(String action, String reason, String suggestion) {
-                this.info = new PermissionInfo(action, reason, suggestion);
+                this.info = new AccountInfo(action, reason, suggestion);
             }
 
             public boolean isAllowed() {
@@ -1789,12 +1787,12 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
      * Otherwise it returns false and shows nothing.
      */
     @Override
-    public boolean isLoggedIn() {
+    public boolean showBuyCredit() {
         if (application.smsHandler.isEnabled(AppSettings.SettingKey.buy_credit)) {
             showDialog(
                     ErrorServerInfo.getInstance().GetHeader(context.getResources().getString(R.string.AppUserControl_ShowBuyCreditDialogTitle)),
                     ErrorServerInfo.getInstance().GetMediumText(context.getResources().getString(R.string.AppUserControl_ShowBuyCreditDialogBuyMessage)),
-                    new AlertDialogInfo.AlertButton(
+                    new AlertInfo.ButtonInfo(
                             context.getResources().getString(R.string.LayoutSettings_ButtonTextBuyCredit),
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -1810,7 +1808,7 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
                                             CLock.getInstance().myUnlock();
                                         }
                                         purchaseFlow = new PurchaseFlow();
-                                        if (purchaseFlow.status == PurchaseState.Status.Idle) {
+                                        if (purchaseFlow.status == BillingHandler.Status.Idle) {
                                             if (((MobileApplication) context).smsHandler.isEnabled(AppSettings.SettingKey.inapp_billing)) {
                                                 buyCreditPending = true;
                                                 purchaseFlow.requestProducts();
@@ -1820,7 +1818,7 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
                                     }
                                 }
                             }),
-                    new AlertDialogInfo.AlertButton(
+                    new AlertInfo.ButtonInfo(
                             context.getResources().getString(R.string.close),
                             null)
             );
@@ -1848,8 +1846,8 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
 
         CLock.getInstance().myLock();
         try {
-            callControlHandler.shutdown();
-            callControlHandler.reset("", null);
+            callControlHandler.abortAllCalls();
+            callControlHandler.setNumberAndName("", null);
             application.stop();
         } finally {
             CLock.getInstance().myUnlock();
@@ -1871,12 +1869,12 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
     }
 
     private int alertId = -1;
-    private AlertDialogInfo alertDialog = null;
+    private AlertInfo alertDialog = null;
 
     /**
      * Returns null for any id other than the one from the latest showDialog call.
      */
-    public AlertDialogInfo getPendingAlert(int id) {
+    public AlertInfo getPendingAlert(int id) {
         if (id == alertId) {
             return alertDialog;
         } else {
@@ -1890,16 +1888,16 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
      * getPendingAlert(0) returns null. A receiver handling an older broadcast gets nothing.
      */
     @Override
-    public void showDialog(String title, String message, AlertDialogInfo.AlertButton okButton, AlertDialogInfo.AlertButton cancelButton) {
+    public void showDialog(String title, String message, AlertInfo.ButtonInfo okButton, AlertInfo.ButtonInfo cancelButton) {
         final int id = ++alertId;
-        alertDialog = new AlertDialogInfo(title, message, okButton, cancelButton);
+        alertDialog = new AlertInfo(title, message, okButton, cancelButton);
         Intent intent = new Intent("solredor.MobileApplication.Value.ALERTDIALOG");
         intent.putExtra("solredor.MobileApplication.Value.ALERTDIALOG_ID", id);
         context.sendBroadcast(intent);
     }
 
     @Override
-    public void onCallLogResolved(CallLogQuery query, CallLogEntry[] resolved) {
+    public void onCallLogResolved(CallLogStore.ResolveRequest query, CallLogStore.Call[] resolved) {
         Log2.logInfo(
                 "AppUserControl",
                 "[CallLogResolved] Total calls found: " + resolved.length + ", last call: " + resolved[0].callId + ", number: " + resolved[0].number + ", time: " + resolved[0].date.getTime());
@@ -1937,7 +1935,8 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
 
     /**
      * A verification starts only after the retriever starts successfully. A failure is only logged
-     * and no request is sent.
+     * and no request is sent. The retriever's one broadcast (the SMS, or no text on timeout) goes
+     * to handleSmsText.
      */
     public void startSmsRetriever(final String originator) {
         Task<Void> task = SmsRetriever.getClient(context).startSmsRetriever();
@@ -1945,6 +1944,13 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
             @Override
             public void onSuccess(Void aVoid) {
                 Log2.logTrace("CLI", "Successfully started retriever");
+                context.registerReceiver(new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context receiverContext, Intent intent) {
+                        context.unregisterReceiver(this);
+                        handleSmsText(intent.getStringExtra(SmsRetriever.EXTRA_SMS_MESSAGE));
+                    }
+                }, new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION));
                 startSmsVerification(originator);
             }
         });
@@ -2022,7 +2028,7 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
      * In-app purchase flow. cancel() always ends in Cancelled, and start() acts only from Idle, so
      * a flow cannot be reused after cancel. A new PurchaseFlow is created for each attempt.
      */
-    private class PurchaseFlow implements PurchaseState {
+    private class PurchaseFlow implements BillingHandler {
         private Integer requestId = null;
         private ProductInfo[] products = null;
         private String errorMessage = null;
@@ -2197,7 +2203,7 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
         purchaseFlow.start();
     }
 
-    public PurchaseState getPurchaseFlow() {
+    public BillingHandler getPurchaseFlow() {
         return purchaseFlow;
     }
 
@@ -2382,7 +2388,7 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
      * The new request becomes current even if start failed. In that case it is already finished
      * with rcSystemError and no result is delivered to the listener.
      */
-    private VerificationRequestState startNarratorVerification0(String originator, VerificationListener listener) {
+    private VerifyHandler startNarratorVerification0(String originator, VerificationListener listener) {
         cancelAllVerifications();
         NarratorVerificationRequest narratorRequest = new NarratorVerificationRequest(listener);
         narratorRequest.start(originator);
@@ -2390,7 +2396,7 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
         return narratorRequest;
     }
 
-    private VerificationRequestState startSmsRequest(String originator, VerificationListener listener) {
+    private VerifyHandler startSmsRequest(String originator, VerificationListener listener) {
         cancelAllVerifications();
         SmsVerificationRequest smsVerificationRequest = new SmsVerificationRequest(listener);
         smsVerificationRequest.start(originator);
@@ -2430,7 +2436,7 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
      * Only the previous validation is cancelled here, not the verification request. A validation
      * started from an SMS must not cancel the verification that spawned it.
      */
-    private VerificationRequestState startValidationRequest(String originator, String validationCode, VerificationListener listener) {
+    private VerifyHandler startValidationRequest(String originator, String validationCode, VerificationListener listener) {
         cancelSmsVerification();
         ValidationRequest validationRequest = new ValidationRequest(listener);
         validationRequest.start(originator, validationCode);
@@ -2456,11 +2462,11 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
         }
     }
 
-    public VerificationRequestState getValidationRequest() {
+    public VerifyHandler getValidationRequest() {
         return smsRequest;
     }
 
-    public VerificationRequestState getVerificationRequest() {
+    public VerifyHandler getVerificationRequest() {
         return verificationRequest;
     }
 
@@ -2472,7 +2478,7 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
      * success. result starts as rcSuccess and holds its final value only after finish. canRetry
      * mirrors the checkFlags of the completing result.
      */
-    public abstract class VerificationRequest implements VerificationRequestState {
+    public abstract class VerificationRequest implements VerifyHandler {
         protected String message;
         protected Integer requestId = null;
         protected VerifyResult result = VerifyResult.rcSuccess;
@@ -2539,7 +2545,7 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
      */
     VerificationListener verificationListener = new VerificationListener() {
         @Override
-        public void deliverResult(VerificationRequestState state) {
+        public void deliverResult(VerifyHandler state) {
             notifyVerificationResult(state);
         }
     };
@@ -2697,15 +2703,15 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
         }
     }
 
-    public VerificationRequestState startNarratorVerification(String originator) {
+    public VerifyHandler startNarratorVerification(String originator) {
         return startNarratorVerification0(originator, verificationListener);
     }
 
-    public VerificationRequestState startSmsVerification(String originator) {
+    public VerifyHandler startSmsVerification(String originator) {
         return startSmsRequest(originator, verificationListener);
     }
 
-    public VerificationRequestState startVerification(String originator, String validationCode) {
+    public VerifyHandler startVerification(String originator, String validationCode) {
         return startValidationRequest(originator, validationCode, verificationListener);
     }
 
@@ -2745,7 +2751,7 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
      * replaces the action with the "Verification_Done" broadcast and shows an info dialog. Any
      * other non-success result shows an error dialog. Success shows no dialog.
      */
-    private void notifyVerificationResult(VerificationRequestState state) {
+    private void notifyVerificationResult(VerifyHandler state) {
         String type = (state instanceof ValidationRequest ? "solredor.MobileVoip.BroadCastId.VALIDATION_REQUEST_UPDATE" : "solredor.MobileVoip.BroadCastId.VERIFICATION_REQUEST_UPDATE");
 
         // The message resource is looked up by name. For example, rcSystemError needs a string
@@ -2770,7 +2776,7 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
 
             showDialog(ErrorServerInfo.getInstance().GetHeader(context.getResources().getString(R.string.PhoneNumbersActivity_ShowProgressVerifyingCodeInfo)),
                     errorMessage,
-                    new AlertDialogInfo.AlertButton(
+                    new AlertInfo.ButtonInfo(
                             context.getResources().getString(R.string.Global_ButtonTextOk),
                             null
                     ),
@@ -2783,7 +2789,7 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
 
             showDialog(ErrorServerInfo.getInstance().GetHeader(context.getResources().getString(R.string.PhoneNumbersActivity_Errorcode_TitleMessage)),
                     errorMessage,
-                    new AlertDialogInfo.AlertButton(
+                    new AlertInfo.ButtonInfo(
                             context.getResources().getString(R.string.Global_ButtonTextOk),
                             null
                     ),
@@ -2808,7 +2814,7 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
     }
 
     @Override
-    public void onUnusedEvent(CallLogEvent type, int state) {
+    public void onCallLogDeleted(CallLogStore.DeleteRequest type, int state) {
     }
 
     /**
@@ -2817,7 +2823,7 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
      * the two busy states a user command is stored in pendingCommand. It is replayed after the
      * next final VCCB state.
      */
-    public static class SipLoginStateMachine implements LoginStateListener {
+    public static class SipLoginStateMachine {
         LoginUiState uiState = new LoginUiState();
         private LoginState state = LoginState.loggedOff;
         private LoginAccount pendingLogin = null;
@@ -3314,7 +3320,7 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
          */
         private void login(String username, String password, String providerName, String server, String proxy, int port) {
             EventLog2.log(EventType.User, "New account: " + username);
-            TraceScope.logFormat("SIPUserLogin - username=%s, password=%s, SIPProviderName=%s, SIPServer=%s, SIPProxy=%s, SIPPort=%d",
+            TraceScope.logFormat(this, "SIPUserLogin - username=%s, password=%s, SIPProviderName=%s, SIPServer=%s, SIPProxy=%s, SIPPort=%d",
                     username, "*****", providerName, server, proxy, port);
 
             pendingLogin = new LoginAccount(username, password, providerName, server, proxy, port);

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 public interface AppUserControlListener extends IUserAccount, IUserAlert {
     void showMessage(String message, int icon, int color);
 
-    void showChoice(String message, String title, int okString, int cancelString);
+    void showMessage(String title, String text, int duration, int gravity);
 
     void showDialog(String title, String message,
 						   AlertInfo.ButtonInfo pb, AlertInfo.ButtonInfo nb);
@@ -25,10 +25,10 @@ public interface AppUserControlListener extends IUserAccount, IUserAlert {
 
 	UserState getUserState();
 	UserAccountInfo getAccountInfo();
-	String getUsername();
+	String getCallerIdText();
 	ArrayList<String> getCallerIds();
 
-	boolean isLoggedIn();
+	boolean showBuyCredit();
 
 	void refresh();
 
@@ -53,15 +53,15 @@ public interface AppUserControlListener extends IUserAccount, IUserAlert {
 	}
 
 	/**
-	 * The natural order is by label, ignoring case; order, priority and rank play no part in
-	 * compareTo.
+	 * The natural order is by name, ignoring case; brandId, productId and providerId play no part
+	 * in compareTo.
 	 */
 	class ListItem implements Comparable
 	{
-		public String label;
-		public int order;
-		public int priority;
-		public int rank;
+		public String name;
+		public int brandId;
+		public int productId;
+		public int providerId;
 
 		@Override
 		public int compareTo(Object other)
@@ -74,17 +74,17 @@ public interface AppUserControlListener extends IUserAccount, IUserAlert {
 		@SuppressWarnings("UnusedDeclaration")
 		public int compareByLabel(ListItem other)
 		{
-			// A null other ranks this item after it; a null label on this item throws
+			// A null other ranks this item after it; a null name on this item throws
 			// NullPointerException.
 			if (other == null)
 				return 1;
-			return label.compareToIgnoreCase(other.label);
+			return name.compareToIgnoreCase(other.name);
 		}
 
 		@Override
 		public String toString()
 		{
-			return label;
+			return name;
 		}
 	}
 
@@ -119,19 +119,19 @@ public interface AppUserControlListener extends IUserAccount, IUserAlert {
 
 	class AccountInfo
 	{
-		public String userName;
-		public String secret;
-		public String reference;
+		public String reason;
+		public String suggestion;
+		public String action;
 
 		/**
-		 * The argument order is reference, userName, secret, which differs from the field order;
+		 * The argument order is action, reason, suggestion, which differs from the field order;
 		 * the no-arg constructor leaves all three null.
 		 */
-		public AccountInfo(String reference, String userName, String secret)
+		public AccountInfo(String action, String reason, String suggestion)
 		{
-			this.userName = userName;
-			this.secret = secret;
-			this.reference = reference;
+			this.reason = reason;
+			this.suggestion = suggestion;
+			this.action = action;
 		}
 
 		public AccountInfo()
@@ -139,16 +139,16 @@ public interface AppUserControlListener extends IUserAccount, IUserAlert {
 		}
 	}
 
-	class LoginRequest
+	class BalanceInfo
 	{
 		public Listener callback;
-		public String name;
-		public boolean remember;
+		public String balance;
+		public boolean lowBalance;
 
 		/**
-		 * name stays null and remember stays false until the caller sets them.
+		 * balance stays null and lowBalance stays false until the caller sets them.
 		 */
-		public LoginRequest(Listener callback)
+		public BalanceInfo(Listener callback)
 		{
 			this.callback = callback;
 		}
@@ -158,7 +158,7 @@ public interface AppUserControlListener extends IUserAccount, IUserAlert {
 	}
 
 
-	interface ResultCallback {
+	interface VerificationListener {
 		void deliverResult(VerifyHandler handler);
 	}
 
@@ -308,8 +308,8 @@ public interface AppUserControlListener extends IUserAccount, IUserAlert {
 		void onAcceptText(String msg);
 	}
 
-    public interface TokenProvider {
-        String getToken();
+    public interface ProductInfo {
+        String getProductId();
     }
 
     public static enum ReceiveState {
@@ -341,7 +341,7 @@ public interface AppUserControlListener extends IUserAccount, IUserAlert {
         }
     }
 
-    public static enum ValidateState {
+    public static enum CreationState {
         Idle(0),
         Creating(1),
         Asking_Validate_Code(2),
@@ -351,7 +351,7 @@ public interface AppUserControlListener extends IUserAccount, IUserAlert {
 
         private final int value;
 
-        private ValidateState(int i) {
+        private CreationState(int i) {
             value = i;
         }
 
@@ -360,24 +360,22 @@ public interface AppUserControlListener extends IUserAccount, IUserAlert {
         }
     }
 
-    public static interface LoginSourceHolder {
-        public static enum LoginSource {
+    public static interface BannerHandler {
+        public static enum BannerSource {
             ThirdParty,
             WebClient,
             None
         }
     }
 
-	static interface AppScreenHolder {
-        public static enum AppScreen {
-            LoginScreen,
-            FullApp,
-            NotifyingInFullApp
-        }
-	}
+    enum UiState {
+        LoginScreen,
+        FullApp,
+        NotifyingInFullApp
+    }
 
     public static interface BillingHandler {
-        public static enum BillingState {
+        public static enum Status {
             Idle,
             ResolvingBillingSupported,
             RequestingProductsList,
@@ -391,19 +389,19 @@ public interface AppUserControlListener extends IUserAccount, IUserAlert {
             Cancelled
         }
 
-        public BillingState getState();
+        public Status getState();
 
-        public String getSelectedProduct();
+        public String getErrorMessage();
 
-        public boolean isBillingSupported();
-        public boolean isProductAllowed();
+        public boolean isBusy();
+        public boolean isStateUnchanged();
 
         public boolean isCancelled();
-        public void cancel();
-        public boolean isPurchaseOk();
+        public void rememberState();
+        public boolean isBillingNotPossible();
     }
 
-    public static interface PurchaseSubmitter {
+    public static interface FeedbackState {
         public enum SubmitState {
             Idle,
             WaitResponse,
@@ -411,8 +409,8 @@ public interface AppUserControlListener extends IUserAccount, IUserAlert {
             Error
         }
 
-        public boolean isSubmitted();
-        public void submit();
+        public boolean isProcessed();
+        public void markProcessed();
         public SubmitState getState();
         public void reset();
     }

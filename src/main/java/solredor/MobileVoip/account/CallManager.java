@@ -68,10 +68,11 @@ public class CallManager
         // When creating a call start, look for an emergency call.
 		if (PhoneNumberUtils.isEmergencyNumber(destinationNumber))
 		{
-			// Emergency numbers leave the method here, before any VoIP, call back, local access,
-			// message or top-up path and before event tracking.
+			// Emergency numbers are called as a phone call and leave the method here, before any
+			// VoIP, call back, local access, message or top-up path and before event tracking.
 			Intent callIntent = new Intent(Intent.ACTION_CALL);
         	callIntent.setData(Uri.parse("tel:" + destinationNumber));
+			baseActivity.startActivity(callIntent);
 			return;
 		}
     	
@@ -82,9 +83,9 @@ public class CallManager
     		// Start a VoIP call - even to an e164
     		if(callType.equalsIgnoreCase("VOIP Call")) {
     			// Call types are compared ignoring case, and an unmatched type does nothing. If
-    			// dialVoip returns false, the activity starts the call itself; the event is
+    			// no missing-caller-id dialog is shown, the activity starts the call itself; the event is
     			// tracked either way.
-    			if (!mobileVoipApplication.callEventHandler.dialVoip(callType, destinationNumber, name)) {
+    			if (!mobileVoipApplication.callEventHandler.checkCallerIdBeforeCall(callType, destinationNumber, name)) {
 	    			baseActivity.startCall(callType, destinationNumber, name);
     			}
 				mobileVoipApplication.getServiceManager().trackEvent(uiState,
@@ -94,14 +95,14 @@ public class CallManager
     		}
     		// Call back
     		else if(callType.equalsIgnoreCase("Call Back")) {
-    			mobileVoipApplication.callEventHandler.dialCallBack(baseActivity, destinationNumber, name);
+    			mobileVoipApplication.callEventHandler.startCallBackWithNumbers(baseActivity, destinationNumber, name);
 				mobileVoipApplication.getServiceManager().trackEvent(uiState,
 						baseActivity.getResources().getString(R.string.AnalyticsEventAction_CallTypeCallBack),
 						baseActivity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), (long) 1);
     		}
     		// Local call
     		else if(callType.equalsIgnoreCase("Local Access")) {
-    			mobileVoipApplication.callEventHandler.dialLocalAccess(baseActivity, destinationNumber, name);
+    			mobileVoipApplication.callEventHandler.requestLocalAccessCall(baseActivity, destinationNumber, name);
 				mobileVoipApplication.getServiceManager().trackEvent(uiState,
 						baseActivity.getResources().getString(R.string.AnalyticsEventAction_CallTypeLocalAccess),
 						baseActivity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
@@ -138,7 +139,7 @@ public class CallManager
 		MobileVoipApplication mobileVoipApplication = (MobileVoipApplication) baseActivity.getApplication();
 		lastActivity = baseActivity;
 
-        return mobileVoipApplication.callEventHandler.tryVoipCall(number, name, baseActivity);
+        return mobileVoipApplication.callEventHandler.startVoipCall(number, name, baseActivity);
     }
     
     /*
@@ -148,7 +149,7 @@ public class CallManager
     {
 		MobileVoipApplication mobileVoipApplication = (MobileVoipApplication) baseActivity.getApplication();
 		lastActivity = baseActivity;
-        return mobileVoipApplication.callEventHandler.dialWithAccount(baseActivity,destinationNumber, name,account);
+        return mobileVoipApplication.callEventHandler.initiateCallBack(baseActivity,destinationNumber, name,account);
     }
  
     public void onCallStarted(BaseActivity baseActivity)
@@ -201,10 +202,10 @@ public class CallManager
     	TraceScope.begin();
     	try {
 	    	if (activity != null) { 
-	    		if(activity.getVoipApplication().isForeground()){
-	    			activity.getVoipApplication().getForegroundService().stopForeground(true);
+	    		if(activity.getServiceConnection().isBound()){
+	    			activity.getServiceConnection().getService().stopForeground(true);
 	    		}
-	    		activity.getVoipApplication().clearNotifications();
+	    		activity.getVoipApplication().cancelNotifications();
 	    	}
 	    	if(activity != null && activity instanceof CallActivity) {
 	    		((CallActivity)activity).stopCallActivity();

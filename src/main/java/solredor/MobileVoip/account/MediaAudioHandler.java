@@ -29,7 +29,7 @@ public class MediaAudioHandler implements MediaListener
 	/**
 	 * Current state of the audio routing.
 	 */
-	private RouteState routeState = new RouteState();
+	private AudioState routeState = new AudioState();
 	
 	/**
 	 * Audio route setup completed.
@@ -37,16 +37,16 @@ public class MediaAudioHandler implements MediaListener
 	private boolean routeActive = false;
 
 	/**
-	 * Null until setContext is called; set it before any media callback arrives, because the
+	 * Null until start is called; call it before any media callback arrives, because the
 	 * quality and route callbacks use it without a null check.
 	 */
 	private Context context; 
 
 	/**
-	 * Set this with setCallState before a quality value of 0..4 can arrive, because that branch
+	 * Set this with initialize before a quality value of 0..4 can arrive, because that branch
 	 * reads the connection type from it.
 	 */
-	private ConnectionsCallback callState;
+	private ConnectivityControl callState;
 
     /**
      * The object that records maximum of 10 microphone measurements.
@@ -58,18 +58,18 @@ public class MediaAudioHandler implements MediaListener
      * Constructor.
      * 
      * @param context
-     *            Not used; the context is set with setContext.
+     *            Not used; the context is set with start.
      */
     public MediaAudioHandler(Context context)
     {
     }
 
-    public void setCallState(ConnectionsCallback ccb)
+    public void initialize(ConnectivityControl ccb)
     {
     	callState = ccb;
     }
     
-    public void setContext(Context context)
+    public void start(Context context)
     {
     	this.context = context;
     }
@@ -124,7 +124,7 @@ public class MediaAudioHandler implements MediaListener
 			Intent intent = new Intent("finerae.MobileVoip.BroadcastId.BLUETOOTH.ROUTEAUDIOREQUEST");
 			context.sendBroadcast(intent);
 			setSpeakerOn(routeState.speakerOn);
-			setMicMuted(routeState.micMuted);
+			setMicMuted(routeState.microphoneOn);
 		}
     }
 
@@ -175,9 +175,11 @@ public class MediaAudioHandler implements MediaListener
                 networkQualityString = context.getResources().getString(R.string.AppMediaControl_NetworkQualityPoor);
             	// On poor quality over a cellular connection, the call text asks the user to
             	// switch to Wi-Fi instead of reporting poor quality.
-            	switch (callState.currentConnectionType())
+            	switch (callState.getConnectionType())
             	{
-            		case connectionTypeCellular:
+            		case connectionType2G:
+            		case connectionType3G:
+            		case connectionType4G:
                         callQualityString = context.getResources().getString(R.string.AppMediaControl_AskToSwitchToWifi);
                         break;
                         
@@ -233,7 +235,7 @@ public class MediaAudioHandler implements MediaListener
 	        // Re-apply the speaker and mute state on the new route.
 	        routeActive = true;
 	        setSpeakerOn(routeState.speakerOn);
-	        setMicMuted(routeState.micMuted);
+	        setMicMuted(routeState.microphoneOn);
 	
             // Method 1 selects audio mode 0; every other method code selects audio mode 1.
             if (iMethod != 1)
@@ -276,14 +278,14 @@ public class MediaAudioHandler implements MediaListener
     
     public void setMicMuted(boolean micMuted)
     {
-    	this.routeState.micMuted = micMuted;
+    	this.routeState.microphoneOn = micMuted;
 		Media.getInstance().MuteMicrophone(micMuted);
     }
     
-    public void toggleMicMute()
+    public void toggleMicrophone()
     {
     	CLock.getInstance().myLock(); // read and change the mute state under the common lock
-		setMicMuted(routeState.micMuted == false);
+		setMicMuted(routeState.microphoneOn == false);
     	CLock.getInstance().myUnlock();
     }
     
@@ -295,7 +297,7 @@ public class MediaAudioHandler implements MediaListener
 	 * Returns the live field, not a copy. Changes made through it change what the next start or
 	 * route switch re-applies.
 	 */
-	public RouteState getRouteState() {
+	public AudioState getAudioState() {
 		return routeState;
 	}
 

@@ -52,7 +52,7 @@ public class PhoneDataManager implements VoipContacts.ContactsListener, VoipCont
 {
     private PhoneDataListener listener;
 
-    private Countries settings;
+    private ConfigStorage settings;
     private Context context;
     private VoipContacts dataSource;
 
@@ -109,9 +109,9 @@ public class PhoneDataManager implements VoipContacts.ContactsListener, VoipCont
 
         smsStorage = new SmsModels(this.context, this);
 
-        smsHistory = new SmsConversations(this);
+        smsHistory = new SmsConversations(this.context);
 
-        ContactSource.getInstance().init( context );
+        ContactSource.getInstance().setContext( context );
 
         initCallLogState(false);
     }
@@ -120,7 +120,7 @@ public class PhoneDataManager implements VoipContacts.ContactsListener, VoipCont
      * Must run before start: start and stop use settings, dataSource and listener without null
      * checks.
      */
-    public void attach(AppUserControlListener accountManager, Countries settings, VoipContacts dataSource, PhoneDataListener listener) {
+    public void initialize(AppUserControlListener accountManager, ConfigStorage settings, VoipContacts dataSource, PhoneDataListener listener) {
         this.settings = settings;
         this.dataSource = dataSource;
         this.listener = listener;
@@ -204,7 +204,9 @@ public class PhoneDataManager implements VoipContacts.ContactsListener, VoipCont
 
         synchronized (contactsLock) {
             scheduler.stop();
-            settings.putString("contactsView", currentContactView.toString());
+            if( source == ContactsSource.Contacts ) {
+                settings.putString("contactsView", currentContactView.toString());
+            }
             dataSource.removeListener(this);
         }
     }
@@ -426,7 +428,7 @@ public class PhoneDataManager implements VoipContacts.ContactsListener, VoipCont
                     // Consecutive calls with the same number are grouped into one entry.
                     if (last_name != null && last_name.compareTo(e.number) == 0) {
                         CallLogEntry callHistItem = callHistory.get(callHistory.size() - 1);
-                        callHistItem.date = e.date;
+                        callHistItem.startDate = e.date;
                         callHistItem.count++;
                         // Types of merged calls are keyed by the count after it is incremented.
                         // Three calls in a row from one number give count 3 and keys 2 and 3; the
@@ -520,12 +522,10 @@ public class PhoneDataManager implements VoipContacts.ContactsListener, VoipCont
     }
 
     private void loadFirstCallLogAvatar() {
-        currentIndex = 0;
-        if(callHistory.size() > currentIndex) {
-            CallLogEntry entry = callHistory.get(currentIndex);
-            pendingAvatarNumber = entry.number;
-            loadAvatar(pendingAvatarNumber);
-        }
+        // Starts before the first entry, so the first entry with a number long enough for a
+        // lookup is taken, as for every later step.
+        currentIndex = -1;
+        loadNextCallLogAvatar();
     }
 
     private void loadNextCallLogAvatar() {
@@ -534,7 +534,7 @@ public class PhoneDataManager implements VoipContacts.ContactsListener, VoipCont
         // Skip empty or short numbers
         while(currentIndex < callHistory.size()) {
             CallLogEntry entry = callHistory.get(currentIndex);
-            pendingAvatarNumber = entry.number;
+            pendingAvatarNumber = entry.contactNumber;
             // loadAvatar answers short numbers without a lookup, so no callback would come to
             // advance the chain.
             if(pendingAvatarNumber != null && pendingAvatarNumber.length() >= 3) {
@@ -548,9 +548,9 @@ public class PhoneDataManager implements VoipContacts.ContactsListener, VoipCont
         if(currentIndex == callHistory.size()) {
             // All lookups done; copy the resolved names into the entries.
             for(CallLogEntry entry : callHistory) {
-                VoipContacts.LookupResult avatar = getCachedAvatar(entry.number);
+                VoipContacts.LookupResult avatar = getCachedAvatar(entry.contactNumber);
                 if(avatar != null) {
-                    entry.name = avatar.name;
+                    entry.contactName = avatar.name;
                 }
             }
             Intent intent = new Intent("solredor.MobileVoip.BroadCastId.CALL_LOG_CHANGED");
@@ -929,7 +929,7 @@ public class PhoneDataManager implements VoipContacts.ContactsListener, VoipCont
             tmpSelection += contactSource.getNumberColumn() + " != '' ";
 
             if (ids != null) {
-                String idString = " and " + contactSource.getIdColumn() + " in (";
+                String idString = " and " + contactSource.getContactIdColumn() + " in (";
 
                 boolean first = true;
                 for (String id : ids) {
@@ -950,11 +950,11 @@ public class PhoneDataManager implements VoipContacts.ContactsListener, VoipCont
 
             final String[] projection = new String[]
                     {
-                            contactSource.getIdColumn(),
+                            contactSource.getContactIdColumn(),
                             contactSource.getNameColumn(),
                             contactSource.getNumberColumn(),
                             contactSource.getTypeColumn(),
-                            contactSource.getLabelColumn()
+                            contactSource.getExtraColumn()
                     };
 
             if( context != null ) {
@@ -973,7 +973,7 @@ public class PhoneDataManager implements VoipContacts.ContactsListener, VoipCont
 
                 while (cursor.moveToNext()) {
                     name = cursor.getString(cursor.getColumnIndex(contactSource.getNameColumn()));
-                    contactId = cursor.getString(cursor.getColumnIndex(contactSource.getIdColumn()));
+                    contactId = cursor.getString(cursor.getColumnIndex(contactSource.getContactIdColumn()));
 
                     labelString = getContactLabel(cursor);
 
@@ -1072,7 +1072,7 @@ public class PhoneDataManager implements VoipContacts.ContactsListener, VoipCont
         // custom types included, then gets the type label.
         final String[] projection = new String[]
                 {
-                        contactSource.getIdColumn(),
+                        contactSource.getContactIdColumn(),
                         contactSource.getNameColumn(),
                         contactSource.getNumberColumn(),
                         contactSource.getTypeColumn()
@@ -1099,7 +1099,7 @@ public class PhoneDataManager implements VoipContacts.ContactsListener, VoipCont
                 if (cursor != null && cursor.getCount() > 0) {
                     while (cursor.moveToNext()) {
                         name = cursor.getString(cursor.getColumnIndex(contactSource.getNameColumn()));
-                        contactId = cursor.getString(cursor.getColumnIndex(contactSource.getIdColumn()));
+                        contactId = cursor.getString(cursor.getColumnIndex(contactSource.getContactIdColumn()));
                         labelString = getContactLabel(cursor);
                         number = cursor.getString(cursor.getColumnIndex(contactSource.getNumberColumn()));
                         ContactEntry currentContact = new ContactEntry();
@@ -1155,17 +1155,17 @@ public class PhoneDataManager implements VoipContacts.ContactsListener, VoipCont
         try {
             ContactSource contactSource = ContactSource.getInstance();
             int typeIdx = cursor.getColumnIndex(contactSource.getTypeColumn());
-            int labelIdx = cursor.getColumnIndex(contactSource.getLabelColumn());
+            int labelIdx = cursor.getColumnIndex(contactSource.getExtraColumn());
             int type = cursor.getInt(typeIdx);
 
 
             // A custom type takes its stored label when the cursor has the label column. Every
             // other type takes the label ContactSource gives for that type.
-            if( contactSource.isCustomType(type) && labelIdx >= 0 ) {
+            if( contactSource.isMainType(type) && labelIdx >= 0 ) {
                 labelString = cursor.getString(labelIdx);
             }
             else {
-                labelString = contactSource.getTypeLabel(type, context);
+                labelString = contactSource.getLabel(type, context);
             }
         }
         catch( Throwable tr ) {
@@ -1433,7 +1433,7 @@ public class PhoneDataManager implements VoipContacts.ContactsListener, VoipCont
 
                         ContactEntry entry = new ContactEntry();
                         entry.setName(name);
-                        entry.setNumber(number);
+                        entry.addNumber(number, "");
 
                         contacts.add(entry);
                     } while (cur.moveToNext());
@@ -1443,7 +1443,7 @@ public class PhoneDataManager implements VoipContacts.ContactsListener, VoipCont
         } catch (Exception e) {
             // Failures are reported to analytics, and the contacts read so far are returned.
             if (MobileVoipApplication.instance != null) {
-                MobileVoipApplication.instance.getAnalytics().trackEvent(context.getResources().getString(R.string.AnalyticsCategories_Contacts),
+                MobileVoipApplication.instance.getServiceManager().trackEvent(context.getResources().getString(R.string.AnalyticsCategories_Contacts),
                                 context.getResources().getString(R.string.AnalyticsEventAction_LoadContactsHeadless), e.getMessage(), 1L);
             }
         }
@@ -1487,7 +1487,7 @@ public class PhoneDataManager implements VoipContacts.ContactsListener, VoipCont
 
     public Bitmap getContactPhoto( String id )
     {
-        return ContactSource.getInstance().getPhoto( id );
+        return ContactSource.getInstance().getBitmap( id );
     }
 
     @Override
@@ -1575,10 +1575,6 @@ public class PhoneDataManager implements VoipContacts.ContactsListener, VoipCont
     private static class ThrottleScheduler {
         private final HashMap<String, TimerTask> tasksByGroup = new HashMap<>();
         private Timer timer;
-
-        public ThrottleScheduler() {
-            timer = new Timer();
-        }
 
         /**
          * The delay is in milliseconds, as Timer.schedule takes it. Each group id holds at most
@@ -1712,7 +1708,7 @@ public class PhoneDataManager implements VoipContacts.ContactsListener, VoipCont
             TelephonyManager manager = ((TelephonyManager) context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE));
             String mobileCountryCode = manager.getSimCountryIso();
             if(mobileCountryCode != null && !mobileCountryCode.contentEquals("") ) {
-                Countries.CountryInfo info = settings.findByIsoCode(mobileCountryCode);
+                ConfigStorage.CountryInfo info = settings.findByIsoCode(mobileCountryCode);
 
                 if (info != null) {
                     return info.id;
@@ -1834,17 +1830,11 @@ public class PhoneDataManager implements VoipContacts.ContactsListener, VoipCont
         contacts.addAll(phoneContacts);
         contacts.addAll(voipContactsContacts);
 
-        if( contacts.size() == 1 )
+        for( ContactEntry entry : contacts )
         {
-            return contacts.get(0);
-        }else if( contacts.size() > 1 )
-        {
-            for( ContactEntry entry : contacts )
+            if( entry.getName().compareToIgnoreCase(name) == 0 )
             {
-                if( entry.getName().compareToIgnoreCase(name) == 0 )
-                {
-                    return entry;
-                }
+                return entry;
             }
         }
 
@@ -1871,19 +1861,13 @@ public class PhoneDataManager implements VoipContacts.ContactsListener, VoipCont
 
         Collections.sort( contacts );
 
-        if( contacts.size() == 1 )
+        for( ContactEntry entry : contacts )
         {
-            return contacts.get(0);
-        }else if( contacts.size() > 1 )
-        {
-            for( ContactEntry entry : contacts )
+            for( String phoneEntry: entry.getNumberValues() )
             {
-                for( String phoneEntry: entry.getNumbers() )
+                if( phoneEntry.replaceAll("[^0-9,+]", "" ).compareToIgnoreCase(phone) == 0  )
                 {
-                    if( phoneEntry.replaceAll("[^0-9,+]", "" ).compareToIgnoreCase(phone) == 0  )
-                    {
-                        return entry;
-                    }
+                    return entry;
                 }
             }
         }
@@ -1915,7 +1899,7 @@ public class PhoneDataManager implements VoipContacts.ContactsListener, VoipCont
         if( countryId == -1 ) {
             dialingPrefix = "";
         }
-        for( Countries.CountryInfo country : settings.getCountries()) {
+        for( ConfigStorage.CountryInfo country : settings.getCountries()) {
             if( country.id == countryId ) {
                 dialingPrefix = country.dialingPrefix;
                 break;

@@ -15,7 +15,7 @@ public class ResourceFlagSource implements AppSettings
     }
 
     @Override
-    public boolean isResourceTrue(SettingKey key)
+    public boolean isEnabled(SettingKey key)
     {
     	// The match ignores case, so "True" and "TRUE" both count; any other resource text yields
     	// false.

@@ -22,13 +22,13 @@ import android.content.Intent;
 
 import solredor.MobileVoip.trace.TraceScope;
 import solredor.MobileVoip.trace.Tracer;
-import shared.MobileVoip.eventlog.EventLog2;
-import shared.MobileVoip.eventlog.EventType;
+import shared.MobileVoip.EventLog2;
+import shared.MobileVoip.EventLog2.EventType;
 
 public class VoipBaseController implements VoipBase
 {
     private boolean started = false;
-    private State state = State.Unstarted;
+    private ServiceState state = ServiceState.Unstarted;
     
     private Context context;
 
@@ -66,7 +66,7 @@ public class VoipBaseController implements VoipBase
         try {
     	
     		// Starting is broadcast before Init, so listeners see the transition while Init runs.
-    		setState(State.Starting);
+    		setState(ServiceState.Starting);
 
     		CGarleLin.getInstance().Init(
     				callControl,
@@ -88,7 +88,7 @@ public class VoipBaseController implements VoipBase
     		Tracer.getInstance().enable();
     		// Started and the flag are set only after Init returns. If Init throws, the state
     		// stays Starting and started stays false.
-    		setState(State.Started);
+    		setState(ServiceState.Started);
     		started = true;
 
 		} finally {
@@ -107,11 +107,11 @@ public class VoipBaseController implements VoipBase
 			if (started == false) 
 				return false;
 
-			setState(State.Stopping);
+			setState(ServiceState.Stopping);
 			
 			CGarleLin.getInstance().Exit();
 			
-			setState(State.Stopped);
+			setState(ServiceState.Stopped);
 			// Clearing the flag lets start run again.
 			started = false;
 			
@@ -122,7 +122,7 @@ public class VoipBaseController implements VoipBase
     }
 
     @Override
-    public synchronized State getState()
+    public synchronized ServiceState getState()
     {
     	return state;
     }
@@ -131,7 +131,7 @@ public class VoipBaseController implements VoipBase
      * Synchronized with getState, so readers see the value set here. The broadcast is also sent
      * while this object's monitor is held.
      */
-    private synchronized void setState(State newState)
+    private synchronized void setState(ServiceState newState)
     {
 		TraceScope.begin();
 		try {

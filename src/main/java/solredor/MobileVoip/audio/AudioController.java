@@ -108,7 +108,7 @@ public class AudioController
 			audioManager = (AudioManager) context.getSystemService (Context.AUDIO_SERVICE);
 			// -99 marks that no microphone gain has been stored yet. setMicrophoneGainPercentage
 			// stores one, so this block runs only until a gain has been stored.
-			if (MobileApplication.instance.configStorage.readInt ("MicrophoneGainPercentage", -99) == -99)
+			if (MobileApplication.instance.configStorage.getInt ("MicrophoneGainPercentage", -99) == -99)
 			{
 				int vol = AudioSettings2.getInstance ().getDefaultSpeakerVolume (true);
 				setMicrophoneGainPercentage (AudioSettings2.getInstance ().getDefaultMicrophoneGain (true));
@@ -142,7 +142,7 @@ public class AudioController
 		{
 			// VCCB is used when the echo canceller mode is 0, or, below SDK 11, for any mode other
 			// than -1. In both cases the device must also report VFP support.
-			if (((AudioSettings2.getInstance ().getEchoCancellerMode () == 0) || ((Build.VERSION.SDK_INT < 11) && (AudioSettings2.getInstance ().getEchoCancellerMode () != -1))) && CDeviceInfo.getInstance ().HasVfpSupport ())
+			if (((AudioSettings2.getInstance ().getEchoCanceller () == 0) || ((Build.VERSION.SDK_INT < 11) && (AudioSettings2.getInstance ().getEchoCanceller () != -1))) && CDeviceInfo.getInstance ().HasVfpSupport ())
 			{
 				TraceScope.logFormat (this, "Using VCCB Echo canceller");
 				Log2.logInfo ("media", "Using VCCB Echo Canceller");

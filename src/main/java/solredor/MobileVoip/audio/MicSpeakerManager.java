@@ -5,10 +5,10 @@ import GarleLin.Media.Media;
 
 import android.content.Context;
 
-import solredor.MobileVoip.audio.threads.MicThread;
-import solredor.MobileVoip.audio.threads.MicThreadListener;
-import solredor.MobileVoip.audio.threads.SpeakerThread;
-import solredor.MobileVoip.audio.threads.SpeakerThreadListener;
+import solredor.MobileVoip.audio2.MicThread;
+import solredor.MobileVoip.audio2.MicThreadListener;
+import solredor.MobileVoip.audio2.SpeakerThread;
+import solredor.MobileVoip.audio2.SpeakerThreadListener;
 import solredor.MobileVoip.services.CrashReporter;
 import solredor.MobileVoip.trace.Log2;
 import solredor.MobileVoip.trace.TraceScope;
@@ -259,8 +259,8 @@ public class MicSpeakerManager implements MicThreadListener, SpeakerThreadListen
 	}
 
 	/**
-	 * Stops both threads, then notifies the call event handler, if one is set, with an empty
-	 * string and null.
+	 * Stops both threads, then tells the call event handler, if one is set, that the audio device
+	 * stopped, with an empty error text; the call is ended.
 	 */
 	private void reportSpeakerMicError (String error)
 	{
@@ -269,7 +269,7 @@ public class MicSpeakerManager implements MicThreadListener, SpeakerThreadListen
 		stop ();
 		if (MobileApplication.instance.callEventHandler != null)
 		{
-			MobileApplication.instance.callEventHandler.onAudioError ("", null);
+			MobileApplication.instance.callEventHandler.onAudioDeviceStopped ("");
 
 		}
 	}

@@ -56,9 +56,8 @@ public class MicThread implements Runnable
 
     /**
      * Returns at once. The blocking work runs on a new thread: it takes CLock, stops the recorder,
-     * polls every 5 ms until the recorder leaves RECORDSTATE_RECORDING, then releases it. When a
-     * recorder exists, onMicThreadStopped(false, "") is called from here, and run() also calls the
-     * listener once its loop exits.
+     * polls every 5 ms until the recorder leaves RECORDSTATE_RECORDING, then releases it. run() calls
+     * the listener once its loop exits.
      */
     public void stop()
     {
@@ -96,13 +95,6 @@ public class MicThread implements Runnable
 
                             audioRecord.release();
                             audioRecord = null;
-
-
-                            if (listener != null)
-                            {
-                                Log2.logInfo(tag, "[" + getClass().getName() + "] > Stop()- Call IMicThread_Stopped");
-                                listener.onMicThreadStopped(false, "");
-                            }
 
                             Log2.logInfo(tag, "[" + getClass().getName() + "] > Stop() - Stopped");
                         }
@@ -348,7 +340,7 @@ public class MicThread implements Runnable
         // Reports the doubled size that was passed to AudioRecord, or twice the error code when
         // the query failed.
         builder.Add(context.getResources().getString(R.string.StatisticsBuilderKey_BufferSize), (iBufferSize << 1));
-        builder.Add(context.getResources().getString(R.string.StatisticsBuilderKey_EchoCancellerMode), AudioSettings2.getInstance().getEchoCancellerMode());
+        builder.Add(context.getResources().getString(R.string.StatisticsBuilderKey_EchoCancellerMode), AudioSettings2.getInstance().getEchoCanceller());
         builder.Add(context.getResources().getString(R.string.StatisticsBuilderKey_Result), (error ? "[Recorder] Initialization successful" : errorMessage));
         builder.Send();
         builder.Release();

@@ -1,5 +1,6 @@
 package solredor.MobileVoip.services;
 
+import android.app.Application;
 import android.util.Log;
 
 /**
@@ -8,8 +9,24 @@ import android.util.Log;
  */
 public class CrashReporter {
 	private static final String TAG = "CrashReporter";
+	private static String userName = "";
+
+	/**
+	 * Called once from the application's onCreate; the breadcrumbs are tagged with its package.
+	 */
+	public static void initialize(Application application) {
+		Log.d(TAG, "initialized for " + application.getPackageName());
+	}
+
+	/**
+	 * The user the following breadcrumbs belong to; "" after a log off.
+	 */
+	public static void setUserName(String name) {
+		userName = name;
+		Log.d(TAG, "user: " + name);
+	}
 
 	public static void log(String message) {
-		Log.d(TAG, message);
+		Log.d(TAG, "[" + userName + "] " + message);
 	}
 }

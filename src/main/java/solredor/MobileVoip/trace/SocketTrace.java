@@ -46,6 +46,11 @@ class SocketTrace implements ISocket, TraceSink {
 		if (started) {
 			Socket.getInstance().Cancel(socketHandle);
 		}
+		// A pending retry would otherwise open a connection for this removed sink.
+		if (reconnectTimer != null) {
+			reconnectTimer.cancel();
+			reconnectTimer = null;
+		}
 
 		started = false;
 		connected = false;

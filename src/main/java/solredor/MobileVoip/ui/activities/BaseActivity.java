@@ -21,6 +21,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
@@ -34,9 +35,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import solredor.MobileVoip.account.AccountController;
+import solredor.MobileVoip.account.AppUserControlListener;
 import solredor.MobileVoip.account.AppSettings;
 import solredor.MobileVoip.account.CallManager;
+import solredor.MobileVoip.account.CallService;
+import solredor.MobileVoip.account.CallServiceConnection;
 import solredor.MobileVoip.application.MobileVoipApplication;
 import solredor.MobileVoip.enums.BodyFragmentType;
 import solredor.MobileVoip.enums.TabFragmentType;
@@ -97,6 +100,10 @@ public abstract class BaseActivity extends AppCompatActivity {
     private boolean exiting = false;
     public BaseFragment currentFragment = null;
     private int pendingPermissionRequest = 0;
+    /**
+     * The binding to the call service that carries the ongoing-call notification.
+     */
+    private final CallServiceConnection serviceConnection = new CallServiceConnection();
 
     @Override
     protected void onNewIntent(Intent intent)
@@ -116,6 +123,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         created = true;
+        bindService(new Intent(this, CallService.class), serviceConnection, Context.BIND_AUTO_CREATE);
 
 
         // With rotation allowed, the current orientation is locked; landscape uses the sensor
@@ -206,7 +214,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                             if(currentFragment instanceof  DialerFragment){
                                 ((DialerFragment) currentFragment).reloadCallLog();
                             }else if(currentFragment instanceof  CallHistoryFragment) {
-                                MobileApplication.instance.contactsView.reloadCallLog();
+                                MobileApplication.instance.contactsView.refreshCallLog();
                             }
                         }
                         break;
@@ -424,7 +432,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                                         openDetailsView(ComposeMessageFragment.class, bundle, null, true);
                                         break;
                                     case MobileTopUp:
-                                        phonenumber = bundle.getString("phonenumber", null);
+                                        phonenumber = bundle != null ? bundle.getString("phonenumber", null) : null;
                                         // The broadcast is skipped only for an empty string; null
                                         // or a non-empty number is sent.
                                         if (phonenumber == null || !phonenumber.isEmpty())
@@ -620,7 +628,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             for (int i=0; i < fragments.size(); i++) {
                 if (fragments.get(i) != null) {
                     if (fragments.get(i).getTag() == TabControlFragment.class.getName()) {
-                        TabControlFragment tabControl = (TabControlFragment) fragments.get(0);
+                        TabControlFragment tabControl = (TabControlFragment) fragments.get(i);
                         if (tabControl != null) {
                             tabControl.setDetailFragment(newFragment);
                         }
@@ -693,7 +701,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             BaseFragment newFragment = null;
             FragmentManager fm = getSupportFragmentManager();
 
-            newFragment = (BaseFragment) fm.findFragmentByTag(newFragmentClass.getClass().getName());
+            newFragment = (BaseFragment) fm.findFragmentByTag(newFragmentClass.getName());
 
             if (newFragment == null)
             {
@@ -702,7 +710,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     // nothing is replaced.
                     newFragment = (BaseFragment) newFragmentClass.newInstance();
                 } catch (Throwable t) {
-                    Log2.logDebug("MobileVOIP", "Could not create fragment", t);
+                    Log2.logDebugWithError("MobileVOIP", "Could not create fragment", t);
                 }
             }
 
@@ -715,7 +723,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                             .addToBackStack(newFragment.getClass().getName())
                             .commit();
                 } catch (Throwable t) {
-                    Log2.logDebug("MobileVOIP", "Could not replace fragment", t);
+                    Log2.logDebugWithError("MobileVOIP", "Could not replace fragment", t);
                 }
             }
         }
@@ -724,6 +732,16 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void onStartupDone()
     {
 
+    }
+
+    public void onCallFinished()
+    {
+        removeActiveCallView();
+    }
+
+    public CallServiceConnection getServiceConnection()
+    {
+        return serviceConnection;
     }
 
     public void startCall(String callType, String phoneNumber, String name)
@@ -817,7 +835,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             	// The account controller is shut down before the process is killed; after
             	// killProcess no further lifecycle callbacks run.
             	exiting = true;
-                ((MobileVoipApplication) getApplication()).accountController.shutdown();
+                ((MobileVoipApplication) getApplication()).userAccountHandler.exitApp();
 
             	int pid = android.os.Process.myPid();
                 android.os.Process.killProcess(pid);
@@ -839,6 +857,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     {
         created = false;
         resumed = false;
+        unbindService(serviceConnection);
         super.onDestroy();
     }
     
@@ -847,7 +866,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     	int alertID = intent.getIntExtra("solredor.MobileApplication.Value.ALERTDIALOG_ID", 0);
     	alertDialog = null;
     	alertBuilder = null;
-        AccountController.AlertInfo alertInfo = null;
+        AppUserControlListener.AlertInfo alertInfo = null;
 
         // Only the lookup of the alert info is locked; building and showing the dialog happen
         // after the unlock.
@@ -855,7 +874,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         try
         {
-            alertInfo = ((MobileVoipApplication) getApplication()).accountController.getAlertInfo(alertID);
+            alertInfo = ((MobileVoipApplication) getApplication()).userAccountHandler.getPendingAlert(alertID);
 
             if (alertInfo != null)
             {
@@ -870,7 +889,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         if (alertBuilder != null)
         {
-            if(((MobileVoipApplication) getApplication()).appSettings.isEnabled(AppSettings.SettingKey.show_customdialog))
+            if(((MobileVoipApplication) getApplication()).smsHandler.isEnabled(AppSettings.SettingKey.show_customdialog))
             {
                 LayoutInflater inflater = (LayoutInflater) currentActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 final View dialog = inflater.inflate(R.layout.dialog_alert, (ViewGroup) findViewById(R.id.alertdialog_layout_root));
@@ -895,9 +914,9 @@ public abstract class BaseActivity extends AppCompatActivity {
                 }
 
                 if (alertInfo != null && alertInfo.positiveButton != null)
-                    alertBuilder.setPositiveButton(alertInfo.positiveButton.text, alertInfo.positiveButton.listener);
+                    alertBuilder.setPositiveButton(alertInfo.positiveButton.label, alertInfo.positiveButton.listener);
                 if (alertInfo != null && alertInfo.negativeButton != null)
-                    alertBuilder.setNegativeButton(alertInfo.negativeButton.text, alertInfo.negativeButton.listener);
+                    alertBuilder.setNegativeButton(alertInfo.negativeButton.label, alertInfo.negativeButton.listener);
 
                 alertDialog = alertBuilder
                     .setView(dialog)
@@ -912,9 +931,9 @@ public abstract class BaseActivity extends AppCompatActivity {
                     alertBuilder.setMessage(alertInfo.message);
 
                     if (alertInfo.positiveButton != null)
-                        alertBuilder.setPositiveButton(alertInfo.positiveButton.text, alertInfo.positiveButton.listener);
+                        alertBuilder.setPositiveButton(alertInfo.positiveButton.label, alertInfo.positiveButton.listener);
                     if (alertInfo.negativeButton != null)
-                        alertBuilder.setNegativeButton(alertInfo.negativeButton.text, alertInfo.negativeButton.listener);
+                        alertBuilder.setNegativeButton(alertInfo.negativeButton.label, alertInfo.negativeButton.listener);
                 }
                 alertDialog = alertBuilder.create();
                 alertDialog.show();
@@ -1047,6 +1066,21 @@ public abstract class BaseActivity extends AppCompatActivity {
         return type;
     }
 
+    /**
+     * Shows the title of the fragment in the main pane in the action bar; a fragment without a
+     * title leaves the current one.
+     */
+    public void updateTitle()
+    {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_pane);
+        ActionBar actionBar = getSupportActionBar();
+
+        if (fragment instanceof BaseFragment && ((BaseFragment) fragment).mTitle != null && actionBar != null)
+        {
+            actionBar.setTitle(((BaseFragment) fragment).mTitle);
+        }
+    }
+
     @Override
     public void onLowMemory()
     {
@@ -1099,7 +1133,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             // changes.
             if (newFragmentClass.getName() == DiagnoseFragment.class.getName() && CallManager.getInstance().getActiveCallCount() != 0){
                 String error = this.getResources().getString(R.string.DrawerBaseActivity_DiagnoseCallActive);
-                ((MobileVoipApplication) this.getApplication()).accountController.showToast(error, Toast.LENGTH_LONG, Gravity.CENTER);
+                ((MobileVoipApplication) this.getApplication()).userAccountHandler.showMessage(error, Toast.LENGTH_LONG, Gravity.CENTER);
                 return false;
             }
 
@@ -1128,7 +1162,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             // returned.
             if (newFragment == topFragment) {
                 if (mDrawerLayout != null && mDrawerListView != null)
-                    mDrawerLayout.i(mDrawerListView);
+                    mDrawerLayout.closeDrawer(mDrawerListView);
                 return false;
             }
 
@@ -1139,7 +1173,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     newFragment = (BaseFragment) newFragmentClass.newInstance();
                     newFragment.setFragmentTitle(fragmentTitle);
                 } catch (Throwable t) {
-                    Log2.logDebug("MobileVOIP", "Could not create fragment", t);
+                    Log2.logDebugWithError("MobileVOIP", "Could not create fragment", t);
                     return false;
                 }
             }

@@ -29,7 +29,7 @@ import android.widget.Toast;
 
 import solredor.MobileVoip.account.AppSettings;
 import solredor.MobileVoip.account.AppUserControl;
-import solredor.MobileVoip.account.UserControlTypes;
+import solredor.MobileVoip.account.AppUserControlListener;
 import solredor.MobileVoip.application.MobileVoipApplication;
 import solredor.MobileVoip.audio.AudioSettings2;
 import solredor.MobileVoip.trace.Log2;
@@ -85,7 +85,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
         // refresh.
         if (headerView != null) {
             TextView balanceText = (TextView) headerView.findViewById(R.id.balance);
-            AppUserControl appUserControl = ((MobileVoipApplication) getApplication()).appUserControl;
+            AppUserControl appUserControl = ((MobileVoipApplication) getApplication()).userAccountHandler;
             if (appUserControl.getUiNotifier().balance != null)
                 balanceText.setText(appUserControl.getUiNotifier().balance);
             else
@@ -98,20 +98,20 @@ public abstract class DrawerBaseActivity extends BaseActivity {
                 balanceText.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.Balance));
 
             // The show_balance setting hides the balance regardless of its value.
-            if (getVoipApplication().appSettings.isEnabled(AppSettings.SettingKey.show_balance))
+            if (getVoipApplication().smsHandler.isEnabled(AppSettings.SettingKey.show_balance))
                 balanceText.setVisibility(View.VISIBLE);
             else
                 balanceText.setVisibility(View.GONE);
 
 
-            IUserAccount.UserState status = getVoipApplication().appUserControl.getUserState();
+            IUserAccount.UserState status = getVoipApplication().userAccountHandler.getUserState();
             applyUserState(status);
 
             // Each resume in the NoInternet state shows a notice and asks the network layer to
             // reconnect.
             if (status == IUserAccount.UserState.NoInternet) {
-                getVoipApplication().appUserControl.showMessage("Connection is lost, trying to reconnect ...", Toast.LENGTH_LONG, 0);
-                getVoipApplication().networkInfo.reconnect();
+                getVoipApplication().userAccountHandler.showMessage("Connection is lost, trying to reconnect ...", Toast.LENGTH_LONG, 0);
+                getVoipApplication().connectionsHandler.retryConnection();
             }
         }
 
@@ -249,7 +249,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
                 TextView version = (TextView) headerView.findViewById(R.id.version);
 
 
-                AppUserControl appUserControl = ((MobileVoipApplication) getApplication()).appUserControl;
+                AppUserControl appUserControl = ((MobileVoipApplication) getApplication()).userAccountHandler;
 
                 //Load the app version:
                 try {
@@ -266,8 +266,8 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 
                 // For these two application types the label is only hidden. Its text is still set
                 // below.
-                if (getVoipApplication().appUserControl.getApplicationType() == IConfigurationStorage.ApplicationType.YourDialer
-                        || getVoipApplication().appUserControl.getApplicationType() == IConfigurationStorage.ApplicationType.Callmi)
+                if (getVoipApplication().userAccountHandler.getApplicationType() == IConfigurationStorage.ApplicationType.YourDialer
+                        || getVoipApplication().userAccountHandler.getApplicationType() == IConfigurationStorage.ApplicationType.Callmi)
                     label.setVisibility(View.INVISIBLE);
 
                 // In the logged-off state the name shows the not-logged-on text, and the label and
@@ -321,7 +321,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
     protected void registerBroadcastReceivers2(BroadcastSubscription subscription) {
         super.registerBroadcastReceivers2(subscription);
 
-        subscription.addReceiver("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE", new IntentDispatcher.IntentHandler() {
+        subscription.subscribe("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE", new IntentDispatcher.IntentHandler() {
 
             @Override
             public void receive(Intent intent) {
@@ -345,7 +345,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
         });
 
 
-        subscription.addReceiver("solredor.Scydo.BroadCastId.BROADCASTID_USERBALANCE_INFORMATION_DRAWER", new IntentDispatcher.IntentHandler() {
+        subscription.subscribe("solredor.Scydo.BroadCastId.BROADCASTID_USERBALANCE_INFORMATION_DRAWER", new IntentDispatcher.IntentHandler() {
 
             @Override
             public void receive(Intent intent) {
@@ -363,14 +363,14 @@ public abstract class DrawerBaseActivity extends BaseActivity {
                                 // text instead of showing it.
                                 if (information.length() > 1) {
                                     balanceText.setText(information);
-                                    if (getVoipApplication().appUserControl.getUiNotifier().lowBalance)
+                                    if (getVoipApplication().userAccountHandler.getUiNotifier().lowBalance)
                                         balanceText.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.BalanceLow));
                                     else
                                         balanceText.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.Balance));
                                 } else {
                                     balanceText.setText("");
                                 }
-                                if (getVoipApplication().appSettings.isEnabled(AppSettings.SettingKey.show_balance))
+                                if (getVoipApplication().smsHandler.isEnabled(AppSettings.SettingKey.show_balance))
                                     balanceText.setVisibility(View.VISIBLE);
                                 else
                                     balanceText.setVisibility(View.GONE);
@@ -388,7 +388,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 
         // A caller-id request opens that item only if the current drawer holds a CallerIdFragment
         // entry. In the logged-off drawer, or with caller_id disabled, nothing happens.
-        subscription.addReceiver("solredor.MobileVoip.BroadcastId.CALLERID_REQUESTED", new IntentDispatcher.IntentHandler() {
+        subscription.subscribe("solredor.MobileVoip.BroadcastId.CALLERID_REQUESTED", new IntentDispatcher.IntentHandler() {
             @Override
             public void receive(Intent intent) {
                 openFragment(CallerIdFragment.class);
@@ -441,13 +441,13 @@ public abstract class DrawerBaseActivity extends BaseActivity {
                 case 0:
                     addItem = true;
                     // This event is sent while the list is built, not when the item is tapped.
-                    if(MobileVoipApplication.analytics != null)
-                        MobileVoipApplication.analytics.getTracker().sendEvent(getResources().getString(R.string.AnalyticsCategories_SlidingMenu), getResources().getString(R.string.AnalyticsEventAction_MenuHome), getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+                    if(MobileVoipApplication.instance != null)
+                        MobileVoipApplication.instance.getServiceManager().trackEvent(getResources().getString(R.string.AnalyticsCategories_SlidingMenu), getResources().getString(R.string.AnalyticsEventAction_MenuHome), getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                     break;
 
                 case 1:
                     // Buy credit has no fragment. The tap only refreshes the user control.
-                    if (getVoipApplication().appSettings.isEnabled(AppSettings.SettingKey.buy_credit)) {
+                    if (getVoipApplication().smsHandler.isEnabled(AppSettings.SettingKey.buy_credit)) {
                         addItem = true;
                         clickListener = new View.OnClickListener() {
                             @Override
@@ -458,7 +458,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
                                 TraceScope.begin();
 
                                 try {
-                                    getVoipApplication().appUserControl.refresh();
+                                    getVoipApplication().userAccountHandler.refresh();
                                 }
                                 finally {
                                     TraceScope.end();
@@ -470,23 +470,23 @@ public abstract class DrawerBaseActivity extends BaseActivity {
                     break;
 
                 case 2:
-                    if (getVoipApplication().appSettings.isEnabled(AppSettings.SettingKey.caller_id)) {
+                    if (getVoipApplication().smsHandler.isEnabled(AppSettings.SettingKey.caller_id)) {
                         addItem = true;
                     }
                     break;
 
                 case 3:
-                    if (getVoipApplication().appSettings.isEnabled(AppSettings.SettingKey.local_access)) {
+                    if (getVoipApplication().smsHandler.isEnabled(AppSettings.SettingKey.local_access)) {
                         addItem = true;
                     }
                     break;
                 case 4:
-                    if (getVoipApplication().appSettings.isEnabled(AppSettings.SettingKey.show_volumecontrol)) {
+                    if (getVoipApplication().smsHandler.isEnabled(AppSettings.SettingKey.show_volumecontrol)) {
                         addItem = true;
                     }
                     break;
                 case 5:
-                    if (getVoipApplication().appSettings.isEnabled(AppSettings.SettingKey.proximity)) {
+                    if (getVoipApplication().smsHandler.isEnabled(AppSettings.SettingKey.proximity)) {
                         addItem = true;
                         clickListener = new View.OnClickListener() {
                             @Override
@@ -500,12 +500,18 @@ public abstract class DrawerBaseActivity extends BaseActivity {
                                     boolean enabled = !AudioSettings2.getInstance().isProximityEnabled();
                                     AudioSettings2.getInstance().setProximityEnabled(enabled);
 
-                                    getVoipApplication().appUserControl.showMessage("Proximity Sensor is " + (enabled ? "enabled" : "disabled"),
+                                    getVoipApplication().userAccountHandler.showMessage("Proximity Sensor is " + (enabled ? "enabled" : "disabled"),
                                             Toast.LENGTH_LONG, 0);
 
-                                    // Adapter index 5 is updated in place, and the adapter is set
-                                    // again so the list redraws the new title and icon.
-                                    DrawerItem currentItem = ((DrawerItem) currentAdapter.getItem(5));
+                                    // The proximity item is found by its title, since skipped items
+                                    // shift adapter positions; it is updated in place, and the
+                                    // adapter is set again so the list redraws the new title and icon.
+                                    int proximityPosition = 0;
+                                    for (int j = 0; j < currentAdapter.getCount(); j++) {
+                                        if (((DrawerItem) currentAdapter.getItem(j)).getTitle().contains(getResources().getString(R.string.ProximitySensor)))
+                                            proximityPosition = j;
+                                    }
+                                    DrawerItem currentItem = ((DrawerItem) currentAdapter.getItem(proximityPosition));
                                     if (currentItem != null) {
 
                                         if (enabled) {
@@ -521,7 +527,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
                                         }
 
 
-                                        currentAdapter.replaceItem(currentItem, 5);
+                                        currentAdapter.replaceItem(currentItem, proximityPosition);
                                         drawerList.setAdapter(currentAdapter);
                                     }
 
@@ -536,18 +542,18 @@ public abstract class DrawerBaseActivity extends BaseActivity {
                     }
                     break;
                 case 6:
-                    if (getVoipApplication().appSettings.isEnabled(AppSettings.SettingKey.diagnose)) {
+                    if (getVoipApplication().smsHandler.isEnabled(AppSettings.SettingKey.diagnose)) {
                         addItem = true;
                     }
                     break;
 
                 case 7:
-                    if (getVoipApplication().appSettings.isEnabled(AppSettings.SettingKey.feedback)) {
+                    if (getVoipApplication().smsHandler.isEnabled(AppSettings.SettingKey.feedback)) {
                         addItem = true;
                     }
                     break;
                 case 8:
-                    if (getVoipApplication().appSettings.isEnabled(AppSettings.SettingKey.share)) {
+                    if (getVoipApplication().smsHandler.isEnabled(AppSettings.SettingKey.share)) {
                         addItem = true;
                         clickListener = new View.OnClickListener() {
 
@@ -582,7 +588,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
                             try {
                                 // Logout runs under the lock. The login fragment is opened only
                                 // after the lock is released.
-                                getVoipApplication().appUserControl.logout();
+                                getVoipApplication().userAccountHandler.logout();
                             }
                             finally {
                                 TraceScope.end();
@@ -629,15 +635,15 @@ public abstract class DrawerBaseActivity extends BaseActivity {
             switch (i) {
                 case 0:
                     addItem = true;
-                    if(MobileVoipApplication.analytics != null)
-                        MobileVoipApplication.analytics.getTracker().sendEvent(getResources().getString(R.string.AnalyticsCategories_SlidingMenu), getResources().getString(R.string.AnalyticsEventAction_MenuHome), getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+                    if(MobileVoipApplication.instance != null)
+                        MobileVoipApplication.instance.getServiceManager().trackEvent(getResources().getString(R.string.AnalyticsCategories_SlidingMenu), getResources().getString(R.string.AnalyticsEventAction_MenuHome), getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                     break;
 
                 case 1:
                     addItem = true;
                     break;
                 case 2:
-                    if (getVoipApplication().appSettings.isEnabled(AppSettings.SettingKey.forgot_username)) {
+                    if (getVoipApplication().smsHandler.isEnabled(AppSettings.SettingKey.forgot_username)) {
                         addItem = true;
                         clickListener = new View.OnClickListener() {
                             @Override
@@ -648,7 +654,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
                     }
                     break;
                 case 3:
-                    if (getVoipApplication().appSettings.isEnabled(AppSettings.SettingKey.forgot_password)) {
+                    if (getVoipApplication().smsHandler.isEnabled(AppSettings.SettingKey.forgot_password)) {
                         addItem = true;
                         clickListener = new View.OnClickListener() {
                             @Override
@@ -660,13 +666,13 @@ public abstract class DrawerBaseActivity extends BaseActivity {
                     break;
 
                 case 4:
-                    if (getVoipApplication().appSettings.isEnabled(AppSettings.SettingKey.diagnose)) {
+                    if (getVoipApplication().smsHandler.isEnabled(AppSettings.SettingKey.diagnose)) {
                         addItem = true;
                     }
                     break;
 
                 case 5:
-                    if (getVoipApplication().appSettings.isEnabled(AppSettings.SettingKey.feedback)) {
+                    if (getVoipApplication().smsHandler.isEnabled(AppSettings.SettingKey.feedback)) {
                         addItem = true;
                     }
                     break;
@@ -727,7 +733,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 
         Log2.logTrace("MobileVOIP", "Setting initial drawer");
 
-        AppUserControl userAccount = ((MobileVoipApplication) getApplication()).appUserControl;
+        AppUserControl userAccount = ((MobileVoipApplication) getApplication()).userAccountHandler;
         applyUserState(userAccount.getUserState());
 
         CLock.getInstance().myUnlock();
@@ -750,15 +756,15 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 
                 @Override
                 public void onDrawerOpened(View drawerView) {
-                    if (MobileVoipApplication.analytics != null) {
-                        MobileVoipApplication.analytics.getTracker().sendEvent(getResources().getString(R.string.AnalyticsCategories_TitleBar), getResources().getString(R.string.AnalyticsEventAction_MenuOpened), getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+                    if (MobileVoipApplication.instance != null) {
+                        MobileVoipApplication.instance.getServiceManager().trackEvent(getResources().getString(R.string.AnalyticsCategories_TitleBar), getResources().getString(R.string.AnalyticsEventAction_MenuOpened), getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                     }
                 }
 
                 @Override
                 public void onDrawerClosed(View view) {
-                    if (MobileVoipApplication.analytics != null) {
-                        MobileVoipApplication.analytics.getTracker().sendEvent(getResources().getString(R.string.AnalyticsCategories_TitleBar), getResources().getString(R.string.AnalyticsEventAction_MenuClosed), getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+                    if (MobileVoipApplication.instance != null) {
+                        MobileVoipApplication.instance.getServiceManager().trackEvent(getResources().getString(R.string.AnalyticsCategories_TitleBar), getResources().getString(R.string.AnalyticsEventAction_MenuClosed), getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                     }
                 }
 
@@ -787,11 +793,11 @@ public abstract class DrawerBaseActivity extends BaseActivity {
             try {
                 startActivity(Intent.createChooser(shareIntent, "Share " + title));
             } catch (android.content.ActivityNotFoundException ex) {
-                getVoipApplication().appUserControl.showMessage(getResources().getString(R.string.AppUserControl_OpenShareDialogFailed), Toast.LENGTH_LONG, 0);
+                getVoipApplication().userAccountHandler.showMessage(getResources().getString(R.string.AppUserControl_OpenShareDialogFailed), Toast.LENGTH_LONG, 0);
             }
         }
         else {
-            getVoipApplication().appUserControl.showMessage(getResources().getString(R.string.AppUserControl_OpenShareDialogFailed), Toast.LENGTH_LONG, 0);
+            getVoipApplication().userAccountHandler.showMessage(getResources().getString(R.string.AppUserControl_OpenShareDialogFailed), Toast.LENGTH_LONG, 0);
         }
 
     }
@@ -800,7 +806,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 
         // The page opens only when performAction() allows it. Brands other than "mobicalls" share
         // one generic page.
-        if (getVoipApplication().appUserControl.performAction(UserControlTypes.AccountAction.ForgotUsername)) {
+        if (getVoipApplication().userAccountHandler.performAction(AppUserControlListener.AccountAction.ForgotUsername)) {
 
             Intent intent;
             if (brandName != null && brandName.equalsIgnoreCase("mobicalls")) {
@@ -812,11 +818,11 @@ public abstract class DrawerBaseActivity extends BaseActivity {
                 try {
                     startActivity(intent);
                 } catch (android.content.ActivityNotFoundException ex) {
-                    getVoipApplication().appUserControl.showMessage(getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), Toast.LENGTH_LONG, 0);
+                    getVoipApplication().userAccountHandler.showMessage(getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), Toast.LENGTH_LONG, 0);
                 }
             }
             else
-                getVoipApplication().appUserControl.showMessage(getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), Toast.LENGTH_LONG, 0);
+                getVoipApplication().userAccountHandler.showMessage(getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), Toast.LENGTH_LONG, 0);
         }
     }
 
@@ -824,7 +830,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 
         // This follows the same rule as openForgotUsername(): the action must be allowed, and only
         // "mobicalls" gets its own page.
-        if (getVoipApplication().appUserControl.performAction(UserControlTypes.AccountAction.ForgotPassword)) {
+        if (getVoipApplication().userAccountHandler.performAction(AppUserControlListener.AccountAction.ForgotPassword)) {
 
             Intent intent;
             if (brandName != null && brandName.equalsIgnoreCase("mobicalls")) {
@@ -836,11 +842,11 @@ public abstract class DrawerBaseActivity extends BaseActivity {
                 try {
                     startActivity(intent);
                 } catch (android.content.ActivityNotFoundException ex) {
-                    getVoipApplication().appUserControl.showMessage(getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), Toast.LENGTH_LONG, 0);
+                    getVoipApplication().userAccountHandler.showMessage(getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), Toast.LENGTH_LONG, 0);
                 }
             }
             else
-                getVoipApplication().appUserControl.showMessage(getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), Toast.LENGTH_LONG, 0);
+                getVoipApplication().userAccountHandler.showMessage(getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), Toast.LENGTH_LONG, 0);
         }
     }
 
@@ -924,14 +930,14 @@ public abstract class DrawerBaseActivity extends BaseActivity {
             DrawerItem item = (DrawerItem) curAdapter.getItem(position);
 
             if (item != null) {
-                // When showFragment() declines, the tap stops here: no analytics event, no click
+                // When navigateToFragment() declines, the tap stops here: no analytics event, no click
                 // listener, and the drawer stays open.
-                if (!showFragment(item.getFragmentClass(), drawerLayout, drawerList,  item.getTag())) {
+                if (!navigateToFragment(item.getFragmentClass(), drawerLayout, drawerList,  item.getTag())) {
                     return;
                 }
 
-                if(MobileVoipApplication.analytics != null)
-                    MobileVoipApplication.analytics.getTracker().sendEvent(getResources().getString(R.string.AnalyticsCategories_SlidingMenu), item.getTitle(), getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+                if(MobileVoipApplication.instance != null)
+                    MobileVoipApplication.instance.getServiceManager().trackEvent(getResources().getString(R.string.AnalyticsCategories_SlidingMenu), item.getTitle(), getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
 
                 // Items without a fragment, such as logout, share or exit, do their work only in
                 // this listener.
@@ -973,21 +979,21 @@ public abstract class DrawerBaseActivity extends BaseActivity {
                 try {
                     startActivity(intent);
                 } catch (android.content.ActivityNotFoundException ex) {
-                    UserControlTypes.AlertInfo.ButtonInfo ok = new UserControlTypes.AlertInfo.ButtonInfo(getResources().getString(R.string.Global_ButtonTextOk), null);
+                    AppUserControlListener.AlertInfo.ButtonInfo ok = new AppUserControlListener.AlertInfo.ButtonInfo(getResources().getString(R.string.Global_ButtonTextOk), null);
 
-                    getVoipApplication().appUserControl.showDialog(getString(R.string.Global_DialogTitleWarning), getString(R.string.AppUserControl_OpenWebsiteFailed), ok, null);
+                    getVoipApplication().userAccountHandler.showDialog(getString(R.string.Global_DialogTitleWarning), getString(R.string.AppUserControl_OpenWebsiteFailed), ok, null);
                 }
             }
             else {
-                UserControlTypes.AlertInfo.ButtonInfo ok = new UserControlTypes.AlertInfo.ButtonInfo(getResources().getString(R.string.Global_ButtonTextOk), null);
+                AppUserControlListener.AlertInfo.ButtonInfo ok = new AppUserControlListener.AlertInfo.ButtonInfo(getResources().getString(R.string.Global_ButtonTextOk), null);
 
-                getVoipApplication().appUserControl.showDialog(getString(R.string.Global_DialogTitleWarning), getString(R.string.AppUserControl_OpenWebsiteFailed), ok, null);
+                getVoipApplication().userAccountHandler.showDialog(getString(R.string.Global_DialogTitleWarning), getString(R.string.AppUserControl_OpenWebsiteFailed), ok, null);
             }
         }
         else {
-            UserControlTypes.AlertInfo.ButtonInfo ok = new UserControlTypes.AlertInfo.ButtonInfo(getResources().getString(R.string.Global_ButtonTextOk), null);
+            AppUserControlListener.AlertInfo.ButtonInfo ok = new AppUserControlListener.AlertInfo.ButtonInfo(getResources().getString(R.string.Global_ButtonTextOk), null);
 
-            getVoipApplication().appUserControl.showDialog(getString(R.string.Global_DialogTitleWarning), getString(R.string.AppUserControl_OpenWebsiteFailed), ok, null);
+            getVoipApplication().userAccountHandler.showDialog(getString(R.string.Global_DialogTitleWarning), getString(R.string.AppUserControl_OpenWebsiteFailed), ok, null);
         }
     }
 }

@@ -23,13 +23,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import solredor.MobileVoip.account.AccountController;
+import solredor.MobileVoip.account.AppUserControlListener;
 import solredor.MobileVoip.account.AppSettings;
 import solredor.MobileVoip.account.AppUserControl;
 import solredor.MobileVoip.account.CallManager;
 import solredor.MobileVoip.account.SmsManager;
 import solredor.MobileVoip.application.MobileVoipApplication;
 import solredor.MobileVoip.enums.PushNotificationViewType;
+import solredor.MobileVoip.enums.TabFragmentType;
 import solredor.MobileVoip.trace.Log2;
 import solredor.MobileVoip.trace.TraceScope;
 import solredor.MobileVoip.ui.fragments.container.ContainerFragment;
@@ -85,7 +86,7 @@ public class MainActivity extends MobileApplicationTabActivity
 		 		handleIntent(getIntent());
 			}
 		// Initialize Layout Items (Actionbar)
-		initLayout();		
+		setupDrawer();		
 		// Initialize Fragment
 		initMainFragment();
 		// Restore active call fragment after activity recreation
@@ -100,10 +101,10 @@ public class MainActivity extends MobileApplicationTabActivity
 	}
 	
 	@Override
-	protected void subscribeBroadcasts(BroadcastSubscription subscription) {
+	protected void registerBroadcastReceivers2(BroadcastSubscription subscription) {
 		{
 			final BaseActivity activity = this;
-			subscription.add("solredor.MobileVoip.BroadCastId.SWITCH_DETAILS_VIEW", new IntentDispatcher.IntentHandler() {
+			subscription.subscribe("solredor.MobileVoip.BroadCastId.SWITCH_DETAILS_VIEW", new IntentDispatcher.IntentHandler() {
 				@Override
 				public void receive(Intent intent) {
 					switchToDetailsView(activity, intent);
@@ -111,7 +112,7 @@ public class MainActivity extends MobileApplicationTabActivity
 			});
 		}
 
-		subscription.add("solredor.Scydo.BroadCastId.USERBALANCE_INFORMATION_MAIN",
+		subscription.subscribe("solredor.Scydo.BroadCastId.USERBALANCE_INFORMATION_MAIN",
 			new IntentDispatcher.IntentHandler() {
 				@Override
 				public void receive(Intent intent) {
@@ -126,7 +127,7 @@ public class MainActivity extends MobileApplicationTabActivity
 				}
 			}
 		});		
-		subscription.add("finerae.MobileVoip.BroadcastId.ACTIVE_CALL_COUNT",
+		subscription.subscribe("finerae.MobileVoip.BroadcastId.ACTIVE_CALL_COUNT",
 			new IntentDispatcher.IntentHandler() {
 				@Override
 				public void receive(Intent intent) {
@@ -145,7 +146,7 @@ public class MainActivity extends MobileApplicationTabActivity
 					}
 				}
 			});
-		subscription.add("solredor.MobileVoip.BroadCastId.BUY_CREDIT_UPDATE",
+		subscription.subscribe("solredor.MobileVoip.BroadCastId.BUY_CREDIT_UPDATE",
 			new IntentDispatcher.IntentHandler() {
 				@Override
 				public void receive(Intent intent) {
@@ -153,7 +154,7 @@ public class MainActivity extends MobileApplicationTabActivity
 				}
 			});
 
-		subscription.add("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE_CHANGED",
+		subscription.subscribe("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE_CHANGED",
 			new IntentDispatcher.IntentHandler() {
 				@Override
 				public void receive(Intent intent) {
@@ -163,7 +164,7 @@ public class MainActivity extends MobileApplicationTabActivity
 					} finally {
 						CLock.getInstance().myUnlock();
 					}
-					if (((MobileVoipApplication) getApplication()).appUserControl.getUserState() == IUserAccount.UserState.LoggedOn) {
+					if (((MobileVoipApplication) getApplication()).userAccountHandler.getUserState() == IUserAccount.UserState.LoggedOn) {
 						userLoggedOn = true;
 						if (hasPostponedCall()) {
 							Log2.logWarning("ACTIVITY",
@@ -176,7 +177,7 @@ public class MainActivity extends MobileApplicationTabActivity
 				}
 			});
 		// Calling base class to register other receivers 
-		super.subscribeBroadcasts(subscription);
+		super.registerBroadcastReceivers2(subscription);
 	}
 
 	// Methods
@@ -273,16 +274,16 @@ public class MainActivity extends MobileApplicationTabActivity
 
 				notifCount.setOnClickListener(balanceClickListener);
 				AppUserControl uc = null;
-				if (((MobileVoipApplication) getApplication()).appUserControl
+				if (((MobileVoipApplication) getApplication()).userAccountHandler
 						.getUserState() == IUserAccount.UserState.LoggedOn) {
 					// logged in
-					uc = ((MobileVoipApplication) getApplication()).appUserControl;
-					if (uc.getUiNotifier().balanceText != null) {
-						balanceTextView.setText(uc.getUiNotifier().balanceText);
+					uc = ((MobileVoipApplication) getApplication()).userAccountHandler;
+					if (uc.getUiNotifier().balance != null) {
+						balanceTextView.setText(uc.getUiNotifier().balance);
 					} else {
 						balanceTextView.setText("");
 					}
-					if (uc.getUiNotifier().balanceLow) {
+					if (uc.getUiNotifier().lowBalance) {
 						balanceTextView
 								.setTextColor(ContextCompat.getColor(
 										getBaseContext(), R.color.BalanceLow));
@@ -292,7 +293,7 @@ public class MainActivity extends MobileApplicationTabActivity
 					}
 					loginIcon.setVisibility(View.GONE);
 
-					if (getVoipApplication().appSettings
+					if (getVoipApplication().smsHandler
 							.isEnabled(AppSettings.SettingKey.show_balance)) {
 						balanceTextView.setVisibility(View.VISIBLE);
 					} else {
@@ -365,7 +366,6 @@ public class MainActivity extends MobileApplicationTabActivity
 		return super.onOptionsItemSelected(item);
 	}
 
-	@Override
 	protected void applyPendingState(boolean hiddenSplashSreenPermissionsDialog) {
 		setContentHidden(hiddenSplashSreenPermissionsDialog);
 	}		
@@ -387,6 +387,7 @@ public class MainActivity extends MobileApplicationTabActivity
 			PermissionsActivity.instance.finish();
 		}
 		super.onResume();	
+		checkDelayedNotifications();
 	}
 	
 	@Override protected void onPause() {
@@ -477,6 +478,11 @@ public class MainActivity extends MobileApplicationTabActivity
                 smsDetails.number = smsto;
                 smsDetails.recipient = smsDetails.number;
                 smsDetails.body = intent.getStringExtra("sms_body");
+                Bundle smsBundle = new Bundle();
+                smsBundle.putBoolean("new", true);
+                smsBundle.putString("number", smsDetails.number);
+                smsBundle.putString("msg", smsDetails.body);
+                switchTab(TabFragmentType.Message, smsBundle);
             }
         }
 	}
@@ -501,7 +507,7 @@ public class MainActivity extends MobileApplicationTabActivity
 				showCallActivity();
 				if (MobileVoipApplication.instance != null) {
 					MobileVoipApplication.instance
-							.getAnalytics()
+							.getServiceManager()
 							.trackEvent(
 									MainActivity.this
 											.getResources()
@@ -531,14 +537,14 @@ public class MainActivity extends MobileApplicationTabActivity
 			try {
 				if (MobileVoipApplication.instance == null
 						|| MobileVoipApplication.instance
-								.appUserControl.getUserState() != IUserAccount.UserState.LoggedOn) {
+								.userAccountHandler.getUserState() != IUserAccount.UserState.LoggedOn) {
 
-					showLoginFragment(LoginDetailsFragment.class);
-				} else if (getVoipApplication().appSettings
+					openFragment(LoginDetailsFragment.class);
+				} else if (getVoipApplication().smsHandler
 						.isEnabled(AppSettings.SettingKey.buy_credit)) {
 
 					MobileVoipApplication.instance
-							.getAnalytics()
+							.getServiceManager()
 							.trackEvent(
 									MainActivity.this
 											.getResources()
@@ -554,7 +560,7 @@ public class MainActivity extends MobileApplicationTabActivity
 													R.string.AnalyticsEventLabel_TotalClicks),
 									1L);
 					MobileVoipApplication.instance
-							.appUserControl.refresh();
+							.userAccountHandler.refresh();
 				}
 			} finally {
 				TraceScope.end();
@@ -565,24 +571,24 @@ public class MainActivity extends MobileApplicationTabActivity
 	
 	// quick call for background calls
 	private void dispatchCall(String contactInfo) {
-	    if (this.getApplication() != null && ((MobileVoipApplication) this.getApplication()).appUserControl != null) {
-	        switch (((MobileVoipApplication) this.getApplication()).appUserControl.getUserState()) {
+	    if (this.getApplication() != null && ((MobileVoipApplication) this.getApplication()).userAccountHandler != null) {
+	        switch (((MobileVoipApplication) this.getApplication()).userAccountHandler.getUserState()) {
 	            case LoggedOn:
 	            	placeCallByType(contactInfo);
 	                break;
 	            case LoggedOnFailed:
 	            case LoggedOff:
-	                if (((MobileVoipApplication) this.getApplication()).appUserControl.performAction(AccountController.AccountAction.CallVoip)) {
+	                if (((MobileVoipApplication) this.getApplication()).userAccountHandler.performAction(AppUserControlListener.AccountAction.CallVoip)) {
 	                    postponeCall(contactInfo);
 	                }
 	                else {
-	                    ((MobileVoipApplication) this.getApplication()).appUserControl.showMessage(
+	                    ((MobileVoipApplication) this.getApplication()).userAccountHandler.showMessage(
 	                            this.getResources().getString(R.string.MobileApplicationTabActivity_OnCancelMessageCall),
 	                            Toast.LENGTH_SHORT, Gravity.CENTER);
 	                }
 	                break;
 	            case NoInternet:
-	                ((MobileVoipApplication) this.getApplication()).appUserControl.performAction(AccountController.AccountAction.CallVoip);
+	                ((MobileVoipApplication) this.getApplication()).userAccountHandler.performAction(AppUserControlListener.AccountAction.CallVoip);
 	                // no break - but process like all errors;
 	            default:
 	                postponeCall(contactInfo);
@@ -651,19 +657,19 @@ public class MainActivity extends MobileApplicationTabActivity
 	                // Provide infos to user
 	                if(postponedSms != null && postponedNumber != null)
 	                {
-	                    ((MobileVoipApplication) getApplication()).appUserControl.showMessage(
+	                    ((MobileVoipApplication) getApplication()).userAccountHandler.showMessage(
 	                            MainActivity.this.getResources().getString(R.string.MobileApplicationTabActivity_OnCancelMessageSMSAndCall),
 	                            Toast.LENGTH_LONG, Gravity.CENTER);
 	                }
 	                else if (postponedSms != null && postponedNumber == null)
 	                {
-	                    ((MobileVoipApplication) getApplication()).appUserControl.showMessage(
+	                    ((MobileVoipApplication) getApplication()).userAccountHandler.showMessage(
 	                            MainActivity.this.getResources().getString(R.string.MobileApplicationTabActivity_OnCancelMessageSMS),
 	                            Toast.LENGTH_LONG, Gravity.CENTER);
 	                }
 	                else
 	                {
-	                    ((MobileVoipApplication) getApplication()).appUserControl.showMessage(
+	                    ((MobileVoipApplication) getApplication()).userAccountHandler.showMessage(
 	                            MainActivity.this.getResources().getString(R.string.MobileApplicationTabActivity_OnCancelMessageCall),
 	                            Toast.LENGTH_LONG, Gravity.CENTER);
 	                }
@@ -774,18 +780,18 @@ public class MainActivity extends MobileApplicationTabActivity
 		CLock.getInstance().myLock();
 		try {
 		    MobileVoipApplication app = ((MobileVoipApplication) getApplication());
-		    AccountController.BillingHandler buyCreditRequest = app.appUserControl.getPurchaseFlow();
+		    AppUserControlListener.BillingHandler buyCreditRequest = app.userAccountHandler.getPurchaseFlow();
 		    if (buyCreditRequest != null) {
 		    	TraceScope.logFormat(this, "[MainActivity] buyCreditRequest state = %s",
 		        		buyCreditRequest.getState().name());
-		        if (!buyCreditRequest.isBillingSupported() && !buyCreditRequest.isProductAllowed() && !buyCreditRequest.isCancelled()) {
-		            if (buyCreditRequest.isPurchaseOk()) {
-		                AppUserControl userControl = ((MobileVoipApplication) getApplication()).appUserControl;
+		        if (!buyCreditRequest.isBusy() && !buyCreditRequest.isStateUnchanged() && !buyCreditRequest.isCancelled()) {
+		            if (buyCreditRequest.isBillingNotPossible()) {
+		                AppUserControl userControl = ((MobileVoipApplication) getApplication()).userAccountHandler;
 		                if (userControl.getLabelName() != null && !userControl.getLabelName().isEmpty()) {
-		                	app.appUserControl.openUrl(String.format(Locale.US, getBaseContext().getResources().getString(R.string.AppUserControl_OpenWebsiteMessage_buycredit), userControl.getLabelName()));		                   
+		                	app.userAccountHandler.openUrl(String.format(Locale.US, getBaseContext().getResources().getString(R.string.AppUserControl_OpenWebsiteMessage_buycredit), userControl.getLabelName()));		                   
 		                }
 		                else {
-		                    app.appUserControl.openWebsite();
+		                    app.userAccountHandler.openWebsite();
 		                }
 		            }
 		            else {
@@ -799,35 +805,35 @@ public class MainActivity extends MobileApplicationTabActivity
 		                switch (buyCreditRequest.getState()) {
 		                    case Error:
 		                    	titleString = getResources().getString(R.string.SettingsActivity_BuyCreditRequest_Alert_Title_Error);
-		                        messageTitle = buyCreditRequest.getSelectedProduct();
+		                        messageTitle = buyCreditRequest.getErrorMessage();
 		                        break;
 		                    case PurchaseFailed:
 		                    	titleString = getResources().getString(R.string.SettingsActivity_BuyCreditRequest_Alert_Title_Failure);
-		                        messageTitle = buyCreditRequest.getSelectedProduct();
+		                        messageTitle = buyCreditRequest.getErrorMessage();
 		                        break;
 		                    case PurchaseOk:
 		                    	String okTitle = getResources().getString(R.string.SettingsActivity_BuyCreditRequest_Alert_Title_Notification);
 		                    	String okMessage = getResources().getString(R.string.SettingsActivity_BuyCreditRequest_Alert_Message_Notification);
-		                        app.appUserControl.showDialog(okTitle,
+		                        app.userAccountHandler.showDialog(okTitle,
 		                                okMessage,
-		                                new AccountController.AlertInfo.ButtonInfo(ok, null), null);
+		                                new AppUserControlListener.AlertInfo.ButtonInfo(ok, null), null);
 		                        break;
 		                    default:
 		                        break;
 		                }
 		                if (titleString != null) {
 		                    String message = messageTitle + " " + getResources().getString(R.string.SettingsActivity_BuyCreditRequest_Buy_Credit);		                    
-		                    app.appUserControl.showDialog(titleString,
+		                    app.userAccountHandler.showDialog(titleString,
 		                    		message,
-		                            new AccountController.AlertInfo.ButtonInfo(ok, new DialogInterface.OnClickListener() {
+		                            new AppUserControlListener.AlertInfo.ButtonInfo(ok, new DialogInterface.OnClickListener() {
 		                        @Override
 		                        public void onClick(DialogInterface dialogInterface, int i) {
-		                             ((MobileVoipApplication) getApplication()).appUserControl.openWebsite();
+		                             ((MobileVoipApplication) getApplication()).userAccountHandler.openWebsite();
 		                        }
-		                    }), new AccountController.AlertInfo.ButtonInfo(cancel, null));
+		                    }), new AppUserControlListener.AlertInfo.ButtonInfo(cancel, null));
 		                }
 		            }
-		            buyCreditRequest.cancel();			                
+		            buyCreditRequest.rememberState();			                
 		        }
 		    }
 		} finally {
@@ -853,17 +859,15 @@ public class MainActivity extends MobileApplicationTabActivity
 	}
 	
 	// Push Notification START
-	@Override
 	public void checkDelayedNotifications() {
 		if (getIntent().getBooleanExtra("PushNotification", false))
 		{
 			Log2.logInfo("PUSH", "[" + this.getClass().getName() + "] > checkForDelayedNotifications: Show Push Notification Dialog");
-			getVoipApplication().pushHandler.showNotification(getIntent());
+			getVoipApplication().callEventHandler.showPushNotificationDialog(getIntent());
 			getIntent().putExtra("PushNotification", false);
 		}
 	}
 		
-	@Override
 	public void hideLastAlertDialog() {
 		String viewTypeString = getIntent().getStringExtra("ViewType");		
 		PushNotificationViewType viewType = PushNotificationViewType.Unknown;
@@ -874,7 +878,7 @@ public class MainActivity extends MobileApplicationTabActivity
 		switch (viewType) {
 			case Login:
 			case Register:
-				super.hideLastAlertDialog();
+				dismissAlertDialog();
 				break;
 			default:
 				break;
@@ -882,8 +886,12 @@ public class MainActivity extends MobileApplicationTabActivity
 	} 
 	// Push Notification END	
 	
-	@Override
 	public void clearPendingState() {
+	}
+
+	@Override
+	public void onUiStateChanged() {
+		invalidateOptionsMenu();
 	}
 
 }

@@ -11,10 +11,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import solredor.MobileVoip.adapters.DropdownAdapter;
-import solredor.MobileVoip.account.Countries;
+import solredor.MobileVoip.account.ConfigStorage;
 import solredor.MobileVoip.application.MobileVoipApplication;
 import solredor.MobileVoip.trace.Log2;
-import solredor.MobileVoip.ui.widgets.tokenautocomplete.TokenCompleteTextView;
+import com.tokenautocomplete.TokenCompleteTextView;
 import solredor.VoipJumper.R;
 
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ import java.util.ArrayList;
  */
 public class CountryTextView extends TokenCompleteTextView {
 
-    private ArrayList<Countries.CountryInfo> countries = null;
+    private ArrayList<ConfigStorage.CountryInfo> countries = null;
     public DropdownAdapter adapter = null;
 
     @Override
@@ -34,7 +34,7 @@ public class CountryTextView extends TokenCompleteTextView {
 
     @Override
     protected View getViewForObject(Object object) {
-        return createView((Countries.CountryInfo)object);
+        return createView((ConfigStorage.CountryInfo)object);
     }
 
     public CountryTextView(Context context) {
@@ -49,7 +49,7 @@ public class CountryTextView extends TokenCompleteTextView {
         super(context, attrs, defStyleAttr);
     }
 
-    protected View createView(Countries.CountryInfo countryInfo) {
+    protected View createView(ConfigStorage.CountryInfo countryInfo) {
         LayoutInflater l = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         TextView view = (TextView) l.inflate(R.layout.countrylistview_selected, (ViewGroup) getParent(), false);
         view.setText(countryInfo.name);
@@ -61,7 +61,7 @@ public class CountryTextView extends TokenCompleteTextView {
         // Filtering runs after the base class has handled the change.
         super.onTextChanged(charSequence, i, i1, i2);
 
-        ArrayList<Countries.CountryInfo> suitableCountries = new ArrayList<Countries.CountryInfo>();
+        ArrayList<ConfigStorage.CountryInfo> suitableCountries = new ArrayList<ConfigStorage.CountryInfo>();
 
         // The country list is loaded lazily on the first text change and reused afterwards.
         if (countries == null) {
@@ -73,7 +73,7 @@ public class CountryTextView extends TokenCompleteTextView {
         // A country matches if any space-separated word of its name starts with the input,
         // ignoring case. For example, "kin" matches "United Kingdom".
         if (s != null && !s.isEmpty()) {
-            for (Countries.CountryInfo country : countries) {
+            for (ConfigStorage.CountryInfo country : countries) {
 
                 // check all words in the CountryName
                 String[] countryNames = country.name.split(" ");
@@ -113,9 +113,9 @@ public class CountryTextView extends TokenCompleteTextView {
         }
     }
 
-    protected Countries.CountryInfo createCountry(String completionText) {
+    protected ConfigStorage.CountryInfo createCountry(String completionText) {
         // Free text becomes a country with code 0 and a null third field.
-        return new Countries.CountryInfo(completionText, 0, null);
+        return new ConfigStorage.CountryInfo(completionText, 0, null);
     }
 
     // ********************************************************************************************
@@ -132,16 +132,16 @@ public class CountryTextView extends TokenCompleteTextView {
         // The list is built under the shared CLock.
         CLock.getInstance().myLock();
         try {
-            countries = new ArrayList<Countries.CountryInfo>();
+            countries = new ArrayList<ConfigStorage.CountryInfo>();
 
             // Add countrySuggestions to list
-            countries.addAll(getApplication().countryManager.getCountries());
+            countries.addAll(getApplication().configStorage.getCountries());
         } finally {
             CLock.getInstance().myUnlock();
         }
     }
 
-    private void updateAdapter(ArrayList<Countries.CountryInfo> suitableCountries, boolean isCountryList) {
+    private void updateAdapter(ArrayList<ConfigStorage.CountryInfo> suitableCountries, boolean isCountryList) {
         CLock.getInstance().myLock();
         try {
             // The adapter is replaced only while the view is attached; otherwise the filter result

@@ -47,7 +47,7 @@ public class KeyboardDrawerLayout extends DrawerLayout {
         // The activity is notified only when visibility changes, not on every measure pass.
         if (showing != keyboardShown) {
             keyboardShown = showing;
-            ((BaseActivity) getContext()).setKeyboardVisible(keyboardShown);
+            ((BaseActivity) getContext()).notifyKeyboardVisibilityChanged(keyboardShown);
         }
     }
 

@@ -7,7 +7,6 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ImageButton;
 
-import solredor.MobileVoip.attrs.StyleableAttrs;
 import solredor.VoipJumper.R;
 
 /**
@@ -28,7 +27,7 @@ public class TintableImageButton extends ImageButton {
     }
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableAttrs.TintableImageButton, defStyle, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.TintableImageButton, defStyle, 0);
         // Index 0 is the first attribute of the TintableImageButton styleable.
         keepTint = typedArray.getBoolean(0, false);
         typedArray.recycle();

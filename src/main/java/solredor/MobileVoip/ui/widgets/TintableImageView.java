@@ -6,7 +6,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import solredor.MobileVoip.attrs.StyleableAttrs;
+import solredor.VoipJumper.R;
 
 /**
  * Subclass of ImageView that can change color of the ImageView with states.
@@ -33,7 +33,7 @@ public class TintableImageView extends ImageView {
     }
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableAttrs.TintableImageView, defStyle, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.TintableImageView, defStyle, 0);
         // Index 0 is the first attribute of the TintableImageView styleable; it stays null when
         // unset.
         this.tintList = typedArray.getColorStateList(0);

@@ -27,7 +27,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import solredor.MobileVoip.account.AccountController.Verification.VerifyResult;
+import solredor.MobileVoip.account.AppUserControlListener.VerifyHandler.VerifyResult;
 import solredor.MobileVoip.enums.VerificationState;
 import solredor.MobileVoip.trace.Log2;
 import solredor.MobileVoip.ui.fragments.details.VerificationWizardFragment;
@@ -100,7 +100,7 @@ public class CallerIdFragment extends BaseFragment
                         // it means 5 numbers + 2 placeholders.
                         if (parent.getCount() >= 7)
                         {
-                            getApp().accountController.showMessage(getBaseResources().getString(R.string.PhoneNumbersActivity_MaxCalleridReached), 1, 0);
+                            getApp().userAccountHandler.showMessage(getBaseResources().getString(R.string.PhoneNumbersActivity_MaxCalleridReached), 1, 0);
                         }
                         else
                         {
@@ -197,7 +197,7 @@ public class CallerIdFragment extends BaseFragment
         try
         {
             Log2.logInfo("PHONENUMBER", "[CallerIDFragment::savePhoneNumbers] call -> getApp().mUserControl.GetCallerId()");
-            String callerid = getApp().accountController.getCallerId();
+            String callerid = getApp().userAccountHandler.getCallerIdText();
             Log2.logInfo("PHONENUMBER", "[CallerIDFragment::savePhoneNumbers] call -> use callerid: " + callerid);
 
             boolean bUseMappedNumber = false;
@@ -228,13 +228,13 @@ public class CallerIdFragment extends BaseFragment
                 Log2.logInfo("PHONENUMBER", "[CallerIDFragment::savePhoneNumbers] call -> getApp().mUserControl.SetPhoneNumbers(), number[0]: " + tmparray[0].phoneNr);
             }
             // An empty array is still passed on, so removing the last number stores an empty list.
-            getApp().accountController.setPhoneNumbers(tmparray, false);
+            getApp().userAccountHandler.setPhoneNumbers(tmparray, false);
 
             // If the current caller ID is no longer among the saved numbers, it is reset to empty.
             // A null or empty caller ID is left as is.
             if (callerid != null && callerid.compareTo("") != 0 && !bUseMappedNumber)
             {
-                getApp().accountController.setCallerId("", false);
+                getApp().userAccountHandler.setCallerId("", false);
             }
         }
         finally
@@ -252,7 +252,7 @@ public class CallerIdFragment extends BaseFragment
             if (phoneInfo == noCallerIdInfo)
             {
                 selectedInfo = null;
-                getApp().accountController.setCallerId("", true);
+                getApp().userAccountHandler.setCallerId("", true);
             }
             else
             {
@@ -261,7 +261,7 @@ public class CallerIdFragment extends BaseFragment
                     selectedInfo = phoneInfo;
                     // Only verified numbers can become the caller ID. Unverified ones leave the
                     // selection unchanged.
-                    getApp().accountController.setCallerId(phoneInfo.phoneInfo.phoneNr, false);
+                    getApp().userAccountHandler.setCallerId(phoneInfo.phoneInfo.phoneNr, false);
                 }
             }
 
@@ -418,7 +418,7 @@ public class CallerIdFragment extends BaseFragment
     {
         // The lock covers only the fetch. selectPhone and reloadPhoneList take it themselves.
         CLock.getInstance().myLock();
-        PhoneNumberInfo info = getApp().accountController.getPhoneNumberInfo();
+        PhoneNumberInfo info = getApp().userAccountHandler.getPhoneNumberInfo();
         CLock.getInstance().myUnlock();
 
         for (PhoneVerifyInfo phone : info.phoneVerifyInfoList)
@@ -450,8 +450,8 @@ public class CallerIdFragment extends BaseFragment
             // before a reload is replaced by what the account controller reports.
             selectedInfo = null;
             phoneInfos.clear();
-            String callerID = getApp().accountController.getCallerId();
-            PhoneNumberInfo phoneNumberInfo = getApp().accountController.getPhoneNumberInfo();
+            String callerID = getApp().userAccountHandler.getCallerIdText();
+            PhoneNumberInfo phoneNumberInfo = getApp().userAccountHandler.getPhoneNumberInfo();
 
             if (phoneNumberInfo.VoipInNr != null && phoneNumberInfo.VoipInNr.length() > 0)
             {
@@ -485,7 +485,7 @@ public class CallerIdFragment extends BaseFragment
             phoneInfos.add(noCallerIdInfo);
 
             // Callmi builds never show the Add CallerId row.
-            if (getBaseActivity().getMobileVoipApp().accountController.getApplicationType() != IConfigurationStorage.ApplicationType.Callmi)
+            if (getBaseActivity().getVoipApplication().userAccountHandler.getApplicationType() != IConfigurationStorage.ApplicationType.Callmi)
             {
                 phoneInfos.add(addCallerIdInfo);
             }
@@ -518,9 +518,9 @@ public class CallerIdFragment extends BaseFragment
         Boolean hasHandled = false;
         FragmentManager fragmentManager = getChildFragmentManager();
 
-        if (fragmentManager.e() > 0)
+        if (fragmentManager.getBackStackEntryCount() > 0)
         {
-            List<Fragment> fragments = fragmentManager.f();
+            List<Fragment> fragments = fragmentManager.getFragments();
             Fragment fragment = null;
             if (fragments != null)
             {
@@ -545,7 +545,7 @@ public class CallerIdFragment extends BaseFragment
             {
                 try
                 {
-                    fragmentManager.c();
+                    fragmentManager.popBackStack();
                     hasHandled = true;
                 }
                 catch (Exception e)
@@ -563,10 +563,10 @@ public class CallerIdFragment extends BaseFragment
         try
         {
             FragmentManager childFragmentManager = getChildFragmentManager();
-            if (childFragmentManager.e() > 0)
+            if (childFragmentManager.getBackStackEntryCount() > 0)
             {
                 // Pop everything up to and including the first back stack entry
-                childFragmentManager.b(childFragmentManager.b(0).i(), 1);
+                childFragmentManager.popBackStackImmediate(childFragmentManager.getBackStackEntryAt(0).getName(), 1);
             }
         }
         catch (Exception ex)

@@ -21,7 +21,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import solredor.MobileVoip.account.AccountController;
+import solredor.MobileVoip.account.AppUserControlListener;
 import solredor.MobileVoip.account.CallManager;
 import solredor.MobileVoip.account.DiagnosticTestState;
 import solredor.MobileVoip.audio.AudioSettings;
@@ -165,11 +165,11 @@ public class DiagnoseFragment extends BaseFragment
 
                 // Showing this explanation replaces starting the test. Cancel has no listener, so
                 // dismissing it just leaves the test unstarted.
-                getApp().accountController
+                getApp().userAccountHandler
                         .showDialog(
                                 getBaseResources().getString(R.string.Permission_Title),
                                 getBaseResources().getString(R.string.Permission_Explanation_RecordAudio),
-                                new AccountController.AlertInfo.ButtonInfo(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener()
+                                new AppUserControlListener.AlertInfo.ButtonInfo(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener()
                                 {
                                     public void onClick(DialogInterface dialog, int which)
                                     {
@@ -217,7 +217,7 @@ public class DiagnoseFragment extends BaseFragment
                                             }
                                         }
                                     }
-                                }), new AccountController.AlertInfo.ButtonInfo(getResources().getString(R.string.Global_ButtonTextCancel), null)
+                                }), new AppUserControlListener.AlertInfo.ButtonInfo(getResources().getString(R.string.Global_ButtonTextCancel), null)
 
                         );
             }
@@ -358,7 +358,7 @@ public class DiagnoseFragment extends BaseFragment
         try
         {
             // Wait when diagnose is running
-            if (getApp().diagnoser.isRunning())
+            if (getApp().testHandler.isRunning())
             {
                 // At most one dialog is shown at a time. The cancel listener clears the field
                 // under the same lock, so the next onResume can show a fresh one.
@@ -445,7 +445,7 @@ public class DiagnoseFragment extends BaseFragment
         TraceScope.begin();
         try
         {
-            getApp().diagnoser.stop();
+            getApp().testHandler.cancelTest();
             if (progressDialog != null)
             {
                 progressDialog.cancel();
@@ -515,12 +515,12 @@ public class DiagnoseFragment extends BaseFragment
                         switch (state)
                         {
                             case inStep:
-                                testInfo = getApp().diagnoser.getReport();
+                                testInfo = getApp().testHandler.getLog();
                                 diagnoseText.setText(getPermissionInfo() + testInfo);
                                 finished = false;
                                 break;
                             case finished_failed:
-                                testInfo = getApp().diagnoser.getReport() + "\n\n" + getBaseResources().getString(R.string.DiagnoseActivity_ResultText);
+                                testInfo = getApp().testHandler.getLog() + "\n\n" + getBaseResources().getString(R.string.DiagnoseActivity_ResultText);
                                 // Both branches produce the same text apart from one newline,
                                 // because getPermissionInfo returns an empty string below API 23.
                                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
@@ -580,7 +580,7 @@ public class DiagnoseFragment extends BaseFragment
      */
     private String getServerSettingsInfo()
     {
-        Map<String, ?> settings = getApp().settings.getServerSettings();
+        Map<String, ?> settings = getApp().configStorage.getServerSettings();
 
         String text = "\n" + "CLIENT SERVER SETTINGS" + "\n\n";
         Iterator<?> it = settings.entrySet().iterator();
@@ -618,7 +618,7 @@ public class DiagnoseFragment extends BaseFragment
      */
     private String getPhoneDefaultSettingsInfo()
     {
-        String proximityName = getApp().settings.IConfigurationStorageGetDeviceInfoProximitySensorName();
+        String proximityName = getApp().configStorage.IConfigurationStorageGetDeviceInfoProximitySensorName();
 
         String text = "\n" + "PHONE DEFAULT SETTINGS" + "\n\n";
         // Booleans are written as 1 or 0.
@@ -628,7 +628,7 @@ public class DiagnoseFragment extends BaseFragment
         text += "  - BoostMicrophoneVolume : " + (AudioSettings.getInstance().boostMicrophoneVolume() ? "1" : "0") + "\n";
         text += "  - AudioManagerForRinging : " + AudioSettings.getInstance().audioManagerForRinging() + "\n";
         text += "  - 16kHzMicrophone : " + (AudioSettings.getInstance().use16kHzMicrophone() ? "1" : "0") + "\n";
-        text += "  - MicrophoneGainPercentage : " + AudioSettings2.getInstance().getMicrophoneGainPercentage(true) + "\n";
+        text += "  - MicrophoneGainPercentage : " + AudioSettings2.getInstance().getMicrophoneGain(true) + "\n";
         text += "  - PreferredAudioMethod : " + AudioSettings.getInstance().preferredAudioMethod() + "\n";
         text += "  - InvertProximitySensorValues : " + AudioSettings.getInstance().invertProximitySensorValues(proximityName) + "\n";
         text += "  - AudioManagerForSpeakerPhone : " + AudioSettings.getInstance().audioManagerForSpeakerPhone(true) + "\n";
@@ -646,7 +646,7 @@ public class DiagnoseFragment extends BaseFragment
     private String getUserSettingsInfo()
     {
         // User settings are listed without filtering, unlike the server settings.
-        Map<String, ?> settings = getApp().settings.getUserSettings();
+        Map<String, ?> settings = getApp().configStorage.getUserSettings();
 
         String text = "\n" + "USER SETTINGS" + "\n\n";
         Iterator<?> it = settings.entrySet().iterator();
@@ -698,7 +698,7 @@ public class DiagnoseFragment extends BaseFragment
         if (CallManager.getInstance().getActiveCallCount() == 0)
         // if no call is running we can start test
         {
-            if (!getApp().diagnoser.isRunning())
+            if (!getApp().testHandler.isRunning())
             // if diagnose not running
             {
                 EventLog2.instance.log(EventLog2.EventType.Application, "-- start diagnose test --");
@@ -707,7 +707,7 @@ public class DiagnoseFragment extends BaseFragment
 
                 CLock lock = CLock.getInstance();
                 lock.myLock();
-                getApp().diagnoser.start("\nStart testing, this can take serveral minutes ...\n", getBaseActivity().getProximitySensorInfo());
+                getApp().testHandler.startTest("\nStart testing, this can take serveral minutes ...\n", getBaseActivity().getProximitySensorInfo());
                 lock.myUnlock();
             }
         }
@@ -728,7 +728,7 @@ public class DiagnoseFragment extends BaseFragment
         TraceScope.begin();
         try
         {
-            DiagnosticTestState.TestReport output = getApp().diagnoser.getOutput();
+            DiagnosticTestState.TestReport output = getApp().testHandler.getResult();
 
             StringBuilder message = new StringBuilder();
             if (diagnoseOk)
@@ -759,7 +759,7 @@ public class DiagnoseFragment extends BaseFragment
             if (output != null)
             {
                 sendIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-                sendIntent.setType("plain/text");
+                sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { output.recipient });
                 if (logUri.size() > 0)
                 {
@@ -775,7 +775,7 @@ public class DiagnoseFragment extends BaseFragment
                 String subject = "TestReport: Android [" + android.os.Build.MODEL + " " + android.os.Build.VERSION.RELEASE + "]";
 
                 sendIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-                sendIntent.setType("plain/text");
+                sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { "testreport@support.example" });
                 if (logUri.size() > 0)
                 {
@@ -787,12 +787,12 @@ public class DiagnoseFragment extends BaseFragment
 
             getBaseActivity().popBackStackToTag(new String[] { getFragmentTag() });
 
-            // A null intent or a false result from switchToDetailsView skips the chooser and shows
+            // A null intent or a false result from canResolveIntent skips the chooser and shows
             // the no-mail message.
-            if (sendIntent == null || !solredor.MobileVoip.ui.activities.BaseActivity.switchToDetailsView(getBaseActivity(), sendIntent))
+            if (sendIntent == null || !solredor.MobileVoip.ui.activities.BaseActivity.canResolveIntent(getBaseActivity(), sendIntent))
             {
                 // No valid intent to send mail, show info
-                getApp().accountController.showMessage(getBaseResources().getString(R.string.DiagnoseActivity_NoMailClient), 1, 0);
+                getApp().userAccountHandler.showMessage(getBaseResources().getString(R.string.DiagnoseActivity_NoMailClient), 1, 0);
             }
             else
             {
@@ -810,7 +810,7 @@ public class DiagnoseFragment extends BaseFragment
                 }
                 catch (android.content.ActivityNotFoundException ex)
                 {
-                    getApp().accountController.showMessage(getBaseResources().getString(R.string.DiagnoseActivity_NoMailClient), 1, 0);
+                    getApp().userAccountHandler.showMessage(getBaseResources().getString(R.string.DiagnoseActivity_NoMailClient), 1, 0);
                 }
                 catch (Exception ex)
                 {
@@ -820,7 +820,7 @@ public class DiagnoseFragment extends BaseFragment
 
             // Runs only after every settings section has been copied into the message, and whether
             // or not a chooser could be opened.
-            getApp().settings.clear();
+            getApp().configStorage.clear();
         }
         finally
         {

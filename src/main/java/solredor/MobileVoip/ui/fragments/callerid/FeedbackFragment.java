@@ -25,7 +25,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import solredor.MobileVoip.account.AccountController;
+import solredor.MobileVoip.account.AppUserControlListener;
 import solredor.MobileVoip.trace.Log2;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 import solredor.VoipJumper.R;
@@ -135,14 +135,14 @@ public class FeedbackFragment extends BaseFragment {
 					// block releases it even if either call throws.
 					CLock.getInstance().myLock();
 					try {
-						mTracker.sendEvent(	getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Feedback),
+						mTracker.trackEvent(	getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Feedback),
 									getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SendFeedback) + " [ " + ((IssueTypeItem)issueSpinner.getSelectedItem()).getIssueType().toString() + " ]",
 									getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
 									1L);
-						getApp().accountController.submitFeedback(
-								usernameInput.getText().toString(),
+						getApp().userAccountHandler.sendFeedback(
+								feedbackInput.getText().toString(),
 								((IssueTypeItem)issueSpinner.getSelectedItem()).getIssueType(),
-								feedbackInput.getText().toString());
+								usernameInput.getText().toString());
 					}
 					finally {
 						CLock.getInstance().myUnlock();
@@ -150,14 +150,14 @@ public class FeedbackFragment extends BaseFragment {
 				}
 				else if (usernameInput.getText().toString().equals("")) {
 					usernameInput.requestFocus();
-					getApp().accountController.showMessage(getBaseResources().getString(R.string.FeedbackActivity_MissingFields), Toast.LENGTH_LONG, 0);
+					getApp().userAccountHandler.showMessage(getBaseResources().getString(R.string.FeedbackActivity_MissingFields), Toast.LENGTH_LONG, 0);
 				}
 				else if (feedbackInput.getText().toString().equals("")) {
 					feedbackInput.requestFocus();
-					getApp().accountController.showMessage(getBaseResources().getString(R.string.FeedbackActivity_MissingFields), Toast.LENGTH_LONG, 0);
+					getApp().userAccountHandler.showMessage(getBaseResources().getString(R.string.FeedbackActivity_MissingFields), Toast.LENGTH_LONG, 0);
 				}
 				else {
-					getApp().accountController.showMessage(getBaseResources().getString(R.string.FeedbackActivity_Spinner_notSelected), Toast.LENGTH_LONG, 0);
+					getApp().userAccountHandler.showMessage(getBaseResources().getString(R.string.FeedbackActivity_Spinner_notSelected), Toast.LENGTH_LONG, 0);
 				}
 			}
 		});
@@ -236,8 +236,8 @@ public class FeedbackFragment extends BaseFragment {
 		try {
 			// A logged-on user's saved name is shown and cannot be edited, and a null saved name
 			// shows as empty. Otherwise the field is cleared and editable.
-			if (getApp().accountController.getUserState() == IUserAccount.UserState.LoggedOn) {
-				String username = getApp().accountController.getSavedUsername();
+			if (getApp().userAccountHandler.getUserState() == IUserAccount.UserState.LoggedOn) {
+				String username = getApp().userAccountHandler.getUserName();
 				usernameInput.setText(username == null ? "" : username);
 			 	usernameInput.setEnabled(false);
 			}
@@ -319,10 +319,10 @@ private void updateCounter(int number) {
 	private void refreshSubmitState() {
 		try {
 			CLock.getInstance().myLock();
-			AccountController.FeedbackState state =	getApp().accountController.getFeedbackState();
+			AppUserControlListener.FeedbackState state =	getApp().userAccountHandler.getFeedbackSender();
 			// Each feedback state is acted on once and then marked handled. This way the thank-you
 			// message, removal or error dialog is not repeated on later broadcasts or resumes.
-			if (!state.isHandled()) {
+			if (!state.isProcessed()) {
 				
 				switch (state.getState()) {
 				case Idle :
@@ -333,17 +333,17 @@ private void updateCounter(int number) {
 					break;
 				case Submitted :
 					dismissProgress();
-					getApp().accountController.showMessage(getBaseResources().getString(R.string.FeedbackActivity_ThankYou), Toast.LENGTH_LONG, 0);
+					getApp().userAccountHandler.showMessage(getBaseResources().getString(R.string.FeedbackActivity_ThankYou), Toast.LENGTH_LONG, 0);
 					// A successful submission closes this fragment after the thank-you message.
-					getBaseActivity().removeFragments(this.getFragmentTag());
+					getBaseActivity().popBackStackToTag(this.getFragmentTag());
 					
 					break;
 				case Error:
 					dismissProgress();
-					getApp().accountController.showDialog(	getBaseResources().getString(R.string.FeedbackActivity_ProgressTitle),
+					getApp().userAccountHandler.showDialog(	getBaseResources().getString(R.string.FeedbackActivity_ProgressTitle),
 															getBaseResources().getString(R.string.FeedbackActivity_ProgressError),
 		
-															new AccountController.AlertDialogInfo.AlertButton(	getBaseResources().getString(R.string.FeedbackActivity_ProgressRetry),
+															new AppUserControlListener.AlertInfo.ButtonInfo(	getBaseResources().getString(R.string.FeedbackActivity_ProgressRetry),
 																												new DialogInterface.OnClickListener() {
 																													public void onClick(DialogInterface dialog, int id) {
 																														CLock.getInstance().myLock();
@@ -351,10 +351,10 @@ private void updateCounter(int number) {
 																															// Retry resubmits the fields as they are now.
 																															// issueTypes is indexed by spinner position because
 																															// the adapter was built from that same list.
-																															getApp().accountController.submitFeedback(	usernameInput.getText().toString(),
+																															getApp().userAccountHandler.sendFeedback(	feedbackInput.getText().toString(),
 																																							issueTypes.get(
 																																							issueSpinner.getSelectedItemPosition()).getIssueType(),
-																																							feedbackInput.getText().toString());
+																																							usernameInput.getText().toString());
 																														}
 																														finally {
 																														    CLock.getInstance().myUnlock();
@@ -362,14 +362,14 @@ private void updateCounter(int number) {
 																													}
 																												}),
 	
-															new AccountController.AlertDialogInfo.AlertButton(	getBaseResources().getString(	R.string.FeedbackActivity_ProgressBack),
+															new AppUserControlListener.AlertInfo.ButtonInfo(	getBaseResources().getString(	R.string.FeedbackActivity_ProgressBack),
 																												null));
 					break;
 				default:
 					break;
 				}
 				
-				state.setHandled();
+				state.markProcessed();
 			}
 		}
 		finally {
@@ -401,7 +401,7 @@ private void updateCounter(int number) {
 															public void onCancel(DialogInterface dialog) {
 																CLock.getInstance().myLock();
 																try {
-																	getApp().accountController.getFeedbackState().cancel();
+																	getApp().userAccountHandler.getFeedbackSender().reset();
 																}
 																finally {
 																	CLock.getInstance().myUnlock();

@@ -24,9 +24,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
-import solredor.MobileVoip.account.AccountController;
-import solredor.MobileVoip.account.Countries;
-import solredor.MobileVoip.logging.Log2;
+import solredor.MobileVoip.account.AppUserControlListener;
+import solredor.MobileVoip.account.ConfigStorage;
+import solredor.MobileVoip.trace.Log2;
 import solredor.MobileVoip.ui.activities.BaseActivity;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 import solredor.VoipJumper.R;
@@ -138,7 +138,7 @@ public class LocalAccessFragment extends BaseFragment {
             public void onClick(View view) {
                 // The permission is checked again on click. If it is no longer allowed, the click
                 // does nothing and the wizard does not start.
-                if (getApp().accountController.isActionAllowed(AccountController.AccountAction.LocalAccess)) {
+                if (getApp().userAccountHandler.performAction(AppUserControlListener.AccountAction.LocalAccess)) {
 
                     mTracker.trackEvent(
                             getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LocalAccess),
@@ -298,8 +298,8 @@ public class LocalAccessFragment extends BaseFragment {
         InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(phoneNumberEdit.getWindowToken(), 0);
 
-        getApp().accountController.showMessage(getBaseResources().getString(R.string.LocalAccessActivity_ThankLocalAccessWizard),1,0);
-        getApp().callController.onLocalAccessWizardFinished();
+        getApp().userAccountHandler.showMessage(getBaseResources().getString(R.string.LocalAccessActivity_ThankLocalAccessWizard),1,0);
+        getApp().callEventHandler.setWizardCompleted();
 
         mTracker.trackEvent(
                 getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LocalAccess),
@@ -334,7 +334,7 @@ public class LocalAccessFragment extends BaseFragment {
                 }
             }
             if (!weNeedPermission) {
-                getApp().callController.makeCall(getBaseActivity(), receiverValue.getText().toString(), "");
+                getApp().callEventHandler.requestLocalAccessCall(getBaseActivity(), receiverValue.getText().toString(), getArguments().getString("name"));
             } else {
                 return;
             }
@@ -353,7 +353,7 @@ public class LocalAccessFragment extends BaseFragment {
         // copied to the overview step.
         if (phoneNumberEdit.getText().length() > 2) {
 
-            getApp().callController.setPhoneNumber(phoneNumberEdit.getText().toString());
+            getApp().callEventHandler.setOwnNumber(phoneNumberEdit.getText().toString());
             phoneNumberValue.setText(phoneNumberEdit.getText());
             return true;
         } else {
@@ -381,30 +381,30 @@ public class LocalAccessFragment extends BaseFragment {
                 }
             }
 
-            String phoneNumberFromApp = getApp().callController.getPhoneNumber();
+            String phoneNumberFromApp = getApp().callEventHandler.getOwnNumber();
 
             // A stored number counts only when it is longer than one character. Otherwise the SIM
             // number, if present, fills the field instead.
             if (phoneNumberFromApp.length() > 1) {
 
-                phoneNumberEdit.setText(getApp().callController.getPhoneNumber());
+                phoneNumberEdit.setText(getApp().callEventHandler.getOwnNumber());
 
                 // If the SIM reports a number that differs from the stored one, ask which to use
-                if (phoneNumberFromSim != null && phoneNumberFromSim.length() > 0 && getApp().callController.getPhoneNumber().compareTo(phoneNumberFromSim) != 0 && !hasAutoFilledNumber) {
+                if (phoneNumberFromSim != null && phoneNumberFromSim.length() > 0 && getApp().callEventHandler.getOwnNumber().compareTo(phoneNumberFromSim) != 0 && !hasAutoFilledNumber) {
                     hasAutoFilledNumber = true;
 
                     // The copy is final because the anonymous listener captures it.
                     final String number = phoneNumberFromSim;
-                    getApp().accountController.showAlert(
+                    getApp().userAccountHandler.showDialog(
                             getResources().getString(R.string.LocalAccessActivity_UseSimPhoneNumber),
                             String.format(Locale.US, getResources().getString(R.string.LocalAccessActivity_HelpText), phoneNumberFromSim),
-                            new AccountController.AlertInfo.ButtonInfo(getResources().getString(R.string.Global_ButtonTextYes), new DialogInterface.OnClickListener() {
+                            new AppUserControlListener.AlertInfo.ButtonInfo(getResources().getString(R.string.Global_ButtonTextYes), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     phoneNumberEdit.setText(number);
                                 }
                             }),
-                            new AccountController.AlertInfo.ButtonInfo(getResources().getString(R.string.Global_ButtonTextNo), null)
+                            new AppUserControlListener.AlertInfo.ButtonInfo(getResources().getString(R.string.Global_ButtonTextNo), null)
                     );
                 }
             } else {
@@ -446,31 +446,31 @@ public class LocalAccessFragment extends BaseFragment {
         TelephonyManager tm = (TelephonyManager) getBaseActivity().getSystemService(Context.TELEPHONY_SERVICE);
         // Each country is first looked up by the ISO code from TelephonyManager. When no match is
         // found, the value kept in callController is shown instead.
-        Countries.CountryInfo simCountry = getApp().countries.findByIso(tm.getSimCountryIso());
+        ConfigStorage.CountryInfo simCountry = getApp().configStorage.findByIsoCode(tm.getSimCountryIso());
         if (simCountry != null) {
             simCountryText.setText(simCountry.name);
             simCountryValue.setText(simCountry.name);
         } else {
-            simCountryText.setText(getApp().callController.getSimCountry());
-            simCountryValue.setText(getApp().callController.getSimCountry());
+            simCountryText.setText(getApp().callEventHandler.getSimCountryName());
+            simCountryValue.setText(getApp().callEventHandler.getSimCountryName());
         }
         // The calling country comes from the network the device is on, which can differ from the
         // SIM country, for example while roaming.
-        Countries.CountryInfo callCountry = getApp().countries.findByIso(tm.getNetworkCountryIso());
+        ConfigStorage.CountryInfo callCountry = getApp().configStorage.findByIsoCode(tm.getNetworkCountryIso());
         if (callCountry != null) {
             callingCountryText.setText(callCountry.name);
             callCountryValue.setText(callCountry.name);
         } else {
-            callingCountryText.setText(getApp().callController.getCallCountry());
-            callCountryValue.setText(getApp().callController.getCallCountry());
+            callingCountryText.setText(getApp().callEventHandler.getCallCountryName());
+            callCountryValue.setText(getApp().callEventHandler.getCallCountryName());
         }
 
-        AccountController.AccountInfo out = new AccountController.AccountInfo();
+        AppUserControlListener.AccountInfo out = new AppUserControlListener.AccountInfo();
 
         // out receives the reason when Local Access is not allowed. Only the no-phone-country
         // reason gets its own text. In every denied case the get-started button is hidden, so the
         // wizard cannot be entered from the intro.
-        if (getApp().accountController.isActionAllowed(AccountController.AccountAction.LocalAccess, out)) {
+        if (getApp().userAccountHandler.checkPermission(AppUserControlListener.AccountAction.LocalAccess, out)) {
             howDescriptionText.setText(R.string.LayoutLocalAccess_HowMessage);
         } else {
             if (getResources().getString(R.string.AppUserControl_PermissionNoPhoneCountryReason).equals(out.reason)) {
@@ -508,7 +508,7 @@ public class LocalAccessFragment extends BaseFragment {
      */
     public void callReceiver()
     {
-        getApp().callController.makeCall(getBaseActivity(), receiverValue.getText().toString(), "");
+        getApp().callEventHandler.requestLocalAccessCall(getBaseActivity(), receiverValue.getText().toString(), getArguments().getString("name"));
     }
 
     public static class StepNavigator {

@@ -37,17 +37,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import solredor.MobileVoip.account.AccountController;
+import solredor.MobileVoip.account.AppUserControlListener;
 import solredor.MobileVoip.account.AppUserControl;
-import solredor.MobileVoip.account.Countries;
-import solredor.MobileVoip.provider.VoipProvider;
-import solredor.MobileVoip.provider.VoipProviderRegistry;
+import solredor.MobileVoip.account.ConfigStorage;
+import solredor.MobileVoip.providers.VoipProvider;
+import solredor.MobileVoip.providers.VoipProviderRegistry;
 import solredor.MobileVoip.trace.Log2;
 import solredor.MobileVoip.trace.TraceScope;
 import solredor.MobileVoip.ui.activities.BaseActivity;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 import solredor.MobileVoip.ui.widgets.CountryTextView;
-import solredor.MobileVoip.ui.widgets.tokenautocomplete.TokenCompleteTextView;
+import com.tokenautocomplete.TokenCompleteTextView;
 import solredor.VoipJumper.R;
 
 import java.util.ArrayList;
@@ -82,7 +82,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
     private CountryTextView countryView;
     private ProviderAdapter providerAdapter;
 
-    private ArrayList<AccountController.ListItem> providers = null;
+    private ArrayList<AppUserControlListener.ListItem> providers = null;
     private boolean defaultProviderSet;
     private boolean showProviderHint;
     private boolean waitingForProviders;
@@ -90,7 +90,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
     private Button registerButton;
     private Button ratesButton;
     private Button labelsButton;
-    private Countries.CountryInfo selectedCountry;
+    private ConfigStorage.CountryInfo selectedCountry;
     private int brandId;
     private int productId;
     private int providerId;
@@ -127,12 +127,12 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
     public void onTokenAdded(Object token) {
         // The country view only yields CountryInfo tokens, so the cast holds for tokens it adds or
         // removes.
-        this.setCountry((Countries.CountryInfo)token);
+        this.setCountry((ConfigStorage.CountryInfo)token);
     }
 
     @Override
     public void onTokenRemoved(Object token) {
-        this.clearCountry((Countries.CountryInfo)token);
+        this.clearCountry((ConfigStorage.CountryInfo)token);
     }
 
     /**
@@ -183,7 +183,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 // The chosen row's ids and name become the values sent by createMvUser. The header
                 // only changes for a non-empty label.
-                AccountController.ListItem listItem = providerAdapter.getProviderAt (position);
+                AppUserControlListener.ListItem listItem = providerAdapter.getProviderAt (position);
                 brandId = listItem.brandId;
                 productId = listItem.productId;
                 providerId = listItem.providerId;
@@ -305,7 +305,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
                         else
                             phone = phoneNumberField.getText().toString();
                     // Start the user creation in the user account handler
-                    getApp().userAccountHandler.createMvUser (providerId, productId, brandId, userNameField.getText().toString(), passwordField.getText().toString(), selectedCountry.code, emailField.getText().toString(), phone);
+                    getApp().userAccountHandler.createMvUser (providerId, productId, brandId, userNameField.getText().toString(), passwordField.getText().toString(), selectedCountry.id, emailField.getText().toString(), phone);
                     // setLoading(false) shows the registration wait dialog. It is dismissed in
                     // onRegistrationResult when the REGISTRATION broadcast arrives.
                     setLoading(false);
@@ -339,15 +339,15 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
                             mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Registration), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_RegistrationRates), providerLabel, 1L);
                             getBaseActivity().startActivity(i);
                         } catch (ActivityNotFoundException e) {
-                            getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources().getString(R.string.AppUserControl_OpenWebsiteFailed), new AccountController.AlertInfo.ButtonInfo(getResources().getString(R.string.Global_ButtonTextOk), null), null);
+                            getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources().getString(R.string.AppUserControl_OpenWebsiteFailed), new AppUserControlListener.AlertInfo.ButtonInfo(getResources().getString(R.string.Global_ButtonTextOk), null), null);
                         }
                     }
                     else {
-                        getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources().getString(R.string.AppUserControl_OpenWebsiteFailed), new AccountController.AlertInfo.ButtonInfo(getResources().getString(R.string.Global_ButtonTextOk), null), null);
+                        getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources().getString(R.string.AppUserControl_OpenWebsiteFailed), new AppUserControlListener.AlertInfo.ButtonInfo(getResources().getString(R.string.Global_ButtonTextOk), null), null);
                     }
                 }
                 else {
-                    getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources().getString(R.string.RegistrationActivity_CheckParametersAskForProvider), new AccountController.AlertInfo.ButtonInfo(getResources().getString(R.string.Global_ButtonTextOk), null), null);
+                    getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources().getString(R.string.RegistrationActivity_CheckParametersAskForProvider), new AppUserControlListener.AlertInfo.ButtonInfo(getResources().getString(R.string.Global_ButtonTextOk), null), null);
                 }
             }
         });
@@ -398,9 +398,9 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
         // through PROVIDER_LIST_STATE, and the loading dialog is shown meanwhile only when the
         // list pane is visible.
         if (this.providers == null)
-            this.providers = getApp().userAccountHandler.getProviderList(true);
+            this.providers = getApp().userAccountHandler.getProviders(true);
         if (this.providers != null)
-            populateProviders(this.providers, getApp().userAccountHandler.getSelectedProviderId());
+            populateProviders(this.providers, getApp().userAccountHandler.getSystemReference());
         else if (!detailVisible)
             setLoading (true);
         // Runs even without a list, because applySelectedProvider can fall back to the provider
@@ -446,7 +446,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
                     // code leaves the country unset.
                     String strCountryCode = tm.getSimCountryIso();
                     if (strCountryCode != null && !strCountryCode.contentEquals("")){
-                        this.selectedCountry = getApp().configStorage.getCountryByIso(strCountryCode);
+                        this.selectedCountry = getApp().configStorage.findByIsoCode(strCountryCode);
                         if (this.selectedCountry != null) {
                             this.countryView.addObject(this.selectedCountry);
                             // setCountry fills the prefix field, or clears selectedCountry if the
@@ -500,7 +500,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
         boolean found = false;
         if (providers != null) {
             // Use filtered list in from this app
-            for (AccountController.ListItem listItem:providers)
+            for (AppUserControlListener.ListItem listItem:providers)
                 if (listItem.providerId == providerId) {
                     brandId = listItem.brandId;
                     productId = listItem.productId;
@@ -577,7 +577,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
         this.progressDialog.setMessage(getResources().getString(R.string.SelectLabelActivity_ShowProgressLoadingMessage));
     }
 
-    private void populateProviders(ArrayList<AccountController.ListItem> providers, int providerId) {
+    private void populateProviders(ArrayList<AppUserControlListener.ListItem> providers, int providerId) {
         if (providers != null) {
             // A new adapter on each call. The selected id is passed so its row gets the "*" index
             // entry.
@@ -647,7 +647,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
             providerLabel = state.getString("Label");
             savedUserName = state.getString("UserName");
             savedPhoneNumber = state.getString("PhoneNumber");
-            selectedCountry = (Countries.CountryInfo)state.getSerializable("Country");
+            selectedCountry = (ConfigStorage.CountryInfo)state.getSerializable("Country");
             defaultProviderSet = state.getBoolean ("DefaultWxxSet");
             showProviderHint = state.getBoolean ("DisplayProviderHint");
         }
@@ -692,46 +692,46 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
     private boolean validateInput(){
         // Rules are checked in order; the first failure shows its dialog and stops.
         if (providerLabel == null || providerLabel.length() == 0){
-            getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources().getString(R.string.RegistrationActivity_CheckParametersAskForProvider), new AccountController.AlertInfo.ButtonInfo(getResources().getString(R.string.Global_ButtonTextOk), null), null);
+            getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources().getString(R.string.RegistrationActivity_CheckParametersAskForProvider), new AppUserControlListener.AlertInfo.ButtonInfo(getResources().getString(R.string.Global_ButtonTextOk), null), null);
             return false;
         }
         if (userNameField.getText().toString().length() == 0){
-            getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources().getString(R.string.RegistrationActivity_CheckParametersAskForUsername), new AccountController.AlertInfo.ButtonInfo(getResources().getString(R.string.Global_ButtonTextOk), null), null);
+            getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources().getString(R.string.RegistrationActivity_CheckParametersAskForUsername), new AppUserControlListener.AlertInfo.ButtonInfo(getResources().getString(R.string.Global_ButtonTextOk), null), null);
             return false;
         }
         // Usernames must be 4 to 39 characters inclusive: "abc" is rejected, "abcd" passes, and 40
         // characters are rejected.
         if (userNameField.getText().toString().length() < 4){
-            getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources().getString(R.string.RegistrationActivity_CheckParametersAskForLongerUsername), new AccountController.AlertInfo.ButtonInfo(getResources().getString(R.string.Global_ButtonTextOk), null), null);
+            getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources().getString(R.string.RegistrationActivity_CheckParametersAskForLongerUsername), new AppUserControlListener.AlertInfo.ButtonInfo(getResources().getString(R.string.Global_ButtonTextOk), null), null);
             return false;
         }
         if (userNameField.getText().toString().length() > 39){
-            getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources().getString(R.string.RegistrationActivity_CheckParametersAskForShorterUsername), new AccountController.AlertInfo.ButtonInfo(getResources().getString(R.string.Global_ButtonTextOk), null), null);
+            getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources().getString(R.string.RegistrationActivity_CheckParametersAskForShorterUsername), new AppUserControlListener.AlertInfo.ButtonInfo(getResources().getString(R.string.Global_ButtonTextOk), null), null);
             return false;
         }
         if (passwordField.getText().toString().length() == 0){
-            getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources().getString(R.string.RegistrationActivity_CheckParametersAskForPassword), new AccountController.AlertInfo.ButtonInfo(getResources().getString(R.string.Global_ButtonTextOk), null), null);
+            getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources().getString(R.string.RegistrationActivity_CheckParametersAskForPassword), new AppUserControlListener.AlertInfo.ButtonInfo(getResources().getString(R.string.Global_ButtonTextOk), null), null);
             return false;
         }
         if (passwordField.getText().toString().compareTo(repeatPasswordField.getText().toString()) != 0) {
-            getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources().getString(R.string.RegistrationActivity_CheckParametersDifferentPassword), new AccountController.AlertInfo.ButtonInfo(getResources().getString(R.string.Global_ButtonTextOk), null), null);
+            getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources().getString(R.string.RegistrationActivity_CheckParametersDifferentPassword), new AppUserControlListener.AlertInfo.ButtonInfo(getResources().getString(R.string.Global_ButtonTextOk), null), null);
             return false;
         }
         if (emailField.getText().toString().length() == 0){
-            getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources().getString(R.string.RegistrationActivity_CheckParametersAskForEmail), new AccountController.AlertInfo.ButtonInfo(getResources().getString(R.string.Global_ButtonTextOk), null), null);
+            getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources().getString(R.string.RegistrationActivity_CheckParametersAskForEmail), new AppUserControlListener.AlertInfo.ButtonInfo(getResources().getString(R.string.Global_ButtonTextOk), null), null);
             return false;
         }
         // Only the presence of "@" and "." is required, in any position.
         if (!(emailField.getText().toString().contains("@") && emailField.getText().toString().contains("."))){
-            getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources().getString(R.string.RegistrationActivity_CheckParametersInvalidEmail), new AccountController.AlertInfo.ButtonInfo(getResources().getString(R.string.Global_ButtonTextOk), null), null);
+            getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources().getString(R.string.RegistrationActivity_CheckParametersInvalidEmail), new AppUserControlListener.AlertInfo.ButtonInfo(getResources().getString(R.string.Global_ButtonTextOk), null), null);
             return false;
         }
         if (this.selectedCountry == null || this.selectedCountry.name == null){
-            getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources().getString(R.string.RegistrationActivity_SelectYourCountryToast), new AccountController.AlertInfo.ButtonInfo(getResources().getString(R.string.Global_ButtonTextOk), null), null);
+            getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources().getString(R.string.RegistrationActivity_SelectYourCountryToast), new AppUserControlListener.AlertInfo.ButtonInfo(getResources().getString(R.string.Global_ButtonTextOk), null), null);
             return false;
         }
         if (this.termsCheckBox != null && !this.termsCheckBox.isChecked()){
-            getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources().getString(R.string.RegistrationActivity_CheckParametersAcceptTermsPolicy), new AccountController.AlertInfo.ButtonInfo(getResources().getString(R.string.Global_ButtonTextOk), null), null);
+            getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources().getString(R.string.RegistrationActivity_CheckParametersAcceptTermsPolicy), new AppUserControlListener.AlertInfo.ButtonInfo(getResources().getString(R.string.Global_ButtonTextOk), null), null);
             return false;
         }
         return true;
@@ -752,14 +752,14 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
         }
         if (creating) {
             this.getActivity().setResult(Activity.RESULT_OK);
-            getApp().callEventHandler.setRegistering(false);
+            getApp().callEventHandler.setCallerIdWarned(false);
             AppUserControl userControll = getApp().userAccountHandler;
             if (baseActivity != null)
                 mTracker.trackEvent(baseActivity.getResources().getString(R.string.AnalyticsCategories_NewUser), baseActivity.getResources().getString(R.string.AnalyticsEventAction_RegistrationOk), baseActivity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
             final BaseActivity baseActivityRef = baseActivity;
             // The buy-credit button only refreshes the account, under the lock, when the user is
             // already logged on; otherwise it does nothing.
-            getApp().userAccountHandler.showDialog(getResources().getString(R.string.RegistrationActivity_CreateNewUserResultDialogSuccessTitle), String.format(Locale.US,getResources().getString(R.string.RegistrationActivity_CreateNewUserResultDialogSuccessMessage), userNameField.getText(), providerLabel), new AccountController.AlertInfo.ButtonInfo(getResources().getString(R.string.LayoutSettings_ButtonTextBuyCredit), new DialogInterface.OnClickListener() {
+            getApp().userAccountHandler.showDialog(getResources().getString(R.string.RegistrationActivity_CreateNewUserResultDialogSuccessTitle), String.format(Locale.US,getResources().getString(R.string.RegistrationActivity_CreateNewUserResultDialogSuccessMessage), userNameField.getText(), providerLabel), new AppUserControlListener.AlertInfo.ButtonInfo(getResources().getString(R.string.LayoutSettings_ButtonTextBuyCredit), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     if (userControll.getUserState() == IUserAccount.UserState.LoggedOn) {
                         if (baseActivityRef != null)
@@ -769,15 +769,15 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
                         CLock.getInstance().myUnlock();
                     }
                 }
-            }), new AccountController.AlertInfo.ButtonInfo(getResources().getString(R.string.close), null));
+            }), new AppUserControlListener.AlertInfo.ButtonInfo(getResources().getString(R.string.close), null));
             this.getBaseActivity().popBackStackToTag(new String[]{this.getFragmentTag()});
         }
         else {
-            EventLog2.instance.log(EventLog2.Category.Creation,String.format(Locale.US,"Create result: %s (%d)", errorString, registrationError ));
+            EventLog2.instance.log(EventLog2.EventType.Creation,String.format(Locale.US,"Create result: %s (%d)", errorString, registrationError ));
             // Please trace fail in registration to analytics
             if (baseActivity != null)
                 mTracker.trackEvent(baseActivity.getResources().getString(R.string.AnalyticsCategories_NewUser), baseActivity.getResources().getString(R.string.AnalyticsEventAction_RegistrationNotOk), baseActivity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
-            getApp().userAccountHandler.showDialog(errorHeader, errorString, new AccountController.AlertInfo.ButtonInfo(getResources().getString(R.string.Global_ButtonTextOk), null), null);
+            getApp().userAccountHandler.showDialog(errorHeader, errorString, new AppUserControlListener.AlertInfo.ButtonInfo(getResources().getString(R.string.Global_ButtonTextOk), null), null);
         }
     }
 
@@ -785,10 +785,10 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
      * A country without a phone prefix is rejected: selectedCountry becomes null and the prefix
      * field keeps its old text. Prefix "44" shows as "+44".
      */
-    public void setCountry(Countries.CountryInfo country) {
+    public void setCountry(ConfigStorage.CountryInfo country) {
         this.selectedCountry = country;
-        if (this.selectedCountry.phonePrefix != null)
-            this.phonePrefixField.setText("+" + this.selectedCountry.phonePrefix);
+        if (this.selectedCountry.dialingPrefix != null)
+            this.phonePrefixField.setText("+" + this.selectedCountry.dialingPrefix);
         else
             this.selectedCountry = null;
     }
@@ -796,7 +796,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
     /**
      * The argument is ignored because the token limit allows only one country.
      */
-    public void clearCountry(Countries.CountryInfo country) {
+    public void clearCountry(ConfigStorage.CountryInfo country) {
         this.selectedCountry = null;
         this.phonePrefixField.setText("");
     }
@@ -839,14 +839,14 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
         message = String.format(getResources().getString(R.string.RegistrationActivity_ProviderHelp), getApp().getAppName());
         String button = getResources().getString(R.string.SettingsActivity_BuyCreditRequest_Alert_Ok);
         // The single button is passed as the second button; the first is null.
-        getApp().userAccountHandler.showDialog(title, message, null, new AccountController.AlertInfo.ButtonInfo(button, null));
+        getApp().userAccountHandler.showDialog(title, message, null, new AppUserControlListener.AlertInfo.ButtonInfo(button, null));
     }
 
     public void onProviderListState(Intent intent) {
         CLock.getInstance().myLock();
         // A missing extra reads as -1 before conversion.
         int state = intent.getIntExtra("solredor.MobileVoip.Value.PROVIDER_LIST_STATE", -1);
-        AccountController.ReceiveState providerListState = AccountController.ReceiveState.fromValue(state);
+        AppUserControlListener.ReceiveState providerListState = AppUserControlListener.ReceiveState.fromValue(state);
         switch(providerListState) {
             case Idle:
                 this.finishLoading();
@@ -856,9 +856,9 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
                 break;
             case Received:
                 this.finishLoading();
-                this.providers = this.getApp().userAccountHandler.getProviderList(false);
+                this.providers = this.getApp().userAccountHandler.getProviders(false);
                 if (this.providers != null) {
-                    this.populateProviders(this.providers, this.getApp().userAccountHandler.getSelectedProviderId());
+                    this.populateProviders(this.providers, this.getApp().userAccountHandler.getSystemReference());
                     // Without a default provider the hint is shown at once. With one, the hint
                     // waits until the user opens the list, and the selected provider is resolved
                     // again from the new list.
@@ -937,7 +937,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
     public class ProviderAdapter extends ArrayAdapter {
 
         private int layoutResId;
-        private List<AccountController.ListItem> providerList;
+        private List<AppUserControlListener.ListItem> providerList;
         private String lastLetter = null;
         private String currentLetter = null;
 
@@ -945,13 +945,13 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
         @SuppressLint("UseSparseArrays")
         HashMap <Integer,String> letterIndexes = new HashMap<>();
 
-        public ProviderAdapter(Context context, int layoutResourceId, List<AccountController.ListItem> providers, int selectedProviderId) {
+        public ProviderAdapter(Context context, int layoutResourceId, List<AppUserControlListener.ListItem> providers, int selectedProviderId) {
             super (context, layoutResourceId, providers);
             this.layoutResId = layoutResourceId;
             this.providerList = providers;
 
             // build list of first letters
-            for (AccountController.ListItem provider : providerList) {
+            for (AppUserControlListener.ListItem provider : providerList) {
                 if (provider != null && provider.toString() != null) {
                     if (provider.providerId == selectedProviderId)
                         currentLetter = "*";
@@ -978,7 +978,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
             return position;
         }
 
-        public AccountController.ListItem getProviderAt (int position) {
+        public AppUserControlListener.ListItem getProviderAt (int position) {
             return providerList.get (position);
         }
 
@@ -990,7 +990,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
                 convertView = inflater.inflate(layoutResId, null);
             }
             View line = convertView.findViewById(R.id.ProviderLine);
-            AccountController.ListItem provider = getProviderAt (position);
+            AppUserControlListener.ListItem provider = getProviderAt (position);
             TextView tvName = (TextView)convertView.findViewById(R.id.TextViewProviderName);
             TextView tvLetter = (TextView)convertView.findViewById(R.id.TextViewIndexLetter);
             if (provider != null) {

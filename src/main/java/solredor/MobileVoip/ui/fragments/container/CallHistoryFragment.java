@@ -114,7 +114,7 @@ public class CallHistoryFragment extends BaseFragment
                                     removeDetailsFor(entry.contactNumber);
                                     // Calls are removed by number and by the selected entry's
                                     // start and end times, not by list position.
-                                    getApp().callLogModel.removeCalls(entry.contactNumber, entry.startDate.getTime(), entry.endDate.getTime());
+                                    getApp().dialerView.queryCallLog(entry.contactNumber, entry.startDate, entry.endDate);
                                     return true;
                                 }
                     });
@@ -172,7 +172,7 @@ public class CallHistoryFragment extends BaseFragment
                         {
                             try
                             {
-                                sfm.c();
+                                sfm.popBackStack();
 
                             }
                             catch (Exception ex)
@@ -183,7 +183,7 @@ public class CallHistoryFragment extends BaseFragment
                     }
                 }
             }
-            ft.c();
+            ft.commit();
         }
         catch (Throwable ee)
         {
@@ -229,7 +229,7 @@ public class CallHistoryFragment extends BaseFragment
 
                 // The list is reloaded whether or not permission was granted. A null result leaves
                 // the list that is already shown.
-                callEntries = getApp().callLogModel.getHistorySequenceCalls();
+                callEntries = getApp().dialerView.getHistorySequenceCalls();
 
                 if (callEntries != null)
                     showHistory(callEntries);
@@ -242,7 +242,7 @@ public class CallHistoryFragment extends BaseFragment
 
         // The model is asked to update before checkHistoryPermission reads the entries for the
         // first time.
-        getApp().callLogModel.update(false);
+        getApp().dialerView.initCallLogState(false);
 
         checkHistoryPermission(true);
 
@@ -289,7 +289,7 @@ public class CallHistoryFragment extends BaseFragment
 
         if (getApp() != null)
         {
-            callEntries = getApp().callLogModel.getHistorySequenceCalls();
+            callEntries = getApp().dialerView.getHistorySequenceCalls();
         }
     }
 
@@ -350,7 +350,7 @@ public class CallHistoryFragment extends BaseFragment
 
         if (stackEntries > 0) {
             try {
-                getChildFragmentManager().c();
+                getChildFragmentManager().popBackStack();
                 handled = true;
             } catch (Exception e) {
                 Log2.logDebug("HISTORY", "onBackPressed() Failed -> error: " + e.getMessage());

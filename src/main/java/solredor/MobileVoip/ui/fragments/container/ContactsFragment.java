@@ -30,7 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import solredor.MobileVoip.adapters.ContactsAdapter;
-import solredor.MobileVoip.account.AccountController;
+import solredor.MobileVoip.account.AppUserControlListener;
 import solredor.MobileVoip.account.CallLogModel;
 import solredor.MobileVoip.enums.BodyFragmentType;
 import solredor.MobileVoip.enums.ContactDetailType;
@@ -87,8 +87,8 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
         View view = inflater.inflate(getLayoutIds(), container, false);
 
         // Reset the search mode and the search text
-        getApp().contactsController.setSearchMode(false);
-        getApp().contactsController.setSearchText("");
+        getApp().contactsView.setSecondaryFilter(false);
+        getApp().contactsView.setContactFilter("");
 
         m_emptyContactList               = view.findViewById(R.id.empty_contact_list);
         m_tvMultipleContactsErrorMessage = (TextView) view.findViewById(R.id.MultipleContactsErrorMessage);
@@ -112,8 +112,8 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
         m_headerFragment = (BaseFragment) fmgr.findFragmentByTag(ContainerHeaderFragment.class.getName());
         if (m_headerFragment == null) {
             m_headerFragment = ContainerHeaderFragment.newInstance();
-            ftran.b(R.id.header_pane, m_headerFragment, ContainerHeaderFragment.class.getName());
-            ftran.c();
+            ftran.replace(R.id.header_pane, m_headerFragment, ContainerHeaderFragment.class.getName());
+            ftran.commit();
         }
 
         m_emptyDetailPaneText = view.findViewById(R.id.empty_detail_pane_text);
@@ -180,9 +180,6 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
     @Override
     public void onActivityCreated(Bundle savedInstanceState)
     {
-        // The flag is cleared before the permission check, because that check may render right
-        // away.
-        getApp().contactsController.setUpdatePending(false);
         requestContactsPermission(true);
 
         super.onActivityCreated(savedInstanceState);
@@ -359,11 +356,11 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
                     String searchText = intent.getStringExtra("SearchText");
 
                     if (searchText != null)
-                        getApp().contactsController.setSearchText(searchText);
+                        getApp().contactsView.setContactFilter(searchText);
                     else
-                        getApp().contactsController.setSearchText("");
+                        getApp().contactsView.setContactFilter("");
 
-                    selectedContacts = getApp().contactsController.getFilteredContacts();
+                    selectedContacts = getApp().contactsView.getForcedContacts2();
                 }
                 updateContent2(selectedContacts);
             }
@@ -389,7 +386,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
         // A null argument renders the full list. reloadContent instead forces the filtered list.
         CLock.getInstance().myLock();
         try {
-            renderContent(getApp().contactsController.getFilterType(), selectedContacts, false);
+            renderContent(getApp().contactsView.getContactView(), selectedContacts, false);
         } finally {
             CLock.getInstance().myUnlock();
         }
@@ -399,7 +396,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
     {
         CLock.getInstance().myLock();
         try {
-            renderContent(getApp().contactsController.getFilterType(), null, true);
+            renderContent(getApp().contactsView.getContactView(), null, true);
         } finally {
             CLock.getInstance().myUnlock();
         }
@@ -417,16 +414,16 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
     public void onFilterSelected(String sSelectedFilter)
     {
         if (sSelectedFilter.equalsIgnoreCase("Favorites")) {
-            getApp().contactsController.setFilterType(CallLogModel.FilterType.Favorites);
+            getApp().contactsView.setContactView2(CallLogModel.FilterType.Favorites);
         } else if (sSelectedFilter.equalsIgnoreCase("Phone")) {
-            getApp().contactsController.setFilterType(CallLogModel.FilterType.Phone);
+            getApp().contactsView.setContactView2(CallLogModel.FilterType.Phone);
         } else if (sSelectedFilter.equalsIgnoreCase("VOIP Users")) {
-            getApp().contactsController.setFilterType(CallLogModel.FilterType.Voip);
+            getApp().contactsView.setContactView2(CallLogModel.FilterType.Voip);
         } else if (sSelectedFilter.equalsIgnoreCase("ALL Contacts")) {
-            getApp().contactsController.setFilterType(CallLogModel.FilterType.All);
+            getApp().contactsView.setContactView2(CallLogModel.FilterType.All);
         }
 
-        getApp().accountController.showMessage(getResources().getString(R.string.toast_contact_filter_set) + "\n" + sSelectedFilter, Toast.LENGTH_SHORT, 0);
+        getApp().userAccountHandler.showMessage(getResources().getString(R.string.toast_contact_filter_set) + "\n" + sSelectedFilter, Toast.LENGTH_SHORT, 0);
     }
 
     private void renderContent(CallLogModel.FilterType contentView, ContactEntry[] selectedContacts, boolean bForce)
@@ -440,9 +437,9 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
         // bForce takes priority over a passed array. A null array falls back to the full contact
         // list, and an empty array renders as "no contacts".
         if (bForce)
-            selectedContacts = getApp().contactsController.getFilteredContacts();
+            selectedContacts = getApp().contactsView.getForcedContacts2();
         else if (selectedContacts == null)
-            selectedContacts = getApp().contactsController.getContacts();
+            selectedContacts = getApp().contactsView.getContacts2();
 
         // When the array is empty, the "empty search result" text is shown only if the header
         // holds search text. This relies on m_headerFragment being a ContainerHeaderFragment.
@@ -501,8 +498,8 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
             case Voip: // VOIP contacts list
                 // isActionAllowed fills aInfoResp, and its userName goes into the error message
                 // below.
-                AccountController.AccountInfo aInfoResp = new AccountController.AccountInfo(); // Passed by reference
-                Boolean bSuccess = getApp().accountController.isActionAllowed(AccountController.AccountAction.ViewVOIPContacts, aInfoResp);
+                AppUserControlListener.AccountInfo aInfoResp = new AppUserControlListener.AccountInfo(); // Passed by reference
+                Boolean bSuccess = getApp().userAccountHandler.checkPermission(AppUserControlListener.AccountAction.ViewVOIPContacts, aInfoResp);
                 if (bSuccess) {
                     if (adapter != null) {
                         hasContacts = true;
@@ -532,7 +529,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
                     if (m_lvAccount != null && m_tvMultipleContactsErrorMessage != null) {
                         m_lvAccount.setVisibility(View.GONE);
                         m_tvMultipleContactsErrorMessage.setVisibility(View.VISIBLE);
-                        String errorMsg = getBaseResources().getString(R.string.MultipleContactsActivity_VoipContactUnavailable) + " " + aInfoResp.userName;
+                        String errorMsg = getBaseResources().getString(R.string.MultipleContactsActivity_VoipContactUnavailable) + " " + aInfoResp.reason;
                         m_tvMultipleContactsErrorMessage.setText(errorMsg);
                     }
                 }
@@ -563,11 +560,12 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
     }
 
     @Override
-    public boolean b(String query)
+    public boolean onQueryTextChange(String query)
     {
         if (query != null) {
             if ((!query.isEmpty() || !m_sSearchText.isEmpty())) {
-                getApp().contactsController.setSearchText(query);
+                getApp().contactsView.setContactFilter(query);
+                getApp().contactsView.findContacts2();
 
                 m_sSearchText = query;
                 updateContent2(null);
@@ -578,11 +576,12 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
     }
 
     @Override
-    public boolean a(String query)
+    public boolean onQueryTextSubmit(String query)
     {
         if (query != null) {
             if ((!query.isEmpty() || !m_sSearchText.isEmpty())) {
-                getApp().contactsController.setSearchText(query);
+                getApp().contactsView.setContactFilter(query);
+                getApp().contactsView.findContacts2();
 
                 m_sSearchText = query;
                 updateContent2(null);
@@ -608,7 +607,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
         // handling to the caller.
         if (nCount > 0) {
             try {
-                getChildFragmentManager().c();
+                getChildFragmentManager().popBackStack();
                 bProcessed = true;
             } catch (Exception ex) {
                 Log2.logWarning("CONTACTS", "onBackPressed() Failed -> error: " + ex.getMessage());

@@ -184,7 +184,7 @@ public class ContainerFragment extends BaseFragment {
         Log2.logInfo("CONTAINER", "[" + this.getClass().getName() + "]onCreateView >>> Container type: " + m_eTabFragmentType.toString());
 
         FragmentManager manager = getChildFragmentManager();
-        FragmentTransaction transaction = manager.a();
+        FragmentTransaction transaction = manager.beginTransaction();
 
         emptyDetailPaneText = v.findViewById(R.id.empty_detail_pane_text);
 
@@ -197,7 +197,7 @@ public class ContainerFragment extends BaseFragment {
                     Log2.logInfo("CONTAINER", "Creating Container Fragment (Creating new CallTabControlFragment)");
                     bodyFragment = new CallTabControlFragment();
                     // The tag is the class name, which is the key that every lookup here uses.
-                    transaction.b(R.id.body_pane, bodyFragment, bodyFragment.getClass().getName());
+                    transaction.replace(R.id.body_pane, bodyFragment, bodyFragment.getClass().getName());
                 }
                 m_eBodyFragmentType = bodyFragment.getBodyFragmentType();
                 break;
@@ -206,7 +206,7 @@ public class ContainerFragment extends BaseFragment {
                 if(bodyFragment == null || bodyFragment.getClass().getName() != MessagesFragment.class.getName()) {
                     Log2.logInfo("CONTAINER", "Creating Container Fragment (Creating new MessagesFragment)");
                     bodyFragment = new MessagesFragment();
-                    transaction.b(R.id.body_pane, bodyFragment, bodyFragment.getClass().getName());
+                    transaction.replace(R.id.body_pane, bodyFragment, bodyFragment.getClass().getName());
                 }
                 m_eBodyFragmentType = bodyFragment.getBodyFragmentType();
                 break;
@@ -215,7 +215,7 @@ public class ContainerFragment extends BaseFragment {
                 if(bodyFragment == null || bodyFragment.getClass().getName() != MobileTopUpFragment.class.getName()) {
                     Log2.logInfo("CONTAINER", "Creating Container Fragment (Creating new MobileTopUpFragment)");
                     bodyFragment = new MobileTopUpFragment();
-                    transaction.b(R.id.body_pane, bodyFragment, bodyFragment.getClass().getName());
+                    transaction.replace(R.id.body_pane, bodyFragment, bodyFragment.getClass().getName());
                 }
                 m_eBodyFragmentType = bodyFragment.getBodyFragmentType();
                 break;
@@ -227,7 +227,7 @@ public class ContainerFragment extends BaseFragment {
                 break;
         }
         // This is reached in every branch, including when nothing was added to the transaction.
-        transaction.c();
+        transaction.commit();
         return (v);
     }
 
@@ -373,7 +373,7 @@ public class ContainerFragment extends BaseFragment {
                 case Call:
                 case Message:
                     FragmentManager manager = getChildFragmentManager();
-                    FragmentTransaction transaction = manager.a();
+                    FragmentTransaction transaction = manager.beginTransaction();
 
                     // Clear the back stack for these detail fragment combinations
                     BaseFragment fragment = (BaseFragment) manager.findFragmentById(R.id.body_pane);
@@ -389,7 +389,7 @@ public class ContainerFragment extends BaseFragment {
                             if((fragment.getClass() == DebugSettingsFragment.class && frag.getClass() != OverviewDetailFragment.class) ||
                                     (fragment.getClass() == OverviewDetailFragment.class && frag.getClass() != EventListDetailFragment.class) ||
                                     (fragment.getClass() == EventListDetailFragment.class)) {
-                                manager.a(manager.getBackStackEntryAt(0).i(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                                manager.popBackStack(manager.getBackStackEntryAt(0).getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
                             }
                         }
@@ -400,11 +400,11 @@ public class ContainerFragment extends BaseFragment {
                         }
                     }
 
-                    transaction.b(R.id.body_pane, bodyFragment, bodyFragment.getClass().getName());
+                    transaction.replace(R.id.body_pane, bodyFragment, bodyFragment.getClass().getName());
                     if(addToBackstack) {
-                        transaction.a(bodyFragment.getTag());
+                        transaction.addToBackStack(bodyFragment.getTag());
                     }
-                    transaction.c();
+                    transaction.commit();
 
                     break;
                 case MobileTopUp:
@@ -436,7 +436,7 @@ public class ContainerFragment extends BaseFragment {
                     case Message:
                         // This cast assumes that a Message tab body is always a MessagesFragment.
                         MessagesFragment messagesFragment = (MessagesFragment) bodyFragment;
-                        messagesFragment.setDetailFragment(frag);
+                        messagesFragment.showFragmentDetail(frag);
                         break;
                     case MobileTopUp:
                         break;
@@ -497,7 +497,7 @@ public class ContainerFragment extends BaseFragment {
         if(getChildFragmentManager().getBackStackEntryCount() > 0) {
             try {
                 FragmentManager manager = getChildFragmentManager();
-                manager.d();
+                manager.popBackStackImmediate();
                 bodyFragment =(BaseFragment)manager.findFragmentById(R.id.body_pane);
                 done = true;
             } catch(Exception ex) {

@@ -19,7 +19,7 @@ import android.widget.Toast;
 import solredor.MobileVoip.ui.activities.BaseActivity;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 import solredor.MobileVoip.ui.widgets.ContactFilterPopup;
-import solredor.MobileVoip.util.Log2;
+import solredor.MobileVoip.trace.Log2;
 import solredor.VoipJumper.R;
 
 /**
@@ -163,13 +163,13 @@ public class ContainerHeaderFragment extends BaseFragment
                     }
                     catch (ActivityNotFoundException anfe)
                     {
-                        getApp().notifier.showToast(getBaseResources().getString(R.string.AppUserControl_OpenCreateNewContactWizardFailed), Toast.LENGTH_LONG, 0);
+                        getApp().userAccountHandler.showMessage(getBaseResources().getString(R.string.AppUserControl_OpenCreateNewContactWizardFailed), Toast.LENGTH_LONG, 0);
                     }
                 }
                 else
                 {
                     // TOAST notification: No app for handling user request
-                    getApp().notifier.showToast(getBaseResources().getString(R.string.AppUserControl_OpenCreateNewContactWizardFailed), Toast.LENGTH_SHORT, 0);
+                    getApp().userAccountHandler.showMessage(getBaseResources().getString(R.string.AppUserControl_OpenCreateNewContactWizardFailed), Toast.LENGTH_SHORT, 0);
                 }
             }
         });
@@ -299,7 +299,7 @@ public class ContainerHeaderFragment extends BaseFragment
         else
         {
             // With search hidden, the message store's filter is reset to empty.
-            getApp().messageStore.clearFilter("");
+            getApp().messagesView.setContactFilter("");
 
             searchButton.setVisibility(View.GONE);
         }

@@ -20,9 +20,9 @@ import solredor.MobileVoip.account.SmsConversations;
 import solredor.MobileVoip.account.SmsModels;
 import solredor.MobileVoip.enums.BodyFragmentType;
 import solredor.MobileVoip.enums.TabFragmentType;
-import solredor.MobileVoip.ui.fragments.details.MessageDetailFragment;
+import solredor.MobileVoip.ui.fragments.details.ComposeMessageFragment;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
-import solredor.MobileVoip.util.Log2;
+import solredor.MobileVoip.trace.Log2;
 import solredor.VoipJumper.R;
 
 import java.text.DateFormat;
@@ -35,7 +35,7 @@ import shared.MobileVoip.IntentDispatcher;
 
 /**
  * Message tab: a list of SMS conversations. Tapping a row or the new-message button opens a
- * MessageDetailFragment through the host's OnDisplayDetailFragmentListener.
+ * ComposeMessageFragment through the host's OnDisplayDetailFragmentListener.
  */
 public class MessagesFragment extends BaseFragment
 {
@@ -152,9 +152,9 @@ public class MessagesFragment extends BaseFragment
 
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("new", true);
-                    bundle.putString("number", conversation.getMessage().address.getNumber());
+                    bundle.putString("number", conversation.getMessage().number.getNumber());
                     bundle.putString("name", conversation.getContactName());
-                    m_onItemSelectedListener.onDisplayDetailFragment(bundle, MessagesFragment.this, new MessageDetailFragment(), ContainerFragment.class, true);
+                    m_onItemSelectedListener.onDisplayDetailFragment(bundle, MessagesFragment.this, new ComposeMessageFragment(), ContainerFragment.class, true);
                 }
             }
         });
@@ -176,7 +176,7 @@ public class MessagesFragment extends BaseFragment
                     public boolean onMenuItemClick(MenuItem menuItem) {
                         // This handler does not refresh the list itself. The list changes on the
                         // SMS_LOADED broadcast or on the next resume.
-                        getApp().messageStore.removeConversation(conversation.getMessage().address);
+                        getApp().messagesView.deleteSms2(conversation.getMessage().number);
                         return true;
                     }
                 });
@@ -189,7 +189,7 @@ public class MessagesFragment extends BaseFragment
             public void onClick(View view) {
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("new", true);
-                m_onItemSelectedListener.onDisplayDetailFragment(bundle, MessagesFragment.this, new MessageDetailFragment(), ContainerFragment.class, true);
+                m_onItemSelectedListener.onDisplayDetailFragment(bundle, MessagesFragment.this, new ComposeMessageFragment(), ContainerFragment.class, true);
 
                 // Track the event.
                 mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Messages),
@@ -208,7 +208,7 @@ public class MessagesFragment extends BaseFragment
             {
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("new", true);
-                m_onItemSelectedListener.onDisplayDetailFragment(bundle, this, new MessageDetailFragment(), ContainerFragment.class, true);
+                m_onItemSelectedListener.onDisplayDetailFragment(bundle, this, new ComposeMessageFragment(), ContainerFragment.class, true);
             }
         }
         return view;
@@ -217,7 +217,7 @@ public class MessagesFragment extends BaseFragment
     public void showFragmentDetail(Fragment f)
     {
         Bundle bundle = f.getArguments();
-        m_onItemSelectedListener.onDisplayDetailFragment(bundle, this, new MessageDetailFragment(), ContainerFragment.class, true);
+        m_onItemSelectedListener.onDisplayDetailFragment(bundle, this, new ComposeMessageFragment(), ContainerFragment.class, true);
     }
 
     @Override
@@ -228,7 +228,7 @@ public class MessagesFragment extends BaseFragment
 
             public void receive(Intent intent) {
                 getBaseActivity();
-                conversations = getApp().messageStore.getLoadedConversations();
+                conversations = getApp().messagesView.getSmsThreads();
                 if (conversations != null) {
                     fillConversationList(conversations);
                 }
@@ -285,7 +285,7 @@ public class MessagesFragment extends BaseFragment
         {
             Log2.logInfo("FRAGMENT", "[" + this.getClass().getName() + "] refreshPage() -> call getSmsConversations()");
 
-            conversations = getApp().messageStore.fetchConversations();
+            conversations = getApp().messagesView.getSmsConversations2();
         }
     }
 
@@ -328,7 +328,7 @@ public class MessagesFragment extends BaseFragment
             {
                 if (getChildFragmentManager().getBackStackEntryCount() > 0)
                 {
-                    getChildFragmentManager().c();
+                    getChildFragmentManager().popBackStack();
                     bResult = true;
                 }
             }

@@ -16,7 +16,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import solredor.MobileVoip.account.AccountController;
+import solredor.MobileVoip.account.AppUserControlListener;
 import solredor.MobileVoip.enums.BodyFragmentType;
 import solredor.MobileVoip.enums.TabFragmentType;
 import solredor.MobileVoip.trace.Log2;
@@ -30,7 +30,7 @@ import shared.MobileVoip.BroadcastSubscription;
 import shared.MobileVoip.IntentDispatcher;
 
 @SuppressLint("SetJavaScriptEnabled")
-public class MobileTopUpFragment extends BaseFragment implements AccountController.MessageSink
+public class MobileTopUpFragment extends BaseFragment implements AppUserControlListener.MessageSink
 {
     private        String     phoneNumber     = "";
     private        int        urlReference    = -1;
@@ -130,7 +130,7 @@ public class MobileTopUpFragment extends BaseFragment implements AccountControll
 
         try
         {
-            if (getApp().accountController.getUserState() == IUserAccount.UserState.LoggedOn)
+            if (getApp().userAccountHandler.getUserState() == IUserAccount.UserState.LoggedOn)
             {
                 Log2.logInfo("FRAGMENT", "[" + this.getClass().getName() + "] > GetMobileTopUpUrl()");
 
@@ -138,7 +138,7 @@ public class MobileTopUpFragment extends BaseFragment implements AccountControll
                 // empty URL gets the message instead, and a restored real URL is kept as is.
                 if (webView.getUrl() == null)
                 {
-                    urlReference = getApp().accountController.requestUrl(this, phoneNumber);
+                    urlReference = getApp().userAccountHandler.startNarratorRequest(this, phoneNumber);
                 }
                 else if(webView.getUrl().isEmpty() && textColor != null && !textColor.isEmpty())
                 {
@@ -183,7 +183,7 @@ public class MobileTopUpFragment extends BaseFragment implements AccountControll
             if (urlReference != -1)
             {
                 CrashReporter.log(this.getClass().getName() + ".onPause() > CancelGetUrl() -> use UrlReferences: " + urlReference);
-                getApp().accountController.cancelUrlRequest(urlReference);
+                getApp().userAccountHandler.cancelGetUrl(urlReference);
                 urlReference = -1;
             }
         }
@@ -277,10 +277,10 @@ public class MobileTopUpFragment extends BaseFragment implements AccountControll
     @Override
 	public void refreshPage(boolean doRefreshPage)
 	{
-        Log2.logInfo("FRAGMENT", "[" + getClass().getName() + "] Refresh MobileTopUp -> visible: " + doRefreshPage + ", currentTab: " + getBaseActivity().getCurrentTab());
+        Log2.logInfo("FRAGMENT", "[" + getClass().getName() + "] Refresh MobileTopUp -> visible: " + doRefreshPage + ", currentTab: " + getBaseActivity().getCurrentTabType());
 
         // Nothing is loaded or requested unless this tab is the current one.
-        if (getBaseActivity().getCurrentTab() != TabFragmentType.MobileTopUp)
+        if (getBaseActivity().getCurrentTabType() != TabFragmentType.MobileTopUp)
         {
             Log2.logInfo("FRAGMENT", "[" + getClass().getName() + "] Refresh MobileTopUp -> Update NOT nescessary!! (1)");
             return;
@@ -291,15 +291,15 @@ public class MobileTopUpFragment extends BaseFragment implements AccountControll
             // Asks for a new URL only when logged on, no request is pending (urlReference is -1)
             // and more than 30 s (30,000,000,000 ns) have passed since the last success. This
             // keeps tab switches from flooding the account controller.
-            if (getApp().accountController.getUserState() == IUserAccount.UserState.LoggedOn && urlReference == -1 && System.nanoTime() - lastUrlTime > 30000000000L)
+            if (getApp().userAccountHandler.getUserState() == IUserAccount.UserState.LoggedOn && urlReference == -1 && System.nanoTime() - lastUrlTime > 30000000000L)
             {
                 // The placeholder message stays visible until onAcceptText or onAccept replaces
                 // it.
                 String webViewMessage = "<html><body><font color='" + textColor + "'>" + getResources().getString(R.string.layoutMobileTopUp_Message) + "</font></body></html>";
                 webView.loadData(webViewMessage, "text/html", null);
-                urlReference = getApp().accountController.requestUrl(this, phoneNumber);
+                urlReference = getApp().userAccountHandler.startNarratorRequest(this, phoneNumber);
             }
-            else if (getApp().accountController.getUserState() != IUserAccount.UserState.LoggedOn)
+            else if (getApp().userAccountHandler.getUserState() != IUserAccount.UserState.LoggedOn)
             {
                 String webViewMessage = "<html><body><font color='" + textColor + "'>" + getResources().getString(R.string.layoutMobileTopUp_MessageLogOn) + "</font></body></html>";
                 webView.loadData(webViewMessage, "text/html", null);
@@ -318,7 +318,7 @@ public class MobileTopUpFragment extends BaseFragment implements AccountControll
     {
         Log2.logDebug("FRAGMENT", "[MobileTopUpFragment] - registerBroadcastReceivers: Register receivers");
 
-        localeReceiver.add("solredor.MobileVoip.BroadcastId.TOPUP_PHONENUMBER", new IntentDispatcher.IntentHandler()
+        localeReceiver.subscribe("solredor.MobileVoip.BroadcastId.TOPUP_PHONENUMBER", new IntentDispatcher.IntentHandler()
         {
             @Override
             public void receive(Intent intent)
@@ -337,7 +337,7 @@ public class MobileTopUpFragment extends BaseFragment implements AccountControll
             }
         });
 
-        localeReceiver.add("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE_CHANGED", new IntentDispatcher.IntentHandler()
+        localeReceiver.subscribe("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE_CHANGED", new IntentDispatcher.IntentHandler()
         {
             @Override
             public void receive(Intent intent)

@@ -36,7 +36,7 @@ import solredor.MobileVoip.account.AppCommunicationControl;
 import solredor.MobileVoip.account.AppSettings;
 import solredor.MobileVoip.account.CallDirection;
 import solredor.MobileVoip.account.CallManager;
-import solredor.MobileVoip.account.ContactStore;
+import solredor.MobileVoip.account.VoipContacts;
 import solredor.MobileVoip.account.MediaListener;
 import solredor.MobileVoip.application.MobileVoipApplication;
 import solredor.MobileVoip.audio.AudioController;
@@ -98,7 +98,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeChange
     private ImageButton poundButton;
 
 
-    private ContactStore.Contact contactInfo;
+    private VoipContacts.LookupResult contactInfo;
 
     //Broadcast - Headset
     HeadsetReceiver headsetReceiver;
@@ -161,7 +161,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeChange
                             // The ticker restarts with no delay after the screen comes back, so
                             // the display catches up at once, but only while the call is
                             // Connected.
-                            if (getApp().communicationControl.getCallState() == CallDirection.CallState.Connected)
+                            if (getApp().callEventHandler.getCallState() == CallDirection.CallState.Connected)
                             {
                                 timerHandler.postDelayed(durationTicker, 0);
                             }
@@ -199,10 +199,10 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeChange
         @Override
         public void run()
         {
-            if (!(getApp() == null || getApp().mediaControl == null))
+            if (!(getApp() == null || getApp().mediaHandler == null))
             {
-                getApp().mediaControl.getAudioState().speakerOn = false;
-                getApp().mediaControl.getAudioState().microphoneOn = false;
+                getApp().mediaHandler.getAudioState().speakerOn = false;
+                getApp().mediaHandler.getAudioState().microphoneOn = false;
             }
             else
             {
@@ -279,12 +279,12 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeChange
                 // A volume level of 0 opens the volume screen instead of toggling the microphone.
                 if (0 == AudioSettings2.getInstance().getVolumeLevel(true))
                 {
-                    getBaseActivity().openDetails(VolumeControlFragment.class, null);
+                    getBaseActivity().replaceMainFragment(VolumeControlFragment.class);
                 }
                 else
                 {
-                    getApp().mediaControl.toggleMicrophone();
-                    MediaListener.AudioState audioState = getApp().mediaControl.getAudioState();
+                    getApp().mediaHandler.toggleMicrophone();
+                    MediaListener.AudioState audioState = getApp().mediaHandler.getAudioState();
                     if (audioState.microphoneOn)
                     {
                         mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall),
@@ -367,8 +367,8 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeChange
 
                 MediaListener.AudioState audioState;
 
-                getApp().mediaControl.toggleSpeaker();
-                audioState = getApp().mediaControl.getAudioState();
+                getApp().mediaHandler.toggleSpeaker();
+                audioState = getApp().mediaHandler.getAudioState();
 
                 if (audioState.speakerOn)
                 {
@@ -409,12 +409,13 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeChange
         this.initialized = false;
         this.numberField = (EditText) view.findViewById(R.id.number);
         this.numberOrNameField = (EditText) view.findViewById(R.id.number_or_name);
+        this.avatarView = (ImageView) view.findViewById(R.id.imageviewAvatar);
 
         Log2.logInfo("FRAGMENT", "[" + getClass().getName() + "]onCreateView > textviewPhoneNumber: " + this.numberField);
 
         // We will update the Duration time possibly before it is working. Make sure it looks User-Friendly.
         this.durationText = (TextView) view.findViewById(R.id.textviewduration);
-        CallDirection.CallState currentState = getApp().communicationControl.getCallState();
+        CallDirection.CallState currentState = getApp().callEventHandler.getCallState();
 
         // Always show the corresponding text for duration.
         if (currentState != CallDirection.CallState.Connected && currentState != CallDirection.CallState.Ended && currentState != CallDirection.CallState.Idle)
@@ -427,7 +428,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeChange
             // up.
             if (nRet >= 0 && nRet < 60)
             {
-                getApp().appControl.showToast(getBaseResources().getString(R.string.VolumeControlActivity_ToastLowVolume),
+                getApp().userAccountHandler.showMessage(getBaseResources().getString(R.string.VolumeControlActivity_ToastLowVolume),
                         Toast.LENGTH_SHORT, Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
             }
         }
@@ -477,7 +478,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeChange
             callingStateText.setVisibility(View.GONE);
         }
 
-        updateCallState(getApp().communicationControl.getCallState());
+        updateCallState(getApp().callEventHandler.getCallState());
 
         /* Bluetooth */
         this.bluetoothLayout = (LinearLayout) view.findViewById(R.id.linearLayoutBluetooth);
@@ -490,7 +491,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeChange
             @Override
             public void onClick(View v)
             {
-                getApp().communicationControl.sendDtmf("1");
+                getApp().callEventHandler.sendDtmf("1");
                 appendDigit("1");
             }
         });
@@ -502,7 +503,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeChange
             @Override
             public void onClick(View v)
             {
-                getApp().communicationControl.sendDtmf("2");
+                getApp().callEventHandler.sendDtmf("2");
                 appendDigit("2");
             }
         });
@@ -515,7 +516,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeChange
             @Override
             public void onClick(View v)
             {
-                getApp().communicationControl.sendDtmf("3");
+                getApp().callEventHandler.sendDtmf("3");
                 appendDigit("3");
             }
         });
@@ -527,7 +528,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeChange
             @Override
             public void onClick(View v)
             {
-                getApp().communicationControl.sendDtmf("4");
+                getApp().callEventHandler.sendDtmf("4");
                 appendDigit("4");
             }
         });
@@ -539,7 +540,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeChange
             @Override
             public void onClick(View v)
             {
-                getApp().communicationControl.sendDtmf("5");
+                getApp().callEventHandler.sendDtmf("5");
                 appendDigit("5");
             }
         });
@@ -551,7 +552,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeChange
             @Override
             public void onClick(View v)
             {
-                getApp().communicationControl.sendDtmf("6");
+                getApp().callEventHandler.sendDtmf("6");
                 appendDigit("6");
             }
         });
@@ -563,7 +564,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeChange
             @Override
             public void onClick(View v)
             {
-                getApp().communicationControl.sendDtmf("7");
+                getApp().callEventHandler.sendDtmf("7");
                 appendDigit("7");
             }
         });
@@ -575,7 +576,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeChange
             @Override
             public void onClick(View v)
             {
-                getApp().communicationControl.sendDtmf("8");
+                getApp().callEventHandler.sendDtmf("8");
                 appendDigit("8");
             }
         });
@@ -587,7 +588,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeChange
             @Override
             public void onClick(View v)
             {
-                getApp().communicationControl.sendDtmf("9");
+                getApp().callEventHandler.sendDtmf("9");
                 appendDigit("9");
             }
         });
@@ -599,7 +600,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeChange
             @Override
             public void onClick(View v)
             {
-                getApp().communicationControl.sendDtmf("0");
+                getApp().callEventHandler.sendDtmf("0");
                 appendDigit("0");
             }
         });
@@ -611,7 +612,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeChange
             @Override
             public void onClick(View v)
             {
-                getApp().communicationControl.sendDtmf("#");
+                getApp().callEventHandler.sendDtmf("#");
                 appendDigit("#");
             }
         });
@@ -623,13 +624,13 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeChange
             @Override
             public void onClick(View v)
             {
-                getApp().communicationControl.sendDtmf("*");
+                getApp().callEventHandler.sendDtmf("*");
                 appendDigit("*");
             }
         });
 
-        String phoneNumber = getApp().communicationControl.getPhoneNumber();
-        String name = getApp().communicationControl.getContactName();
+        String phoneNumber = getApp().callEventHandler.getPhoneNumber();
+        String name = getApp().callEventHandler.getContactName();
 
         // When the contact name differs from the number, ignoring case, the name goes in the main
         // field and the number in the second field.
@@ -664,8 +665,8 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeChange
         if (call_type != null)
         {
             // Call type is hidden for the SipGo and Callmi application types.
-            if (getApp().appControl.getApplicationType() == IConfigurationStorage.ApplicationType.SipGo ||
-                    getApp().appControl.getApplicationType() == IConfigurationStorage.ApplicationType.Callmi)
+            if (getApp().userAccountHandler.getApplicationType() == IConfigurationStorage.ApplicationType.SipGo ||
+                    getApp().userAccountHandler.getApplicationType() == IConfigurationStorage.ApplicationType.Callmi)
             {
                 call_type.setVisibility(View.GONE);
             }
@@ -681,17 +682,17 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeChange
         CLock.getInstance().myLock();
         try
         {
-            updateCharge(getApp().communicationControl.getSetupChargeText(),
-                    getApp().communicationControl.getChargeText()); // update ConnectionFeeText and CallingCharge
+            updateCharge(getApp().callEventHandler.getSetupChargeText(),
+                    getApp().callEventHandler.getChargeText()); // update ConnectionFeeText and CallingCharge
 
-            contactInfo = getApp().contactStore.findContact(getApp().communicationControl.getPhoneNumber());
+            contactInfo = getApp().dialerView.loadAvatar(getApp().callEventHandler.getPhoneNumber());
             if (contactInfo != null)
             {
-                if (getApp().settings.isEnabled(AppSettings.SettingKey.show_SmallContactAvatars) && contactInfo.smallAvatar != null)
+                if (getApp().smsHandler.isEnabled(AppSettings.SettingKey.show_SmallContactAvatars) && contactInfo.smallAvatar != null)
                 {
                     avatarView.setImageBitmap(contactInfo.smallAvatar);
                 }
-                if (getApp().settings.isEnabled(AppSettings.SettingKey.show_LargeContactAvatars) && contactInfo.largeAvatar != null)
+                if (getApp().smsHandler.isEnabled(AppSettings.SettingKey.show_LargeContactAvatars) && contactInfo.largeAvatar != null)
                 {
                     avatarView.setImageBitmap(contactInfo.largeAvatar);
                 }
@@ -721,9 +722,9 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeChange
                 bluetoothButton.setEnabled(true);
 
                 //Bluetooth should override speaker
-                if (getApp().mediaControl.getAudioState().speakerOn)
+                if (getApp().mediaHandler.getAudioState().speakerOn)
                 {
-                    getApp().mediaControl.toggleSpeaker();
+                    getApp().mediaHandler.toggleSpeaker();
                 }
                 break;
 
@@ -743,7 +744,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeChange
                 break;
         }
 
-        updateAudioState(getApp().mediaControl.getAudioState());
+        updateAudioState(getApp().mediaHandler.getAudioState());
     }
 
     /**
@@ -821,7 +822,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeChange
         getActivity().getApplicationContext().registerReceiver(this.headsetReceiver, this.headsetFilter);
         //Register BroadcastReceiver
 
-        CallDirection.CallState currentState = getApp().communicationControl.getCallState();
+        CallDirection.CallState currentState = getApp().callEventHandler.getCallState();
 
         if (currentState != CallDirection.CallState.Ended && currentState != CallDirection.CallState.Idle)
         {
@@ -835,7 +836,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeChange
                 this.headsetAndSpeakerInUse = fragmentArguments.getBoolean("headsetAndSpeakerInUse");
             }
 
-            updateAudioState(getApp().mediaControl.getAudioState());
+            updateAudioState(getApp().mediaHandler.getAudioState());
             getBaseActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
             // Connect the proximity sensor
@@ -846,7 +847,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeChange
             {
                 // Only the first proximity sensor is used, and only when the setting is on and the
                 // device has one.
-                if (AudioSettings2.getInstance().isProximitySensorEnabled())
+                if (AudioSettings2.getInstance().isProximityEnabled())
                 {
                     if (proximitySensors != null && proximitySensors.size() > 0)
                     {
@@ -903,7 +904,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeChange
         synchronized (proximityListener)
         {
             // Unregisters under the same conditions that registered the sensor in onResume.
-            if (AudioSettings2.getInstance().isProximitySensorEnabled())
+            if (AudioSettings2.getInstance().isProximityEnabled())
             {
                 if (proximitySensors != null && proximitySensors.size() > 0)
                 {
@@ -981,7 +982,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeChange
         {
             if (this.callingStateText != null)
             {
-                this.callingStateText.setText(getApp().communicationControl.getCallState().toString());
+                this.callingStateText.setText(getApp().callEventHandler.getCallState().toString());
 
                 if (!this.callingStateText.isShown())
                 {
@@ -1020,6 +1021,11 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeChange
         return false;
     }
 
+    public void onCallEnded()
+    {
+        scheduleEndCall();
+    }
+
     /**
      * Ends the view after a 1500 ms delay. endScheduled lets only one finish run be pending,
      * however many end broadcasts or resumes arrive.
@@ -1053,12 +1059,12 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeChange
         this.endingCall = true;
 
         // set speaker and microphone on to false.
-        getApp().mediaControl.getAudioState().speakerOn = false;
-        getApp().mediaControl.getAudioState().microphoneOn = false;
+        getApp().mediaHandler.getAudioState().speakerOn = false;
+        getApp().mediaHandler.getAudioState().microphoneOn = false;
 
         EchoTraceRecorder.getInstance().startTrace();
 
-        getApp().communicationControl.stopCall();
+        getApp().callEventHandler.stopCall();
     }
 
     /**
@@ -1073,7 +1079,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeChange
 
         if (app != null)
         {
-            AppCommunicationControl appCom = getApp().communicationControl;
+            AppCommunicationControl appCom = getApp().callEventHandler;
 
             if (appCom != null)
             {
@@ -1257,7 +1263,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeChange
                 qualityText.setText(quality2);
                 qualityText.setVisibility(View.VISIBLE);
             }
-            else
+            else if (quality == null || quality.compareTo("") == 0)
             {
                 qualityText.setVisibility(View.GONE);
             }
@@ -1335,7 +1341,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeChange
                 startPosition++;
                 editText.setSelection(startPosition);
                 // Every accepted keypress stores the whole field text as the dialed number.
-                getApp().contactStore.setDialedNumber(editText.getText().toString());
+                getApp().dialerView.setFilter(editText.getText().toString(), true);
             }
             else if (startPosition >= 0 && endPosition >= 0)
             {
@@ -1348,7 +1354,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeChange
                     editText.setText(digitsBuilder);
                     startPosition++;
                     editText.setSelection(startPosition);
-                    getApp().contactStore.setDialedNumber(editText.getText().toString());
+                    getApp().dialerView.setFilter(editText.getText().toString(), true);
                 }
             }
         }
@@ -1399,7 +1405,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeChange
             boolean isTablet = getResources().getBoolean(R.bool.isTablet);
 
             // State is implemented same way on tablet and phone
-            MediaListener.AudioState audioState = getApp().mediaControl.getAudioState();
+            MediaListener.AudioState audioState = getApp().mediaHandler.getAudioState();
 
             switch (headsetState)
             {
@@ -1411,7 +1417,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeChange
                     if (isTablet)
                     {
                         audioState.speakerOn = true;
-                        getApp().mediaControl.setSpeakerOn(true);
+                        getApp().mediaHandler.setSpeakerOn(true);
                         headsetInUse = true;		//used when pressing speaker to determine if	we are switching between speaker and earphone.
                     }
                     else
@@ -1429,12 +1435,12 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeChange
                     if (headsetAndSpeakerInUse)
                     {
                         //The user wants the speaker to be on when headset is pluged in.
-                        getApp().mediaControl.setSpeakerOn(true);
+                        getApp().mediaHandler.setSpeakerOn(true);
                         audioState.speakerOn = true;
                     }
                     else
                     {
-                        getApp().mediaControl.setSpeakerOn(false);
+                        getApp().mediaHandler.setSpeakerOn(false);
                         audioState.speakerOn = false;
                     }
                     headsetInUse = true;

@@ -192,11 +192,11 @@ public abstract class BlueToothControl extends BaseFragment {
                 if (BaseActivity.canResolveIntent(getBaseActivity(), intentOpenBluetoothSettings))
                     startActivity(intentOpenBluetoothSettings);
                 else {
-                    getApp().popupToast.showMessage(getBaseResources().getString(R.string.AppUserControl_OpenBluetoothFailed), Toast.LENGTH_LONG, 0);
+                    getApp().userAccountHandler.showMessage(getBaseResources().getString(R.string.AppUserControl_OpenBluetoothFailed), Toast.LENGTH_LONG, 0);
                 }
             } catch (Throwable t) {  // Accept ALL exceptions!
                 Log2.logDebugWithError("mobilevoip", "", t);
-                getApp().popupToast.showMessage(getBaseResources().getString(R.string.AppUserControl_OpenBluetoothFailed), Toast.LENGTH_LONG, 0);
+                getApp().userAccountHandler.showMessage(getBaseResources().getString(R.string.AppUserControl_OpenBluetoothFailed), Toast.LENGTH_LONG, 0);
             }
         }
     }

@@ -35,7 +35,7 @@ import android.widget.MultiAutoCompleteTextView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import solredor.MobileVoip.account.AccountController;
+import solredor.MobileVoip.account.AppUserControlListener;
 import solredor.MobileVoip.account.CallDirection;
 import solredor.MobileVoip.account.SmsConversations;
 import solredor.MobileVoip.account.SmsModels;
@@ -44,8 +44,8 @@ import solredor.MobileVoip.trace.Log2;
 import solredor.MobileVoip.ui.fragments.container.ContainerFragment;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 import solredor.MobileVoip.ui.widgets.ContactsTextView;
-import solredor.MobileVoip.ui.widgets.tokenautocomplete.FilteredArrayAdapter;
-import solredor.MobileVoip.ui.widgets.tokenautocomplete.TokenCompleteTextView;
+import com.tokenautocomplete.FilteredArrayAdapter;
+import com.tokenautocomplete.TokenCompleteTextView;
 import solredor.VoipJumper.R;
 
 import java.text.DateFormat;
@@ -60,7 +60,7 @@ import shared.MobileVoip.BroadcastSubscription;
 import shared.MobileVoip.ErrorCode;
 import shared.MobileVoip.IntentDispatcher;
 import shared.MobileVoip.PhoneNumber;
-import shared.contacts.Contact;
+import shared.contacts.ContactEntry;
 
 public class ComposeMessageFragment extends BaseDetailsFragment implements TokenCompleteTextView.TokenListener {
     // VARIABLES
@@ -132,8 +132,8 @@ public class ComposeMessageFragment extends BaseDetailsFragment implements Token
         Log2.logInfo("VIEW", "Creating ComposeMessage Fragment");
 
         // Resets the shared contact filter before any suggestions are built for this screen.
-        getApp().contactControl.setSecondaryFilter(false);
-        getApp().contactControl.setContactFilter("");
+        getApp().messagesView.setSecondaryFilter(false);
+        getApp().messagesView.setContactFilter("");
 
         View rootView = inflater.inflate(getLayoutIds(), container, false);
 
@@ -184,7 +184,7 @@ public class ComposeMessageFragment extends BaseDetailsFragment implements Token
                 // suggestions unchanged.
                 if (searchTerm != null && !searchTerm.isEmpty()) {
                     // set the search term
-                    getApp().contactControl.setFilter(searchTerm, true);
+                    getApp().messagesView.setFilter(searchTerm, true);
                     // use it to refresh contacts table
                     refreshContacts();
                 }
@@ -455,8 +455,8 @@ public class ComposeMessageFragment extends BaseDetailsFragment implements Token
     private void sendMessage() {
         // Sending requires a logged-on account and permission from performAction. Body and
         // recipients are checked only after both pass.
-        if (((MobileVoipApplication) getBaseActivity().getApplication()).accountController.getUserState() == IUserAccount.UserState.LoggedOn) {
-            if (getApp().accountController.performAction(AccountController.AccountAction.SendMessage)) {
+        if (((MobileVoipApplication) getBaseActivity().getApplication()).userAccountHandler.getUserState() == IUserAccount.UserState.LoggedOn) {
+            if (getApp().userAccountHandler.performAction(AppUserControlListener.AccountAction.SendMessage)) {
 
                 String body = messageInput.getText().toString();
                 if (body.length() > 0) {
@@ -471,7 +471,7 @@ public class ComposeMessageFragment extends BaseDetailsFragment implements Token
 
                         // The input is cleared only when the send returns eNoError, so a failed
                         // send keeps the text for another attempt.
-                        if (getApp().messageControl.a(recipients, body, getBaseActivity()) == ErrorCode.eNoError)
+                        if (getApp().callEventHandler.sendSmsToContacts(recipients, body, getBaseActivity()) == ErrorCode.eNoError)
                             messageInput.setText("");
                     }
                     else {
@@ -489,7 +489,7 @@ public class ComposeMessageFragment extends BaseDetailsFragment implements Token
                                     sinceDate = new Date();
                                 }
 
-                                if (getApp().messageControl.a(recipients, body, getBaseActivity()) == ErrorCode.eNoError)
+                                if (getApp().callEventHandler.sendSmsToContacts(recipients, body, getBaseActivity()) == ErrorCode.eNoError)
                                     messageInput.setText("");
                             } else {
                                 if (nr != null && !nr.isEmpty()) {
@@ -508,20 +508,20 @@ public class ComposeMessageFragment extends BaseDetailsFragment implements Token
                                         sinceDate = new Date();
                                     }
 
-                                    if (getApp().messageControl.a(recipients, body, getBaseActivity()) == ErrorCode.eNoError)
+                                    if (getApp().callEventHandler.sendSmsToContacts(recipients, body, getBaseActivity()) == ErrorCode.eNoError)
                                         messageInput.setText("");
                                 }
                             }
                         }
                         else {
                             // No recipient entered
-                            getApp().accountController.showMessage(getBaseResources().getString(R.string.HistoryDetailsSmsActivity_NoRecipient), Toast.LENGTH_LONG, Gravity.CENTER);
+                            getApp().userAccountHandler.showMessage(getBaseResources().getString(R.string.HistoryDetailsSmsActivity_NoRecipient), Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 }
                 else {
                     // Empty message
-                    getApp().accountController.showMessage(getBaseResources().getString(R.string.HistoryDetailsSmsActivity_NoMessage), Toast.LENGTH_LONG, Gravity.CENTER);
+                    getApp().userAccountHandler.showMessage(getBaseResources().getString(R.string.HistoryDetailsSmsActivity_NoMessage), Toast.LENGTH_LONG, Gravity.CENTER);
                 }
             }
 
@@ -557,7 +557,7 @@ public class ComposeMessageFragment extends BaseDetailsFragment implements Token
 
         String text = messageInput.getText().toString();
 
-        getApp().messageControl.a(text, text.length(), smsCounter);
+        getApp().callEventHandler.readSmsInfo(text, text.length(), smsCounter);
 
         // Shows the remaining count over the number of parts. For example, capacity 100, used 30
         // and parts 2 display "70/2".
@@ -578,9 +578,9 @@ public class ComposeMessageFragment extends BaseDetailsFragment implements Token
     private String resolveDisplayName(String phoneNr) {
         String result = phoneNr;
         // get contact information
-        Contact entry = getApp().contactControl.findContactByPhone(phoneNr);
+        ContactEntry entry = getApp().messagesView.findContactByPhone(phoneNr);
         if (entry != null) {
-            result = entry.getDisplayName();
+            result = entry.getName();
         }
         return result;
     }
@@ -590,16 +590,16 @@ public class ComposeMessageFragment extends BaseDetailsFragment implements Token
     }
 
     private void refreshContacts() {
-        Contact[] forcedContacts = getApp().contactControl.getForcedContacts2();
+        ContactEntry[] forcedContacts = getApp().messagesView.getForcedContacts2();
 
         if (forcedContacts != null) {
             // Create a list of all the contact info so we can display the contacts
             List<CallDirection.ContactEntry> allContacts = new ArrayList<CallDirection.ContactEntry>(forcedContacts.length*2);
-            for (Contact contact : forcedContacts) {
+            for (ContactEntry contact : forcedContacts) {
                 // Add all the contact numbers
-                for (Contact.ContactNumber number : contact.getNumbers()) {
+                for (ContactEntry.ContactNumber number : contact.getNumbers()) {
                     // Add it to the list
-                    allContacts.add(new CallDirection.ContactEntry(contact.getDisplayName(), number.number, number.label));
+                    allContacts.add(new CallDirection.ContactEntry(contact.getName(), number.number, number.label));
                 }
             }
 
@@ -619,10 +619,11 @@ public class ComposeMessageFragment extends BaseDetailsFragment implements Token
 
             // Fill the list
             if (numbers.size() == 1 && getApp() != null) {
-                if (null != getApp().phoneDataControl) {
-                    Log2.logInfo("MESSAGE", "[" + getClass().getName() + "] > updateView() -> getApp().mPhoneDataControl.getSmsHistory()");
+                if (null != getApp().messagesView) {
+                    Log2.logInfo("MESSAGE", "[" + getClass().getName() + "] > updateView() -> getApp().messagesView.getSmsHistory()");
                     // Only use the date constraint when we have multiple recipients
-                    this.messages = getApp().phoneDataControl.getSmsHistory2(numbers.size() > 1 ? this.sinceDate : null, numbers);
+                    this.messages = getApp().messagesView.getSmsHistory2(numbers.size() > 1 ? this.sinceDate : null, numbers);
+                    showMessages(this.messages);
                 }
             }
         } else {
@@ -635,9 +636,10 @@ public class ComposeMessageFragment extends BaseDetailsFragment implements Token
                 numbers.add(new PhoneNumber(nr));
                 // Fill the list
                 if (numbers.size() == 1) {
-                    Log2.logInfo("MESSAGE", "[" + getClass().getName() + "] > updateView() -> getApp().mPhoneDataControl.getSmsHistory()");
+                    Log2.logInfo("MESSAGE", "[" + getClass().getName() + "] > updateView() -> getApp().messagesView.getSmsHistory()");
                     // Only use the date constraint when we have multiple recipients
-                    this.messages = getApp().phoneDataControl.getSmsHistory2(numbers.size() > 1 ? this.sinceDate : null, numbers);
+                    this.messages = getApp().messagesView.getSmsHistory2(numbers.size() > 1 ? this.sinceDate : null, numbers);
+                    showMessages(this.messages);
                 }
             }
                 Log2.logInfo("MESSAGE", "[" + getClass().getName() + "] > updateView() -> recipients: " + recipientsView.getText());
@@ -663,7 +665,7 @@ public class ComposeMessageFragment extends BaseDetailsFragment implements Token
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 // Deletion is by the message's number and id.
-                getApp().phoneDataControl.deleteSmsById(message.number, message.id);
+                getApp().messagesView.deleteSmsById(message.number, message.id);
                 return true;
             }
         });
@@ -914,9 +916,9 @@ public class ComposeMessageFragment extends BaseDetailsFragment implements Token
                 firstNumber = nr.trim();
             }
         }
-        Log2.logInfo("MESSAGE", "[" + getClass().getName() + "] > receive() -> call getApp().mPhoneDataControl.getSmsHistory() for nr: " + firstNumber + " (" + listOfNumberForThisContact.size() + ")");
+        Log2.logInfo("MESSAGE", "[" + getClass().getName() + "] > receive() -> call getApp().messagesView.getSmsHistory() for nr: " + firstNumber + " (" + listOfNumberForThisContact.size() + ")");
 
-        ArrayList<SmsConversations.SmsConversation> threads = getApp().phoneDataControl.getSmsThreads();
+        ArrayList<SmsConversations.SmsConversation> threads = getApp().messagesView.getSmsThreads();
         SortedMap<java.util.Date, ArrayList<SmsModels.SmsMessage>> messagesSortedByDate = new TreeMap<>();
         // With no threads, messages keeps its previous contents and those are shown again.
         if (threads != null && threads.size() > 0) {

@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import solredor.MobileVoip.application.MobileVoipApplication;
-import solredor.MobileVoip.account.AccountController;
+import solredor.MobileVoip.account.AppUserControlListener;
 import solredor.MobileVoip.account.AppSettings;
 import solredor.MobileVoip.account.CallManager;
 import solredor.MobileVoip.adapters.CallHistoryAdapter;
@@ -42,7 +42,7 @@ import java.util.Vector;
 
 import shared.MobileVoip.BroadcastSubscription;
 import shared.MobileVoip.IntentDispatcher;
-import shared.MobileVoip.calllog.CallLogEntry;
+import shared.MobileVoip.CallLogStore;
 import shared.contacts.ContactEntry;
 
 /**
@@ -53,7 +53,7 @@ public class ContactDetailsFragment extends BaseDetailsFragment {
 
     private ContactName selectedItem;
     private String selectedCallType;
-    private ArrayList<CallLogEntry> callHistory;
+    private ArrayList<CallLogStore.Call> callHistory;
 
     // number labels
     private String[] labels;
@@ -151,7 +151,7 @@ public class ContactDetailsFragment extends BaseDetailsFragment {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Calls are offered only while logged on; otherwise the login popup is shown and
                 // nothing is selected.
-                boolean isLoggedIn = ((MobileVoipApplication) getBaseActivity().getApplication()).accountController.getUserState() == IUserAccount.UserState.LoggedOn;
+                boolean isLoggedIn = ((MobileVoipApplication) getBaseActivity().getApplication()).userAccountHandler.getUserState() == IUserAccount.UserState.LoggedOn;
                 if (isLoggedIn) {
                     selectedItem = (ContactName) adapterView.getItemAtPosition(position);
                     if (selectedItem != null) {
@@ -205,7 +205,7 @@ public class ContactDetailsFragment extends BaseDetailsFragment {
 
             // The avatar views are set up only when there are numbers. Without a bitmap, the small
             // avatar shows a placeholder color filter instead.
-            if (getApp().appSettings.isEnabled(AppSettings.SettingKey.show_SmallContactAvatars)) {
+            if (getApp().smsHandler.isEnabled(AppSettings.SettingKey.show_SmallContactAvatars)) {
                 smallAvatarView = (ImageView) view.findViewById(R.id.ContactDetailsImageViewAvatar);
                 smallAvatarView.setVisibility(View.VISIBLE);
 
@@ -218,7 +218,7 @@ public class ContactDetailsFragment extends BaseDetailsFragment {
                 }
             }
 
-            if (getApp().appSettings.isEnabled(AppSettings.SettingKey.show_LargeContactAvatars)) {
+            if (getApp().smsHandler.isEnabled(AppSettings.SettingKey.show_LargeContactAvatars)) {
                 String photoId = "ContactDetailsLargePhoto";
                 // The large photo view is looked up by name at runtime through getIdentifier, not
                 // through a generated id.
@@ -373,9 +373,9 @@ public class ContactDetailsFragment extends BaseDetailsFragment {
                 String p = phoneEntries.get(i).firstName;
                 if (p != null) {
                     if (getApp() != null &&
-                        getApp().contactManager != null) {
+                        getApp().contactsView != null) {
 
-                        ArrayList<CallLogEntry> history = getApp().contactManager.getCallHistory(contactName, p);
+                        ArrayList<CallLogStore.Call> history = getApp().contactsView.getHistoryCalls(contactName, p);
                         if (history != null && history.size() > 0) {
                             callHistory.addAll(history);
                         }
@@ -389,7 +389,7 @@ public class ContactDetailsFragment extends BaseDetailsFragment {
             }
 
             if (callHistory.size() > 0) {
-                // CallLogEntry must be Comparable; the order shown is its natural order, across
+                // CallLogStore.Call must be Comparable; the order shown is its natural order, across
                 // all numbers together.
                 Collections.sort(callHistory);
             }
@@ -426,22 +426,22 @@ public class ContactDetailsFragment extends BaseDetailsFragment {
         ContactSource contactSource = ContactSource.getInstance();
         ContactEntry contact = null;
 
-        if (getApp() != null && getApp().contactManager != null && contactType != null) {
+        if (getApp() != null && getApp().contactsView != null && contactType != null) {
             switch (contactType) {
                 case Phone:
-                    if (contactId != null) contact = getApp().contactManager.findContactById(contactId);
+                    if (contactId != null) contact = getApp().contactsView.findContactByNumber(contactId);
                     break;
                 case Voip:
-                    if (contactName != null) contact = getApp().contactManager.findContactByName(contactName);
+                    if (contactName != null) contact = getApp().contactsView.findContactByName(contactName);
                     break;
                 case Unknown:
                     // look up by name if the name differs from the number
                     if (contactName != null && contactNumber != null && contactName.compareToIgnoreCase(contactNumber) != 0) {
-                        contact = getApp().contactManager.findContactByName(contactName);
+                        contact = getApp().contactsView.findContactByName(contactName);
                     }
                     // otherwise look up by number
                     if (contactNumber != null && contact == null) {
-                        contact = getApp().contactManager.findContactByNumber(contactNumber);
+                        contact = getApp().contactsView.findContactByPhone(contactNumber);
                     }
                     // no stored contact: build one from name and number
                     if (contact == null) {
@@ -505,18 +505,18 @@ public class ContactDetailsFragment extends BaseDetailsFragment {
             if (!contact.hasAvatar()) {
                 // The small avatar is loaded once and cached on the contact entry, so later loads
                 // of the same entry reuse it.
-                contact.setAvatar(getApp().contactManager.loadAvatar(contact.getId()));
+                contact.setAvatar(getApp().contactsView.getContactPhoto(contact.getContactId()));
             }
             if (contact.hasAvatar()) {
                 avatarBitmap = contact.getAvatar();
             }
 
             // load large avatar
-            if (getApp().appSettings.isEnabled(AppSettings.SettingKey.show_LargeContactAvatars)) {
+            if (getApp().smsHandler.isEnabled(AppSettings.SettingKey.show_LargeContactAvatars)) {
                 if (!contact.hasLargePhoto()) {
                     // If the large photo cannot be loaded, the field keeps whatever bitmap it held
                     // before.
-                    Bitmap largePhotoBitmap = contactSource.loadLargePhoto(contact.getId());
+                    Bitmap largePhotoBitmap = contactSource.loadThumbnail(contact.getContactId());
                     if (largePhotoBitmap != null) {
                         contact.setLargePhoto(largePhotoBitmap);
                         this.largePhotoBitmap = contact.getLargePhoto();
@@ -564,9 +564,9 @@ public class ContactDetailsFragment extends BaseDetailsFragment {
                                     "] onItemClick() -> We've not been granted the RECORD_AUDIO permission -> requestPermissions()");
 
                             isPermissionError = true;
-                            getApp().accountController.showAlert(getBaseResources().getString(R.string.Permission_Title),
+                            getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Permission_Title),
                                     getBaseResources().getString(R.string.Permission_Explanation_RecordAudio),
-                                    new AccountController.AlertInfo.ButtonInfo(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
+                                    new AppUserControlListener.AlertInfo.ButtonInfo(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             BaseActivity activity = getBaseActivity();
@@ -585,7 +585,7 @@ public class ContactDetailsFragment extends BaseDetailsFragment {
                                             }
                                         }
                                     }),
-                                    new AccountController.AlertInfo.ButtonInfo(getResources().getString(R.string.Global_ButtonTextCancel), null));
+                                    new AppUserControlListener.AlertInfo.ButtonInfo(getResources().getString(R.string.Global_ButtonTextCancel), null));
                         }
                     }
 
@@ -597,9 +597,9 @@ public class ContactDetailsFragment extends BaseDetailsFragment {
                                     "] onItemClick() -> We've not been granted the CALL_PHONE permission -> requestPermissions()");
 
                             isPermissionError = true;
-                            getApp().accountController.showAlert(getBaseResources().getString(R.string.Permission_Title),
+                            getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Permission_Title),
                                     getBaseResources().getString(R.string.Permission_Explanation_PhoneCall),
-                                    new AccountController.AlertInfo.ButtonInfo(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
+                                    new AppUserControlListener.AlertInfo.ButtonInfo(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             BaseActivity activity = getBaseActivity();
@@ -613,7 +613,7 @@ public class ContactDetailsFragment extends BaseDetailsFragment {
                                             }
                                         }
                                     }),
-                                    new AccountController.AlertInfo.ButtonInfo(getResources().getString(R.string.Global_ButtonTextCancel), null));
+                                    new AppUserControlListener.AlertInfo.ButtonInfo(getResources().getString(R.string.Global_ButtonTextCancel), null));
                         }
                     }
 

@@ -417,16 +417,16 @@ public class DebugSettingsFragment extends BaseDetailsFragment {
         micRecordCheckBox = (CheckBox) fragmentView.findViewById(R.id.RecordMic_checkbox);
         // The checkbox reflects the stored flag, defaulting to false. Each change is stored at
         // once under CLock.
-        micRecordCheckBox.setChecked((getApp().settingsStorage.getBoolean("EnableMicRecording", false)));
+        micRecordCheckBox.setChecked((getApp().configStorage.getBoolean("EnableMicRecording", false)));
         micRecordCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             CLock.getInstance().myLock();
-            TraceScope.enter();
+            TraceScope.begin();
             try {
-                getApp().settingsStorage.setBoolean("EnableMicRecording", isChecked);
+                getApp().configStorage.putBoolean("EnableMicRecording", isChecked);
             } finally {
-               TraceScope.leave();
+               TraceScope.end();
                CLock.getInstance().myUnlock();
             }
             }
@@ -448,13 +448,13 @@ public class DebugSettingsFragment extends BaseDetailsFragment {
 
         // Initialize values
 
-        networkTracesAddressInput.setText(getApp().settingsStorage.getString("NetworkTraces_IP", ""));
+        networkTracesAddressInput.setText(getApp().configStorage.getString("NetworkTraces_IP", ""));
         // When no port has been stored, the field shows 7600.
-        tracesPortInput.setText(Integer.toString(getApp().settingsStorage.getInt("NetworkTraces_port", 7600)));
+        tracesPortInput.setText(Integer.toString(getApp().configStorage.getInt("NetworkTraces_port", 7600)));
 
         // Now that the values are set -> then check its checkBox
 
-        networkTraceCheckBox.setChecked(getApp().settingsStorage.getBoolean("NetworkTraces_enabled", false));
+        networkTraceCheckBox.setChecked(getApp().configStorage.getBoolean("NetworkTraces_enabled", false));
 
         // Network settings
 
@@ -467,7 +467,7 @@ public class DebugSettingsFragment extends BaseDetailsFragment {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                 CLock.getInstance().myLock();
-                TraceScope.enter();
+                TraceScope.begin();
 
                 try {
                     if (isChecked)
@@ -475,7 +475,7 @@ public class DebugSettingsFragment extends BaseDetailsFragment {
                         // No IP adress filled in?
                         if (networkTracesAddressInput.getText().toString().isEmpty())
                         {
-                            getApp().toastNotifier.showToast("Before enabling network traces fill in the IP-adress field",
+                            getApp().userAccountHandler.showMessage("Before enabling network traces fill in the IP-adress field",
                                     Toast.LENGTH_SHORT, Gravity.CENTER);
                             // Unchecking here re-enters the listener through its else branch,
                             // before the return below.
@@ -487,7 +487,7 @@ public class DebugSettingsFragment extends BaseDetailsFragment {
                         // No port filled in?
                         if (tracesPortInput.getText().toString().isEmpty())
                         {
-                            getApp().toastNotifier.showToast("Before enabling network traces fill in the port field",
+                            getApp().userAccountHandler.showMessage("Before enabling network traces fill in the port field",
                                     Toast.LENGTH_SHORT, Gravity.CENTER);
 
                             networkTraceCheckBox.setChecked(false);
@@ -496,25 +496,25 @@ public class DebugSettingsFragment extends BaseDetailsFragment {
                         }
 
                         // Store networkTraces settings
-                        getApp().settingsStorage.setString("NetworkTraces_IP",
+                        getApp().configStorage.putString("NetworkTraces_IP",
                                 networkTracesAddressInput.getText().toString());
                         // Both fields are known to be non-empty at this point. The port text is
                         // parsed with Integer.parseInt, which accepts decimal only.
-                        getApp().settingsStorage.setInt("NetworkTraces_port",
+                        getApp().configStorage.putInt("NetworkTraces_port",
                                 Integer.parseInt(tracesPortInput.getText().toString()));
 
-                        getApp().settingsStorage.setBoolean("NetworkTraces_enabled", true);
+                        getApp().configStorage.putBoolean("NetworkTraces_enabled", true);
                         Tracer.getInstance().refreshNetwork();
 
                     } else {
 
                         // Uncheck the box and store network traces as disabled
                         networkTraceCheckBox.setChecked(false);
-                        getApp().settingsStorage.setBoolean("NetworkTraces_enabled", false);
+                        getApp().configStorage.putBoolean("NetworkTraces_enabled", false);
                         Tracer.getInstance().refreshNetwork();
                     }
                 } finally {
-                    TraceScope.leave();
+                    TraceScope.end();
                     CLock.getInstance().myUnlock();
                 }
             }
@@ -522,21 +522,21 @@ public class DebugSettingsFragment extends BaseDetailsFragment {
 
         // ### Is logcat enabled? ###
 
-        logcatTraceCheckBox.setChecked(getApp().settingsStorage.getBoolean("LogCatTraces_enabled", true));
+        logcatTraceCheckBox.setChecked(getApp().configStorage.getBoolean("LogCatTraces_enabled", true));
         logcatTraceCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                 CLock.getInstance().myLock();
-                TraceScope.enter();
+                TraceScope.begin();
 
                 try {
                     // Store Logcat trace values
-                    getApp().settingsStorage.setBoolean("LogCatTraces_enabled", isChecked);
+                    getApp().configStorage.putBoolean("LogCatTraces_enabled", isChecked);
                     Tracer.getInstance().refreshLogCat();
 
                 } finally {
-                    TraceScope.leave();
+                    TraceScope.end();
                     CLock.getInstance().myUnlock();
                 }
             }
@@ -544,20 +544,20 @@ public class DebugSettingsFragment extends BaseDetailsFragment {
 
         // ### Is file trace enabled? ###
 
-        fileTraceCheckBox.setChecked(getApp().settingsStorage.getBoolean("FileTraces_enabled", false));
+        fileTraceCheckBox.setChecked(getApp().configStorage.getBoolean("FileTraces_enabled", false));
         fileTraceCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                 CLock.getInstance().myLock();
-                TraceScope.enter();
+                TraceScope.begin();
 
                 try {
                     // Store file trace value
-                    getApp().settingsStorage.setBoolean("FileTraces_enabled", isChecked);
+                    getApp().configStorage.putBoolean("FileTraces_enabled", isChecked);
                     Tracer.getInstance().refreshFile();
                 } finally {
-                    TraceScope.leave();
+                    TraceScope.end();
                     CLock.getInstance().myUnlock();
                 }
             }
@@ -573,16 +573,16 @@ public class DebugSettingsFragment extends BaseDetailsFragment {
                 // Every edit stores the address and refreshes the network tracer, whether or not
                 // network traces are enabled.
                 CLock.getInstance().myLock();
-                TraceScope.enter();
+                TraceScope.begin();
 
                 try {
-                    getApp().settingsStorage.setString("NetworkTraces_IP",
+                    getApp().configStorage.putString("NetworkTraces_IP",
                          networkTracesAddressInput.getText().toString());
 
                     Tracer.getInstance().refreshNetwork();
 
                 } finally {
-                    TraceScope.leave();
+                    TraceScope.end();
                     CLock.getInstance().myUnlock();
                 }
             }
@@ -606,7 +606,7 @@ public class DebugSettingsFragment extends BaseDetailsFragment {
                 // here. For example, "+80" is stored as 80. The return still passes through
                 // finally, so the lock is released.
                 CLock.getInstance().myLock();
-                TraceScope.enter();
+                TraceScope.begin();
 
                 try {
                     // Ignore text that is not a valid port number
@@ -621,11 +621,11 @@ public class DebugSettingsFragment extends BaseDetailsFragment {
                         return;
                     }
 
-                    getApp().settingsStorage.setInt("NetworkTraces_port", port);
+                    getApp().configStorage.putInt("NetworkTraces_port", port);
 
                     Tracer.getInstance().refreshNetwork();
                 } finally {
-                    TraceScope.leave();
+                    TraceScope.end();
                     CLock.getInstance().myUnlock();
                 }
             }
@@ -827,7 +827,7 @@ public class DebugSettingsFragment extends BaseDetailsFragment {
                     // leading 0. For example, "010" gives 8 and "0x10" gives 16. An unparsable
                     // field throws before the call, so nothing is set and the error is only
                     // logged.
-                    getApp().callHandler.setTestCallUdpDisruption(Integer.decode(udpDelayInput.getText().toString()), Integer.decode(udpDurationInput.getText().toString()));
+                    getApp().callEventHandler.updateCallbackSession(Integer.decode(udpDelayInput.getText().toString()), Integer.decode(udpDurationInput.getText().toString()));
                 }
                 catch (Throwable e)
                 {
@@ -848,7 +848,7 @@ public class DebugSettingsFragment extends BaseDetailsFragment {
                 try {
                     // Delay 0 and duration 0 clear the disruption. loadSettings shows 0 and 0 when
                     // no disruption is set.
-                    getApp().callHandler.setTestCallUdpDisruption(0, 0);
+                    getApp().callEventHandler.updateCallbackSession(0, 0);
                 }
                 catch (Throwable e)
                 {
@@ -969,13 +969,13 @@ public class DebugSettingsFragment extends BaseDetailsFragment {
         testAudioButton.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(android.view.View v) {
                 CLock.getInstance().myLock();
-                TraceScope.enter();
+                TraceScope.begin();
                 try {
                     // The test function runs under CLock and inside a trace scope, and both are
                     // released even if it throws.
                     CGarleLin.getInstance().TestFunction();
                 } finally {
-                    TraceScope.leave();
+                    TraceScope.end();
                     CLock.getInstance().myUnlock();
                 }
             }
@@ -1097,13 +1097,13 @@ public class DebugSettingsFragment extends BaseDetailsFragment {
             sslCheckBox.setChecked(serverSettings.ssl);
             vtpCheckBox.setChecked(serverSettings.vtp);
             sslVtpCheckBox.setChecked(serverSettings.overrule_ssl_vtp);
-            CallDirection.UdpDisruption udpDisruption = getApp().callHandler.getTestCallUdpDisruption();
+            CallDirection.CallbackInfo udpDisruption = getApp().callEventHandler.getCallbackState();
 
             // When no disruption is set, both fields show 0, the same values the Clear button
             // sends.
             if (udpDisruption != null) {
-                udpDelayInput.setText(Integer.toString(udpDisruption.getDelay()));
-                udpDurationInput.setText(Integer.toString(udpDisruption.getDuration()));
+                udpDelayInput.setText(Integer.toString(udpDisruption.getIdleTimeout()));
+                udpDurationInput.setText(Integer.toString(udpDisruption.getRecoveryTimeout()));
             }
             else {
                 udpDelayInput.setText("0");
@@ -1149,6 +1149,7 @@ public class DebugSettingsFragment extends BaseDetailsFragment {
             addressInput.setEnabled(addressCheckBox.isChecked());
             portInput.setEnabled(portCheckBox.isChecked());
             sipAddressInput.setEnabled(sipAddressCheckBox.isChecked());
+            gatewayInput.setEnabled(gatewayCheckBox.isChecked());
             vtpProxyInput.setEnabled(vtpProxyCheckBox.isChecked());
             sslCheckBox.setEnabled(sslVtpCheckBox.isChecked());
             vtpCheckBox.setEnabled(sslVtpCheckBox.isChecked());
@@ -1163,6 +1164,7 @@ public class DebugSettingsFragment extends BaseDetailsFragment {
             addressCheckBox.setEnabled(false);
             portCheckBox.setEnabled(false);
             sipAddressCheckBox.setEnabled(false);
+            gatewayCheckBox.setEnabled(false);
             vtpProxyCheckBox.setEnabled(false);
             sslVtpCheckBox.setEnabled(false);
             sslCheckBox.setEnabled(false);
@@ -1179,7 +1181,7 @@ public class DebugSettingsFragment extends BaseDetailsFragment {
                 getChildFragmentManager().popBackStack();
             } else {
                 // Switch to the dialer fragment
-                TabButtonsController.getInstance().goToTab3(this, BodyFragmentType.Dialer);
+                TabButtonsController.getInstance().goToTab(this, BodyFragmentType.Dialer);
             }
         } catch (Exception e) {
             Log2.logDebug("DEBUG", "onBackPressed() Failed -> error: " + e.getMessage());

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import solredor.MobileVoip.NonWidgets.EventLog;
 import solredor.MobileVoip.NonWidgets.StateChangeLog;
-import solredor.MobileVoip.diagnostics.Log2;
+import solredor.MobileVoip.trace.Log2;
 import solredor.MobileVoip.enums.BodyFragmentType;
 import solredor.MobileVoip.enums.EventListType;
 import solredor.MobileVoip.enums.TabFragmentType;
@@ -233,7 +233,7 @@ public class EventListDetailFragment extends BaseDetailsFragment {
                         whenView.setText(sdf.format(event.time));
                         whenView.setTextColor(fontColor);
 
-                        typeView.setText(event.type.getDisplayName());
+                        typeView.setText(event.type.getLabel());
                         typeView.setTextColor(fontColor);
 
                         infoView.setText(event.info);

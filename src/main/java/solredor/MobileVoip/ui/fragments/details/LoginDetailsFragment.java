@@ -33,7 +33,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import solredor.MobileVoip.account.AccountController;
+import solredor.MobileVoip.account.AppUserControlListener;
 import solredor.MobileVoip.account.AppSettings;
 import solredor.MobileVoip.NonWidgets.NetworkUtils;
 import solredor.MobileVoip.trace.Log2;
@@ -41,9 +41,9 @@ import solredor.MobileVoip.trace.TraceScope;
 import solredor.MobileVoip.ui.activities.BaseActivity;
 import solredor.MobileVoip.ui.activities.DrawerBaseActivity;
 import solredor.MobileVoip.ui.activities.MainActivity;
-import solredor.MobileVoip.ui.fragments.pages.DiagnoseFragment;
-import solredor.MobileVoip.ui.fragments.pages.FeedbackFragment;
-import solredor.MobileVoip.ui.fragments.pages.RegistrationFragment;
+import solredor.MobileVoip.ui.fragments.callerid.DiagnoseFragment;
+import solredor.MobileVoip.ui.fragments.callerid.FeedbackFragment;
+import solredor.MobileVoip.ui.fragments.callerid.RegistrationFragment;
 import solredor.MobileVoip.ui.fragments.tabcontrol.TabControlFragment;
 import solredor.MobileVoip.ui.widgets.NoDefaultSpinner;
 import solredor.VoipJumper.R;
@@ -194,7 +194,7 @@ public class LoginDetailsFragment extends BaseDetailsFragment {
 		loggingInOverlay = (LinearLayout) view.findViewById(R.id.LoggingInOverlay);
 		loggingInText = (TextView) view.findViewById(R.id.LoggingInText);
 
-		if (getApp().accountController.getApplicationType() == IConfigurationStorage.ApplicationType.Callmi){
+		if (getApp().userAccountHandler.getApplicationType() == IConfigurationStorage.ApplicationType.Callmi){
 			callmiLogo = (ImageView) view.findViewById(R.id.imageLoginLogo);
 			callmiLogo.setVisibility(View.VISIBLE);
 		}
@@ -210,7 +210,7 @@ public class LoginDetailsFragment extends BaseDetailsFragment {
 				try {
 					BaseActivity lBaseActivity  = getBaseActivity();
 					if (lBaseActivity instanceof BaseActivity) {
-						getApp().traceLog.append("\nStart testing, this can take serveral minutes ...\n", getBaseActivity().getProximitySensorInfo());
+						getApp().testHandler.startTest("\nStart testing, this can take serveral minutes ...\n", getBaseActivity().getProximitySensorInfo());
 
 						lBaseActivity.replaceMainFragment(DiagnoseFragment.class);
 					}
@@ -251,7 +251,7 @@ public class LoginDetailsFragment extends BaseDetailsFragment {
 					// no connection to the Internet
 					String lStringTitle = getString(R.string.SettingsActivity_CreateUserNoConnection);
 					String title = getString(R.string.SettingsActivity_UpdateLoggingInTextNoInternet);
-					getApp().accountController.showDialog(title, lStringTitle, new AccountController.DialogInfo.ButtonInfo(getString(R.string.Global_ButtonTextOk),null),null);
+					getApp().userAccountHandler.showDialog(title, lStringTitle, new AppUserControlListener.AlertInfo.ButtonInfo(getString(R.string.Global_ButtonTextOk),null),null);
 				}
 			}
 		});
@@ -274,7 +274,7 @@ public class LoginDetailsFragment extends BaseDetailsFragment {
 			public void onClick(View view) {
                 BaseActivity lBaseActivity  = getBaseActivity();
                 if(lBaseActivity instanceof DrawerBaseActivity){
-                    ((DrawerBaseActivity) lBaseActivity).openForgotPassword();
+                    ((DrawerBaseActivity) lBaseActivity).openForgotUsername();
                     mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LoginDetail),
                         getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_ForgotUsername), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                         1L);
@@ -399,7 +399,7 @@ public class LoginDetailsFragment extends BaseDetailsFragment {
 		loaderFrameIndex = 0;
 		showLoaderFrame();
 
-        if (getApp().accountController.getApplicationType() == IConfigurationStorage.ApplicationType.SipGo) {
+        if (getApp().userAccountHandler.getApplicationType() == IConfigurationStorage.ApplicationType.SipGo) {
 			fillSipProviderSpinner2();
 			sipProviderSpinner.setVisibility(View.VISIBLE);
         }
@@ -438,7 +438,7 @@ public class LoginDetailsFragment extends BaseDetailsFragment {
 				scheduleLoaderFrame();
 			}
 			
-			int userState = getApp().accountController.getUserState().getId();
+			int userState = getApp().userAccountHandler.getUserState().getId();
 			
 			// Broadcasts are skipped while the fragment is hidden. This rebuilds the same intent
 			// shape from the current state, so applyUserState catches up on resume.
@@ -451,7 +451,7 @@ public class LoginDetailsFragment extends BaseDetailsFragment {
 
 	@Override
 	protected void registerBroadcastReceivers(BroadcastSubscription subscription) {
-		subscription.subscribe("solredor.Scydo.BroadCastId.BROADCASTID_USERBALANCE_INFORMATION_DRAWER", new IntentDispatcher.IntentHandler() {
+		subscription.subscribe("solredor.Scydo.BroadCastId.BROADCASTID_USERBALANCE_INFORMATION_LOGIN", new IntentDispatcher.IntentHandler() {
 			@Override
 			public void receive(Intent intent) {
 				if (isVisible())
@@ -493,7 +493,7 @@ public class LoginDetailsFragment extends BaseDetailsFragment {
 	private void applyUserState(Intent intent) {
 		CLock.getInstance().myLock();
 		try {
-			IUserAccount.UserAccountInfo accountInfo = getApp().accountController.getAccountInfo();
+			IUserAccount.UserAccountInfo accountInfo = getApp().userAccountHandler.getAccountInfo();
 
 			// Reset on every call. The first switch sets it only for states it does not list, and
 			// those states then keep the login form on screen.
@@ -584,10 +584,10 @@ public class LoginDetailsFragment extends BaseDetailsFragment {
 						// do nothing
 				}
 				
-				// Same condition as the form block below: logged in, a login running, or an
+				// Same condition as the form block below: a login needed, a login running, or an
 				// unlisted state keeps the login screen.
-				if (getApp().accountController.isLoggedIn() || loginInProgress || defaultState) {
-			        if (getApp().appSettings.isSettingEnabled(AppSettings.SettingKey.sign_up)) {
+				if (getApp().userAccountHandler.isAccountSet() || loginInProgress || defaultState) {
+			        if (getApp().smsHandler.isEnabled(AppSettings.SettingKey.sign_up)) {
 			        	newUserButton.setVisibility(View.VISIBLE);
 			    	} else {
 			    		newUserButton.setVisibility(View.GONE);
@@ -595,19 +595,19 @@ public class LoginDetailsFragment extends BaseDetailsFragment {
 				}
 
 
-		        if (getApp().appSettings.isSettingEnabled(AppSettings.SettingKey.forgot_username)) {
+		        if (getApp().smsHandler.isEnabled(AppSettings.SettingKey.forgot_username)) {
 		        	forgotUsernameButton.setVisibility(View.VISIBLE);
 		    	} else {
 		    		forgotUsernameButton.setVisibility(View.GONE);
 		    	}
 
-		        if (getApp().appSettings.isSettingEnabled(AppSettings.SettingKey.forgot_password)) {
+		        if (getApp().smsHandler.isEnabled(AppSettings.SettingKey.forgot_password)) {
 		        	forgotPasswordButton.setVisibility(View.VISIBLE);
 		    	} else {
 		    		forgotPasswordButton.setVisibility(View.GONE);
 		    	}
 				
-				if (getApp().accountController.isLoggedIn() || loginInProgress || defaultState) {
+				if (getApp().userAccountHandler.isAccountSet() || loginInProgress || defaultState) {
 		        	loginLayout.setVisibility(View.VISIBLE);
 
 					if (logoImage != null) {
@@ -714,7 +714,7 @@ public class LoginDetailsFragment extends BaseDetailsFragment {
                     if ((errorMessage == null) || errorMessage.isEmpty()) {
                         errorMessage = getBaseResources().getString(R.string.SettingsActivity_UpdatereportLoginResultNoInternet) ;
                     }
-                    getApp().accountController.showChoice(errorHeader, errorMessage, 1, Gravity.CENTER);
+                    getApp().userAccountHandler.showMessage(errorHeader, errorMessage, 1, Gravity.CENTER);
                     loginInProgress = false;
                     stopLoaderAnimation();
                     break;
@@ -722,7 +722,7 @@ public class LoginDetailsFragment extends BaseDetailsFragment {
                     if ((errorMessage == null) || errorMessage.isEmpty()) {
                         errorMessage = getBaseResources().getString(R.string.SettingsActivity_UpdatereportLoginResultFailed) ;
                     }
-                    getApp().accountController.showChoice(errorHeader, errorMessage, 1, Gravity.CENTER);
+                    getApp().userAccountHandler.showMessage(errorHeader, errorMessage, 1, Gravity.CENTER);
                     loginInProgress = false;
                     stopLoaderAnimation();
                     break;
@@ -739,10 +739,10 @@ public class LoginDetailsFragment extends BaseDetailsFragment {
 
 	/**
 	 * Reads and validates the form, then logs on. Nothing runs unless performAction allows LogIn;
-	 * otherwise the call manager is reset.
+	 * otherwise the VoIP contacts are reset.
 	 */
 	private void attemptLogin() {
-		if (getApp().accountController.performAction(AccountController.AccountAction.LogIn)) {
+		if (getApp().userAccountHandler.performAction(AppUserControlListener.AccountAction.LogIn)) {
 			String myLastUsername = usernameField.getText().toString();
 			String myLastPassword = passwordField.getText().toString();
 
@@ -759,17 +759,17 @@ public class LoginDetailsFragment extends BaseDetailsFragment {
 			// Both empty gets one combined prompt. Otherwise the username is checked before the
 			// password, and each empty value returns without logging on.
 			if ((myLastUsername == null || myLastUsername.equalsIgnoreCase("")) && (myLastPassword == null || myLastPassword.equalsIgnoreCase(""))) {
-				getApp().accountController.showMessage(getBaseResources().getString(R.string.LogOn_CheckParametersAskForCredentials), Toast.LENGTH_SHORT, Gravity.CENTER);
+				getApp().userAccountHandler.showMessage(getBaseResources().getString(R.string.LogOn_CheckParametersAskForCredentials), Toast.LENGTH_SHORT, Gravity.CENTER);
 				return;
 			}
 
 			if (myLastUsername == null || myLastUsername.equalsIgnoreCase("")) {
-				getApp().accountController.showMessage(getBaseResources().getString(R.string.LogOn_CheckParametersAskForUsername), Toast.LENGTH_SHORT, Gravity.CENTER);
+				getApp().userAccountHandler.showMessage(getBaseResources().getString(R.string.LogOn_CheckParametersAskForUsername), Toast.LENGTH_SHORT, Gravity.CENTER);
 				return;
 			}
 
 			if (myLastPassword == null || myLastPassword.equalsIgnoreCase("")) {
-				getApp().accountController.showMessage(getBaseResources().getString(R.string.LogOn_CheckParametersAskForPassword), Toast.LENGTH_SHORT, Gravity.CENTER);
+				getApp().userAccountHandler.showMessage(getBaseResources().getString(R.string.LogOn_CheckParametersAskForPassword), Toast.LENGTH_SHORT, Gravity.CENTER);
 				return;
 			}
 
@@ -778,13 +778,13 @@ public class LoginDetailsFragment extends BaseDetailsFragment {
 			if (!((lastUsername != null && !lastUsername.equalsIgnoreCase(myLastUsername))
 					|| (lastPassword != null && lastPassword.compareTo(myLastPassword) != 0))) {
 				// same credentials, so just log in again
-				if (getApp().accountController.getApplicationType() == IConfigurationStorage.ApplicationType.SipGo) {
+				if (getApp().userAccountHandler.getApplicationType() == IConfigurationStorage.ApplicationType.SipGo) {
 					loginWithSipProvider();
 				} else {
 					CLock.getInstance().myLock();
 					// The overlay appears only when logOnUser returns 0. The lock is held just
 					// around this call.
-					if (getApp().accountController.logOnUser(myLastUsername) == 0)
+					if (getApp().userAccountHandler.startSignIn(myLastUsername) == 0)
 					{
 						showLoggingIn();
 					}
@@ -797,14 +797,14 @@ public class LoginDetailsFragment extends BaseDetailsFragment {
 			lastUsername = myLastUsername;
 			lastPassword = myLastPassword;
 			
-			if (getApp().accountController.getApplicationType() == IConfigurationStorage.ApplicationType.SipGo) {
+			if (getApp().userAccountHandler.getApplicationType() == IConfigurationStorage.ApplicationType.SipGo) {
 				loginWithSipProvider();
 			} else {
 				// Empty strings and -1 fill the remaining logOn arguments. logOnUser runs only
 				// when logOn returns true.
-				if (getApp().accountController.logOn(myLastUsername, myLastPassword, "", "", -1, "", -1)) {
+				if (getApp().userAccountHandler.setSipAccount(myLastUsername, myLastPassword, "", "", -1, "", -1)) {
 					CLock.getInstance().myLock();
-					if (getApp().accountController.logOnUser(myLastUsername) == 0)
+					if (getApp().userAccountHandler.startSignIn(myLastUsername) == 0)
 					{
 						showLoggingIn();
 					}
@@ -814,7 +814,7 @@ public class LoginDetailsFragment extends BaseDetailsFragment {
 		}
 		else
 		{
-			getApp().callManager.reset();
+			getApp().p2pHandler.reset();
 		}
 	}
 	
@@ -848,14 +848,14 @@ public class LoginDetailsFragment extends BaseDetailsFragment {
 			}
 			
 			CLock.getInstance().myLock();
-			getApp().accountController.logOnWithServer(lastUsername, lastPassword, null, sipServer, proxy, port);
+			getApp().userAccountHandler.setSIPAccount2(lastUsername, lastPassword, null, sipServer, proxy, port);
 			CLock.getInstance().myUnlock();
 		} else {
 			// perform pre-defined provider sip login here
 			CLock.getInstance().myLock();
 			// A predefined provider goes by name only. Server and proxy are null and the port is
 			// -1.
-			getApp().accountController.logOnWithServer(lastUsername, lastPassword, providerName, null, null, -1);
+			getApp().userAccountHandler.setSIPAccount2(lastUsername, lastPassword, providerName, null, null, -1);
 			CLock.getInstance().myUnlock();
 		}
 	}
@@ -872,7 +872,7 @@ public class LoginDetailsFragment extends BaseDetailsFragment {
 			return;
 		}
 		
-        String[] items = getApp().accountController.getSipProviderNames();
+        String[] items = getApp().userAccountHandler.getSipProviders();
         // A single blank entry keeps the spinner usable when the controller returns no names.
         if ((items == null) || (items.length == 0)) {
         	// init to default value

@@ -16,7 +16,8 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import solredor.MobileVoip.diagnostics.Log2;
+import solredor.MobileVoip.NonWidgets.NetworkUtils;
+import solredor.MobileVoip.trace.Log2;
 import solredor.MobileVoip.enums.BodyFragmentType;
 import solredor.MobileVoip.enums.EventListType;
 import solredor.MobileVoip.enums.TabFragmentType;
@@ -79,10 +80,10 @@ public class OverviewDetailFragment extends BaseDetailsFragment {
             // runs below, so the first list already shows them in the "Phone" group. The finally
             // block releases the lock even if a getter throws.
             CLock.getInstance().myLock();
-            StateRegister.instance.Set("Phone", "CountryCode", getApp().mTelephonyInfo.getCountryCode());
-            StateRegister.instance.Set("Phone", "CountryCodeOperator", getApp().mTelephonyInfo.getCountryCodeOperator());
-            StateRegister.instance.Set("Phone", "OperatorCode", getApp().mTelephonyInfo.getOperatorCode());
-            StateRegister.instance.Set("Phone", "IsoCountry", getApp().mTelephonyInfo.getIsoCountry());
+            StateRegister.instance.Set("Phone", "CountryCode", getApp().messagesView.getSimMcc());
+            StateRegister.instance.Set("Phone", "CountryCodeOperator", getApp().messagesView.getNetworkMcc());
+            StateRegister.instance.Set("Phone", "OperatorCode", getApp().messagesView.getSimMnc());
+            StateRegister.instance.Set("Phone", "IsoCountry", NetworkUtils.getSimCountryIso2(getApp()));
         } catch (Throwable t) {
             Log2.logDebugException("mv", t);
         } finally {

@@ -124,7 +124,7 @@ public class Phone2PhoneCallFragment extends BaseFragment {
 					CLock.getInstance().myLock();
 					TraceScope.begin();
 					try {
-						getApp().phone2PhoneControl.disconnect();
+						getApp().callEventHandler.stopCallBack();
 						// updateCallInfo takes CLock again inside this block. If the call
 						// information is already null, it schedules the hangup itself, and the
 						// later scheduleHangup does not post twice.
@@ -162,7 +162,7 @@ public class Phone2PhoneCallFragment extends BaseFragment {
     protected void registerBroadcastReceivers(BroadcastSubscription subscription) {
         super.registerBroadcastReceivers(subscription);
 
-        subscription.addHandler("solredor.MobileVoip.Phone2Phone.UPDATE", new IntentDispatcher.IntentHandler() {
+        subscription.subscribe("solredor.MobileVoip.Phone2Phone.UPDATE", new IntentDispatcher.IntentHandler() {
             @Override
             public void receive(Intent intent) {
 
@@ -171,7 +171,7 @@ public class Phone2PhoneCallFragment extends BaseFragment {
         });
         // END is handled like UPDATE; once the call information is gone, updateCallInfo schedules
         // closing.
-        subscription.addHandler("solredor.MobileVoip.Phone2Phone.END", new IntentDispatcher.IntentHandler() {
+        subscription.subscribe("solredor.MobileVoip.Phone2Phone.END", new IntentDispatcher.IntentHandler() {
             @Override
             public void receive(Intent intent) {
 
@@ -184,7 +184,7 @@ public class Phone2PhoneCallFragment extends BaseFragment {
 		CLock.getInstance().myLock();
 		TraceScope.begin();
 		try {
-			IPhone2PhoneControl.CallInformation ci = getApp().phone2PhoneControl.getCallInformation();
+			IPhone2PhoneControl.CallInformation ci = getApp().callEventHandler.getPhone2PhoneInformation();
 			// Null call information means there is no call: the fields keep their last values and
 			// the screen is scheduled to close.
 			if (ci != null) {
@@ -201,8 +201,8 @@ public class Phone2PhoneCallFragment extends BaseFragment {
 				} else {
 					aSideChargeView.setVisibility(View.VISIBLE);
 					aSideConnectionFeeView.setVisibility(View.VISIBLE);
-					aSideChargeView.setText(getApp().phone2PhoneControl.formatTariff(ci.ASideInfo.Charge.Tariff, ci.ASideInfo.Charge.Interval));
-					aSideConnectionFeeView.setText(getApp().phone2PhoneControl.formatSetupCharge(ci.ASideInfo.Charge.SetupCharge));
+					aSideChargeView.setText(getApp().callEventHandler.formatCharge(ci.ASideInfo.Charge.Tariff, ci.ASideInfo.Charge.Interval));
+					aSideConnectionFeeView.setText(getApp().callEventHandler.formatSetupCharge(ci.ASideInfo.Charge.SetupCharge));
 				}
 				// bSide
 				if (numpadNumberView != null)
@@ -216,8 +216,8 @@ public class Phone2PhoneCallFragment extends BaseFragment {
 				} else {
 					bSideChargeView.setVisibility(View.VISIBLE);
 					bSideConnectionFeeView.setVisibility(View.VISIBLE);
-					bSideChargeView.setText(getApp().phone2PhoneControl.formatTariff(ci.BSideInfo.Charge.Tariff, ci.BSideInfo.Charge.Interval));
-					bSideConnectionFeeView.setText(getApp().phone2PhoneControl.formatSetupCharge(ci.BSideInfo.Charge.SetupCharge));
+					bSideChargeView.setText(getApp().callEventHandler.formatCharge(ci.BSideInfo.Charge.Tariff, ci.BSideInfo.Charge.Interval));
+					bSideConnectionFeeView.setText(getApp().callEventHandler.formatSetupCharge(ci.BSideInfo.Charge.SetupCharge));
 				}
 			} else {
 				scheduleHangup();
@@ -269,6 +269,10 @@ public class Phone2PhoneCallFragment extends BaseFragment {
 			s.append('0');
 		s.append(secs);
 		return s.toString();
+	}
+
+	public void onCallEnded() {
+		scheduleHangup();
 	}
 
 	public void scheduleHangup() {

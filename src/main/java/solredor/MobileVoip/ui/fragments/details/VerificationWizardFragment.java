@@ -6,20 +6,20 @@ import GarleLin.UserAccount.UserAccount;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import solredor.MobileVoip.account.AccountController.VerifyHandler;
-import solredor.MobileVoip.diagnostics.Log2;
-import solredor.MobileVoip.diagnostics.TraceScope;
+import solredor.MobileVoip.account.AppUserControlListener.VerifyHandler;
+import solredor.MobileVoip.trace.Log2;
+import solredor.MobileVoip.trace.TraceScope;
 import solredor.MobileVoip.enums.VerificationState;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
-import solredor.MobileVoip.ui.fragments.wizard.verification.CallerIdInfoFragment;
-import solredor.MobileVoip.ui.fragments.wizard.verification.VerificationTypeSelectionFragment;
-import solredor.MobileVoip.ui.fragments.wizard.verification.VerifyCodeFragment;
+import solredor.MobileVoip.ui.fragments.callerid.verify.CallerIdInfoFragment;
+import solredor.MobileVoip.ui.fragments.callerid.verify.VerificationTypeSelectionFragment;
+import solredor.MobileVoip.ui.fragments.callerid.verify.VerifyCodeFragment;
 import solredor.VoipJumper.R;
 
 import java.util.List;
@@ -70,7 +70,7 @@ public class VerificationWizardFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        if (getChildFragmentManager().e() < 1) {
+        if (getChildFragmentManager().getBackStackEntryCount() < 1) {
             // Any state other than these three leaves the container empty.
             switch (verificationState) {
                 case addCallerId:
@@ -99,35 +99,32 @@ public class VerificationWizardFragment extends BaseFragment {
             CallerIdInfoFragment fragment = new CallerIdInfoFragment();
             fragment.setAutoFill(quickAccess);
 
-            m fragmentTransaction = getChildFragmentManager().a();
-            fragmentTransaction.b(R.id.verification_wizard, fragment, fragment.getClass().getName());
-            fragmentTransaction.a(fragment.getTag());
-            fragmentTransaction.c();
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.verification_wizard, fragment, fragment.getClass().getName());
+            fragmentTransaction.addToBackStack(fragment.getTag());
+            fragmentTransaction.commit();
         }
     }
 
     /**
-     * Sends the current number to the account through addPhoneNumber before the selection step is
-     * opened. Unlike showAddCallerId, this method and showEnterCode do not check wizardContainer.
+     * Unlike showAddCallerId, this method and showEnterCode do not check wizardContainer.
      */
     public void showSelectMethod() {
         // select the type of verification to do
-        addPhoneNumber();
-
         VerificationTypeSelectionFragment fragment = new VerificationTypeSelectionFragment();
-        m fragmentTransaction = getChildFragmentManager().a();
-        fragmentTransaction.b(R.id.verification_wizard, fragment, fragment.getClass().getName());
-        fragmentTransaction.a(fragment.getTag());
-        fragmentTransaction.c();
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.verification_wizard, fragment, fragment.getClass().getName());
+        fragmentTransaction.addToBackStack(fragment.getTag());
+        fragmentTransaction.commit();
     }
 
     public void showEnterCode() {
         // enter a verification code to verify to number
         VerifyCodeFragment fragment = new VerifyCodeFragment();
-        m fragmentTransaction = getChildFragmentManager().a();
-        fragmentTransaction.b(R.id.verification_wizard, fragment, fragment.getClass().getName());
-        fragmentTransaction.a(fragment.getTag());
-        fragmentTransaction.c();
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.verification_wizard, fragment, fragment.getClass().getName());
+        fragmentTransaction.addToBackStack(fragment.getTag());
+        fragmentTransaction.commit();
     }
 
 
@@ -155,7 +152,7 @@ public class VerificationWizardFragment extends BaseFragment {
     public void selectPhoneNumber(UserAccount.PhoneNumberInfo info) {
         VerificationTypeSelectionFragment fragment = null;
 
-        List<Fragment> fragmentList = getChildFragmentManager().f();
+        List<Fragment> fragmentList = getChildFragmentManager().getFragments();
         if (fragmentList != null) {
             for (Fragment f : fragmentList) {
                 if (f instanceof VerificationTypeSelectionFragment) {
@@ -168,13 +165,11 @@ public class VerificationWizardFragment extends BaseFragment {
         if (fragment != null) {
             for (UserAccount.PhoneVerifyInfo item : info.phoneVerifyInfoList) {
                 int prefixLength = this.phonePrefix.length();
-                // The substring is taken before the startsWith test, so every listed number must
-                // be at least as long as phonePrefix. Example: prefix "+1" and stored "+1555" give
-                // "555". If phoneNumber is "0555", it contains that part and becomes "+1555". The
-                // first match wins, and phoneNumber must not be null.
-                String primaryDiff = item.phoneInfo.phoneNr.substring(prefixLength);
-
+                // Example: prefix "+1" and stored "+1555" give "555". If phoneNumber is "0555", it
+                // contains that part and becomes "+1555". The first match wins, and phoneNumber
+                // must not be null.
                 if (item.phoneInfo.phoneNr.startsWith(this.phonePrefix)) {
+                    String primaryDiff = item.phoneInfo.phoneNr.substring(prefixLength);
                     if (this.phoneNumber.contains(primaryDiff)) {
                         // store the complete number, not just the edited part
                         this.phoneNumber = item.phoneInfo.phoneNr;
@@ -205,8 +200,8 @@ public class VerificationWizardFragment extends BaseFragment {
         boolean handled = false;
         // Any exception is logged and the press is reported as unhandled.
         try {
-            if (getChildFragmentManager().e() > 1) {
-                getChildFragmentManager().c();
+            if (getChildFragmentManager().getBackStackEntryCount() > 1) {
+                getChildFragmentManager().popBackStack();
                 handled = true;
             }
         } catch(Exception e) {
@@ -273,7 +268,7 @@ public class VerificationWizardFragment extends BaseFragment {
 
         TraceScope.begin();
         try {
-            UserAccount.PhoneNumberInfo numbers = getApp().mUserControl.getPhoneNumbers();
+            UserAccount.PhoneNumberInfo numbers = getApp().userAccountHandler.getPhoneNumberInfo();
             int count = numbers.phoneVerifyInfoList.size() + 1;
             UserAccount.PhoneInfo list[] = new UserAccount.PhoneInfo[count];
             for (int index = 0; index < list.length; ++index) {
@@ -286,8 +281,8 @@ public class VerificationWizardFragment extends BaseFragment {
             }
 
             // With no stored numbers, list[0] is the new entry itself.
-            Log2.logInfo("PHONENUMBERS", "[VerificationWizardDetailFragment::addPhoneNumber] call -> getApp().mUserControl.SetPhoneNumbers()[" + list.length + "], number[0]: " + list[0].phoneNr);
-            getApp().mUserControl.setPhoneNumbers(list, false);
+            Log2.logInfo("PHONENUMBERS", "[VerificationWizardDetailFragment::addPhoneNumber] call -> getApp().userAccountHandler.SetPhoneNumbers()[" + list.length + "], number[0]: " + list[0].phoneNr);
+            getApp().userAccountHandler.setPhoneNumbers(list, false);
         } finally {
             TraceScope.end();
             CLock.getInstance().myUnlock();

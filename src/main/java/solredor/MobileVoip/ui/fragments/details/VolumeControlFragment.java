@@ -99,7 +99,8 @@ public class VolumeControlFragment extends BaseDetailsFragment {
 		// The initial progress is set before the listener is attached, so opening the screen sends
 		// no gain change or analytics event. This order also keeps the listener from reading
 		// micBoostCheckBox before it is assigned.
-		micVolumeSeekBar.setProgress(AudioSettings2.getInstance().getMicrophoneVolume(true));
+		// The stored gain includes the boost, so it is divided back to a slider position.
+		micVolumeSeekBar.setProgress(AudioSettings2.getInstance().getMicrophoneVolume(true) / (AudioSettings2.getInstance().getBoostMicrophoneVolume(true) ? boostFactor : 1));
 		
 		micVolumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -120,7 +121,7 @@ public class VolumeControlFragment extends BaseDetailsFragment {
                 AudioController.getInstance().setMicrophoneGainPercentage(volume);
                 updateMuteIcon(volume == 0);
 
-                mTracker.sendEvent
+                mTracker.trackEvent
                     (
                         getBaseActivity().getResources().getString(R.string.AnalyticsCategories_VolumeControl),
                         getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_MicVolChanged),
@@ -152,7 +153,7 @@ public class VolumeControlFragment extends BaseDetailsFragment {
 
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				mTracker.sendEvent
+				mTracker.trackEvent
 					(
 						getBaseActivity().getResources().getString(R.string.AnalyticsCategories_VolumeControl),
 						getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SpeakerVolChanged),
@@ -186,7 +187,7 @@ public class VolumeControlFragment extends BaseDetailsFragment {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				final String actionLabel = isChecked ? "[on]" : "[off]";
-				mTracker.sendEvent
+				mTracker.trackEvent
 					(
 						getBaseActivity().getResources().getString(R.string.AnalyticsCategories_VolumeControl),
 						getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SpeakerBoost) + actionLabel,
@@ -214,7 +215,7 @@ public class VolumeControlFragment extends BaseDetailsFragment {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				final String actionLabel = isChecked ? "[on]" : "[off]";
-				mTracker.sendEvent
+				mTracker.trackEvent
 					(
 						getBaseActivity().getResources().getString(R.string.AnalyticsCategories_VolumeControl),
 						getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_MicBoost) + actionLabel,
@@ -245,7 +246,7 @@ public class VolumeControlFragment extends BaseDetailsFragment {
 	 * Set the mute/no mute icon depending on microphone volume.
      */
 	private void updateMuteIcon(boolean muted) {
-        if (muted && !isMuted) {
+        if (muted) {
             microphoneIcon.setBackgroundResource(R.drawable.ic_mic_off_white_36dp);
             isMuted = true;
 
@@ -265,13 +266,13 @@ public class VolumeControlFragment extends BaseDetailsFragment {
         // The exact muted value is tested first. Values up to 60 count as low and values from 350
         // up count as high. Anything else shows no toast.
         if (current == mutedProgress) {
-            getApp().toastManager.showToast(getBaseResources().getString(R.string.VolumeControlActivity_ToastMuted),
+            getApp().userAccountHandler.showMessage(getBaseResources().getString(R.string.VolumeControlActivity_ToastMuted),
                     Toast.LENGTH_LONG, Gravity.CENTER);
         } else if (current <= lowVolumeProgress) {
-            getApp().toastManager.showToast(getBaseResources().getString(R.string.VolumeControlActivity_ToastLowVolume),
+            getApp().userAccountHandler.showMessage(getBaseResources().getString(R.string.VolumeControlActivity_ToastLowVolume),
                     Toast.LENGTH_LONG, Gravity.CENTER);
         } else if (current >= highVolumeProgress) {
-            getApp().toastManager.showToast(getBaseResources().getString(R.string.VolumeControlActivity_ToastHighVolume),
+            getApp().userAccountHandler.showMessage(getBaseResources().getString(R.string.VolumeControlActivity_ToastHighVolume),
                     Toast.LENGTH_LONG, Gravity.CENTER);
         }
     }

@@ -39,21 +39,21 @@ import solredor.MobileVoip.enums.TabFragmentType;
 import solredor.MobileVoip.services.AnalyticsTracker;
 import solredor.MobileVoip.trace.Log2;
 import solredor.MobileVoip.ui.activities.BaseActivity;
-import solredor.MobileVoip.ui.fragments.body.ContainerFragment;
-import solredor.MobileVoip.ui.fragments.body.MessagesFragment;
-import solredor.MobileVoip.ui.fragments.body.MobileTopupFragment;
+import solredor.MobileVoip.ui.fragments.container.ContainerFragment;
+import solredor.MobileVoip.ui.fragments.container.MessagesFragment;
+import solredor.MobileVoip.ui.fragments.container.MobileTopUpFragment;
 import solredor.MobileVoip.ui.fragments.details.ActiveCallFragment;
-import solredor.MobileVoip.ui.fragments.details.CallbackFragment;
+import solredor.MobileVoip.ui.fragments.details.Phone2PhoneCallFragment;
 import solredor.MobileVoip.ui.fragments.details.ComposeMessageFragment;
 import solredor.MobileVoip.ui.fragments.details.ContactDetailsFragment;
 import solredor.MobileVoip.ui.fragments.details.DebugSettingsFragment;
 import solredor.MobileVoip.ui.fragments.details.EventListDetailFragment;
 import solredor.MobileVoip.ui.fragments.details.LoginDetailsFragment;
-import solredor.MobileVoip.ui.fragments.details.OverviewFragment;
+import solredor.MobileVoip.ui.fragments.details.OverviewDetailFragment;
 import solredor.MobileVoip.ui.fragments.details.VolumeControlFragment;
-import solredor.MobileVoip.ui.fragments.wizard.verification.CallerIdInfoFragment;
-import solredor.MobileVoip.ui.fragments.wizard.verification.VerificationTypeSelectionFragment;
-import solredor.MobileVoip.ui.fragments.wizard.verification.VerifyCodeFragment;
+import solredor.MobileVoip.ui.fragments.callerid.verify.CallerIdInfoFragment;
+import solredor.MobileVoip.ui.fragments.callerid.verify.VerificationTypeSelectionFragment;
+import solredor.MobileVoip.ui.fragments.callerid.verify.VerifyCodeFragment;
 import solredor.VoipJumper.R;
 
 import java.util.List;
@@ -95,7 +95,7 @@ public abstract class BaseFragment extends Fragment
         super.onCreate(savedInstanceState);
         // onResume uses mTracker without a null check, so the fragment must already be under a
         // BaseActivity whose application returns a tracker.
-        mTracker = getApp().getAnalyticsTracker();
+        mTracker = getApp().getServiceManager();
 
     }
 
@@ -109,7 +109,7 @@ public abstract class BaseFragment extends Fragment
             return false;
 
         // A null list counts as not handled.
-        List<Fragment> fragments = getChildFragmentManager().f();
+        List<Fragment> fragments = getChildFragmentManager().getFragments();
         if (fragments == null)
             return false;
 
@@ -185,8 +185,7 @@ public abstract class BaseFragment extends Fragment
         super.onResume();
 
         // The tracking check below matches on the package path of the tag, ignoring case. Every
-        // class in this tabcontrol package is skipped, and so is ...body.ContainerFragment,
-        // because ".containerfragment" contains ".container".
+        // class in this tabcontrol package and in the ...container package is skipped.
         Log2.logInfo("FRAGMENT", "[" + this.getClass().getName() + "], Current fragment name: " + getFragmentTag());
 
         // Report the screen to the tracker, except for container and tab control fragments
@@ -201,7 +200,7 @@ public abstract class BaseFragment extends Fragment
         if (mRemoved) {
             Log2.logInfo("FRAGMENT", "[" + this.getClass().getName() + "] >>>>>>>>  onResume() <<<<<<<<<< REMOVED");
             try {
-                getFragmentManager().d();
+                getFragmentManager().popBackStackImmediate();
             } catch(Exception e) {
                 Log2.logDebug("FRAGMENT", "Error: " + e.getMessage());
             }
@@ -212,11 +211,11 @@ public abstract class BaseFragment extends Fragment
             if (mTitle != null) {
                 // The action bar title changes only when mTitle is set, so a fragment without a
                 // title leaves the previous one showing.
-                ActionBar actionBar = getBaseActivity().c();
+                ActionBar actionBar = getBaseActivity().getSupportActionBar();
                 if (actionBar != null) {
 
 
-                    actionBar.a(mTitle);
+                    actionBar.setTitle(mTitle);
 
                     getBaseActivity().getWindow().getDecorView();
                 }
@@ -348,10 +347,10 @@ public abstract class BaseFragment extends Fragment
     public void removeDetailFragment(Intent intent) {
         String[] tagList = intent.getStringArrayExtra("tag");
         FragmentManager fm = getChildFragmentManager();
-        int iEntries = fm.e();
+        int iEntries = fm.getBackStackEntryCount();
         String tag = null;
         for (int i=iEntries-1; i>=0; i--) {
-            String allLabels = fm.b(i).i();
+            String allLabels = fm.getBackStackEntryAt(i).getName();
             for (String singleTag  : tagList) {
                 if(allLabels.equals(singleTag)){
                     tag = allLabels;
@@ -364,7 +363,7 @@ public abstract class BaseFragment extends Fragment
             try {
                 // Called with POP_BACK_STACK_INCLUSIVE. Any exception is only logged, so the
                 // caller never sees a failure.
-                fm.a(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                fm.popBackStack(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             } catch (Exception e) {
                 Log2.logDebug("FRAGMENT", "Error: " + e.getMessage());
             }
@@ -473,13 +472,13 @@ public abstract class BaseFragment extends Fragment
 
 //region Layout Detail Fragments
             case R.layout.detail_fragment_overview:
-                fragment = new OverviewFragment();
+                fragment = new OverviewDetailFragment();
                 break;
             case R.layout.detail_fragment_activecall:
                 fragment = new ActiveCallFragment();
                 break;
             case R.layout.detail_fragment_callback:
-                fragment = new CallbackFragment();
+                fragment = new Phone2PhoneCallFragment();
                 break;
             case R.layout.detail_fragment_compose_message:
                 fragment = new ComposeMessageFragment();
@@ -521,7 +520,7 @@ public abstract class BaseFragment extends Fragment
                 fragment = new VolumeControlFragment();
                 break;
             case R.layout.fragment_mobiletopup:
-                fragment = new MobileTopupFragment();
+                fragment = new MobileTopUpFragment();
                 break;
 //endregion
         }
@@ -646,10 +645,10 @@ public abstract class BaseFragment extends Fragment
      */
     protected void replaceMainFragment(BaseFragment fragment) {
 
-        FragmentTransaction tx = getBaseActivity().getSupportFragmentManager().a();
-        tx.b(R.id.main_pane, fragment, fragment.getClass().getName());
-        tx.a(fragment.getClass().getName());
-        tx.c();
+        FragmentTransaction tx = getBaseActivity().getSupportFragmentManager().beginTransaction();
+        tx.replace(R.id.main_pane, fragment, fragment.getClass().getName());
+        tx.addToBackStack(fragment.getClass().getName());
+        tx.commit();
     }
 
     /**

@@ -6,13 +6,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import solredor.MobileVoip.account.AccountController;
+import solredor.MobileVoip.account.AppUserControlListener;
 import solredor.MobileVoip.account.AppSettings;
 import solredor.MobileVoip.application.MobileVoipApplication;
 import solredor.MobileVoip.enums.TabFragmentType;
@@ -53,7 +53,7 @@ public class TabControlFragment extends BaseFragment {
 		}
 	}
 
-	private class TabPagerAdapter extends l implements
+	private class TabPagerAdapter extends FragmentPagerAdapter implements
 			ViewPager.OnPageChangeListener {
 
 		FragmentManager mFragmentManager; 
@@ -76,6 +76,15 @@ public class TabControlFragment extends BaseFragment {
 
 		public List<TabPage> getItems() {
 			return mTabPages;
+		}
+
+		public int getTabPosition(TabFragmentType tabType) {
+			for (int i = 0; i < mTabPages.size(); i++) {
+				if (mTabPages.get(i).getType() == tabType) {
+					return i;
+				}
+			}
+			return mTabPages.size();
 		}
 
 		public void addTab(TabFragmentType tabType) {
@@ -273,10 +282,10 @@ public class TabControlFragment extends BaseFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 
 		FragmentManager childFM = getChildFragmentManager();
-		AccountController.AccountInfo accountInfo = new AccountController.AccountInfo();
-    	boolean isMultiple = getApp().appSettings.isEnabled(AppSettings.SettingKey.sms);
-		boolean isAllowed = getApp().appSettings.isEnabled(AppSettings.SettingKey.show_mobile_top_up);
-		boolean isUserPermitted = getApp().accountController.checkPermission(AccountController.AccountAction.MobileTopUp, accountInfo);				
+		AppUserControlListener.AccountInfo accountInfo = new AppUserControlListener.AccountInfo();
+    	boolean isMultiple = getApp().smsHandler.isEnabled(AppSettings.SettingKey.sms);
+		boolean isAllowed = getApp().smsHandler.isEnabled(AppSettings.SettingKey.show_mobile_top_up);
+		boolean isUserPermitted = getApp().userAccountHandler.checkPermission(AppUserControlListener.AccountAction.MobileTopUp, accountInfo);				
 
 		mTitle = getResources().getString(R.string.tabcontrol_fragment_title);
 
@@ -303,7 +312,7 @@ public class TabControlFragment extends BaseFragment {
 
 		Log2.logInfo("TABCONTROL", "[" + this.getClass().getName() + "] >>>>>>>> onViewCreated() < No MobileTopUp permission?? -> isAllowed: " + isAllowed + " IsUserPermitted: " + isUserPermitted + " isTabAvailable: " + isTabAvailable);
 				
-		if(getApp().accountController.getUserState() == IUserAccount.UserState.LoggedOn){
+		if(getApp().userAccountHandler.getUserState() == IUserAccount.UserState.LoggedOn){
 			
 			// AddTab only when the user is logged on
 
@@ -314,13 +323,13 @@ public class TabControlFragment extends BaseFragment {
 			}
 		} else {
 			
-			Log2.logInfo("TABCONTROL", "[" + this.getClass().getName() + "] >>>>>>>> onViewCreated() -> current state: " + getApp().accountController.getUserState().toUserFriendlyString() + " HIDE MobileTopUp TabPage" );
+			Log2.logInfo("TABCONTROL", "[" + this.getClass().getName() + "] >>>>>>>> onViewCreated() -> current state: " + getApp().userAccountHandler.getUserState().toUserFriendlyString() + " HIDE MobileTopUp TabPage" );
 			
 			// Remove tab only when the user isn't logged on
-			Fragment topUpFragment = mAdapter.getItem(TabFragmentType.MobileTopUp.getValue());
+			Fragment topUpFragment = mAdapter.getItem(mAdapter.getTabPosition(TabFragmentType.MobileTopUp));
 			if(topUpFragment != null) {
 				
-					mAdapter.destroyItem(mPager, TabFragmentType.MobileTopUp.getValue(), topUpFragment);					
+					mAdapter.destroyItem(mPager, mAdapter.getTabPosition(TabFragmentType.MobileTopUp), topUpFragment);					
 			}
 			mAdapter.removeTab(TabFragmentType.MobileTopUp);
 		}
@@ -464,7 +473,7 @@ public class TabControlFragment extends BaseFragment {
 		super.onResume();
 		
 		MobileVoipApplication app = (MobileVoipApplication) getBaseActivity().getApplication();	
-		int userState = app.accountController.getUserState().getId();
+		int userState = app.userAccountHandler.getUserState().getId();
 		
 		// Add or remove MobileTopUp TabPage when needed
 		updateMobileTopUpTab(userState);
@@ -583,9 +592,9 @@ public class TabControlFragment extends BaseFragment {
 	 */
 	private void updateMobileTopUpTab(int userState) {
 		
-		AccountController.AccountInfo accountInfo = new AccountController.AccountInfo();
-		boolean isAllowed = getApp().appSettings.isEnabled(AppSettings.SettingKey.show_mobile_top_up);
-		boolean isUserPermitted = getApp().accountController.checkPermission(AccountController.AccountAction.MobileTopUp, accountInfo);				
+		AppUserControlListener.AccountInfo accountInfo = new AppUserControlListener.AccountInfo();
+		boolean isAllowed = getApp().smsHandler.isEnabled(AppSettings.SettingKey.show_mobile_top_up);
+		boolean isUserPermitted = getApp().userAccountHandler.checkPermission(AppUserControlListener.AccountAction.MobileTopUp, accountInfo);				
 		boolean isTabAvailable = this.containsTabFragment(TabFragmentType.MobileTopUp);
 		
 		// Show only when the user is logged on
@@ -611,17 +620,18 @@ public class TabControlFragment extends BaseFragment {
 			if(isTabAvailable) {
 				
 				// Remove tab only when the user isn't logged on
-				Fragment topUpFragment = mAdapter.getItem(TabFragmentType.MobileTopUp.getValue());
+				int topUpPosition = mAdapter.getTabPosition(TabFragmentType.MobileTopUp);
+				Fragment topUpFragment = mAdapter.getItem(topUpPosition);
 				if (topUpFragment != null) {
 					mAdapter.destroyItem(
 							mPager,
-							TabFragmentType.MobileTopUp.getValue(),
+							topUpPosition,
 							topUpFragment);
 				}
 				// Remove the tab from the page list
 				mAdapter.removeTab(TabFragmentType.MobileTopUp);
 				
-				if (mAdapter.mVisiblePage == TabFragmentType.MobileTopUp.getValue()) {
+				if (mAdapter.mVisiblePage == topUpPosition) {
 					// Moves the selection one page to the left when the removed top-up page was
 					// the visible one. For example, a visible page of 2 becomes 1, so
 					// setCurrentItem below does not point past the shortened list.

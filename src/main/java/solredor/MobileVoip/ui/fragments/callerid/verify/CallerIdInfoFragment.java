@@ -23,13 +23,13 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import solredor.MobileVoip.account.AccountController;
-import solredor.MobileVoip.account.Countries;
+import solredor.MobileVoip.account.AppUserControlListener;
+import solredor.MobileVoip.account.ConfigStorage;
 import solredor.MobileVoip.trace.Log2;
 import solredor.MobileVoip.ui.fragments.details.VerificationWizardFragment;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 import solredor.MobileVoip.ui.widgets.CountryTextView;
-import solredor.MobileVoip.ui.widgets.tokenautocomplete.TokenCompleteTextView;
+import com.tokenautocomplete.TokenCompleteTextView;
 import solredor.VoipJumper.R;
 
 import java.util.ArrayList;
@@ -71,7 +71,7 @@ public class CallerIdInfoFragment extends BaseFragment implements TokenCompleteT
     private CountryTextView countryField;
 
     private ArrayAdapter<CharSequence> typeAdapter;
-    private Countries.CountryInfo selectedCountry;
+    private ConfigStorage.CountryInfo selectedCountry;
     private VerificationWizardFragment wizard = null;
    
     public CallerIdInfoFragment()
@@ -84,13 +84,13 @@ public class CallerIdInfoFragment extends BaseFragment implements TokenCompleteT
     @Override
     public void onTokenAdded(Object token)
     {
-        selectCountry((Countries.CountryInfo)token);
+        selectCountry((ConfigStorage.CountryInfo)token);
     }
 
     @Override
     public void onTokenRemoved(Object token)
     {
-        clearCountry((Countries.CountryInfo)token);
+        clearCountry((ConfigStorage.CountryInfo)token);
     }
 
     @Override
@@ -167,7 +167,7 @@ public class CallerIdInfoFragment extends BaseFragment implements TokenCompleteT
                 // then type. The first one that fails shows its error and stops the click.
                 if(selectedCountry == null)
                 {
-                    getApp().userAccountHandler.printError(
+                    getApp().userAccountHandler.showMessage(
                             getBaseResources().getString(R.string.RegistrationActivity_SelectYourbeforeVerification), 1, Gravity.CENTER);
                     return;
                 }
@@ -175,7 +175,7 @@ public class CallerIdInfoFragment extends BaseFragment implements TokenCompleteT
                 phoneNO = phoneNumberInput.getText().toString();
                 if(phoneNO==null || phoneNO.isEmpty())
                 {
-                    getApp().userAccountHandler.printError(
+                    getApp().userAccountHandler.showMessage(
                             getBaseResources().getString(R.string.RegistrationActivity_CheckParametersAskForPhoneNumber), 1, Gravity.CENTER);
                     return;
                 }
@@ -192,7 +192,7 @@ public class CallerIdInfoFragment extends BaseFragment implements TokenCompleteT
                 }
                 else
                 {
-                    getApp().userAccountHandler.printError(getBaseResources().getString(R.string.RegistrationActivity_CheckParametersSelectAType), 1, Gravity.CENTER);
+                    getApp().userAccountHandler.showMessage(getBaseResources().getString(R.string.RegistrationActivity_CheckParametersSelectAType), 1, Gravity.CENTER);
                     return;
                 }
 
@@ -210,6 +210,7 @@ public class CallerIdInfoFragment extends BaseFragment implements TokenCompleteT
                 // is also passed on by itself.
                 wizard.setPhoneNumber( number , prefixInput.getText().toString());
                 wizard.setPhoneNumberType(phoneNrTypeSelected);
+                wizard.addPhoneNumber();
                 wizard.showSelectMethod();
             } // End onClick
         });
@@ -242,7 +243,7 @@ public class CallerIdInfoFragment extends BaseFragment implements TokenCompleteT
                                                     getBaseResources().getString(R.string.CruPhoneActivity_PhonenumberFormatLong),
                                                     getApp().userAccountHandler.getAccountInfo().sUserName
                                             ),
-                                    new AccountController.AlertInfo.ButtonInfo
+                                    new AppUserControlListener.AlertInfo.ButtonInfo
                                             (
                                                     getResources().getString(R.string.Global_ButtonTextOk),
                                                     new DialogInterface.OnClickListener() {
@@ -298,7 +299,7 @@ public class CallerIdInfoFragment extends BaseFragment implements TokenCompleteT
                 String SimCountryISO = TeleMgr.getSimCountryIso();
                 if (SimCountryISO!=null && !SimCountryISO.contentEquals(""))
                 {
-                    selectedCountry = getApp().configStorage.getCountryByIso(SimCountryISO);
+                    selectedCountry = getApp().configStorage.findByIsoCode(SimCountryISO);
                 }
                 else
                 {
@@ -306,7 +307,7 @@ public class CallerIdInfoFragment extends BaseFragment implements TokenCompleteT
                     int defaultCountryCode = UserAccount.getInstance().GetCurrentCountryCode();
                     CLock.getInstance().myUnlock();
 
-                    selectedCountry = getApp().configStorage.getCountryByCode(defaultCountryCode);
+                    selectedCountry = getApp().configStorage.getCountry(defaultCountryCode);
                 }
 
                 // Either lookup can return null. In that case the country field stays empty and
@@ -355,12 +356,12 @@ public class CallerIdInfoFragment extends BaseFragment implements TokenCompleteT
      * "+44". A country without a dial code is rejected: selectedCountry goes back to null and the
      * prefix is left untouched, so Verify asks for a country again.
      */
-    public void selectCountry(Countries.CountryInfo country)
+    public void selectCountry(ConfigStorage.CountryInfo country)
     {
         this.selectedCountry = country;
-        if( this.selectedCountry.dialCode != null)
+        if( this.selectedCountry.dialingPrefix != null)
         {
-            prefixInput.setText("+"+this.selectedCountry.dialCode);
+            prefixInput.setText("+"+this.selectedCountry.dialingPrefix);
             countryField.clearFocus();
         }
         else
@@ -372,7 +373,7 @@ public class CallerIdInfoFragment extends BaseFragment implements TokenCompleteT
     /**
      * This always clears the selection and the prefix, whatever token was removed.
      */
-    public void clearCountry(Countries.CountryInfo country)
+    public void clearCountry(ConfigStorage.CountryInfo country)
     {
         this.selectedCountry = null;
         prefixInput.setText("");
@@ -395,7 +396,7 @@ public class CallerIdInfoFragment extends BaseFragment implements TokenCompleteT
     }
 
     private String localNumber=null;
-    private Countries.CountryInfo matchedCountry = null;
+    private ConfigStorage.CountryInfo matchedCountry = null;
     private boolean autoFillPending=false;
     /**
      * This splits the wizard's stored number into a country and a local part, filling localNumber
@@ -414,16 +415,16 @@ public class CallerIdInfoFragment extends BaseFragment implements TokenCompleteT
             number=number.replace("+", "");
             number=PhoneNumberUtils.normalizeNumber(number);
 
-            Countries.CountryInfo selectedCountry=null;
-            ArrayList<Countries.CountryInfo> allCountryList = (ArrayList) getApp().configStorage.getCountries() ;
-            for(Countries.CountryInfo country:allCountryList)
+            ConfigStorage.CountryInfo selectedCountry=null;
+            ArrayList<ConfigStorage.CountryInfo> allCountryList = (ArrayList) getApp().configStorage.getCountries() ;
+            for(ConfigStorage.CountryInfo country:allCountryList)
             {
-                if(number.startsWith(country.dialCode))
+                if(number.startsWith(country.dialingPrefix))
                 {
                     // The longest matching dial code wins. If both "3" and "355" prefix
                     // "35512345", "355" is chosen and localNumber becomes "12345". When two codes
                     // of equal length match, the first one in the list is kept.
-                    if( selectedCountry==null || selectedCountry.dialCode.length()<country.dialCode.length() )
+                    if( selectedCountry==null || selectedCountry.dialingPrefix.length()<country.dialingPrefix.length() )
                     {
                         selectedCountry=country;
                     }
@@ -431,7 +432,7 @@ public class CallerIdInfoFragment extends BaseFragment implements TokenCompleteT
             }
             if(selectedCountry!=null)
             {
-                localNumber = number.substring(selectedCountry.dialCode.length());
+                localNumber = number.substring(selectedCountry.dialingPrefix.length());
                 matchedCountry=selectedCountry;
             }
         }

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import solredor.MobileVoip.account.AccountController.VerifyHandler;
+import solredor.MobileVoip.account.AppUserControlListener.VerifyHandler;
 import solredor.MobileVoip.ui.fragments.details.VerificationWizardFragment;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 import solredor.VoipJumper.R;
@@ -70,13 +70,13 @@ public class VerificationTypeSelectionFragment extends BaseFragment {
 					// keeps the lock from being left held if the call throws.
 					CLock.getInstance().myLock();
 					try {
-						getApp().popupToast.startTextVerification(phoneNumber);
+						getApp().userAccountHandler.startSmsRetriever(phoneNumber);
 					}
 					finally {
 						CLock.getInstance().myUnlock();
 					}
 
-					mTracker.logEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
+					mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
 							getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdActVerifyText),
 							getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
 							1L);
@@ -96,13 +96,13 @@ public class VerificationTypeSelectionFragment extends BaseFragment {
 
 					CLock.getInstance().myLock();
 					try {
-						getApp().popupToast.startPhoneCallVerification(phoneNumber);
+						getApp().userAccountHandler.startNarratorVerification(phoneNumber);
 					}
 					finally {
 						CLock.getInstance().myUnlock();
 					}
 
-					mTracker.logEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
+					mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
 							getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdActVerifyPhone),
 							getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
 							1L);
@@ -117,7 +117,7 @@ public class VerificationTypeSelectionFragment extends BaseFragment {
 				// This option starts no request. It only needs a non-null number and goes straight
 				// to code entry as Validate.
 				if (detailsFragment.getPhoneNumber() != null) {
-					mTracker.logEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
+					mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
 							getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdActVerifyCode),
 							getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
 							1L);

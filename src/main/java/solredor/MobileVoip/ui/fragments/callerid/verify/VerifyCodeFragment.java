@@ -18,7 +18,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import solredor.MobileVoip.account.AccountController;
+import solredor.MobileVoip.account.AppUserControlListener;
 import solredor.MobileVoip.trace.Log2;
 import solredor.MobileVoip.trace.TraceScope;
 import solredor.MobileVoip.ui.fragments.details.VerificationWizardFragment;
@@ -46,7 +46,7 @@ public class VerifyCodeFragment extends BaseFragment
     private Button redialButton;
 
     // Request we are waiting for...
-    private AccountController.VerifyHandler currentRequest;
+    private AppUserControlListener.VerifyHandler currentRequest;
 
     // Countdown information
     private ProgressDialog progressDialog;
@@ -119,7 +119,7 @@ public class VerifyCodeFragment extends BaseFragment
 
             extraInfo.setText(String.format(Locale.US ,
                               getBaseResources().getString(R.string.EnterVerificationCodeActivity_ResendInfo),
-                              smsTimerRemaining));
+                              smsTimerRemaining / 1000));
 
             break;
         }
@@ -131,24 +131,24 @@ public class VerifyCodeFragment extends BaseFragment
             redialButton.setVisibility(View.VISIBLE);
             redialButton.setEnabled(false); // Create delay timer and enable button on timer ellapsed...
 
-            if( smsTimerRemaining > 0 ) // When countdown is 0 or we finished, button is enabled!
+            if( phoneTimerRemaining > 0 ) // When countdown is 0 or we finished, button is enabled!
             {
                 startPhoneCountdown(phoneTimerRemaining);
             }
             else
             {
-                resendButton.setEnabled(true);
+                redialButton.setEnabled(true);
             }
 
             extraInfo.setText(String.format(Locale.US,
                               getBaseResources().getString(R.string.EnterVerificationCodeActivity_RedialInfo),
-                              phoneTimerRemaining));
+                              phoneTimerRemaining / 1000));
 
             CLock.getInstance().myLock();
-            // This keeps the caller-id request that already exists when the screen opens.
+            // This keeps the code validation that already exists when the screen opens.
             // refreshVerificationState ignores that same object, so an older result does not end
             // the step.
-            currentRequest = getApp().userAccountHandler.getCallerIds();
+            currentRequest = getApp().userAccountHandler.getValidationRequest();
             CLock.getInstance().myUnlock();
             break;
         }
@@ -157,7 +157,7 @@ public class VerifyCodeFragment extends BaseFragment
             topInfo.setText(getBaseResources().getString(R.string.EnterVerificationCodeActivity_InfoAlreadyCode));
 
             CLock.getInstance().myLock();
-            currentRequest = getApp().userAccountHandler.getCallerIds();
+            currentRequest = getApp().userAccountHandler.getValidationRequest();
             CLock.getInstance().myUnlock();
             break;
         }
@@ -203,7 +203,7 @@ public class VerifyCodeFragment extends BaseFragment
                                     getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                                     1L
                             );
-                    getApp().userAccountHandler.requestVerificationCall(wizard.getPhoneNumber());
+                    getApp().userAccountHandler.startNarratorVerification(wizard.getPhoneNumber());
                     redialButton.setEnabled(false);
                     // After a redial request the button stays disabled for a full 30 s. The
                     // countdown's onFinish enables it again.
@@ -232,7 +232,7 @@ public class VerifyCodeFragment extends BaseFragment
                                     1L
                             );
 
-                    getApp().userAccountHandler.requestVerificationSms(wizard.getPhoneNumber());
+                    getApp().userAccountHandler.startSmsRetriever(wizard.getPhoneNumber());
                     resendButton.setEnabled(false);
                     showProgress();
                     // After a resend the button stays disabled for 20 s. The progress dialog is
@@ -309,7 +309,7 @@ public class VerifyCodeFragment extends BaseFragment
         if( codeInput.getText().toString().length() == 0 ||
             wizard.getPhoneNumber() == null )
         {
-            getApp().userAccountHandler.printError(
+            getApp().userAccountHandler.showMessage(
                                 getBaseResources().getString(R.string.EnterVerificationCodeActivity_MissingFields),
                                 1, Gravity.CENTER);
             codeInput.requestFocus();
@@ -322,10 +322,10 @@ public class VerifyCodeFragment extends BaseFragment
         CLock.getInstance().myLock();
         try
         {
-            // Clearing currentRequest makes refreshVerificationState act on whatever caller-id
+            // Clearing currentRequest makes refreshVerificationState act on whatever validation
             // result arrives after this submit.
             currentRequest = null;
-            getApp().userAccountHandler.submitVerificationCode
+            getApp().userAccountHandler.startVerification
                     (
                             wizard.getPhoneNumber(),
                             codeInput.getText().toString()
@@ -522,10 +522,10 @@ public class VerifyCodeFragment extends BaseFragment
         TraceScope.begin();
         try
         {
-            AccountController.VerifyHandler validation = getApp().userAccountHandler.getValidationRequest();
-            AccountController.VerifyHandler verification = getApp().userAccountHandler.getCallerIds();
+            AppUserControlListener.VerifyHandler validation = getApp().userAccountHandler.getVerificationRequest();
+            AppUserControlListener.VerifyHandler verification = getApp().userAccountHandler.getValidationRequest();
 
-            // Only a finished caller-id request counts, and only when it is not the one captured
+            // Only a finished code validation counts, and only when it is not the one captured
             // at view creation. Without this check, a result present before the screen opened
             // would be reported as this attempt's outcome.
             if(verification!=null && (currentRequest==null || currentRequest!=verification) && verification.isSuccessful())
@@ -542,8 +542,8 @@ public class VerifyCodeFragment extends BaseFragment
             }
 
 
-            // A finished validation request that cannot be retried is reported as a failure,
-            // independent of the caller-id check above.
+            // A finished SMS or call request that cannot be retried is reported as a failure,
+            // independent of the code validation check above.
             if( validation!=null &&
                 validation.isSuccessful() &&
                 validation.canRetry() == false)
@@ -580,7 +580,7 @@ public class VerifyCodeFragment extends BaseFragment
                 }
             }
 
-            getApp().userAccountHandler.setPhoneNumbers(UAArray,true);
+            getApp().userAccountHandler.setPhoneNumbers(UAArray,false);
         }
         finally
         {
@@ -598,13 +598,13 @@ public class VerifyCodeFragment extends BaseFragment
         getBaseActivity().sendBroadcast(nIntent);
     }
 
-    private void notifyVerificationFailed(AccountController.VerifyHandler.VerifyResult verifyResult, String InDetailText)
+    private void notifyVerificationFailed(AppUserControlListener.VerifyHandler.VerifyResult verifyResult, String InDetailText)
     {
 
         // These two results send no broadcast and do not navigate, so the user stays on this
         // screen.
-        if( verifyResult == AccountController.VerifyHandler.VerifyResult.rcValidateInvalidCode ||
-            verifyResult == AccountController.VerifyHandler.VerifyResult.rcAccountLockVelocityExceeded )
+        if( verifyResult == AppUserControlListener.VerifyHandler.VerifyResult.rcValidateInvalidCode ||
+            verifyResult == AppUserControlListener.VerifyHandler.VerifyResult.rcAccountLockVelocityExceeded )
         {
             // We simply let the flux go.
             return;
@@ -616,9 +616,9 @@ public class VerifyCodeFragment extends BaseFragment
         // A blocked result keeps the wizard where it is. Its broadcast asks for the back stack to
         // be cleaned and for the number to be kept. Every other failure asks for the number to be
         // removed and goes back to an earlier step.
-        if( verifyResult == AccountController.VerifyHandler.VerifyResult.rcAlreadyVerified ||
-            (verifyResult == AccountController.VerifyHandler.VerifyResult.rcAccountUsernameVelocityExceeded) ||
-            (verifyResult == AccountController.VerifyHandler.VerifyResult.rcAccountCliVelocityExceeded ) )
+        if( verifyResult == AppUserControlListener.VerifyHandler.VerifyResult.rcAlreadyVerified ||
+            (verifyResult == AppUserControlListener.VerifyHandler.VerifyResult.rcAccountUsernameVelocityExceeded) ||
+            (verifyResult == AppUserControlListener.VerifyHandler.VerifyResult.rcAccountCliVelocityExceeded ) )
         {
             // Blocked
             blocked=true;
@@ -634,7 +634,7 @@ public class VerifyCodeFragment extends BaseFragment
                 // Return to the step where the phone number is entered
                 if (fragmentManager.findFragmentByTag(CallerIdInfoFragment.class.getName())!=null)
                 {
-                    fragmentManager.a
+                    fragmentManager.popBackStack
                     (
                             CallerIdInfoFragment.class.getName(),
                             0
@@ -643,7 +643,7 @@ public class VerifyCodeFragment extends BaseFragment
                 else
                 if (fragmentManager.findFragmentByTag(VerificationTypeSelectionFragment.class.getName())!=null)
                 {
-                    fragmentManager.a
+                    fragmentManager.popBackStack
                     (
                             VerificationTypeSelectionFragment.class.getName(),
                             1
