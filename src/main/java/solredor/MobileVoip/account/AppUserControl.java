@@ -1898,6 +1898,8 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
 
     @Override
     public void onCallLogResolved(CallLogStore.ResolveRequest query, CallLogStore.Call[] resolved) {
+        // An unreadable or empty call log has no last call to log.
+        if (resolved != null && resolved.length > 0)
         Log2.logInfo(
                 "AppUserControl",
                 "[CallLogResolved] Total calls found: " + resolved.length + ", last call: " + resolved[0].callId + ", number: " + resolved[0].number + ", time: " + resolved[0].date.getTime());
