@@ -55,6 +55,26 @@ public class AppHost {
         return controller.get();
     }
 
+    /**
+     * A later start of a device where the user went through the first run before, granted the
+     * permissions, and logged on with an account the operator's server knows (seeded here in the
+     * engine stand-in): the launcher leads straight to MainActivity, which shows the tabs once the
+     * engine reports the log-on.
+     */
+    public Activity startLoggedOn(String user, String password, long balanceCents) throws Exception {
+        enginestub.EngineServer.reset();
+        enginestub.EngineServer.addAccount(user, password, balanceCents);
+        enginestub.EngineServer.storeOnDevice(user, password);
+        app.getSharedPreferences("startup_prefs", 0).edit()
+                .putBoolean("FirstTimePolicy", false).putBoolean("FirstTimePermission", false).commit();
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+        launch();
+        Activity main = next(3000);
+        idleFor(500);
+        return main;
+    }
+
     /** The next activity the app started, started by the host; null when none comes within the wait. */
     public Activity next(long waitMillis) throws Exception {
         long end = System.currentTimeMillis() + waitMillis;
