@@ -267,10 +267,21 @@ final class EngineCalls
 		final int durationMs = c.connected ? (int) (Engine.now() - c.connectedAt) : 0;
 		final long charge = (c.connected && c.rate != null) ? c.rate.cost(durationMs) : 0;
 		c.account.balanceMicro -= charge;
-		if (EngineMedia.stop())
-		{
-			Engine.post(() -> Engine.media.IMediaStopMicrophoneAndSpeaker());
-		}
+		// the media stops as the app is told to stop its audio: no microphone frame of the app meets stopped media
+		Engine.post(() -> {
+			Engine.lock();
+			try
+			{
+				if (EngineMedia.stop())
+				{
+					Engine.media.IMediaStopMicrophoneAndSpeaker();
+				}
+			}
+			finally
+			{
+				Engine.unlock();
+			}
+		});
 		if (notify)
 		{
 			Engine.post(() -> Engine.callControl.End(c.ref, cause));
@@ -585,6 +596,7 @@ final class EngineCalls
 			{
 				it.remove();
 				Engine.post(() -> Engine.p2p.IP2PEndSession(s.ref, IP2P.SessionType.sessionTypeCall, s.from, IP2P.SessionResult.Missed, ""));
+				Engine.post(() -> Engine.p2p.IP2PCallStatistics(IP2P.SessionType.sessionTypeCall, s.from, s.name, IP2P.SessionResult.Missed));
 			}
 		}
 	}

@@ -11,6 +11,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in for the operator's servers behind the native VoIP engine (part of the engine stand-in,
@@ -160,6 +162,8 @@ public final class EngineServer
 	static final Map<String, EngineMedia.Samples> audio = new HashMap<String, EngineMedia.Samples>();
 	static final List<Map<String, String>> statistics = new ArrayList<Map<String, String>>();
 	static final Map<Integer, Integer> outboxStatus = new HashMap<Integer, Integer>();
+	/** What the app reported for the engine's IConnections requests, in order (see ShadowConnections). */
+	static final LinkedBlockingQueue<String> connectionResults = new LinkedBlockingQueue<String>();
 	static final Random random = new Random();
 	static int lastToken;
 
@@ -204,6 +208,7 @@ public final class EngineServer
 			audio.clear();
 			statistics.clear();
 			outboxStatus.clear();
+			connectionResults.clear();
 			lastToken = 0;
 			Engine.reset();
 		}
@@ -389,6 +394,55 @@ public final class EngineServer
 		{
 			List<String> list = messages.get(normalize(number));
 			return list == null ? new ArrayList<String>() : new ArrayList<String>(list);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	/** The contact list the app gave the server for this user ("name number" each). */
+	public static List<String> contactsOf(String user)
+	{
+		lock();
+		try
+		{
+			Account account = account(user);
+			List<String> list = new ArrayList<String>();
+			for (int i = 0; i < account.contactNumbers.length; i++)
+			{
+				list.add(account.contactNames[i] + " " + account.contactNumbers[i]);
+			}
+			return list;
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	/** The push token the app registered last (UserAccount.SetPushToken), or null. */
+	public static String pushToken()
+	{
+		lock();
+		try
+		{
+			return Engine.pushToken;
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	/** How the app's audio threads last stopped (Media.JavaAudioStopped): "ok ..." or "error ..." with the message, null before. */
+	public static String audioStopReport()
+	{
+		lock();
+		try
+		{
+			return EngineMedia.audioStopMessage == null ? null
+				: (EngineMedia.audioStoppedWithError ? "error " : "ok ") + EngineMedia.audioStopMessage;
 		}
 		finally
 		{
@@ -621,12 +675,36 @@ public final class EngineServer
 		}
 	}
 
+	/**
+	 * The next result the app reported for a connection, DNS query or web request the engine asked
+	 * for ("connected 7", "data 7 text", "closed 7", "error 7", "resolved 8 1.2.3.4", "unresolved 8",
+	 * "web 9 200 body"; -1 when no answer came), waiting up to the given time; null when none came.
+	 */
+	public static String nextConnectionResult(long waitMillis) throws InterruptedException
+	{
+		return connectionResults.poll(waitMillis, TimeUnit.MILLISECONDS);
+	}
+
 	public static List<Feedback> feedback()
 	{
 		lock();
 		try
 		{
 			return new ArrayList<Feedback>(feedback);
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	/** The status (IUserAccount.OutboxStatus id) the app last reported for a pushed message, or null. */
+	public static Integer outboxStatus(int messageStatusId)
+	{
+		lock();
+		try
+		{
+			return outboxStatus.get(messageStatusId);
 		}
 		finally
 		{

@@ -3,6 +3,8 @@ package enginestub;
 import GarleLin.Connections.Connections;
 import GarleLin.UserAccount.IUserAccount;
 
+import java.nio.charset.StandardCharsets;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -12,8 +14,8 @@ import org.robolectric.annotation.Implements;
  * on the device; never null, empty until set; the connection type the engine reports follows them
  * (VTP when asked for). NetworkChanged drops the connection (NoInternet) or connects again, logging
  * the stored account on unless the user logged off. The stand-in's servers are in memory, so it
- * opens no connections, DNS queries or web requests through the app: results reported for such
- * requests belong to none of its own and are dropped.
+ * opens no connections, DNS queries or web requests through the app: the results the app reports
+ * for requests a test makes as the engine are kept for it (EngineServer.nextConnectionResult).
  */
 @Implements(Connections.class)
 public class ShadowConnections
@@ -164,35 +166,42 @@ public class ShadowConnections
 	@Implementation
 	protected void ConnectionConnected(int iConnectionNr)
 	{
+		EngineServer.connectionResults.add("connected " + iConnectionNr);
 	}
 
 	@Implementation
 	protected void ConnectionData(int iConnectionNr, byte[] data, int iDataLen)
 	{
+		EngineServer.connectionResults.add("data " + iConnectionNr + " " + new String(data, StandardCharsets.UTF_8));
 	}
 
 	@Implementation
 	protected void ConnectionClosed(int iConnectionNr)
 	{
+		EngineServer.connectionResults.add("closed " + iConnectionNr);
 	}
 
 	@Implementation
 	protected void ConnectionError(int iConnectionNr, String sError)
 	{
+		EngineServer.connectionResults.add("error " + iConnectionNr);
 	}
 
 	@Implementation
 	protected void DnsQueryResolved(int iRequestNr, String sIpAddress)
 	{
+		EngineServer.connectionResults.add("resolved " + iRequestNr + " " + sIpAddress);
 	}
 
 	@Implementation
 	protected void DnsQueryFailed(int iRequestNr, String sError)
 	{
+		EngineServer.connectionResults.add("unresolved " + iRequestNr);
 	}
 
 	@Implementation
 	protected void WebRequestResult(int iRequestNr, int iHttpStatus, byte[] data)
 	{
+		EngineServer.connectionResults.add("web " + iRequestNr + " " + iHttpStatus + " " + new String(data, StandardCharsets.UTF_8));
 	}
 }

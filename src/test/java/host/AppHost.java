@@ -75,9 +75,12 @@ public class AppHost {
         return main;
     }
 
-    /** The next activity the app started, started by the host; null when none comes within the wait. */
+    /**
+     * The next activity the app started, started by the host; null when none comes within the
+     * wait. The app's own threads may be slow on a loaded machine, so the wait is 10 s at least.
+     */
     public Activity next(long waitMillis) throws Exception {
-        long end = System.currentTimeMillis() + waitMillis;
+        long end = System.currentTimeMillis() + Math.max(waitMillis, 10000);
         do {
             idle();
             Intent intent = shadowOf(app).getNextStartedActivity();

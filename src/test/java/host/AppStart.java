@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import host.AppTestRunner;
 
 import enginestub.EngineServer;
 import solredor.VoipJumper.R;
@@ -15,12 +15,12 @@ import solredor.VoipJumper.R;
  * through the first-run screens, and prints what each screen shows. The first run has no account;
  * the second starts with an account the engine stand-in keeps on the device.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class AppStart {
 
     static Activity walkToMain(AppHost host) throws Exception {
         Activity screen = host.launch();
-        while (screen != null) {
+        while (!(screen instanceof solredor.MobileVoip.ui.activities.MainActivity)) {
             System.out.println("screen: " + AppHost.describe(screen));
             if (screen.findViewById(R.id.get_started_button) != null) {
                 screen.findViewById(R.id.get_started_button).performClick();
@@ -28,9 +28,7 @@ public class AppStart {
                 screen.findViewById(R.id.permission_button).performClick();
                 host.grantRequestedPermissions(screen);
             }
-            Activity next = host.next(3000);
-            if (next == null) break;
-            screen = next;
+            screen = host.next(3000);
         }
         host.idleFor(1000);
         System.out.println("screen: " + AppHost.describe(screen));

@@ -87,6 +87,13 @@ public class CallLogStore {
 		}
 	}
 
+	/** Runs the job on the worker. A released store takes no more jobs: the app is stopping. */
+	private void post(Runnable job) {
+		if (worker != null) {
+			worker.execute(job);
+		}
+	}
+
 	/**
 	 * Adds a call. The device call log has no column for the account or the charge, so only the
 	 * number, name, date, type and duration (rounded down to seconds) are kept.
@@ -112,7 +119,7 @@ public class CallLogStore {
 	 */
 	public synchronized ResolveRequest resolve(final Listener listener, final int maxEntries) {
 		final ResolveRequest req = new ResolveRequest(maxEntries);
-		worker.execute(new Runnable() {
+		post(new Runnable() {
 			@Override
 			public void run() {
 				listener.onCallLogResolved(req, query(maxEntries));
@@ -126,7 +133,7 @@ public class CallLogStore {
 	 */
 	public synchronized DeleteRequest delete(final Listener listener, final String number, final Date from, final Date to) {
 		final DeleteRequest req = new DeleteRequest(number, from, to);
-		worker.execute(new Runnable() {
+		post(new Runnable() {
 			@Override
 			public void run() {
 				int count = 0;

@@ -129,7 +129,6 @@ public class TcpConnection implements Runnable, UdpConnectionListener {
 			this.callback = null;
 			this.closeListener = null;
 
-			this.running = false;
 			this.taskQueue.clear();
 			SslCommand newTask = new SslCommand();
 			newTask.type = SslCommand.CommandType.eCancel;
@@ -218,6 +217,8 @@ public class TcpConnection implements Runnable, UdpConnectionListener {
 					continue;
 				}
 			case eCancel:
+				// Ends the loop only here, so a cancel made while eOpen runs still closes the socket.
+				this.running = false;
 				if (!this.connected) {
 					continue;
 				} else {

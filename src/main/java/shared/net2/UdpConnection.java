@@ -202,14 +202,16 @@ public class UdpConnection implements Runnable, UdpConnectionListener {
 					
 					// Application level
 					GarleLin.CLock.getInstance().myLock();
+					try {
+						if (this.callback != null) {
+							this.callback.onConnected(this.ref);
+						}
 
-					if (this.callback != null) {
-						this.callback.onConnected(this.ref);
+						this.connected = true;
+						this.reconnecting = false;
+					} finally {
+						GarleLin.CLock.getInstance().myUnlock();
 					}
-					
-					this.connected = true;
-					this.reconnecting = false;
-					GarleLin.CLock.getInstance().myUnlock();
 					continue;
 				} catch (Exception e) {
 					Log2.logDebug(
@@ -332,10 +334,13 @@ public class UdpConnection implements Runnable, UdpConnectionListener {
 	public void onData(byte[] data, int bytes_read) {
 
 		GarleLin.CLock.getInstance().myLock();
-		if (this.callback != null) {
-			this.callback.onData(this.ref, data, bytes_read);
+		try {
+			if (this.callback != null) {
+				this.callback.onData(this.ref, data, bytes_read);
+			}
+		} finally {
+			GarleLin.CLock.getInstance().myUnlock();
 		}
-		GarleLin.CLock.getInstance().myUnlock();
 	}
 	
 	@Override
@@ -348,12 +353,15 @@ public class UdpConnection implements Runnable, UdpConnectionListener {
 		}
 
 		GarleLin.CLock.getInstance().myLock();
-		if (this.callback != null) {
-			this.callback.onClosed(this.ref);
+		try {
+			if (this.callback != null) {
+				this.callback.onClosed(this.ref);
+			}
+			// The close is reported before cancel clears the callbacks, so it goes out exactly once.
+			this.cancel();
+		} finally {
+			GarleLin.CLock.getInstance().myUnlock();
 		}
-		// The close is reported before cancel clears the callbacks, so it goes out exactly once.
-		this.cancel();
-		GarleLin.CLock.getInstance().myUnlock();
 	}
 
 }

@@ -23,12 +23,12 @@ import javax.net.ssl.SSLSocket;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import host.AppTestRunner;
 
 /**
  * The engine's network links (TCP, UDP, SSL) and host lookups, against servers on loopback.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ClientManagersTest {
 
     /** Every event of every link, as text, in the order the link threads report them. */

@@ -143,6 +143,8 @@ public class AppCommunicationControl implements CallDirection
     private int activeCallId = 0;
 
     private CallLogModel phoneLineControl;
+    /** The messages' data (MobileApplication.messagesView): the SMS screens show what is stored through it. */
+    private CallLogModel smsStore;
 
     private String currencySymbol = null;
     private String chargeText = "";
@@ -175,6 +177,7 @@ public class AppCommunicationControl implements CallDirection
         this.appPolicy = appPolicy;
         this.settingsStore = settingsStore;
         this.phoneLineControl = phoneLineControl;
+        this.smsStore = smsHandler;
         this.callStatusReporter = callStatusReporter;
 
         smsWarned = this.settingsStore.getBoolean("smswarned", false);
@@ -372,8 +375,6 @@ public class AppCommunicationControl implements CallDirection
             Log2.logDebugWithError("MobileVoip", "", ex);
         }
 
-        releaseCallbackLog();
-
         if (iEndCause == 4)
         {
             MobileVoipApplication.instance.startDynamicTestRun("EndCause: SystemFailure (4)", null, false);
@@ -432,6 +433,10 @@ public class AppCommunicationControl implements CallDirection
         if (bValidTotalCharge)
         {
             processPostponedCallLog(lChargeMicroCents, iDurationMs);
+        }
+        else
+        {
+            releaseCallbackLog();
         }
     }
 
@@ -1052,6 +1057,7 @@ public class AppCommunicationControl implements CallDirection
                 case incomming:
                     switch (p2pEvent.getEventType())
                     {
+                        case end:
                         case ended:
                         case error:
                         case reject:
@@ -1214,6 +1220,8 @@ public class AppCommunicationControl implements CallDirection
             {
                 stopCallBackSession();
             }
+
+            releaseCallbackLog();
         }
         finally
         {
@@ -1417,6 +1425,7 @@ public class AppCommunicationControl implements CallDirection
                 String sMessage = String.format(Locale.US, "StartCall - FAILED with errorcode{%d}", iResult);
                 TraceScope.logFormat(this, sMessage);
                 Log2.logDebug("VPO", sMessage);
+                return false;
             }
         }
         finally
@@ -1525,8 +1534,6 @@ public class AppCommunicationControl implements CallDirection
             {
                 Log2.logDebug("VPO", "StopCall failed, result=" + iResult);
             }
-
-            releaseCallbackLog();
         }
         finally
         {
@@ -1565,17 +1572,17 @@ public class AppCommunicationControl implements CallDirection
 
     private void releaseCallbackLog()
     {
-        if (postponedCallLog != null)
+        CLock.getInstance().myLock();
+        try
         {
-            CLock.getInstance().myLock();
-            try
+            if (postponedCallLog != null)
             {
                 storePostponedCallLog(postponedCallLog);
             }
-            finally
-            {
-                CLock.getInstance().myUnlock();
-            }
+        }
+        finally
+        {
+            CLock.getInstance().myUnlock();
         }
     }
 
@@ -1585,6 +1592,7 @@ public class AppCommunicationControl implements CallDirection
         {
             callLogger.insert(postponedCallLog.callDate, 2, accountName, postponedCallLog.otherNumber, postponedCallLog.otherName, chargeMicroAmount, durationMilliSeconds);
             postponedCallLog = null;
+            callConnectedTime = null;
         }
         else
         {
@@ -1929,7 +1937,7 @@ public class AppCommunicationControl implements CallDirection
                         (result == ErrorCode.eNoError) ? SmsMessage.Status.sendRequestSuccess : SmsMessage.Status.sendRequestFailed,
                         SmsMessage.Direction.outgoing);
 
-                phoneLineControl.insertSms2(message);
+                smsStore.insertSms2(message);
 
                 if (result == ErrorCode.eNoError)
                 {
@@ -1977,12 +1985,12 @@ public class AppCommunicationControl implements CallDirection
         if (eSmsResult == ISms.SmsResult.Success)
         {
             message.status = SmsMessage.Status.sendResponseSuccess;
-            phoneLineControl.updateSms(message);
+            smsStore.updateSms(message);
         }
         else
         {
             message.status = SmsMessage.Status.sendResponseFailed;
-            phoneLineControl.updateSms(message);
+            smsStore.updateSms(message);
 
             if (eSmsResult == ISms.SmsResult.BalanceTooLow)
             {

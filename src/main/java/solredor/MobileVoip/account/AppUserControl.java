@@ -978,12 +978,12 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
         TraceScope.logFormat(this, "IUserAccountUserBalanceInformationString - sUserBalanceInformationString=%s", sUserBalanceInformationString);
         EventLog2.log(EventType.VCCB, sUserBalanceInformationString);
 
-        updateBalance(sUserBalanceInformationString, balance < 2.01);
+        updateBalance(sUserBalanceInformationString, balance < 2.01f);
 
         // lastBalance is null after logoff, disconnect or startup. The first balance after those
         // events never reports an increase.
         if (lastBalance != null) {
-            if (balance - lastBalance >= 0.01) {
+            if (Math.round((balance - lastBalance) * 100) >= 1) {
                 showMessage(context.getResources().getString(R.string.AppUserControl_Credit_Increased), Toast.LENGTH_LONG, Gravity.CENTER);
 
                 if (buyCreditPending) {

@@ -30,7 +30,7 @@ import shared.MobileVoip.MobileApplication;
 
 /**
  * The app's persistent configuration, kept in SharedPreferences:
- * - the user settings (getBoolean/putBoolean etc.),
+ * - the user settings (getBoolean/putBoolean etc.), as text,
  * - the settings the server and the engine store (IConfigurationStorageStoreClientSettings,
  *   IConfigurationStorageSettingSet),
  * - what the engine keeps per account (user account, proxy and well-known address lists) and the
@@ -156,12 +156,17 @@ public class ConfigStorage implements IConfigurationStorage {
 	 * ------------------------------------------------------------
 	 */
 
+	/**
+	 * User settings are kept as text, a boolean as "1" or "0": a key that a caller stores both with
+	 * putBoolean and putInt (AudioController) reads back with either getter.
+	 */
 	public boolean getBoolean(String key, boolean defValue) {
-		return userSettings.getBoolean(key, defValue);
+		String value = userSettings.getString(key, null);
+		return (value == null) ? defValue : value.equals("1");
 	}
 
 	public void putBoolean(String key, boolean value) {
-		userSettings.edit().putBoolean(key, value).apply();
+		userSettings.edit().putString(key, value ? "1" : "0").apply();
 	}
 
 	public String getString(String key, String defValue) {
@@ -173,11 +178,12 @@ public class ConfigStorage implements IConfigurationStorage {
 	}
 
 	public int getInt(String key, int defValue) {
-		return userSettings.getInt(key, defValue);
+		String value = userSettings.getString(key, null);
+		return (value == null) ? defValue : Integer.parseInt(value);
 	}
 
 	public void putInt(String key, int value) {
-		userSettings.edit().putInt(key, value).apply();
+		userSettings.edit().putString(key, Integer.toString(value)).apply();
 	}
 
 	public Map<String, ?> getUserSettings() {

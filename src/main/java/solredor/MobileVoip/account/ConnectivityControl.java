@@ -49,7 +49,7 @@ import solredor.MobileVoip.trace.Log2;
  * the shared.net managers, DNS lookups, web requests, and answers about the device's network. Each
  * result goes back to the engine through GarleLin.Connections, under CLock. Between start() and
  * stop() it also tells the engine when the device's internet connection changes. It holds a Wi-Fi
- * lock while a call runs, and drops UDP traffic while a test asks for a UDP disruption.
+ * lock while a call runs, and drops UDP traffic while the call handler disrupts UDP.
  */
 public class ConnectivityControl implements IConnections, TcpEvents, UdpEvents, SslEvents, DnsEvents {
 
@@ -139,7 +139,7 @@ public class ConnectivityControl implements IConnections, TcpEvents, UdpEvents, 
 	}
 
 	/**
-	 * While disrupted, UDP data is neither sent nor passed on (a diagnostic test).
+	 * While disrupted (by the call handler's call-back session), UDP data is neither sent nor passed on.
 	 */
 	public void setUdpDisrupted(boolean disrupted) {
 		udpDisrupted = disrupted;

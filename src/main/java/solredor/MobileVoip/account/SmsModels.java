@@ -156,6 +156,7 @@ public class SmsModels
                 {
                     case Telephony.Sms.STATUS_PENDING:
                         return sendRequestSuccess;
+                    case Telephony.Sms.STATUS_NONE: // sent, without a delivery report
                     case Telephony.Sms.STATUS_COMPLETE:
                         return sendResponseSuccess;
                     case Telephony.Sms.STATUS_FAILED:

@@ -56,9 +56,13 @@ class SocketTrace implements ISocket, TraceSink {
 		connected = false;
 	}
 
+	/**
+	 * Tracer.enable() runs on every start of the VoIP base: a socket already started is kept.
+	 */
 	@Override
 	public void restart() {
-		startSocket();
+		if (!started)
+			startSocket();
 	}
 
 	private void startSocket() {

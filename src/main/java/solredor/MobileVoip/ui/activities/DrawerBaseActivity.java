@@ -596,7 +596,9 @@ public abstract class DrawerBaseActivity extends BaseActivity {
                             }
 
 
-                            // Open the login fragment
+                            // The engine reports the log-off later; the logged-off drawer,
+                            // which holds the login entry, is shown now. Open the login fragment.
+                            applyUserState(IUserAccount.UserState.LoggedOff);
                             openFragment(LoginDetailsFragment.class);
                         }
                     };
@@ -899,7 +901,9 @@ public abstract class DrawerBaseActivity extends BaseActivity {
         for (int i = 0; i < currentAdapter.getCount(); i++) {
             DrawerItem item = ((DrawerItem) currentAdapter.getItem(i));
             if (item.getFragmentClass() == cls) {
-                selectItem(i);
+                // selectItem takes a list position: while the drawer is open, the header row
+                // comes before the items.
+                selectItem(drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START) ? i + 1 : i);
                 return;
             }
         }
@@ -918,9 +922,8 @@ public abstract class DrawerBaseActivity extends BaseActivity {
         // Skip the header row when the drawer is open
         if (headerView != null && drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
             // The ListView header occupies list position 0, so a tapped row's position is one more
-            // than its adapter index. The shift applies only while the drawer is open.
-            // openFragment() calls this with an adapter index while the drawer is usually closed,
-            // and that index must not be shifted.
+            // than its adapter index. The shift applies only while the drawer is open, and
+            // openFragment() adds the header row in that case.
             position--;
         }
 

@@ -58,7 +58,7 @@ public class MainActivity extends MobileApplicationTabActivity
 	public static MainActivity instance;	
 	
 	// Fragment Control	
-	private final static HashMap<Class<?>, BaseFragment> fragmentCache = new HashMap<Class<?>, BaseFragment>();
+	private final HashMap<Class<?>, BaseFragment> fragmentCache = new HashMap<Class<?>, BaseFragment>();
 	
 	// user control
 	private static boolean userLoggedOn = false;	

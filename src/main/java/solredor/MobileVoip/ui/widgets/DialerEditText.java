@@ -25,10 +25,12 @@ public class DialerEditText extends EditText {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+
         // Inside a HorizontalScrollView, the scroll view's measured width is used for the width.
         View parent = (View) getParent();
 
-        int newWith = widthMeasureSpec;
+        int newWith = getMeasuredWidth();
 
         if (parent != null) {
             if (parent instanceof HorizontalScrollView) {
@@ -36,7 +38,7 @@ public class DialerEditText extends EditText {
             }
         }
 
-        // The height spec is passed through unchanged.
-        setMeasuredDimension(newWith, heightMeasureSpec);
+        // The height is the one measured for the text.
+        setMeasuredDimension(newWith, getMeasuredHeight());
     }
 }

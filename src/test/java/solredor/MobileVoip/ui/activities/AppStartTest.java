@@ -7,7 +7,7 @@ import android.app.Activity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import host.AppTestRunner;
 
 import enginestub.EngineServer;
 import host.AppHost;
@@ -17,7 +17,7 @@ import solredor.MobileVoip.ui.fragments.tabcontrol.TabControlFragment;
 import solredor.VoipJumper.R;
 
 /** The app's start from its launcher, as Android runs it. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class AppStartTest {
 
     @Test

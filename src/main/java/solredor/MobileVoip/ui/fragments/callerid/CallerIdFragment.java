@@ -2,7 +2,6 @@ package solredor.MobileVoip.ui.fragments.callerid;
 
 import GarleLin.CLock;
 import GarleLin.ConfigurationStorage.IConfigurationStorage;
-import GarleLin.UserAccount.UserAccount;
 import GarleLin.UserAccount.UserAccount.PhoneInfo;
 import GarleLin.UserAccount.UserAccount.PhoneNumberInfo;
 import GarleLin.UserAccount.UserAccount.PhoneNumberType;
@@ -51,11 +50,11 @@ public class CallerIdFragment extends BaseFragment
 
     /**
      * The two placeholder rows are told apart from real numbers only by reference (==), never by
-     * content, so these single static instances must be the ones added to the list. Their
-     * phoneInfo is non-null with type Unspecified.
+     * content, so these single static instances must be the ones added to the list. They carry
+     * no phoneInfo, which is how savePhoneNumbers and findPhoneInfo skip them.
      */
-    private static final PhoneVerifyInfo noCallerIdInfo = new PhoneVerifyInfo(new PhoneInfo(UserAccount.PhoneNumberType.Unspecified, "No CallerId"),false);
-    private static final PhoneVerifyInfo addCallerIdInfo = new PhoneVerifyInfo(new PhoneInfo(UserAccount.PhoneNumberType.Unspecified, "Add CallerId"),false);
+    private static final PhoneVerifyInfo noCallerIdInfo = new PhoneVerifyInfo(null, false);
+    private static final PhoneVerifyInfo addCallerIdInfo = new PhoneVerifyInfo(null, false);
 
     public CallerIdFragment()
     {
@@ -367,11 +366,13 @@ public class CallerIdFragment extends BaseFragment
                     popChildFragments();
                 }
 
-                // Remembers the number so the next PHONE_VERIFICATION_UPDATE can select it
-                // automatically once the account reports it as verified.
+                // Remembers the number so that it is selected automatically once the account
+                // reports it as verified: now, when the account's list already says so (its update
+                // came before this broadcast), else on the next PHONE_VERIFICATION_UPDATE.
                 if (success || result == VerifyResult.rcAlreadyVerified)
                 {
                     pendingPhoneNumber = phoneNumber;
+                    onPhoneVerificationUpdate();
                 }
             }
         });

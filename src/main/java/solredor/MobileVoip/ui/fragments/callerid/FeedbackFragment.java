@@ -26,7 +26,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import solredor.MobileVoip.account.AppUserControlListener;
-import solredor.MobileVoip.trace.Log2;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 import solredor.VoipJumper.R;
 
@@ -71,7 +70,6 @@ public class FeedbackFragment extends BaseFragment {
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				Log2.logDebug("FRAGMENT", "Height = " + Integer.toString(view.getHeight()));
 			}
 
 			@Override

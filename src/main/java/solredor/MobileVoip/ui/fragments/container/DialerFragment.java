@@ -13,7 +13,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import solredor.MobileVoip.account.CallManager;
@@ -24,6 +23,7 @@ import solredor.MobileVoip.ui.activities.BaseActivity;
 import solredor.MobileVoip.ui.activities.MainActivity;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 import solredor.MobileVoip.ui.widgets.CallTypePopup;
+import solredor.MobileVoip.ui.widgets.DialerEditText;
 import solredor.MobileVoip.ui.widgets.TabButtonsController;
 import solredor.VoipJumper.R;
 
@@ -48,7 +48,7 @@ public class DialerFragment extends BaseFragment
      */
     private static DialerFragment instance = null;
 
-    private EditText numberView;
+    private DialerEditText numberView;
     private TextView userStateView;
     private String selectedCallType = null;
 
@@ -70,7 +70,7 @@ public class DialerFragment extends BaseFragment
 
         View view = inflater.inflate(getLayoutIds(), container, false);
 
-        numberView = (EditText) view.findViewById(R.id.dialer_number);
+        numberView = (DialerEditText) view.findViewById(R.id.dialer_number);
         userStateView = (TextView) view.findViewById(R.id.dialer_user_state);
 
         for (int i = 0; i < KEY_IDS.length; i++) {

@@ -99,8 +99,8 @@ public class VolumeControlFragment extends BaseDetailsFragment {
 		// The initial progress is set before the listener is attached, so opening the screen sends
 		// no gain change or analytics event. This order also keeps the listener from reading
 		// micBoostCheckBox before it is assigned.
-		// The stored gain includes the boost, so it is divided back to a slider position.
-		micVolumeSeekBar.setProgress(AudioSettings2.getInstance().getMicrophoneVolume(true) / (AudioSettings2.getInstance().getBoostMicrophoneVolume(true) ? boostFactor : 1));
+		// The stored gain includes the boost; getMicrophoneVolume gives it back as a slider position.
+		micVolumeSeekBar.setProgress(AudioSettings2.getInstance().getMicrophoneVolume(true));
 		
 		micVolumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 

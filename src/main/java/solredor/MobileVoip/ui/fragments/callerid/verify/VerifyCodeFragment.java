@@ -568,8 +568,9 @@ public class VerifyCodeFragment extends BaseFragment
             // Update phone numbers list...
             UserAccount.PhoneInfo[] UAArray = new UserAccount.PhoneInfo[NLst.phoneVerifyInfoList.size()];
             // The most recently added number is taken to be the last entry in the list. Its type
-            // is overwritten with the type chosen in the wizard before the whole list is stored.
-            // An empty list produces an empty array and overwrites nothing.
+            // is overwritten with the type chosen in the wizard. With overwrite set, the list is
+            // not sent to the engine again: addPhoneNumber stored the number with its type, and
+            // the number verified may be another entry than the last one.
             for (int i = 0; i < UAArray.length; i++)
             {
                 UAArray[i] = NLst.phoneVerifyInfoList.get(i).phoneInfo;
@@ -580,7 +581,7 @@ public class VerifyCodeFragment extends BaseFragment
                 }
             }
 
-            getApp().userAccountHandler.setPhoneNumbers(UAArray,false);
+            getApp().userAccountHandler.setPhoneNumbers(UAArray,true);
         }
         finally
         {
