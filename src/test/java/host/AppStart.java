@@ -1,6 +1,11 @@
 package host;
 
 import android.app.Activity;
+import android.support.v4.widget.DrawerLayout;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,7 +17,7 @@ import solredor.VoipJumper.R;
 /**
  * The start example: `mvn -q test -Dtest=AppStart`. Android creates the app's Application, the
  * host launches the launcher activity and follows every activity the app starts, as a user taps
- * through the first-run screens, and prints what each screen shows. The first run has no account;
+ * through the first-run screens, and prints what each screen shows and what the drawer offers. The first run has no account;
  * the second starts with an account the engine stand-in keeps on the device.
  */
 @RunWith(AppTestRunner.class)
@@ -32,6 +37,15 @@ public class AppStart {
         }
         host.idleFor(1000);
         System.out.println("screen: " + AppHost.describe(screen));
+        // The user opens the drawer (the host draws no slide).
+        DrawerLayout drawer = screen.findViewById(R.id.drawer_layout);
+        ListView menu = screen.findViewById(R.id.list_slidermenu);
+        drawer.openDrawer(menu, false);
+        List<String> entries = new ArrayList<>();
+        for (int p = 0; p < menu.getCount(); p++) {
+            entries.addAll(AppHost.texts(menu.getAdapter().getView(p, null, menu)));
+        }
+        System.out.println("drawer: " + entries);
         return screen;
     }
 
