@@ -18,8 +18,6 @@ import android.telephony.TelephonyManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
@@ -42,6 +40,7 @@ import shared.net.TcpClientManager;
 import shared.net.TcpEvents;
 import shared.net.UdpClientManager;
 import shared.net.UdpEvents;
+import solredor.MobileVoip.NonWidgets.web.WebRequests;
 import solredor.MobileVoip.trace.Log2;
 
 /**
@@ -422,31 +421,9 @@ public class ConnectivityControl implements IConnections, TcpEvents, UdpEvents, 
 			@Override
 			public void run() {
 				int status = -1;
-				byte[] body = new byte[0];
+				ByteArrayOutputStream answer = new ByteArrayOutputStream();
 				try {
-					HttpURLConnection connection = openConnection(url, frontIp);
-					try {
-						if (post != null) {
-							connection.setDoOutput(true);
-							OutputStream out = connection.getOutputStream();
-							out.write(post);
-							out.close();
-						}
-						status = connection.getResponseCode();
-						InputStream in = (status < 400) ? connection.getInputStream() : connection.getErrorStream();
-						if (in != null) {
-							ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-							byte[] chunk = new byte[4096];
-							int n;
-							while ((n = in.read(chunk)) != -1) {
-								buffer.write(chunk, 0, n);
-							}
-							in.close();
-							body = buffer.toByteArray();
-						}
-					} finally {
-						connection.disconnect();
-					}
+					status = WebRequests.exchange(openConnection(url, frontIp), post, answer);
 				} catch (IOException e) {
 					Log2.logDebugWithError("CONNECTIVITY", "Web request " + requestNr + " failed", e);
 				}
@@ -457,7 +434,7 @@ public class ConnectivityControl implements IConnections, TcpEvents, UdpEvents, 
 				}
 				CLock.getInstance().myLock();
 				try {
-					Connections.getInstance().WebRequestResult(requestNr, status, body);
+					Connections.getInstance().WebRequestResult(requestNr, status, answer.toByteArray());
 				} finally {
 					CLock.getInstance().myUnlock();
 				}
