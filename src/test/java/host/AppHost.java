@@ -57,11 +57,11 @@ public class AppHost {
 
     /**
      * A later start of a device where the user went through the first run before, granted the
-     * permissions, and logged on with an account the operator's server knows (seeded here in the
+     * permissions (all but those withheld), and logged on with an account the operator's server knows (seeded here in the
      * engine stand-in): the launcher leads straight to MainActivity, which shows the tabs once the
      * engine reports the log-on.
      */
-    public Activity startLoggedOn(String user, String password, long balanceCents) throws Exception {
+    public Activity startLoggedOn(String user, String password, long balanceCents, String... withheld) throws Exception {
         enginestub.EngineServer.reset();
         enginestub.EngineServer.addAccount(user, password, balanceCents);
         enginestub.EngineServer.storeOnDevice(user, password);
@@ -69,6 +69,7 @@ public class AppHost {
                 .putBoolean("FirstTimePolicy", false).putBoolean("FirstTimePermission", false).commit();
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+        shadowOf(app).denyPermissions(withheld);
         launch();
         Activity main = next(3000);
         idleFor(500);

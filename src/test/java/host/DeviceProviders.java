@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowContentResolver;
  *   DeviceProviders.install();                            // just the (empty) providers
  * </pre>
  * Changes are told to observers of contacts / raw_contacts / data, calls, and sms, as the device's
- * providers do.
+ * providers do; the call log is read only with READ_CALL_LOG granted, as on a device.
  */
 public class DeviceProviders extends ContentProvider {
     private static SQLiteDatabase db;
@@ -174,6 +174,9 @@ public class DeviceProviders extends ContentProvider {
             return lookup(uri.getLastPathSegment(), projection);
         }
         String[] t = target(uri);
+        if (t[0].equals("calls") && RuntimeEnvironment.getApplication().checkCallingOrSelfPermission(android.Manifest.permission.READ_CALL_LOG) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            throw new SecurityException("READ_CALL_LOG not granted");
+        }
         return install().query(t[0], projection, where(t[1], selection), args, null, null, sortOrder);
     }
 

@@ -114,7 +114,7 @@ public class CallHistoryFragment extends BaseFragment
                                     removeDetailsFor(entry.contactNumber);
                                     // Calls are removed by number and by the selected entry's
                                     // start and end times, not by list position.
-                                    getApp().dialerView.queryCallLog(entry.contactNumber, entry.startDate, entry.endDate);
+                                    getApp().contactsView.queryCallLog(entry.contactNumber, entry.startDate, entry.endDate);
                                     return true;
                                 }
                     });
@@ -229,7 +229,7 @@ public class CallHistoryFragment extends BaseFragment
 
                 // The list is reloaded whether or not permission was granted. A null result leaves
                 // the list that is already shown.
-                callEntries = getApp().dialerView.getHistorySequenceCalls();
+                callEntries = getApp().contactsView.getHistorySequenceCalls();
 
                 if (callEntries != null)
                     showHistory(callEntries);
@@ -242,7 +242,7 @@ public class CallHistoryFragment extends BaseFragment
 
         // The model is asked to update before checkHistoryPermission reads the entries for the
         // first time.
-        getApp().dialerView.initCallLogState(false);
+        getApp().contactsView.initCallLogState(false);
 
         checkHistoryPermission(true);
 
@@ -289,7 +289,7 @@ public class CallHistoryFragment extends BaseFragment
 
         if (getApp() != null)
         {
-            callEntries = getApp().dialerView.getHistorySequenceCalls();
+            callEntries = getApp().contactsView.getHistorySequenceCalls();
         }
     }
 

@@ -221,7 +221,7 @@ public class DialerFragment extends BaseFragment
      */
     public void reloadCallLog()
     {
-        getApp().dialerView.refreshCallLog();
+        getApp().contactsView.refreshCallLog();
     }
 
     /**

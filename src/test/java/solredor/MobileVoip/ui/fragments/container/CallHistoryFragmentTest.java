@@ -3,6 +3,7 @@ package solredor.MobileVoip.ui.fragments.container;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.provider.CallLog;
 import android.support.v4.app.Fragment;
@@ -57,5 +58,22 @@ public class CallHistoryFragmentTest {
         MainActivityTest.run(1000);
         assertEquals("[+31207654321]", DeviceProviders.column(CallLog.Calls.CONTENT_URI, CallLog.Calls.NUMBER).toString());
         assertEquals("[+31207654321]", ContactsFragmentTest.rows(list).toString());
+    }
+
+    @Test
+    public void callsAreListedOnceTheCallLogPermissionIsGranted() throws Exception {
+        DeviceProviders.addCall("+31201234567", "Ann Lee", System.currentTimeMillis() - 3600000, CallLog.Calls.OUTGOING_TYPE, 60);
+        AppHost host = new AppHost();
+        MainActivity main = (MainActivity) host.startLoggedOn("demo", "secret", 500,
+                Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG);
+        main.findViewById(R.id.imagebuttonhistory).performClick();
+        MainActivityTest.run(500);
+        ListView list = main.findViewById(R.id.ListViewHistory);
+        assertEquals("[]", ContactsFragmentTest.rows(list).toString());
+
+        host.grantRequestedPermissions(main);
+        host.started.get(host.started.size() - 1).pause().resume();
+        MainActivityTest.run(500);
+        assertEquals("[Ann Lee]", ContactsFragmentTest.rows(list).toString());
     }
 }
