@@ -3200,7 +3200,8 @@ public class AppCommunicationControl implements CallDirection
                             }
                         }
 
-                        if (activeFragment == null)
+                        // With another screen on top (the volume screen), the call's own fragment ends.
+                        if (activeFragmentClass != ActiveCallFragment.class && activeFragmentClass != Phone2PhoneCallFragment.class)
                         {
                             if (CallActivity.instance.fragment != null)
                             {

@@ -112,6 +112,12 @@ public class ActiveCallFragmentTest {
         host.idle();
         assertTrue(call.getSupportFragmentManager().findFragmentById(R.id.main_pane) instanceof VolumeControlFragment);
         assertFalse(MobileVoipApplication.instance.mediaHandler.getAudioState().microphoneOn);
+
+        // the far end hangs up while the volume screen is shown: the call screen closes
+        EngineServer.hangUp(ANN);
+        host.idle();
+        run(1500);
+        assertTrue(call.isFinishing());
     }
 
     static boolean lastSamplesSilent() {
