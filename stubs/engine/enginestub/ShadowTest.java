@@ -12,11 +12,13 @@ import org.robolectric.annotation.Implements;
  * Stand-in for the native VoIP engine's diagnostic test (Robolectric shadow of GarleLin.Test.Test):
  * it checks the data connection (asked of the app), the connection to the servers and the logon,
  * reporting each step, then the codec the calls would use; it ends with ITestResultOk, or
- * ITestResultFailed at the first failing step. The report goes to the servers (EngineServer.statistics).
+ * ITestResultFailed at the first failing step, with the report's recipient, subject and text. The report goes to the servers (EngineServer.statistics).
  */
 @Implements(Test.class)
 public class ShadowTest
 {
+	static final String REPORT_ADDRESS = "testreport@support.example";
+
 	@Implementation
 	protected int Start(int[] aTestHandle, final String sTestData)
 	{
@@ -57,8 +59,10 @@ public class ShadowTest
 				if (!passed[i])
 				{
 					report(sTestData, log);
-					// without a network or the servers nothing works: that failure is critical
-					Engine.test.ITestResultFailed(handle, i < 2, false, steps[i], hints[i], "");
+					// without a network or the servers nothing works: that failure is critical. The
+					// report goes to the operator's address built into the engine.
+					Engine.test.ITestResultFailed(handle, i < 2, false, REPORT_ADDRESS, "TestReport: " + steps[i] + " failed",
+							log.append(hints[i]).append('\n').toString());
 					return;
 				}
 			}

@@ -80,6 +80,18 @@ public class DiagnoseFragmentTest {
         main.findViewById(R.id.LayoutDiagnoseButtonSendDiagnose).performClick();
         host.idle();
         assertEquals("No mail application is available to send the report.", Screens.toast());
+
+        // with one, the engine's report is mailed to the address it gives
+        Screens.install(Intent.ACTION_SEND_MULTIPLE, "text/plain");
+        Screens.tapDrawer(main, DiagnoseFragment.class);
+        host.idle();
+        main.findViewById(R.id.LayoutDiagnoseButtonSendDiagnose).performClick();
+        host.idle();
+        Intent mail = shadowOf(main).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Arrays.asList("testreport@support.example"), Arrays.asList(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
+        assertEquals("TestReport: Internet connection failed", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        String text = mail.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("Internet connection failed"));
     }
 
     @Test
