@@ -313,8 +313,8 @@ public class ConfigStorage implements IConfigurationStorage {
 	}
 
 	/**
-	 * Fills the account's public String, int and boolean fields as they were stored; false when no
-	 * account is stored under this key.
+	 * Fills the account's public fields as they were stored; false when no account is stored under
+	 * this key.
 	 */
 	@Override
 	public boolean IConfigurationStorageGetUserAccount(byte[] sAccountKey, CAccount outUserAccount) {
@@ -323,12 +323,7 @@ public class ConfigStorage implements IConfigurationStorage {
 			return false;
 		}
 		try {
-			JSONObject json = new JSONObject(stored);
-			for (Field field : accountFields()) {
-				if (json.has(field.getName())) {
-					field.set(outUserAccount, json.get(field.getName()));
-				}
-			}
+			fill(new JSONObject(stored), outUserAccount);
 			return true;
 		} catch (JSONException | IllegalAccessException e) {
 			throw new IllegalStateException(e);
@@ -338,11 +333,7 @@ public class ConfigStorage implements IConfigurationStorage {
 	@Override
 	public boolean IConfigurationStorageStoreUserAccount(byte[] sAccountKey, CAccount inUserAccount) {
 		try {
-			JSONObject json = new JSONObject();
-			for (Field field : accountFields()) {
-				json.put(field.getName(), field.get(inUserAccount));
-			}
-			engineStore.edit().putString("Account." + accountPrefix(sAccountKey), json.toString()).apply();
+			engineStore.edit().putString("Account." + accountPrefix(sAccountKey), toJson(inUserAccount).toString()).apply();
 			return true;
 		} catch (JSONException | IllegalAccessException e) {
 			throw new IllegalStateException(e);
@@ -351,78 +342,57 @@ public class ConfigStorage implements IConfigurationStorage {
 
 	@Override
 	public boolean IConfigurationStorageLoadProxyIpAddressArray(byte[] sAccountKey, List<CProxyAddress> outProxyIpAddressArray) {
-		String stored = engineStore.getString("Proxies." + accountPrefix(sAccountKey), null);
-		if (stored == null) {
-			return false;
-		}
-		try {
-			JSONArray array = new JSONArray(stored);
-			for (int i = 0; i < array.length(); i++) {
-				JSONObject entry = array.getJSONObject(i);
-				CProxyAddress address = new CProxyAddress();
-				address.sIpAddress = entry.getString("ip");
-				address.sSslServiceName = entry.optString("service", null);
-				address.iPortNr = entry.getInt("port");
-				outProxyIpAddressArray.add(address);
-			}
-			return true;
-		} catch (JSONException e) {
-			throw new IllegalStateException(e);
-		}
+		return loadArray("Proxies." + accountPrefix(sAccountKey), CProxyAddress.class, outProxyIpAddressArray);
 	}
 
 	@Override
 	public void IConfigurationStorageStoreProxyIpAddressArray(byte[] sAccountKey, CProxyAddress[] inProxyIpAddressArray) {
-		try {
-			JSONArray array = new JSONArray();
-			for (CProxyAddress address : inProxyIpAddressArray) {
-				JSONObject entry = new JSONObject();
-				entry.put("ip", address.sIpAddress);
-				entry.put("service", address.sSslServiceName);
-				entry.put("port", address.iPortNr);
-				array.put(entry);
-			}
-			engineStore.edit().putString("Proxies." + accountPrefix(sAccountKey), array.toString()).apply();
-		} catch (JSONException e) {
-			throw new IllegalStateException(e);
-		}
+		storeArray("Proxies." + accountPrefix(sAccountKey), inProxyIpAddressArray);
 	}
 
 	@Override
 	public boolean IConfigurationStorageLoadWellKnownIpAddressArray(byte[] sAccountKey, String sDestinationListName,
 			List<CWellKnownAddress> outWellKnownIpAddressArray) {
-		String stored = engineStore.getString("WellKnown." + accountPrefix(sAccountKey) + sDestinationListName, null);
+		return loadArray("WellKnown." + accountPrefix(sAccountKey) + sDestinationListName, CWellKnownAddress.class,
+				outWellKnownIpAddressArray);
+	}
+
+	@Override
+	public void IConfigurationStorageStoreWellKnownIpAddressArray(byte[] sAccountKey, String sDestinationListName,
+			CWellKnownAddress[] inWellKnownIpAddressArray) {
+		storeArray("WellKnown." + accountPrefix(sAccountKey) + sDestinationListName, inWellKnownIpAddressArray);
+	}
+
+	/**
+	 * Adds to out one object of the type for each entry of the array stored under the key; false
+	 * when nothing is stored there.
+	 */
+	private <T> boolean loadArray(String key, Class<T> type, List<T> out) {
+		String stored = engineStore.getString(key, null);
 		if (stored == null) {
 			return false;
 		}
 		try {
 			JSONArray array = new JSONArray(stored);
 			for (int i = 0; i < array.length(); i++) {
-				JSONObject entry = array.getJSONObject(i);
-				CWellKnownAddress address = new CWellKnownAddress();
-				address.sIpAddress = entry.getString("ip");
-				address.iPortNr = entry.getInt("port");
-				outWellKnownIpAddressArray.add(address);
+				T value = type.newInstance();
+				fill(array.getJSONObject(i), value);
+				out.add(value);
 			}
 			return true;
-		} catch (JSONException e) {
+		} catch (JSONException | ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
 	}
 
-	@Override
-	public void IConfigurationStorageStoreWellKnownIpAddressArray(byte[] sAccountKey, String sDestinationListName,
-			CWellKnownAddress[] inWellKnownIpAddressArray) {
+	private void storeArray(String key, Object[] values) {
 		try {
 			JSONArray array = new JSONArray();
-			for (CWellKnownAddress address : inWellKnownIpAddressArray) {
-				JSONObject entry = new JSONObject();
-				entry.put("ip", address.sIpAddress);
-				entry.put("port", address.iPortNr);
-				array.put(entry);
+			for (Object value : values) {
+				array.put(toJson(value));
 			}
-			engineStore.edit().putString("WellKnown." + accountPrefix(sAccountKey) + sDestinationListName, array.toString()).apply();
-		} catch (JSONException e) {
+			engineStore.edit().putString(key, array.toString()).apply();
+		} catch (JSONException | IllegalAccessException e) {
 			throw new IllegalStateException(e);
 		}
 	}
@@ -454,9 +424,29 @@ public class ConfigStorage implements IConfigurationStorage {
 		return builder.toString();
 	}
 
-	private static ArrayList<Field> accountFields() {
+	/**
+	 * The engine's value classes are stored by their public instance fields (String, int and
+	 * boolean); a null field is left out.
+	 */
+	private static JSONObject toJson(Object value) throws JSONException, IllegalAccessException {
+		JSONObject json = new JSONObject();
+		for (Field field : publicFields(value.getClass())) {
+			json.put(field.getName(), field.get(value));
+		}
+		return json;
+	}
+
+	private static void fill(JSONObject json, Object value) throws JSONException, IllegalAccessException {
+		for (Field field : publicFields(value.getClass())) {
+			if (json.has(field.getName())) {
+				field.set(value, json.get(field.getName()));
+			}
+		}
+	}
+
+	private static ArrayList<Field> publicFields(Class<?> type) {
 		ArrayList<Field> fields = new ArrayList<Field>();
-		for (Field field : CAccount.class.getFields()) {
+		for (Field field : type.getFields()) {
 			if (!Modifier.isStatic(field.getModifiers())) {
 				fields.add(field);
 			}
