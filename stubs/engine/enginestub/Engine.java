@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.IntConsumer;
 
 /**
  * Stand-in for the native VoIP engine behind GarleLin, device side (used by the Robolectric shadows
@@ -202,6 +203,23 @@ public final class Engine
 		{
 			unlock();
 		}
+	}
+
+	/**
+	 * A new request, its reference in refOut[0]: the answer runs later on the main looper with that
+	 * reference, unless the request was cancelled first. Returns OK, what the native call returns.
+	 */
+	static int reply(int[] refOut, final IntConsumer callback)
+	{
+		final int ref = request();
+		refOut[0] = ref;
+		post(() -> {
+			if (answer(ref))
+			{
+				callback.accept(ref);
+			}
+		});
+		return OK;
 	}
 
 	static void cancel(int ref)

@@ -36,8 +36,6 @@ public class ShadowLocalAccess
 			{
 				return ERR_NUMBER;
 			}
-			final int ref = Engine.request();
-			aRequestReference[0] = ref;
 			Engine.callOperatorCode = iCallOperatorCode;
 			final String accessNumber = EngineServer.localAccessNumbers.get(iCallOperatorCode);
 			final ILocalAccess.ELocalAccessResult error;
@@ -57,20 +55,16 @@ public class ShadowLocalAccess
 			{
 				error = null;
 			}
-			Engine.post(() -> {
-				if (Engine.answer(ref))
+			return Engine.reply(aRequestReference, ref -> {
+				if (error == null)
 				{
-					if (error == null)
-					{
-						Engine.localAccess.ILocalAccessResultOk(ref, accessNumber);
-					}
-					else
-					{
-						Engine.localAccess.ILocalAccessResultError(ref, error, error.toString());
-					}
+					Engine.localAccess.ILocalAccessResultOk(ref, accessNumber);
+				}
+				else
+				{
+					Engine.localAccess.ILocalAccessResultError(ref, error, error.toString());
 				}
 			});
-			return Engine.OK;
 		}
 		finally
 		{

@@ -509,29 +509,15 @@ public class ShadowUserAccount
 			{
 				return Engine.ERR_WRONG_STATE;
 			}
-			final int ref = Engine.request();
-			guidSysRef[0] = ref;
 			EngineServer.PhoneEntry entry = Engine.session.phone(sPhoneNr);
 			final int failure = verifyFailure(entry);
 			if (failure != 0)
 			{
-				Engine.post(() -> {
-					if (Engine.answer(ref))
-					{
-						Engine.userAccount.IUserAccountSmsVerificationRequestFailed(ref, failure);
-					}
-				});
-				return Engine.OK;
+				return Engine.reply(guidSysRef, ref -> Engine.userAccount.IUserAccountSmsVerificationRequestFailed(ref, failure));
 			}
 			entry.code = EngineServer.newCode(sPhoneNr);
 			EngineServer.deliverSms(sPhoneNr, "Your verification code is " + entry.code);
-			Engine.post(() -> {
-				if (Engine.answer(ref))
-				{
-					Engine.userAccount.IUserAccountSmsVerificationRequestSuccess(ref, "verification code is (\\d{6})");
-				}
-			});
-			return Engine.OK;
+			return Engine.reply(guidSysRef, ref -> Engine.userAccount.IUserAccountSmsVerificationRequestSuccess(ref, "verification code is (\\d{6})"));
 		}
 		finally
 		{
@@ -550,8 +536,6 @@ public class ShadowUserAccount
 			{
 				return Engine.ERR_WRONG_STATE;
 			}
-			final int ref = Engine.request();
-			guidSysRef[0] = ref;
 			EngineServer.PhoneEntry entry = Engine.session.phone(sPhoneNr);
 			int failure = verifyFailure(entry);
 			if (failure == 0 && EngineServer.noAnswer.contains(EngineServer.normalize(sPhoneNr)))
@@ -567,20 +551,16 @@ public class ShadowUserAccount
 			{
 				entry.code = EngineServer.newCode(sPhoneNr);
 			}
-			Engine.post(() -> {
-				if (Engine.answer(ref))
+			return Engine.reply(guidSysRef, ref -> {
+				if (result == 0)
 				{
-					if (result == 0)
-					{
-						Engine.userAccount.IUserAccountNarratorVerificationRequestSuccess(ref);
-					}
-					else
-					{
-						Engine.userAccount.IUserAccountNarratorVerificationRequestFailed(ref, result);
-					}
+					Engine.userAccount.IUserAccountNarratorVerificationRequestSuccess(ref);
+				}
+				else
+				{
+					Engine.userAccount.IUserAccountNarratorVerificationRequestFailed(ref, result);
 				}
 			});
-			return Engine.OK;
 		}
 		finally
 		{
@@ -599,8 +579,6 @@ public class ShadowUserAccount
 			{
 				return Engine.ERR_WRONG_STATE;
 			}
-			final int ref = Engine.request();
-			guidSysRef[0] = ref;
 			EngineServer.PhoneEntry entry = Engine.session.phone(sPhoneNr);
 			int failure = verifyFailure(entry);
 			if (failure == 0 && entry.code == null)
@@ -617,21 +595,17 @@ public class ShadowUserAccount
 				entry.verified = true;
 				entry.code = null;
 			}
-			Engine.post(() -> {
-				if (Engine.answer(ref))
+			return Engine.reply(guidSysRef, ref -> {
+				if (result == 0)
 				{
-					if (result == 0)
-					{
-						Engine.userAccount.IUserAccountVerificationValidationRequestSuccess(ref);
-						Engine.userAccount.IUserAccountPhoneNumberListUpdated();
-					}
-					else
-					{
-						Engine.userAccount.IUserAccountVerificationValidationRequestFailed(ref, result);
-					}
+					Engine.userAccount.IUserAccountVerificationValidationRequestSuccess(ref);
+					Engine.userAccount.IUserAccountPhoneNumberListUpdated();
+				}
+				else
+				{
+					Engine.userAccount.IUserAccountVerificationValidationRequestFailed(ref, result);
 				}
 			});
-			return Engine.OK;
 		}
 		finally
 		{
@@ -718,8 +692,6 @@ public class ShadowUserAccount
 			{
 				return Engine.ERR_WRONG_STATE;
 			}
-			final int ref = Engine.request();
-			lRefrence[0] = ref;
 			final int count = Engine.connected ? EngineServer.providers.size() : 0;
 			final int[] ids = new int[count];
 			final int[] products = new int[count];
@@ -733,13 +705,7 @@ public class ShadowUserAccount
 				brands[i] = provider.brandId;
 				names[i] = provider.name;
 			}
-			Engine.post(() -> {
-				if (Engine.answer(ref))
-				{
-					Engine.userAccount.IUserAccountProviderListResult(ref, count, ids, products, brands, names);
-				}
-			});
-			return Engine.OK;
+			return Engine.reply(lRefrence, ref -> Engine.userAccount.IUserAccountProviderListResult(ref, count, ids, products, brands, names));
 		}
 		finally
 		{
@@ -763,16 +729,8 @@ public class ShadowUserAccount
 			{
 				return Engine.ERR_WRONG_STATE;
 			}
-			final int ref = Engine.request();
-			lRefrence[0] = ref;
 			final String[] names = EngineServer.sipProviders.toArray(new String[0]);
-			Engine.post(() -> {
-				if (Engine.answer(ref))
-				{
-					Engine.userAccount.IUserAccountSIPProviderListResult(ref, names);
-				}
-			});
-			return Engine.OK;
+			return Engine.reply(lRefrence, ref -> Engine.userAccount.IUserAccountSIPProviderListResult(ref, names));
 		}
 		finally
 		{
@@ -791,17 +749,9 @@ public class ShadowUserAccount
 			{
 				return Engine.ERR_WRONG_STATE;
 			}
-			final int ref = Engine.request();
-			lRefrence[0] = ref;
 			final String url = EngineServer.webBaseUrl + "/myaccount?user=" + Uri.encode(Engine.session.user)
 					+ "&token=" + EngineServer.newToken(Engine.session);
-			Engine.post(() -> {
-				if (Engine.answer(ref))
-				{
-					Engine.userAccount.IUserAccountGetAutoLoginUrlResult(ref, Engine.OK, url);
-				}
-			});
-			return Engine.OK;
+			return Engine.reply(lRefrence, ref -> Engine.userAccount.IUserAccountGetAutoLoginUrlResult(ref, Engine.OK, url));
 		}
 		finally
 		{
@@ -820,18 +770,10 @@ public class ShadowUserAccount
 			{
 				return Engine.ERR_WRONG_STATE;
 			}
-			final int ref = Engine.request();
-			lRefrence[0] = ref;
 			final int error = Engine.allowed(UserAccount.FEATURE_MOBILETOPUP) ? Engine.OK : Engine.ERR_NOT_ALLOWED;
 			final String url = error != Engine.OK ? "" : EngineServer.webBaseUrl + "/topup?user=" + Uri.encode(Engine.session.user)
 					+ "&number=" + Uri.encode(sDestinationPhoneNumber) + "&token=" + EngineServer.newToken(Engine.session);
-			Engine.post(() -> {
-				if (Engine.answer(ref))
-				{
-					Engine.userAccount.IUserAccountGetAutoLoginUrlResult(ref, error, url);
-				}
-			});
-			return Engine.OK;
+			return Engine.reply(lRefrence, ref -> Engine.userAccount.IUserAccountGetAutoLoginUrlResult(ref, error, url));
 		}
 		finally
 		{
@@ -856,8 +798,6 @@ public class ShadowUserAccount
 			{
 				return Engine.ERR_WRONG_STATE;
 			}
-			final int ref = Engine.request();
-			outArgReferenceID[0] = ref;
 			final String[] ids = new String[EngineServer.inAppProducts.size()];
 			final int[] prices = new int[ids.length];
 			int i = 0;
@@ -866,13 +806,7 @@ public class ShadowUserAccount
 				ids[i] = product.getKey();
 				prices[i++] = product.getValue();
 			}
-			Engine.post(() -> {
-				if (Engine.answer(ref))
-				{
-					Engine.userAccount.IUserAccountAllowedInAppProductsResult(ref, true, ids, prices);
-				}
-			});
-			return Engine.OK;
+			return Engine.reply(outArgReferenceID, ref -> Engine.userAccount.IUserAccountAllowedInAppProductsResult(ref, true, ids, prices));
 		}
 		finally
 		{
