@@ -8,19 +8,15 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class CLock
 {
-	private static CLock instance = null;
+	private static final CLock instance = new CLock();
 	private final ReentrantLock lock = new ReentrantLock();
 
 	private CLock()
 	{
 	}
 
-	public static synchronized CLock getInstance()
+	public static CLock getInstance()
 	{
-		if (instance == null)
-		{
-			instance = new CLock();
-		}
 		return instance;
 	}
 

@@ -6,9 +6,11 @@ package shared.MobileVoip;
  */
 public class PhoneNumber {
     private final String number;
+    private final String normalized;
 
     public PhoneNumber(String number) {
         this.number = number;
+        this.normalized = number == null ? "" : number.replaceAll("[^0-9+]", "");
     }
 
     public String getNumber() {
@@ -19,18 +21,14 @@ public class PhoneNumber {
         return number == null || number.isEmpty();
     }
 
-    private String normalized() {
-        return number == null ? "" : number.replaceAll("[^0-9+]", "");
-    }
-
     @Override
     public boolean equals(Object other) {
-        return other instanceof PhoneNumber && normalized().equals(((PhoneNumber) other).normalized());
+        return other instanceof PhoneNumber && normalized.equals(((PhoneNumber) other).normalized);
     }
 
     @Override
     public int hashCode() {
-        return normalized().hashCode();
+        return normalized.hashCode();
     }
 
     @Override

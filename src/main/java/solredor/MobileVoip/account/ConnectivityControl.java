@@ -307,12 +307,12 @@ public class ConnectivityControl implements IConnections, TcpEvents, UdpEvents, 
 
 	@Override
 	public void onData(int ref, byte[] data, int len) {
-		Kind kind;
-		synchronized (connections) {
-			kind = connections.get(ref);
-		}
-		if (kind == Kind.Udp && udpDisrupted) {
-			return;
+		if (udpDisrupted) {
+			synchronized (connections) {
+				if (connections.get(ref) == Kind.Udp) {
+					return;
+				}
+			}
 		}
 		Connections.getInstance().ConnectionData(ref, Arrays.copyOf(data, len), len);
 	}

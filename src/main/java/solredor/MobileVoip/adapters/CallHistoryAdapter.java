@@ -27,6 +27,7 @@ public class CallHistoryAdapter extends BaseAdapter {
 
     private final Context context;
     private final int resource;
+    private final DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
     private final ArrayList<CallLogModel.CallLogEntry> groupedCalls;
     private final ArrayList<CallLogStore.Call> calls;
 
@@ -93,7 +94,7 @@ public class CallHistoryAdapter extends BaseAdapter {
     }
 
     private String formatDate(Date date) {
-        return date != null ? DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(date) : "";
+        return date != null ? dateFormat.format(date) : "";
     }
 
     /**
