@@ -7,8 +7,4 @@ import shared.MobileVoip.IntentDispatcher.IntentHandler;
  */
 public interface BroadcastSubscription {
   void subscribe(String broadcastName, IntentHandler callback);
-
-  default void add(String broadcastName, IntentHandler callback) { subscribe(broadcastName, callback); }
-
-  default void addReceiver(String broadcastName, IntentHandler callback) { subscribe(broadcastName, callback); }
 }

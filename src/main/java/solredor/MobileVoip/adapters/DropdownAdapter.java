@@ -1,11 +1,8 @@
 package solredor.MobileVoip.adapters;
 
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Filter;
-import android.widget.TextView;
 
 import solredor.MobileVoip.account.ConfigStorage;
 
@@ -13,7 +10,7 @@ import java.util.ArrayList;
 
 /**
  * Suggestion list of the country field. CountryTextView has already picked the countries that
- * match the input, so the filter keeps them all; each row shows the country name.
+ * match the input, so the filter keeps them all; each row shows the country name (its toString).
  */
 public class DropdownAdapter extends ArrayAdapter<ConfigStorage.CountryInfo> {
 
@@ -22,13 +19,6 @@ public class DropdownAdapter extends ArrayAdapter<ConfigStorage.CountryInfo> {
     public DropdownAdapter(Context context, int resource, ArrayList<ConfigStorage.CountryInfo> countries) {
         super(context, resource, countries);
         this.countries = countries;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        TextView view = (TextView) super.getView(position, convertView, parent);
-        view.setText(getItem(position).name);
-        return view;
     }
 
     @Override
