@@ -18,7 +18,6 @@ import GarleLin.Test.ITest;
 import GarleLin.UserAccount.IUserAccount;
 import GarleLin.UserAccount.IUserAccount.UserState;
 import GarleLin.UserAlert.IUserAlert;
-import GarleLin.Vtp.Destination;
 import GarleLin.Vtp.IVtpProxies;
 import GarleLin.Vtp.Proxy;
 
@@ -110,8 +109,6 @@ public final class Engine
 	static int callOperatorCode = -1;
 	static String pushToken;
 	static final List<Proxy> proxies = new ArrayList<Proxy>();
-	static final Map<String, Destination[]> wellKnownHosts = new LinkedHashMap<String, Destination[]>();
-	static final Map<String, String> clientSettings = new LinkedHashMap<String, String>();
 	static Connections.TestConnectionServer testServer = new Connections.TestConnectionServer();
 	static Connections.TestServiceProcessor testServiceProcessor = new Connections.TestServiceProcessor();
 	static Connections.TestVoipGateway testGateway = new Connections.TestVoipGateway();
@@ -312,8 +309,6 @@ public final class Engine
 		callOperatorCode = -1;
 		pushToken = null;
 		proxies.clear();
-		wellKnownHosts.clear();
-		clientSettings.clear();
 		testServer = new Connections.TestConnectionServer();
 		testServiceProcessor = new Connections.TestServiceProcessor();
 		testGateway = new Connections.TestVoipGateway();

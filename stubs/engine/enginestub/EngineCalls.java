@@ -134,22 +134,22 @@ final class EngineCalls
 		String n = EngineServer.normalize(number);
 		if (!EngineServer.routable(n))
 		{
-			endLater(c, END_INVALID_NUMBER);
+			endLater(c, END_INVALID_NUMBER, 0);
 		}
 		else if (EngineServer.busy.contains(n))
 		{
-			endLater(c, END_BUSY);
+			endLater(c, END_BUSY, 0);
 		}
 		else if (!EngineServer.affordable(account, c.rate))
 		{
-			endLater(c, END_BALANCE_TOO_LOW);
+			endLater(c, END_BALANCE_TOO_LOW, 0);
 		}
 		else
 		{
 			whileLive(c, () -> Engine.callControl.Ringing(c.ref));
 			if (EngineServer.noAnswer.contains(n))
 			{
-				endLater(c, END_NO_ANSWER);
+				endLater(c, END_NO_ANSWER, 0);
 			}
 			else
 			{
@@ -182,20 +182,7 @@ final class EngineCalls
 			if (c.rate != null && c.rate.intervalMicro() > 0)
 			{
 				long intervals = (c.account.balanceMicro - c.rate.setupMicro) / c.rate.intervalMicro();
-				Engine.postDelayed(() -> {
-					Engine.lock();
-					try
-					{
-						if (!c.ended)
-						{
-							finish(c, END_BALANCE_TOO_LOW, true);
-						}
-					}
-					finally
-					{
-						Engine.unlock();
-					}
-				}, intervals * c.rate.intervalSecs * 1000L);
+				endLater(c, END_BALANCE_TOO_LOW, intervals * c.rate.intervalSecs * 1000L);
 			}
 		}
 		finally
@@ -240,9 +227,9 @@ final class EngineCalls
 		});
 	}
 
-	private static void endLater(final Call c, final int cause)
+	private static void endLater(final Call c, final int cause, long delayMs)
 	{
-		Engine.post(() -> {
+		Engine.postDelayed(() -> {
 			Engine.lock();
 			try
 			{
@@ -255,7 +242,7 @@ final class EngineCalls
 			{
 				Engine.unlock();
 			}
-		});
+		}, delayMs);
 	}
 
 	/** Ends the call: the charge is taken from the balance; media stop, End (when notify) and TotalCharge follow. */
@@ -318,41 +305,41 @@ final class EngineCalls
 		long needed = setupAndInterval(c.aRate) + setupAndInterval(c.bRate);
 		if (!EngineServer.routable(na))
 		{
-			endLater(c, EndCause.InvalidNumber, EndLocation.ASideRemoteNetwork);
+			endLater(c, EndCause.InvalidNumber, EndLocation.ASideRemoteNetwork, 0);
 			return Engine.OK;
 		}
 		if (account.balanceMicro < needed)
 		{
-			endLater(c, EndCause.BalanceTooLow, EndLocation.Initiator);
+			endLater(c, EndCause.BalanceTooLow, EndLocation.Initiator, 0);
 			return Engine.OK;
 		}
 		update(c, DIALING, IDLE);
 		if (EngineServer.busy.contains(na))
 		{
-			endLater(c, EndCause.Busy, EndLocation.ASideRemoteNetwork);
+			endLater(c, EndCause.Busy, EndLocation.ASideRemoteNetwork, 0);
 			return Engine.OK;
 		}
 		update(c, RINGING, IDLE);
 		if (EngineServer.noAnswer.contains(na))
 		{
-			endLater(c, EndCause.NoAnswer, EndLocation.ASideRemoteNetwork);
+			endLater(c, EndCause.NoAnswer, EndLocation.ASideRemoteNetwork, 0);
 			return Engine.OK;
 		}
 		update(c, CONNECTED, DIALING);
 		if (!EngineServer.routable(nb))
 		{
-			endLater(c, EndCause.InvalidNumber, EndLocation.BSideRemoteNetwork);
+			endLater(c, EndCause.InvalidNumber, EndLocation.BSideRemoteNetwork, 0);
 		}
 		else if (EngineServer.busy.contains(nb))
 		{
-			endLater(c, EndCause.Busy, EndLocation.BSideRemoteNetwork);
+			endLater(c, EndCause.Busy, EndLocation.BSideRemoteNetwork, 0);
 		}
 		else
 		{
 			update(c, CONNECTED, RINGING);
 			if (EngineServer.noAnswer.contains(nb))
 			{
-				endLater(c, EndCause.NoAnswer, EndLocation.BSideRemoteNetwork);
+				endLater(c, EndCause.NoAnswer, EndLocation.BSideRemoteNetwork, 0);
 			}
 			else
 			{
@@ -409,20 +396,7 @@ final class EngineCalls
 			return;
 		}
 		long left = c.account.balanceMicro - cost(c.aRate, c.aConnectedAt, c.bConnectedAt) - (c.bRate == null ? 0 : c.bRate.setupMicro);
-		Engine.postDelayed(() -> {
-			Engine.lock();
-			try
-			{
-				if (!c.ended)
-				{
-					finish(c, EndCause.BalanceTooLow, EndLocation.Initiator, true);
-				}
-			}
-			finally
-			{
-				Engine.unlock();
-			}
-		}, Math.max(0, left) * 1000L / perSecond);
+		endLater(c, EndCause.BalanceTooLow, EndLocation.Initiator, Math.max(0, left) * 1000L / perSecond);
 	}
 
 	private static long perSecond(EngineServer.Rate rate)
@@ -435,9 +409,9 @@ final class EngineCalls
 		return (rate == null || connectedAt < 0) ? 0 : rate.cost(now - connectedAt);
 	}
 
-	private static void endLater(final Callback c, final EndCause cause, final EndLocation location)
+	private static void endLater(final Callback c, final EndCause cause, final EndLocation location, long delayMs)
 	{
-		Engine.post(() -> {
+		Engine.postDelayed(() -> {
 			Engine.lock();
 			try
 			{
@@ -450,7 +424,7 @@ final class EngineCalls
 			{
 				Engine.unlock();
 			}
-		});
+		}, delayMs);
 	}
 
 	/** Ends the callback call: both legs' charges are taken from the balance; CallEnd follows when notify. */

@@ -40,7 +40,6 @@ public final class EngineServer
 		int productNr = -1;
 		String label;
 		int countryCode = -1;
-		String email;
 		final Set<Integer> features = new HashSet<Integer>();
 		final List<PhoneEntry> phones = new ArrayList<PhoneEntry>();
 		String voipInNr = "";
@@ -48,7 +47,6 @@ public final class EngineServer
 		boolean cliRestricted;
 		String[] contactNumbers = new String[0];
 		String[] contactNames = new String[0];
-		String pushToken;
 
 		PhoneEntry phone(String number)
 		{

@@ -26,9 +26,7 @@ public class ShadowTest
 		{
 			return Engine.ERR_WRONG_STATE;
 		}
-		final int handle = Engine.request();
-		aTestHandle[0] = handle;
-		Engine.post(() -> {
+		return Engine.reply(aTestHandle, handle -> {
 			boolean data = Engine.connections.IConnectionsIsDataConnectionAvailable();
 			boolean connected;
 			boolean loggedOn;
@@ -36,10 +34,6 @@ public class ShadowTest
 			Engine.lock();
 			try
 			{
-				if (!Engine.answer(handle))
-				{
-					return;
-				}
 				connected = Engine.connected;
 				loggedOn = Engine.session != null;
 				codec = (EngineMedia.enforced != null ? EngineMedia.enforced : EngineMedia.CODECS[0]).getDescription();
@@ -70,7 +64,6 @@ public class ShadowTest
 			report(sTestData, log.append("Audio codec ").append(codec));
 			Engine.test.ITestResultOk(handle);
 		});
-		return Engine.OK;
 	}
 
 	@Implementation

@@ -298,7 +298,6 @@ public class ShadowUserAccount
 				}
 			}
 			account.countryCode = iCountryCode;
-			account.email = sEmail;
 			if (sPhoneNr != null && !sPhoneNr.isEmpty())
 			{
 				account.phones.add(new EngineServer.PhoneEntry(UserAccount.PhoneNumberType.Mobile.getId(), sPhoneNr, false));
@@ -345,10 +344,6 @@ public class ShadowUserAccount
 		try
 		{
 			Engine.pushToken = pushToken;
-			if (Engine.session != null)
-			{
-				Engine.session.pushToken = pushToken;
-			}
 		}
 		finally
 		{
@@ -641,19 +636,13 @@ public class ShadowUserAccount
 		{
 			return Engine.ERR_WRONG_STATE;
 		}
-		final int ref = Engine.request();
-		outRefrence[0] = ref;
-		Engine.post(() -> {
+		return Engine.reply(outRefrence, ref -> {
 			int error;
 			Engine.lock();
 			try
 			{
 				error = !Engine.connected ? Engine.ERR_NO_CONNECTION
 						: (sDescription == null || sDescription.trim().isEmpty()) ? Engine.ERR_INVALID_INPUT : Engine.OK;
-				if (!Engine.answer(ref))
-				{
-					return;
-				}
 				if (error == Engine.OK)
 				{
 					EngineServer.feedback.add(new EngineServer.Feedback(Engine.storedUser, iIssueType, sDescription, sEmailAddress));
@@ -672,7 +661,6 @@ public class ShadowUserAccount
 				Engine.userAccount.IUserAccountSendFeedbackError(ref, error);
 			}
 		});
-		return Engine.OK;
 	}
 
 	@Implementation

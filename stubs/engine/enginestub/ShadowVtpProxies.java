@@ -14,8 +14,8 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Stand-in for the native VoIP engine's proxy and host lists (Robolectric shadow of
- * GarleLin.Vtp.VtpProxies): the proxies, well-known hosts and client settings a push brings are
- * kept by the engine and saved through the app's IVtpProxies, when the object handed to
+ * GarleLin.Vtp.VtpProxies): the proxies a push brings are kept by the engine; they, the well-known
+ * hosts and the client settings are saved through the app's IVtpProxies, when the object handed to
  * CGarleLin.Init implements it.
  */
 @Implements(VtpProxies.class)
@@ -70,7 +70,6 @@ public class ShadowVtpProxies
 			Engine.lock();
 			try
 			{
-				Engine.wellKnownHosts.put(name, destinations);
 				store = Engine.vtpStore;
 			}
 			finally
@@ -93,7 +92,6 @@ public class ShadowVtpProxies
 			Engine.lock();
 			try
 			{
-				Engine.clientSettings.put(setting.getKey(), setting.getValue());
 				store = Engine.vtpStore;
 			}
 			finally
