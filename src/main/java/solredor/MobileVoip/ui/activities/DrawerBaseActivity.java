@@ -488,6 +488,8 @@ public abstract class DrawerBaseActivity extends BaseActivity {
                 case 5:
                     if (getVoipApplication().smsHandler.isEnabled(AppSettings.SettingKey.proximity)) {
                         addItem = true;
+                        // skipped items shift adapter positions: the item goes where the list ends now
+                        final int proximityPosition = itemsLoggedOn.size();
                         clickListener = new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -503,14 +505,8 @@ public abstract class DrawerBaseActivity extends BaseActivity {
                                     getVoipApplication().userAccountHandler.showMessage("Proximity Sensor is " + (enabled ? "enabled" : "disabled"),
                                             Toast.LENGTH_LONG, 0);
 
-                                    // The proximity item is found by its title, since skipped items
-                                    // shift adapter positions; it is updated in place, and the
-                                    // adapter is set again so the list redraws the new title and icon.
-                                    int proximityPosition = 0;
-                                    for (int j = 0; j < currentAdapter.getCount(); j++) {
-                                        if (((DrawerItem) currentAdapter.getItem(j)).getTitle().contains(getResources().getString(R.string.ProximitySensor)))
-                                            proximityPosition = j;
-                                    }
+                                    // The item is updated in place, and the adapter is set again so
+                                    // the list redraws the new title and icon.
                                     DrawerItem currentItem = ((DrawerItem) currentAdapter.getItem(proximityPosition));
                                     if (currentItem != null) {
 

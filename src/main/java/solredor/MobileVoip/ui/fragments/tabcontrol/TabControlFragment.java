@@ -326,10 +326,11 @@ public class TabControlFragment extends BaseFragment {
 			Log2.logInfo("TABCONTROL", "[" + this.getClass().getName() + "] >>>>>>>> onViewCreated() -> current state: " + getApp().userAccountHandler.getUserState().toUserFriendlyString() + " HIDE MobileTopUp TabPage" );
 			
 			// Remove tab only when the user isn't logged on
-			Fragment topUpFragment = mAdapter.getItem(mAdapter.getTabPosition(TabFragmentType.MobileTopUp));
+			int topUpPosition = mAdapter.getTabPosition(TabFragmentType.MobileTopUp);
+			Fragment topUpFragment = mAdapter.getItem(topUpPosition);
 			if(topUpFragment != null) {
 				
-					mAdapter.destroyItem(mPager, mAdapter.getTabPosition(TabFragmentType.MobileTopUp), topUpFragment);					
+					mAdapter.destroyItem(mPager, topUpPosition, topUpFragment);					
 			}
 			mAdapter.removeTab(TabFragmentType.MobileTopUp);
 		}
