@@ -8,10 +8,7 @@ import android.os.AsyncTask;
  * computes or where a result would go, so its background step does no work.
  */
 public class FingerprintTask extends AsyncTask<Void, Void, Void> {
-    private Context context;
-
     public FingerprintTask(Context context) {
-        this.context = context;
     }
 
     @Override
