@@ -47,10 +47,7 @@ class SocketTrace implements ISocket, TraceSink {
 			Socket.getInstance().Cancel(socketHandle);
 		}
 		// A pending retry would otherwise open a connection for this removed sink.
-		if (reconnectTimer != null) {
-			reconnectTimer.cancel();
-			reconnectTimer = null;
-		}
+		cancelReconnect();
 
 		started = false;
 		connected = false;
@@ -76,6 +73,13 @@ class SocketTrace implements ISocket, TraceSink {
 		}
 	}
 
+	private void cancelReconnect() {
+		if (reconnectTimer != null) {
+			reconnectTimer.cancel();
+			reconnectTimer = null;
+		}
+	}
+
 	/**
 	 * Any earlier retry timer is cancelled first, so at most one retry is pending. It runs 5000 ms
 	 * later under the global CLock.
@@ -83,10 +87,7 @@ class SocketTrace implements ISocket, TraceSink {
 	private void scheduleReconnect() {
 		TraceScope.begin();
 		try {
-			if (reconnectTimer != null) {
-				reconnectTimer.cancel();
-				reconnectTimer = null;
-			}
+			cancelReconnect();
 
 			reconnectTimer = new Timer();
 	        reconnectTimer.schedule(new TimerTask() {
