@@ -13,15 +13,19 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import solredor.MobileVoip.account.CallService;
+import solredor.VoipJumper.R;
 
 /**
  * The host's part under Robolectric, done as Android does it: it launches the app's launcher
@@ -65,15 +69,23 @@ public class AppHost {
         enginestub.EngineServer.reset();
         enginestub.EngineServer.addAccount(user, password, balanceCents);
         enginestub.EngineServer.storeOnDevice(user, password);
+        Activity main = startPastFirstRun(withheld);
+        idleFor(500);
+        return main;
+    }
+
+    /**
+     * A later start of a device where the user went through the first run before and granted the
+     * permissions (all but those withheld): the launcher leads straight to MainActivity.
+     */
+    public Activity startPastFirstRun(String... withheld) throws Exception {
         app.getSharedPreferences("startup_prefs", 0).edit()
                 .putBoolean("FirstTimePolicy", false).putBoolean("FirstTimePermission", false).commit();
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
         shadowOf(app).denyPermissions(withheld);
         launch();
-        Activity main = next(3000);
-        idleFor(500);
-        return main;
+        return next(3000);
     }
 
     /**
@@ -115,6 +127,17 @@ public class AppHost {
         shadowOf(app).grantPermissions(request.requestedPermissions);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         idle();
+    }
+
+    /** The main looper's clock goes on: what is due within the time runs. */
+    public static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The text of the app's last popup toast (its own view, R.layout.toast), or null. */
+    public static String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.message)).getText().toString();
     }
 
     /** What the screen shows: the activity, its fragments and the visible texts. */

@@ -1,5 +1,6 @@
 package solredor.MobileVoip.account;
 
+import host.AppHost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -108,7 +109,7 @@ public class AppUserControlAccountTest extends AppUserControlTestBase {
         control.openWebsite();
         control.openWebsite();
         host.idle();
-        assertEquals(text(R.string.AppUserControl_OpenWebsiteWaitFor), toast());
+        assertEquals(text(R.string.AppUserControl_OpenWebsiteWaitFor), AppHost.toast());
         String page = browsed();
         assertTrue(page, page.startsWith("http://localhost/myaccount?user=demo&token="));
         assertNull(browsed());
@@ -151,7 +152,7 @@ public class AppUserControlAccountTest extends AppUserControlTestBase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.idle();
         assertTrue(control.getPurchaseFlow().isBillingNotPossible());
-        assertEquals(host.app.getString(R.string.AppUserControl_OpenWebsiteMessage_buycredit, "Gold"), toast());
+        assertEquals(host.app.getString(R.string.AppUserControl_OpenWebsiteMessage_buycredit, "Gold"), AppHost.toast());
         assertTrue(browsed().startsWith("http://localhost/myaccount?user=demo&token="));
     }
 

@@ -1,5 +1,6 @@
 package solredor.MobileVoip.account;
 
+import host.AppHost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -70,7 +71,7 @@ public class AppUserControlLogonTest extends AppUserControlTestBase {
         // error 3007 also gets its own toast; an unknown code reads as the generic error
         clearSent();
         engineReports(LoggedOnFailed, 3007);
-        assertEquals("Invalid proxy details", toast());
+        assertEquals("Invalid proxy details", AppHost.toast());
         assertEquals(text(R.string.ErrorCode_Unknown_Text), sent(USER_STATE).get(0).getStringExtra("solredor.Scydo.Value.REGISTRATION_ERROR_STRING"));
         assertNotSame(alert, ShadowDialog.getLatestDialog());
 
@@ -110,21 +111,21 @@ public class AppUserControlLogonTest extends AppUserControlTestBase {
         TextView balance = main.findViewById(R.id.actionbar_balance);
         assertEquals("€ 2.00", balance.getText().toString());
         assertEquals(main.getColor(R.color.BalanceLow), balance.getCurrentTextColor());
-        assertNull(toast());
+        assertNull(AppHost.toast());
 
         EngineServer.topUp("demo", 1);
         host.idle();
         balance = main.findViewById(R.id.actionbar_balance);
         assertEquals("€ 2.01", balance.getText().toString());
         assertEquals(main.getColor(R.color.Balance), balance.getCurrentTextColor());
-        assertEquals(text(R.string.AppUserControl_Credit_Increased), toast());
+        assertEquals(text(R.string.AppUserControl_Credit_Increased), AppHost.toast());
 
         // a fall is not announced, and the balance goes out to the main, drawer and login screens
         ShadowToast.reset();
         clearSent();
         app.IUserAccountUserBalanceInformationString(1.5f, "€", "€ 1.50");
         host.idle();
-        assertNull(toast());
+        assertNull(AppHost.toast());
         for (String screen : new String[] {"USERBALANCE_INFORMATION_MAIN", "BROADCASTID_USERBALANCE_INFORMATION_DRAWER", "BROADCASTID_USERBALANCE_INFORMATION_LOGIN"}) {
             assertEquals("€ 1.50", sent("solredor.Scydo.BroadCastId." + screen).get(0).getStringExtra("solredor.Scydo.Value.USERBALANCE_INFORMATION"));
         }

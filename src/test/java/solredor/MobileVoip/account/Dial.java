@@ -6,16 +6,12 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import java.time.Duration;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.shadows.ShadowToast;
 
 import host.AppHost;
 import solredor.MobileVoip.NonWidgets.CallTypeItem;
@@ -42,17 +38,6 @@ class Dial {
             }
         }
         throw new AssertionError("no call type " + callType);
-    }
-
-    /** The clock goes on: what is due within the time runs on the main looper. */
-    static void run(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** The text of the app's last popup toast (its own view). */
-    static String toast() {
-        return ShadowToast.getLatestToast() == null ? null
-                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString();
     }
 
     /** What the app's last dialog shows. */

@@ -65,12 +65,12 @@ public class OtherCallTypesTest {
         Notification ongoing = shadowOf(main.getServiceConnection().getService()).getLastForegroundNotification();
         assertEquals(ME + " - " + FAR, ongoing.extras.getString(Notification.EXTRA_TEXT));
 
-        Dial.run(60000);
+        AppHost.advance(60000);
         EngineServer.hangUp(FAR);
         host.idle();
-        Dial.run(2000);
+        AppHost.advance(2000);
         assertTrue(call.isFinishing());
-        assertEquals(main.getString(R.string.AppCommunicationControl_CallEndMessageNormal), Dial.toast());
+        assertEquals(main.getString(R.string.AppCommunicationControl_CallEndMessageNormal), AppHost.toast());
         assertEquals(List.of(FAR), DeviceProviders.column(CallLog.Calls.CONTENT_URI, CallLog.Calls.NUMBER));
         assertEquals(4540000, EngineServer.balanceMicro("demo"));
 
@@ -80,7 +80,7 @@ public class OtherCallTypesTest {
         host.idleFor(300);
         shadowOf(main.getServiceConnection().getService()).getLastForegroundNotification().actions[0].actionIntent.send(); // End
         host.idle();
-        Dial.run(2000);
+        AppHost.advance(2000);
         assertTrue(call.isFinishing());
         assertEquals(null, MobileVoipApplication.instance.callEventHandler.getPhone2PhoneInformation());
         assertTrue(EngineServer.balanceMicro("demo") < 4540000);
@@ -119,7 +119,7 @@ public class OtherCallTypesTest {
         CallManager.getInstance().dialByType("Dialer", "Local Access", FAR, null, main);
         host.idle();
         assertEquals(null, shadowOf(host.app).getNextStartedActivity());
-        assertEquals(main.getString(R.string.AppCommunicationControl_LocalAccessMessageNoGeoNumber), Dial.toast());
+        assertEquals(main.getString(R.string.AppCommunicationControl_LocalAccessMessageNoGeoNumber), AppHost.toast());
     }
 
     static TabFragmentType currentTab(BaseActivity main) {

@@ -68,10 +68,10 @@ public class VoipCallTest {
         assertEquals(FAR, ongoing.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("1", ((TextView) main.findViewById(R.id.actionbar_notifcation_textview)).getText().toString());
 
-        Dial.run(61000);
+        AppHost.advance(61000);
         EngineServer.hangUp(FAR);
         host.idle();
-        Dial.run(2000);
+        AppHost.advance(2000);
         assertEquals("Ended", calls().getCallState().name());
         assertTrue(call.isFinishing());
         assertEquals(0, CallManager.getInstance().getActiveCallCount());
@@ -90,7 +90,7 @@ public class VoipCallTest {
 
         shadowOf(service).getLastForegroundNotification().actions[0].actionIntent.send();
         host.idle();
-        Dial.run(2000);
+        AppHost.advance(2000);
         assertEquals("Idle", calls().getCallState().name());
         assertTrue(call.isFinishing());
         assertTrue(shadowOf(service).isForegroundStopped());
@@ -110,7 +110,7 @@ public class VoipCallTest {
         CallManager.getInstance().dialByType("Dialer", "VOIP Call", number, null, main);
         CallActivity call = (CallActivity) host.next(3000);
         host.idle();
-        Dial.run(2000);
+        AppHost.advance(2000);
         assertEquals("Ended", calls().getCallState().name());
         assertTrue(call.isFinishing());
     }
@@ -120,11 +120,11 @@ public class VoipCallTest {
         BaseActivity main = loggedOnWithCallerId();
         EngineServer.setBusy("442079999999", true);
         callThatFails(main, "442079999999");
-        assertEquals(main.getString(R.string.AppCommunicationControl_CallEndMessageBuzy), Dial.toast());
+        assertEquals(main.getString(R.string.AppCommunicationControl_CallEndMessageBuzy), AppHost.toast());
         assertEquals(BUSY_TONE, lastTone());
 
         callThatFails(main, "12");
-        assertEquals(main.getString(R.string.AppCommunicationControl_CallEndMessageInvalidNumber), Dial.toast());
+        assertEquals(main.getString(R.string.AppCommunicationControl_CallEndMessageInvalidNumber), AppHost.toast());
 
         EngineServer.addRate("1", 5000000, 600000, 60);
         callThatFails(main, "12125551234");
@@ -162,7 +162,7 @@ public class VoipCallTest {
         ShadowTelephonyManager phone = shadowOf((TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE));
         phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         host.idle();
-        Dial.run(2000);
+        AppHost.advance(2000);
         assertEquals("Idle", calls().getCallState().name());
         assertTrue(call.isFinishing());
         assertEquals(List.of(FAR), DeviceProviders.column(CallLog.Calls.CONTENT_URI, CallLog.Calls.NUMBER));
@@ -177,7 +177,7 @@ public class VoipCallTest {
         CallManager.getInstance().dialByType("Dialer", "VOIP Call", FAR, "Ann", main);
         call = (CallActivity) host.next(3000);
         host.idleFor(500);
-        Dial.run(2000);
+        AppHost.advance(2000);
         assertEquals("Idle", calls().getCallState().name());
         assertTrue(call.isFinishing());
         assertEquals(CONGESTION_TONE, lastTone());

@@ -41,7 +41,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowProcess;
-import org.robolectric.shadows.ShadowToast;
 
 import enginestub.EngineServer;
 import host.AppHost;
@@ -141,11 +140,6 @@ public class MainActivityTest {
         return (ActivityController<MainActivity>) host.started.get(index < 0 ? host.started.size() - 1 : index);
     }
 
-    /** The text of the app's latest toast (R.layout.toast). */
-    public static String toastText() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString();
-    }
-
     static Intent nextStarted(Activity main) {
         return shadowOf(main.getApplication()).getNextStartedActivity();
     }
@@ -166,7 +160,7 @@ public class MainActivityTest {
 
         tapDrawer(main, "Proximity Sensor On");
         assertTrue(drawerLabels(main).contains("Proximity Sensor Off"));
-        assertEquals("Proximity Sensor is disabled", toastText());
+        assertEquals("Proximity Sensor is disabled", AppHost.toast());
 
         tapDrawer(main, "Share");
         Intent chooser = nextStarted(main);

@@ -9,13 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -80,10 +78,6 @@ public class CallerIdFragmentTest {
         ((EditText) on(VerifyCodeFragment.class, R.id.Input_VerifyCode)).setText(code);
         on(VerifyCodeFragment.class, R.id.Button_SubmitVerifyCode).performClick();
         host.idle();
-    }
-
-    private static void advance(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     @Test
@@ -171,7 +165,7 @@ public class CallerIdFragmentTest {
         View resend = on(VerifyCodeFragment.class, R.id.Button_Resend);
         assertFalse(resend.isEnabled());
         assertTrue(Screens.dialog().contains("Sending a verification code to +31612345678…"));
-        advance(21);
+        AppHost.advance(21000);
         assertTrue(resend.isEnabled());
         assertTrue(Screens.dialog().isEmpty());
         assertTrue(EngineServer.messagesTo("+31612345678").isEmpty());
@@ -186,7 +180,7 @@ public class CallerIdFragmentTest {
         String first = EngineServer.lastCodeSentTo("+31612345678");
         View redial = on(VerifyCodeFragment.class, R.id.Button_Redial);
         assertFalse(redial.isEnabled());
-        advance(31);
+        AppHost.advance(31000);
         assertTrue(redial.isEnabled());
         redial.performClick();
         host.idle();
@@ -195,7 +189,7 @@ public class CallerIdFragmentTest {
 
         // the next call is not answered: the number is taken off the account and offered for editing
         EngineServer.setNoAnswer("+31612345678", true);
-        advance(31);
+        AppHost.advance(31000);
         redial.performClick();
         host.idle();
         assertTrue(Screens.dialog().toString(), Screens.dialog().contains("The verification call was not answered."));

@@ -10,7 +10,6 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
@@ -40,13 +39,8 @@ public class RegistrationFragmentTest {
         EngineServer.reset();
         EngineServer.addProvider(220, 300, 958, "VoipJumper");
         EngineServer.addProvider(221, 301, 959, "Budget Calls");
-        host.app.getSharedPreferences("startup_prefs", 0).edit()
-                .putBoolean("FirstTimePolicy", false).putBoolean("FirstTimePermission", false).commit();
-        shadowOf(host.app).grantPermissions(host.app.getPackageManager()
-                .getPackageInfo(host.app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("nl");
-        host.launch();
-        main = host.next(3000);
+        main = host.startPastFirstRun();
         host.idleFor(300);
         main.findViewById(R.id.ButtonNewUser).performClick();
         host.idle();

@@ -61,7 +61,7 @@ public class ContactsFragmentTest {
         assertEquals("[Ann Lee]", rows(list).toString()); // the favourites at first
 
         pickFilter(main, "ALL Contacts");
-        assertEquals("Contact filter set to\nALL Contacts", MainActivityTest.toastText());
+        assertEquals("Contact filter set to\nALL Contacts", AppHost.toast());
         assertEquals("[Ann Lee, Ann Lee, Bob Stone]", rows(list).toString()); // favourites, then everyone
         pickFilter(main, "Favorites");
         assertEquals("[Ann Lee]", rows(list).toString());
@@ -85,6 +85,6 @@ public class ContactsFragmentTest {
 
         main.findViewById(R.id.imagebuttoncontactadd).performClick();
         MainActivityTest.run(100);
-        assertEquals(main.getString(R.string.AppUserControl_OpenCreateNewContactWizardFailed), MainActivityTest.toastText());
+        assertEquals(main.getString(R.string.AppUserControl_OpenCreateNewContactWizardFailed), AppHost.toast());
     }
 }

@@ -10,19 +10,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
-import android.os.Looper;
 import android.provider.Settings;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import host.AppTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowToast;
 
 import enginestub.EngineServer;
 import host.AppHost;
@@ -51,17 +48,8 @@ public class ActiveCallFragmentTest {
         return call;
     }
 
-    static void run(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     static List<String> texts(CallActivity call) {
         return AppHost.texts(call.getWindow().getDecorView());
-    }
-
-    /** The text of the app's last popup toast (its own view). */
-    static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString();
     }
 
     @Test
@@ -70,7 +58,7 @@ public class ActiveCallFragmentTest {
         assertTrue(texts(call).containsAll(List.of("Ann", ANN, "Connected", "€ 0.010", "€ 0.060")));
 
         Thread.sleep(1100);
-        run(1000);
+        AppHost.advance(1000);
         assertTrue(((TextView) call.findViewById(R.id.textviewduration)).getText().toString().matches("0:00:0[1-9]"));
 
         MobileVoipApplication.instance.IMediaStreamPlayoutQuality(8); // as the engine reports it
@@ -116,7 +104,7 @@ public class ActiveCallFragmentTest {
         // the far end hangs up while the volume screen is shown: the call screen closes
         EngineServer.hangUp(ANN);
         host.idle();
-        run(1500);
+        AppHost.advance(1500);
         assertTrue(call.isFinishing());
     }
 
@@ -151,7 +139,7 @@ public class ActiveCallFragmentTest {
         CallActivity call = connectedCall(host);
         call.findViewById(R.id.imagebuttonbluetooth).performClick();
         host.idle();
-        assertEquals(call.getString(R.string.AppUserControl_OpenBluetoothFailed), toast());
+        assertEquals(call.getString(R.string.AppUserControl_OpenBluetoothFailed), AppHost.toast());
 
         ComponentName settings = new ComponentName("com.android.settings", "BluetoothSettings");
         IntentFilter filter = new IntentFilter(Settings.ACTION_BLUETOOTH_SETTINGS);
@@ -195,7 +183,7 @@ public class ActiveCallFragmentTest {
         assertEquals("Idle", MobileVoipApplication.instance.callEventHandler.getCallState().name());
         assertEquals(5000000 - 70000, EngineServer.balanceMicro("demo"));
         assertFalse(call.isFinishing());
-        run(1500);
+        AppHost.advance(1500);
         assertTrue(call.isFinishing());
     }
 
@@ -204,7 +192,7 @@ public class ActiveCallFragmentTest {
         CallActivity call = connectedCall(host);
         EngineServer.hangUp(ANN);
         host.idle();
-        run(1500);
+        AppHost.advance(1500);
         assertTrue(call.isFinishing());
     }
 }

@@ -5,12 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.CallLog;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,24 +45,20 @@ public class ContactDetailsFragmentTest {
         EngineServer.setCallerId("demo", "+31612345678", false);
     }
 
-    static void run(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     static void tap(ListView list, int position) throws InterruptedException {
         // The rows come from the app's worker threads.
         for (int i = 0; i < 250 && (list.getAdapter() == null || list.getCount() <= position); i++) {
-            run(20);
+            AppHost.advance(20);
             Thread.sleep(20);
         }
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        run(500);
+        AppHost.advance(500);
     }
 
     /** Opens the details of the first row of the contacts list (footer button "Contacts"). */
     ContactDetailsFragment openFromContacts() throws InterruptedException {
         main.findViewById(R.id.imagebuttoncontacts).performClick();
-        run(500);
+        AppHost.advance(500);
         tap((ListView) main.findViewById(R.id.ListViewMultipleContact), 0);
         return details();
     }
@@ -109,7 +103,7 @@ public class ContactDetailsFragmentTest {
                 && calls.get(1).contains("Incoming") && calls.get(1).contains("0:10"));
 
         main.findViewById(R.id.imagebuttonhistory).performClick(); // and from a row of the call history
-        run(500);
+        AppHost.advance(500);
         tap((ListView) main.findViewById(R.id.ListViewHistory), 2);
         assertTrue(AppHost.texts(details().getView()).contains("Bob Ray"));
         assertEquals(1, ((ListView) details().getView().findViewById(R.id.ListViewHistoryDetailsCallsCalls)).getCount());

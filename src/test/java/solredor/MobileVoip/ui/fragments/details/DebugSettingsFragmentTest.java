@@ -1,9 +1,7 @@
 package solredor.MobileVoip.ui.fragments.details;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -11,7 +9,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import java.net.ServerSocket;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,25 +39,21 @@ public class DebugSettingsFragmentTest {
     final AppHost host = new AppHost();
     MainActivity main;
 
-    static void run(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     void open() {
         ((TabControlFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_pane))
                 .setMainFragment(new DebugSettingsFragment(), null);
-        run(300);
+        AppHost.advance(300);
     }
 
     /** Back leaves the screen (to the dial pad): what it holds is handed to the engine then. */
     void leave() {
         main.onBackPressed();
-        run(300);
+        AppHost.advance(300);
     }
 
     void click(int id) {
         main.findViewById(id).performClick();
-        run(100);
+        AppHost.advance(100);
     }
 
     void type(int id, String text) {
@@ -175,7 +168,7 @@ public class DebugSettingsFragmentTest {
         assertTrue(rows(main.findViewById(R.id.ListViewOverviewGroups)).toString(),
                 rows(main.findViewById(R.id.ListViewOverviewGroups)).contains("Timer Active:   yes"));
         assertTrue(rows(main.findViewById(R.id.ListViewOverviewGroups)).contains("UserAccount State:   LoggedOn"));
-        run(1000); // the timer runs out
+        AppHost.advance(1000); // the timer runs out
         click(R.id.ButtonOverviewRefresh);
         assertTrue(rows(main.findViewById(R.id.ListViewOverviewGroups)).contains("Timer Active:   no"));
 
@@ -189,7 +182,7 @@ public class DebugSettingsFragmentTest {
         click(R.id.ButtonShowEventList);
         assertTrue(rows(main.findViewById(R.id.ListViewEventRows)).stream().anyMatch(row -> row.endsWith("USR User state: LoggedOn")));
         EngineServer.topUp("demo", 100); // a new event shows while the list is open
-        run(300);
+        AppHost.advance(300);
         assertTrue(rows(main.findViewById(R.id.ListViewEventRows)).toString(),
                 rows(main.findViewById(R.id.ListViewEventRows)).get(0).endsWith("€ 6.00"));
         leave();

@@ -41,12 +41,7 @@ public class LoginDetailsFragmentTest {
     void startLoggedOff() throws Exception {
         EngineServer.reset();
         EngineServer.addAccount("demo", "secret", 500);
-        host.app.getSharedPreferences("startup_prefs", 0).edit()
-                .putBoolean("FirstTimePolicy", false).putBoolean("FirstTimePermission", false).commit();
-        shadowOf(host.app).grantPermissions(host.app.getPackageManager()
-                .getPackageInfo(host.app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-        host.launch();
-        main = (MainActivity) host.next(3000);
+        main = (MainActivity) host.startPastFirstRun();
         host.idleFor(300);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_pane) instanceof LoginDetailsFragment);
     }

@@ -35,7 +35,7 @@ public class Phone2PhoneCallFragmentTest {
         host.idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // the user's own phone: MINE
         CallActivity call = (CallActivity) host.next(3000);
-        ActiveCallFragmentTest.run(1000);
+        AppHost.advance(1000);
         return call;
     }
 
@@ -59,7 +59,7 @@ public class Phone2PhoneCallFragmentTest {
         call.findViewById(R.id.imagebuttondisconnect).performClick();
         host.idle();
         assertFalse(call.isFinishing());
-        ActiveCallFragmentTest.run(1500);
+        AppHost.advance(1500);
         assertTrue(call.isFinishing());
         assertEquals(5000000 - 2 * 70000, EngineServer.balanceMicro("demo")); // both legs: setup and a minute
     }
@@ -69,7 +69,7 @@ public class Phone2PhoneCallFragmentTest {
         CallActivity call = callBack();
         EngineServer.hangUp(ANN);
         host.idle();
-        ActiveCallFragmentTest.run(1500);
+        AppHost.advance(1500);
         assertTrue(call.isFinishing());
     }
 }

@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.AudioManager;
-import android.support.v4.widget.DrawerLayout;
-import android.widget.ListView;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 
@@ -19,28 +17,13 @@ import shared.MobileVoip.MobileApplication;
 import solredor.MobileVoip.audio.AudioController;
 import solredor.MobileVoip.ui.activities.CallActivity;
 import solredor.MobileVoip.ui.activities.MainActivity;
-import solredor.MobileVoip.ui.widgets.drawer.items.DrawerItem;
+import solredor.MobileVoip.ui.activities.MainActivityTest;
 import solredor.VoipJumper.R;
 
 /** The volume screen, from the drawer and from a call's mute button at level 0. */
 @RunWith(AppTestRunner.class)
 public class VolumeControlFragmentTest {
     final AppHost host = new AppHost();
-
-    /** The user opens the drawer and taps its "Volume" entry. */
-    static void openFromDrawer(MainActivity main) {
-        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
-        ListView list = main.findViewById(R.id.list_slidermenu);
-        drawer.openDrawer(list, false);
-        for (int p = 0; p < list.getCount(); p++) {
-            Object item = list.getItemAtPosition(p);
-            if (item instanceof DrawerItem && ((DrawerItem) item).getTitle().equals("Volume")) {
-                list.performItemClick(list.getAdapter().getView(p, null, list), p, p);
-            }
-        }
-        drawer.closeDrawer(list, false);
-        ActiveCallFragmentTest.run(300);
-    }
 
     static int gain() {
         return MobileApplication.instance.configStorage.getInt("MicrophoneGainPercentage", -1);
@@ -53,7 +36,7 @@ public class VolumeControlFragmentTest {
     @Test
     public void theSlidersAndBoostsSetTheGainAndTheSpeakerVolume() throws Exception {
         MainActivity main = (MainActivity) host.startLoggedOn("demo", "secret", 500);
-        openFromDrawer(main);
+        MainActivityTest.tapDrawer(main, "Volume");
         SeekBar mic = main.findViewById(R.id.MicrophoneVolumeSeekbar);
         mic.setProgress(0);
         assertEquals(0, gain());
@@ -71,8 +54,8 @@ public class VolumeControlFragmentTest {
         assertEquals(60, MobileApplication.instance.configStorage.getInt("SpeakerVolumePercentage", -1));
 
         main.onBackPressed(); // opened again: the sliders show what was set
-        ActiveCallFragmentTest.run(300);
-        openFromDrawer(main);
+        AppHost.advance(300);
+        MainActivityTest.tapDrawer(main, "Volume");
         assertEquals(50, ((SeekBar) main.findViewById(R.id.MicrophoneVolumeSeekbar)).getProgress());
         assertEquals((int) (100.0 * audio.getStreamVolume(stream) / audio.getStreamMaxVolume(stream)),
                 ((SeekBar) main.findViewById(R.id.SpeakerVolumeSeekbar)).getProgress());
