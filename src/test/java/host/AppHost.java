@@ -18,6 +18,7 @@ import android.widget.Toast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -127,6 +128,20 @@ public class AppHost {
         shadowOf(app).grantPermissions(request.requestedPermissions);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         idle();
+    }
+
+    /**
+     * Lets the main looper and the app's threads run until value gives an answer other than null or
+     * false (5 s at most: the machine may be busy); returns the last answer.
+     */
+    public <T> T await(Callable<T> value) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        T v;
+        while ((v = value.call()) == null || Boolean.FALSE.equals(v)) {
+            if (System.currentTimeMillis() > end) return v;
+            idleFor(20);
+        }
+        return v;
     }
 
     /** The main looper's clock goes on: what is due within the time runs. */

@@ -101,8 +101,7 @@ public class NotificationGcmListenerTest {
         do started = shadowOf(host.app).getNextStartedService();
         while (!NotificationRegistration.class.getName().equals(started.getComponent().getClassName()));
         Robolectric.buildService(NotificationRegistration.class, started).create().startCommand(0, 1);
-        long end = System.currentTimeMillis() + 3000;
-        while (EngineServer.pushToken() == null && System.currentTimeMillis() < end) host.idleFor(20);
+        host.await(EngineServer::pushToken);
         assertEquals(com.google.firebase.iid.FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken(), EngineServer.pushToken());
     }
 }

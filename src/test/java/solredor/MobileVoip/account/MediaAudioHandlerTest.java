@@ -80,16 +80,6 @@ public class MediaAudioHandlerTest {
         return app;
     }
 
-    /** Lets the audio threads run until the condition holds (5 s at most, the machine may be busy). */
-    boolean eventually(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) return false;
-            host.idleFor(20);
-        }
-        return true;
-    }
-
     static boolean played(short value) {
         synchronized (ShadowPcmAudioTrack.played) {
             return containsRun(ShadowPcmAudioTrack.played, value, 160);
@@ -114,18 +104,18 @@ public class MediaAudioHandlerTest {
         short[] voice = new short[1600];
         java.util.Arrays.fill(voice, (short) -777);
         EngineServer.sendAudio(ANN, voice);
-        assertTrue("the party hears the microphone", eventually(() -> heard((short) 1234)));
-        assertTrue("the speaker plays the party", eventually(() -> played((short) -777)));
+        assertTrue("the party hears the microphone", host.await(() -> heard((short) 1234)));
+        assertTrue("the speaker plays the party", host.await(() -> played((short) -777)));
 
         // the engine restarts the audio (stop, then start before the threads have ended): it runs again
         MobileVoipApplication.instance.mediaHandler.IMediaStopMicrophoneAndSpeaker();
         MobileVoipApplication.instance.mediaHandler.IMediaStartMicrophoneAndSpeaker(8000, 8000, true);
         host.idleFor(300);
         int count = EngineServer.audioReceivedBy(ANN).length;
-        assertTrue(eventually(() -> EngineServer.audioReceivedBy(ANN).length > count));
+        assertTrue(host.await(() -> EngineServer.audioReceivedBy(ANN).length > count));
 
         MobileVoipApplication.instance.callEventHandler.stopCall();
-        assertTrue(eventually(() -> EngineServer.audioStopReport() != null));
+        assertTrue(host.await(() -> EngineServer.audioStopReport() != null));
         assertEquals("ok ", EngineServer.audioStopReport());
     }
 
@@ -140,9 +130,9 @@ public class MediaAudioHandlerTest {
             }
         }, new IntentFilter("finerae.MobileVoip.BroadcastId.QUALITY"));
 
-        assertTrue(eventually(() -> heard((short) 1234)));
+        assertTrue(host.await(() -> heard((short) 1234)));
         app.mediaHandler.toggleMicrophone();
-        assertTrue("muted microphone sends silence", eventually(() -> heard((short) 0)));
+        assertTrue("muted microphone sends silence", host.await(() -> heard((short) 0)));
 
         app.mediaHandler.IMediaStreamPlayoutQuality(8);
         host.idle();
@@ -166,7 +156,7 @@ public class MediaAudioHandlerTest {
         short[] voice = new short[1600];
         java.util.Arrays.fill(voice, (short) -800);
         EngineServer.sendAudio(ANN, voice);
-        assertTrue("played at the key's volume", eventually(() -> played((short) (-800 * (int) (100.0 * (max / 2) / max) / 100))));
+        assertTrue("played at the key's volume", host.await(() -> played((short) (-800 * (int) (100.0 * (max / 2) / max) / 100))));
 
         assertTrue(org.robolectric.Shadows.shadowOf(audio).getLastAudioFocusRequest() != null);
         app.mediaHandler.toggleSpeaker();

@@ -21,7 +21,6 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,20 +64,10 @@ public class PhoneDataManagerTest {
         }, filter);
     }
 
-    <T> T await(Callable<T> value) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        T v;
-        while ((v = value.call()) == null || Boolean.FALSE.equals(v)) {
-            if (System.currentTimeMillis() > end) return v;
-            host.idleFor(20);
-        }
-        return v;
-    }
-
     /** Waits for the next broadcast of this action (and view), as the screens do. */
     Intent awaitBroadcast(final String action, final FilterType view) throws Exception {
         final int from = broadcasts.size();
-        Intent found = await(() -> {
+        Intent found = host.await(() -> {
             for (Intent i : broadcasts.subList(from, broadcasts.size()))
                 if (i.getAction().endsWith(action) && (view == null || view == i.getSerializableExtra("SelectedFilterView"))) return i;
             return null;
@@ -127,7 +116,7 @@ public class PhoneDataManagerTest {
         listen("solredor.MobileVoip.BroadCastId.CALL_LOG_CHANGED", "solredor.MobileVoip.BroadCastId.AVATAR_LOADED");
 
         // the history screen asks until the log is read and named (CALL_LOG_CHANGED)
-        List<CallLogModel.CallLogEntry> history = await(() -> {
+        List<CallLogModel.CallLogEntry> history = host.await(() -> {
             List<CallLogModel.CallLogEntry> h = dialer.getHistorySequenceCalls();
             return h != null && h.size() == 2 && "Ann Lee".equals(h.get(1).contactName) ? h : null;
         });
@@ -140,7 +129,7 @@ public class PhoneDataManagerTest {
         assertEquals(Integer.valueOf(CallLog.Calls.OUTGOING_TYPE), ann.callTypes.get(2));
 
         // the contact's own calls (contact details screen)
-        assertEquals(2, await(() -> MobileVoipApplication.instance.contactsView.getHistoryCalls("Ann Lee", "+31201234567")).size());
+        assertEquals(2, host.await(() -> MobileVoipApplication.instance.contactsView.getHistoryCalls("Ann Lee", "+31201234567")).size());
 
         // the caller's name for a number (active call screen)
         broadcasts.clear();
@@ -152,7 +141,7 @@ public class PhoneDataManagerTest {
         assertEquals("Ann Lee", dialer.getCachedAvatar("+31 20 123 4567").name);
 
         dialer.queryCallLog(ann.contactNumber, ann.startDate, ann.endDate);
-        assertNotNull(await(() -> {
+        assertNotNull(host.await(() -> {
             List<CallLogModel.CallLogEntry> h = dialer.getHistorySequenceCalls();
             return h != null && h.size() == 1 ? h : null;
         }));
@@ -180,7 +169,7 @@ public class PhoneDataManagerTest {
         awaitBroadcast("CONTACTS_CHANGED", FilterType.All);
         assertEquals(1, contacts.getContacts2().length);
         DeviceProviders.addContact("Cy New", "0201111111");
-        assertNotNull(await(() -> names(contacts.getContacts2()).contains("Cy New[0201111111]") ? true : null));
+        assertNotNull(host.await(() -> names(contacts.getContacts2()).contains("Cy New[0201111111]") ? true : null));
     }
 
     @Test
@@ -231,7 +220,7 @@ public class PhoneDataManagerTest {
         main.getPreferences(Context.MODE_PRIVATE).edit().putString("ActiveLocalAccessNumber", "+31209999999")
                 .putString("ActiveLocalAccessName", "Local").commit();
         DeviceProviders.addCall("0201234567", null, System.currentTimeMillis(), CallLog.Calls.OUTGOING_TYPE, 10);
-        await(() -> DeviceProviders.column(CallLog.Calls.CONTENT_URI, CallLog.Calls.NUMBER).size() > 1);
+        host.await(() -> DeviceProviders.column(CallLog.Calls.CONTENT_URI, CallLog.Calls.NUMBER).size() > 1);
         host.idleFor(300);
         assertEquals("[0201234567, +31209999999]", DeviceProviders.column(CallLog.Calls.CONTENT_URI, CallLog.Calls.NUMBER).toString());
         assertEquals("", main.getPreferences(Context.MODE_PRIVATE).getString("ActiveLocalAccessNumber", null));
