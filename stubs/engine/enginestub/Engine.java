@@ -299,9 +299,7 @@ public final class Engine
 		exit();
 		EngineCalls.reset();
 		EngineMedia.reset();
-		storedUser = null;
-		storedPassword = null;
-		storeAccount(null, null, "", "", -1, "", -1);
+		storeAccount(null, null);
 		lastRef = 0;
 		wizardCompleted = false;
 		ownNumber = "";
@@ -317,6 +315,12 @@ public final class Engine
 	}
 
 	// ---------------------------------------------------------------- connection and logon
+
+	/** An account of the operator's own: no SIP provider, proxy or registrar. */
+	static void storeAccount(String user, String password)
+	{
+		storeAccount(user, password, "", "", -1, "", -1);
+	}
 
 	static void storeAccount(String user, String password, String provider, String proxy, int proxyPortNr,
 			String registrar, int registrarPortNr)

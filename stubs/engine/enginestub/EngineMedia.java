@@ -106,10 +106,15 @@ final class EngineMedia
 		lastPlayed = new short[0];
 	}
 
-	/** The sample rate of the enforced codec, else of the preferred one. */
+	/** The enforced codec, else the preferred one. */
+	static Media.TCodec codec()
+	{
+		return enforced != null ? enforced : CODECS[0];
+	}
+
 	static int codecRate()
 	{
-		return (enforced != null ? enforced : CODECS[0]).getSampleRate();
+		return codec().getSampleRate();
 	}
 
 	/** Starts the media towards a party (or the loopback); returns the sample rate. */

@@ -733,7 +733,7 @@ public final class EngineServer
 		lock();
 		try
 		{
-			Engine.storeAccount(user, password, "", "", -1, "", -1);
+			Engine.storeAccount(user, password);
 		}
 		finally
 		{

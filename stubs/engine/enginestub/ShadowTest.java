@@ -36,7 +36,7 @@ public class ShadowTest
 			{
 				connected = Engine.connected;
 				loggedOn = Engine.session != null;
-				codec = (EngineMedia.enforced != null ? EngineMedia.enforced : EngineMedia.CODECS[0]).getDescription();
+				codec = EngineMedia.codec().getDescription();
 			}
 			finally
 			{

@@ -256,10 +256,13 @@ public class ShadowUserAccount
 			{
 				return;
 			}
-			boolean knownProvider = false;
+			EngineServer.Provider chosen = null;
 			for (EngineServer.Provider provider : EngineServer.providers)
 			{
-				knownProvider |= provider.providerId == iProviderId;
+				if (provider.providerId == iProviderId)
+				{
+					chosen = provider;
+				}
 			}
 			final int error;
 			if (!Engine.connected)
@@ -274,7 +277,7 @@ public class ShadowUserAccount
 			{
 				error = Engine.ERR_USER_EXISTS;
 			}
-			else if (!knownProvider)
+			else if (chosen == null)
 			{
 				error = Engine.ERR_UNKNOWN_PROVIDER;
 			}
@@ -290,19 +293,13 @@ public class ShadowUserAccount
 			}
 			EngineServer.Account account = EngineServer.newAccount(sUserName, sPassword, 0, EngineServer.DEFAULT_CURRENCY);
 			account.productNr = iProductId;
-			for (EngineServer.Provider provider : EngineServer.providers)
-			{
-				if (provider.providerId == iProviderId)
-				{
-					account.label = provider.name;
-				}
-			}
+			account.label = chosen.name;
 			account.countryCode = iCountryCode;
 			if (sPhoneNr != null && !sPhoneNr.isEmpty())
 			{
 				account.phones.add(new EngineServer.PhoneEntry(UserAccount.PhoneNumberType.Mobile.getId(), sPhoneNr, false));
 			}
-			Engine.storeAccount(sUserName, sPassword, "", "", -1, "", -1);
+			Engine.storeAccount(sUserName, sPassword);
 			Engine.logonWanted = true;
 			Engine.logOn();
 		}
