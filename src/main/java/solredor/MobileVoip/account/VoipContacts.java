@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
 import shared.MobileVoip.MobileApplication;
+import shared.contacts.ContactEntry;
 
 /**
  * The user's VoIP contacts as the server delivers them (IUserAccountVoipClientContact, one
@@ -78,7 +79,7 @@ public class VoipContacts {
 		 * The display name in keypad digits, so that typing 266 matches "Ann".
 		 */
 		public String getDialableName() {
-			return PhoneNumberUtils.convertKeypadLettersToDigits(displayName).replaceAll("[^0-9]", "");
+			return ContactEntry.toDialableNumber(PhoneNumberUtils.convertKeypadLettersToDigits(displayName));
 		}
 	}
 
