@@ -13,6 +13,7 @@ import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BiConsumer;
 
 /**
  * Stand-in for the operator's servers behind the native VoIP engine (part of the engine stand-in,
@@ -164,6 +165,8 @@ public final class EngineServer
 	static final LinkedBlockingQueue<String> connectionResults = new LinkedBlockingQueue<String>();
 	static final Random random = new Random();
 	static int lastToken;
+	/** The phone network: handed each SMS delivered (number, text), or null. */
+	static BiConsumer<String, String> phoneNetwork;
 
 	private EngineServer()
 	{
@@ -208,6 +211,7 @@ public final class EngineServer
 			outboxStatus.clear();
 			connectionResults.clear();
 			lastToken = 0;
+			phoneNetwork = null;
 			Engine.reset();
 		}
 		finally
@@ -412,6 +416,20 @@ public final class EngineServer
 				list.add(account.contactNames[i] + " " + account.contactNumbers[i]);
 			}
 			return list;
+		}
+		finally
+		{
+			unlock();
+		}
+	}
+
+	/** The phone network that carries each SMS delivered from now on to the device of its number (number, text); null for none. */
+	public static void setPhoneNetwork(BiConsumer<String, String> network)
+	{
+		lock();
+		try
+		{
+			phoneNetwork = network;
 		}
 		finally
 		{
@@ -824,6 +842,10 @@ public final class EngineServer
 			messages.put(n, new ArrayList<String>());
 		}
 		messages.get(n).add(text);
+		if (phoneNetwork != null)
+		{
+			phoneNetwork.accept(number, text);
+		}
 	}
 
 	/** A fresh six-digit code, remembered as the last one sent to the number. */

@@ -95,12 +95,8 @@ public class NotificationGcmListenerTest {
     @Test
     public void aRefreshedTokenIsRegisteredWithTheAccount() throws Exception {
         start();
-        assertNull(EngineServer.pushToken());
+        EngineServer.reset(); // the servers forget the token registered at start
         Robolectric.buildService(NotificationTokenUpdateListener.class).create().get().onTokenRefresh();
-        Intent started;
-        do started = shadowOf(host.app).getNextStartedService();
-        while (!NotificationRegistration.class.getName().equals(started.getComponent().getClassName()));
-        Robolectric.buildService(NotificationRegistration.class, started).create().startCommand(0, 1);
         host.await(EngineServer::pushToken);
         assertEquals(com.google.firebase.iid.FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken(), EngineServer.pushToken());
     }

@@ -2,18 +2,11 @@ package solredor.MobileVoip.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static GarleLin.UserAccount.UserAccount.PhoneNumberType.Mobile;
 import static GarleLin.UserAccount.UserAccount.PhoneNumberType.Office;
 
-import android.content.Intent;
-import android.os.Bundle;
-
-import com.google.android.gms.auth.api.phone.SmsRetriever;
-import com.google.android.gms.common.api.CommonStatusCodes;
-import com.google.android.gms.common.api.Status;
 
 import java.util.Arrays;
 
@@ -26,7 +19,7 @@ import enginestub.EngineServer;
 import solredor.MobileVoip.account.AppUserControlListener.VerifyHandler.VerifyResult;
 import solredor.VoipJumper.R;
 
-/** Caller ids (J17) and the phone-number verification by call (J18), by SMS (J19) and by code (J20). */
+/** Caller ids (J17) and the phone-number verification by call (J18), and by code (J20). */
 @RunWith(AppTestRunner.class)
 public class AppUserControlVerificationTest extends AppUserControlTestBase {
     static final String NR = "+31612345678";
@@ -101,21 +94,5 @@ public class AppUserControlVerificationTest extends AppUserControlTestBase {
         host.idle();
         assertEquals(1, sent("MobibleVoipApplication_Broadcast_Verification_Done").size());
         assertEquals(text(R.string.PhoneNumbersActivity_ShowProgressVerifyingCodeInfo) + ": " + errorText(VerifyResult.rcAlreadyVerified), dialog());
-    }
-
-    @Test
-    public void smsVerificationWaitsForTheRetrieverWhichThisHostCannotStart() throws Exception {
-        logOnWithNumber();
-        control.startSmsRetriever(NR);
-        host.idleFor(500);
-        // Play services would now deliver the text message it retrieved
-        Bundle extras = new Bundle();
-        extras.putParcelable(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS));
-        extras.putString(SmsRetriever.EXTRA_SMS_MESSAGE, "Your verification code is 123456");
-        host.app.sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION).setPackage(host.app.getPackageName()).putExtras(extras));
-        host.idle();
-        assertTrue(EngineServer.messagesTo(NR).isEmpty());
-        assertNull(control.getVerificationRequest());
-        assertNull(control.getValidationRequest());
     }
 }

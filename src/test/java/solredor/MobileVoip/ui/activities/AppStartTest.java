@@ -51,5 +51,7 @@ public class AppStartTest {
         assertEquals("LoggedOn", MobileVoipApplication.instance.userAccountHandler.getUserState().name());
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_pane) instanceof TabControlFragment);
         assertTrue(AppHost.texts(main.getWindow().getDecorView()).contains("€ 5.00"));
+        // Play services is there: the app registered the token that Firebase issued
+        assertEquals(com.google.firebase.iid.FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken(), EngineServer.pushToken());
     }
 }

@@ -146,6 +146,20 @@ public class CallerIdFragmentTest {
     }
 
     @Test
+    public void aNumberVerifiedByTextMessageTakesTheCodeFromTheMessage() throws Exception {
+        open("+31612345678", PhoneNumberType.Mobile, false);
+        // the number of this device, whose SMS retriever (Play services) hands the message over
+        shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("+31612345678");
+        tapRow("Mobile +31612345678 Not verified");
+        on(VerificationTypeSelectionFragment.class, R.id.RelLayoutVerificationTypeSelectionText).performClick();
+        assertTrue(host.await(() -> EngineServer.isVerified("demo", "+31612345678")));
+        assertEquals(Arrays.asList("Your verification code is " + EngineServer.lastCodeSentTo("+31612345678")),
+                EngineServer.messagesTo("+31612345678"));
+        host.idle();
+        assertEquals(Arrays.asList("Mobile +31612345678 Verified", "No caller ID", "Add caller ID"), rows());
+    }
+
+    @Test
     public void anAddedNumberIsAskedForAgainAfterTheCountdownAndRemovedWhenUnreachable() throws Exception {
         open("+31201234567", PhoneNumberType.Home, true);
         tapRow("Add caller ID");
@@ -158,8 +172,7 @@ public class CallerIdFragmentTest {
         host.idle();
         assertTrue(rows().contains("Mobile +31612345678 Not verified"));
         assertTrue(AppHost.texts(Screens.screen(main, VerificationTypeSelectionFragment.class)).contains("Number to verify:  +31612345678"));
-        // By text message: the request goes through the SMS retriever, which needs Play services;
-        // the host has none, so no text is requested.
+        // By text message, to a number that is not this device's: the code does not come
         on(VerificationTypeSelectionFragment.class, R.id.RelLayoutVerificationTypeSelectionText).performClick();
         host.idle();
         View resend = on(VerifyCodeFragment.class, R.id.Button_Resend);
@@ -168,7 +181,6 @@ public class CallerIdFragmentTest {
         AppHost.advance(21000);
         assertTrue(resend.isEnabled());
         assertTrue(Screens.dialog().isEmpty());
-        assertTrue(EngineServer.messagesTo("+31612345678").isEmpty());
         resend.performClick();
         assertFalse(resend.isEnabled());
 
