@@ -68,9 +68,9 @@ public class NotificationGcmListener extends FirebaseMessagingService
     private void handlePush( String from, Map<String, String> data )
     {
         // Missing keys leave these empty; title starts as null so an absent title can take the
-        // default below.
+        // default below, and viewType as null so a push without one is dropped.
         String content = "";
-        String viewType = "";
+        String viewType = null;
         String url = "";
         String button = "";
         String title = null;
@@ -130,8 +130,8 @@ public class NotificationGcmListener extends FirebaseMessagingService
             title = "New Message";
         }
 
-        // viewtype must be numeric: an empty or non-numeric value makes Integer.parseInt throw.
-        // Disallowed types return before analytics and dispatch.
+        // A given viewtype must be numeric: an empty or non-numeric value makes Integer.parseInt
+        // throw. Disallowed types return before analytics and dispatch.
         if ( !isViewTypeAllowed( viewType ) )
         {
             Log2.logError( "NotificationGcmListener", "It is currently NOT allowed to handle the push notification!" );
@@ -465,8 +465,9 @@ public class NotificationGcmListener extends FirebaseMessagingService
         intent.putExtra( "Url", url );
         intent.putExtra( "Button", button );
 
-        // FLAG_ONE_SHOT lets this pending intent be sent only once.
-        PendingIntent startIntent = PendingIntent.getActivity( this, 0, intent, PendingIntent.FLAG_ONE_SHOT );
+        // FLAG_ONE_SHOT lets this pending intent be sent only once; FLAG_UPDATE_CURRENT gives it
+        // this push's extras when an earlier push's pending intent is still there.
+        PendingIntent startIntent = PendingIntent.getActivity( this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT );
 
         builder.setAutoCancel( true );
 

@@ -36,6 +36,7 @@ public class DiagnosticTestRunner implements DiagnosticTestState, Marker
 	public void startTest(String initialLog, String testData)
 	{
 		resultLog = initialLog;
+		result = null;
 		this.testData = testData;
 		state = TestStateKind.inStep;
 		broadcastState();
@@ -97,8 +98,7 @@ public class DiagnosticTestRunner implements DiagnosticTestState, Marker
      */
 	@Override
 	public void ITestResultFailed(int hTest, boolean isCritical, boolean isHeadset, String detailedCurrMethodNameSent, String hintedCurrMethodNameSent, String exceptionDetailed) {
-		// The report is set only on failure, and startTest does not clear it; check the state
-		// before relying on getResult.
+		// The report is set only on failure; startTest clears it.
 		result = new TestReport(isCritical, isHeadset, detailedCurrMethodNameSent, hintedCurrMethodNameSent, exceptionDetailed);
 		state = TestStateKind.finished_failed;
 		broadcastState();

@@ -84,6 +84,27 @@ public class NotificationGcmListenerTest {
     }
 
     @Test
+    public void aPushWithoutAViewTypeIsDropped() throws Exception {
+        start();
+        push("title", "News", "content", "No type");
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void tappingTheNotificationOpensTheLatestPush() throws Exception {
+        start();
+        host.started.get(host.started.size() - 1).pause().stop();
+        push("viewtype", "12", "title", "First", "content", "Push A", "messagestatusid", "71", "messagestatuscreated", "1700000000");
+        push("viewtype", "12", "title", "Second", "content", "Push B", "messagestatusid", "72", "messagestatuscreated", "1700000001");
+        NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(manager).getNotification(112).contentIntent.send();
+        host.next(3000);
+        assertTrue(AppHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Push B"));
+        assertEquals((Integer) 2, EngineServer.outboxStatus(72)); // Read
+        assertNull(EngineServer.outboxStatus(71));
+    }
+
+    @Test
     public void aDynamicTestPushStoresItsTimeLimit() throws Exception {
         MobileVoipApplication app = start();
         push("viewtype", "51", "timelimit", "5000");

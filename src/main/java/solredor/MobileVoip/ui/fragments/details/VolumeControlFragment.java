@@ -40,7 +40,7 @@ public class VolumeControlFragment extends BaseDetailsFragment {
 	private int streamType = AudioManager.STREAM_VOICE_CALL;
 	
 	final int minProgress = 0;
-	final int mutedProgress = 75;
+	final int mutedProgress = 0;
 	final int maxMicProgress = 400;
 	final int lowVolumeProgress = 60;
 	final int highVolumeProgress = 350;

@@ -95,6 +95,28 @@ public class DiagnoseFragmentTest {
     }
 
     @Test
+    public void aPassedRunAfterAFailedOneMailsItsOwnReport() throws Exception {
+        main = host.startLoggedOn("demo", "secret", 500);
+        Screens.setOnline(false);
+        host.idle();
+        Screens.tapDrawer(main, DiagnoseFragment.class);
+        host.idle();
+        assertTrue(shown(), shown().contains("Internet connection ...failed"));
+
+        main.onBackPressed();
+        Screens.setOnline(true);
+        host.idleFor(500);
+        Screens.tapDrawer(main, DiagnoseFragment.class);
+        host.idle();
+        assertTrue(shown(), shown().contains("Account logged on ...ok"));
+        Screens.install(Intent.ACTION_SEND_MULTIPLE, "text/plain");
+        main.findViewById(R.id.LayoutDiagnoseButtonOkSendAnyway).performClick();
+        host.idle();
+        Intent mail = shadowOf(main).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT), mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("TestReport: Android ["));
+    }
+
+    @Test
     public void theTestWaitsForTheMicrophonePermission() throws Exception {
         main = host.startLoggedOn("demo", "secret", 500);
         shadowOf(host.app).denyPermissions(Manifest.permission.RECORD_AUDIO);

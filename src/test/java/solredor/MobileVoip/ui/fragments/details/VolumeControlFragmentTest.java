@@ -66,6 +66,19 @@ public class VolumeControlFragmentTest {
     }
 
     @Test
+    public void slidingTheMicrophoneToZeroSaysItIsMuted() throws Exception {
+        MainActivity main = (MainActivity) host.startLoggedOn("demo", "secret", 500);
+        MainActivityTest.tapDrawer(main, "Volume");
+        SeekBar mic = main.findViewById(R.id.MicrophoneVolumeSeekbar);
+        mic.setProgress(0);
+        shadowOf(mic).getOnSeekBarChangeListener().onStopTrackingTouch(mic);
+        assertEquals("The microphone is muted.", AppHost.toast());
+        mic.setProgress(40);
+        shadowOf(mic).getOnSeekBarChangeListener().onStopTrackingTouch(mic);
+        assertEquals("The microphone volume is very low.", AppHost.toast());
+    }
+
+    @Test
     public void inACallTheMicrophoneSliderSetsWhatTheFarEndHears() throws Exception {
         ActiveCallFragmentTest.speak();
         CallActivity call = ActiveCallFragmentTest.connectedCall(host);
