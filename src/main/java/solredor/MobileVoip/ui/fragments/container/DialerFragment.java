@@ -5,6 +5,7 @@ import GarleLin.UserAccount.IUserAccount;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -33,7 +34,8 @@ import shared.MobileVoip.IntentDispatcher;
 /**
  * Dial pad body of the Call tab: number entry, keys, delete and call. The call button opens the
  * call-type sheet; the chosen type is kept in the activity's preferences ("calltype", which
- * MainActivity uses for calls from other apps) and the number is dialed with it.
+ * MainActivity uses for calls from other apps) and the number is dialed with it. A call from
+ * another app before any type was chosen leaves its number here ("nr").
  */
 public class DialerFragment extends BaseFragment
 {
@@ -51,6 +53,21 @@ public class DialerFragment extends BaseFragment
     private DialerEditText numberView;
     private TextView userStateView;
     private String selectedCallType = null;
+
+    /**
+     * Takes a number that MainActivity left in the activity's preferences ("nr", a call from
+     * another app) into the number field, where the user presses Call.
+     */
+    private final SharedPreferences.OnSharedPreferenceChangeListener numberTaker = new SharedPreferences.OnSharedPreferenceChangeListener() {
+        @Override
+        public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
+            String number = preferences.getString("nr", null);
+            if (number != null) {
+                numberView.setText(number);
+                preferences.edit().remove("nr").commit();
+            }
+        }
+    };
 
     public DialerFragment()
     {
@@ -159,6 +176,17 @@ public class DialerFragment extends BaseFragment
         showUserState(getApp().userAccountHandler.getUserState());
 
         TabButtonsController.getInstance().attach(this);
+
+        SharedPreferences preferences = getBaseActivity().getPreferences(Context.MODE_PRIVATE);
+        preferences.registerOnSharedPreferenceChangeListener(numberTaker);
+        numberTaker.onSharedPreferenceChanged(preferences, "nr");
+    }
+
+    @Override
+    public void onPause()
+    {
+        getBaseActivity().getPreferences(Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(numberTaker);
+        super.onPause();
     }
 
     @Override

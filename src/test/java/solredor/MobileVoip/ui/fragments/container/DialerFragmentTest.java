@@ -1,6 +1,7 @@
 package solredor.MobileVoip.ui.fragments.container;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,5 +90,20 @@ public class DialerFragmentTest {
 
         main.findViewById(R.id.dialer_delete).performLongClick();
         assertEquals("", number.getText().toString());
+    }
+
+    @Test
+    public void aNumberFromAnotherAppBeforeAnyCallTypeWasChosenWaitsOnTheDialPad() throws Exception {
+        AppHost host = new AppHost();
+        MainActivity main = MainActivityTest.start(host);
+        EngineServer.setCallerId("demo", "+31201111111", false);
+        host.started.get(host.started.size() - 1).newIntent(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:442079460123")));
+        MainActivityTest.run(300);
+        assertEquals("442079460123", ((EditText) main.findViewById(R.id.dialer_number)).getText().toString());
+        assertNull(shadowOf(host.app).getNextStartedActivity());
+
+        main.findViewById(R.id.dialer_call).performClick();
+        pickCallType("VOIP Call");
+        assertEquals("442079460123", nextCallScreen(host).getStringExtra("MobibleVoipCallActivity_Phone_Number"));
     }
 }
