@@ -22,7 +22,9 @@ import solredor.MobileVoip.enums.TabFragmentType;
 import solredor.MobileVoip.trace.Log2;
 import solredor.MobileVoip.ui.activities.BaseActivity;
 import solredor.MobileVoip.ui.activities.MainActivity;
+import solredor.MobileVoip.ui.fragments.details.DebugSettingsFragment;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
+import solredor.MobileVoip.ui.fragments.tabcontrol.TabControlFragment;
 import solredor.MobileVoip.ui.widgets.CallTypePopup;
 import solredor.MobileVoip.ui.widgets.DialerEditText;
 import solredor.MobileVoip.ui.widgets.TabButtonsController;
@@ -44,6 +46,7 @@ public class DialerFragment extends BaseFragment
             R.id.dialer_key_4, R.id.dialer_key_5, R.id.dialer_key_6, R.id.dialer_key_7,
             R.id.dialer_key_8, R.id.dialer_key_9, R.id.dialer_key_star, R.id.dialer_key_hash };
     private static final String KEYS = "0123456789*#";
+    private static final String DEBUG_CODE = "*#*#33284#*#*";
 
     /**
      * The dialer whose view exists; updateUserState reaches it through this field.
@@ -123,6 +126,13 @@ public class DialerFragment extends BaseFragment
             @Override
             public void onClick(View v) {
                 if (numberView.getText().length() == 0) {
+                    return;
+                }
+
+                // The service code *#*#DEBUG#*#* opens the debug settings as the body of this tab.
+                if (numberView.getText().toString().equals(DEBUG_CODE)) {
+                    ((TabControlFragment) getBaseActivity().getSupportFragmentManager().findFragmentById(R.id.main_pane))
+                            .setMainFragment(getFragmentById(DebugSettingsFragment.getLayoutIds()), null);
                     return;
                 }
 

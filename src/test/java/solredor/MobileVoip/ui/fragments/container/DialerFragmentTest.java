@@ -31,7 +31,7 @@ import solredor.VoipJumper.R;
 @RunWith(AppTestRunner.class)
 public class DialerFragmentTest {
 
-    static void type(MainActivity main, String keys) {
+    public static void type(MainActivity main, String keys) {
         int[] ids = {R.id.dialer_key_0, R.id.dialer_key_1, R.id.dialer_key_2, R.id.dialer_key_3, R.id.dialer_key_4,
                 R.id.dialer_key_5, R.id.dialer_key_6, R.id.dialer_key_7, R.id.dialer_key_8, R.id.dialer_key_9};
         for (char c : keys.toCharArray()) {

@@ -26,22 +26,23 @@ import solredor.MobileVoip.audio.AudioSettings2;
 import solredor.MobileVoip.trace.Tracer;
 import solredor.MobileVoip.ui.activities.MainActivity;
 import solredor.MobileVoip.ui.fragments.container.DialerFragment;
-import solredor.MobileVoip.ui.fragments.tabcontrol.TabControlFragment;
+import solredor.MobileVoip.ui.fragments.container.DialerFragmentTest;
 import solredor.VoipJumper.R;
 
 /**
- * The debug screen with its overview and event lists. Nothing in this build opens it (no menu,
- * drawer entry or dialer code leads to it): it is opened as the Call tab's body, the one place the
- * code has for it (TabControlFragment.setMainFragment, ContainerFragment's back-stack rule).
+ * The debug screen with its overview and event lists, opened as the Call tab's body by the
+ * service code *#*#33284#*#* on the dial pad.
  */
 @RunWith(AppTestRunner.class)
 public class DebugSettingsFragmentTest {
     final AppHost host = new AppHost();
     MainActivity main;
 
+    /** The user types the service code on the dial pad and presses Call. */
     void open() {
-        ((TabControlFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_pane))
-                .setMainFragment(new DebugSettingsFragment(), null);
+        main.findViewById(R.id.dialer_delete).performLongClick();
+        DialerFragmentTest.type(main, "*#*#33284#*#*");
+        main.findViewById(R.id.dialer_call).performClick();
         AppHost.advance(300);
     }
 
@@ -187,5 +188,7 @@ public class DebugSettingsFragmentTest {
                 rows(main.findViewById(R.id.ListViewEventRows)).get(0).endsWith("€ 6.00"));
         leave();
         assertTrue(main.findViewById(R.id.ButtonShowEventList).isShown());
+        leave();
+        assertTrue(main.findViewById(R.id.dialer_number).isShown());
     }
 }
