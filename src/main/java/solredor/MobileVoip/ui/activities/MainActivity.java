@@ -171,6 +171,9 @@ public class MainActivity extends MobileApplicationTabActivity
 									"[" + this.getClass().getName() + "] receive - Starting postponed call after user logged on");
 							startPostponedCall();							
 						}
+						if (postponedSms != null) {
+							startPostponedSms();
+						}
 					} else {
 						userLoggedOn = false;
 					}
@@ -478,11 +481,12 @@ public class MainActivity extends MobileApplicationTabActivity
                 smsDetails.number = smsto;
                 smsDetails.recipient = smsDetails.number;
                 smsDetails.body = intent.getStringExtra("sms_body");
-                Bundle smsBundle = new Bundle();
-                smsBundle.putBoolean("new", true);
-                smsBundle.putString("number", smsDetails.number);
-                smsBundle.putString("msg", smsDetails.body);
-                switchTab(TabFragmentType.Message, smsBundle);
+                if (((MobileVoipApplication) getApplication()).userAccountHandler.getUserState() == IUserAccount.UserState.LoggedOn) {
+                    composeSms(smsDetails);
+                }
+                else {
+                    postponeSms(smsDetails);
+                }
             }
         }
 	}
@@ -625,6 +629,41 @@ public class MainActivity extends MobileApplicationTabActivity
 		postponedNumber = null;
 	}
 	
+	private void composeSms(SmsManager.SmsDetails smsDetails) {
+		Bundle smsBundle = new Bundle();
+		smsBundle.putBoolean("new", true);
+		smsBundle.putString("number", smsDetails.number);
+		smsBundle.putString("msg", smsDetails.body);
+		switchTab(TabFragmentType.Message, smsBundle);
+	}
+
+	private void postponeSms(SmsManager.SmsDetails smsDetails) {
+		showProgressDialog(
+				getResources().getString(R.string.MobileApplicationTabActivity_PostPoneCallTitle),
+				String.format(Locale.US, getResources().getString(R.string.MobileApplicationTabActivity_PostPoneSmsMessage), getResources().getString(R.string.hello), smsDetails.number));
+		postponedSms = smsDetails;
+	}
+
+	/**
+	 * The message opens once the tabs are there: on a first log-on the login screen makes way for
+	 * them only after the log-on, and a later state change finds them; their pages come with the
+	 * next layout.
+	 */
+	private void startPostponedSms() {
+		getSupportFragmentManager().executePendingTransactions();
+		if (getSupportFragmentManager().findFragmentByTag(TabControlFragment.class.getName()) != null) {
+			dismissProgressDialog();
+			final SmsManager.SmsDetails smsDetails = postponedSms;
+			postponedSms = null;
+			getWindow().getDecorView().post(new Runnable() {
+				@Override
+				public void run() {
+					composeSms(smsDetails);
+				}
+			});
+		}
+	}
+
 	private void placeCallByType(String phoneNumber) {
 		SharedPreferences value = getPreferences(0);
 		String type = value.getString("calltype", null);

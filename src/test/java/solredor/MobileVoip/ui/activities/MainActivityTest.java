@@ -280,17 +280,22 @@ public class MainActivityTest {
         assertTrue(tabs.getCurrentTabFragment().getChildFragmentManager().findFragmentById(R.id.body_pane) instanceof CallHistoryFragment);
     }
 
-    @Test
-    public void telLinkStartingTheAppDialsOnceLoggedOnAndSmsLinkOpensANewMessage() throws Exception {
-        AppHost host = new AppHost();
+    /** The app is not running; in an earlier run the policy was accepted, the permissions granted and the account stored. */
+    static void loggedOnBefore(AppHost host) {
         EngineServer.reset();
         EngineServer.addAccount("demo", "secret", 500);
         EngineServer.setCallerId("demo", "+31201111111", false);
         EngineServer.storeOnDevice("demo", "secret");
-        shadowOf(host.app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS,
+        shadowOf(host.app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS, Manifest.permission.READ_SMS,
                 Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG);
-        // An earlier run: the policy was accepted, and a call was made from the dial pad as a VoIP call.
         host.app.getSharedPreferences("startup_prefs", 0).edit().putBoolean("FirstTimePolicy", false).putBoolean("FirstTimePermission", false).commit();
+    }
+
+    @Test
+    public void telLinkStartingTheAppDialsOnceLoggedOnAndSmsLinkOpensANewMessage() throws Exception {
+        AppHost host = new AppHost();
+        loggedOnBefore(host);
+        // and a call was made from the dial pad as a VoIP call.
         host.app.getSharedPreferences(MainActivity.class.getName(), 0).edit().putString("calltype", "VOIP Call").putBoolean("FirstTimeRun", false).commit();
 
         MainActivity main = (MainActivity) host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:0612345678")).setClass(host.app, MainActivity.class));
@@ -309,5 +314,19 @@ public class MainActivityTest {
         Fragment compose = ((TabControlFragment) mainPane(main)).getCurrentTabFragment().getChildFragmentManager().findFragmentById(R.id.detail_pane);
         assertEquals("0687654321", compose.getArguments().getString("number"));
         assertEquals("Hello", compose.getArguments().getString("msg"));
+    }
+
+    @Test
+    public void anSmsLinkStartingTheAppOpensTheMessageOnceLoggedOn() throws Exception {
+        AppHost host = new AppHost();
+        loggedOnBefore(host);
+        MainActivity main = (MainActivity) host.start(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:%2B33144556677"))
+                .putExtra("sms_body", "Sent from the browser").setClass(host.app, MainActivity.class));
+        run(1000);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // it waited for the log-on
+        assertEquals(TabFragmentType.Message, main.getCurrentTabType());
+        main.findViewById(R.id.layout_history_sms_button_send).performClick();
+        run(300);
+        assertEquals(List.of("Sent from the browser"), EngineServer.messagesTo("+33144556677"));
     }
 }
