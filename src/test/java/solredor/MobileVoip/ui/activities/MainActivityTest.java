@@ -295,7 +295,7 @@ public class MainActivityTest {
     public void telLinkStartingTheAppDialsOnceLoggedOnAndSmsLinkOpensANewMessage() throws Exception {
         AppHost host = new AppHost();
         loggedOnBefore(host);
-        // and a call was made from the dial pad as a VoIP call.
+        // A call was made from the dial pad before, as a VoIP call.
         host.app.getSharedPreferences(MainActivity.class.getName(), 0).edit().putString("calltype", "VOIP Call").putBoolean("FirstTimeRun", false).commit();
 
         MainActivity main = (MainActivity) host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:0612345678")).setClass(host.app, MainActivity.class));
