@@ -36,6 +36,16 @@ public class DiagnoseFragmentTest {
         return main.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
+    /** Logged on, the device loses its connection and the user runs Diagnose from the drawer: it fails. */
+    private void runWithoutInternet() throws Exception {
+        main = host.startLoggedOn("demo", "secret", 500);
+        Screens.setOnline(false);
+        host.idle();
+        Screens.tapDrawer(main, DiagnoseFragment.class);
+        host.idle();
+        assertTrue(shown(), shown().contains("Internet connection ...failed"));
+    }
+
     @Test
     public void aPassedTestCanBeMailedAnyway() throws Exception {
         main = host.startLoggedOn("demo", "secret", 500);
@@ -65,13 +75,7 @@ public class DiagnoseFragmentTest {
 
     @Test
     public void withoutInternetTheTestFailsAndOffersTheReport() throws Exception {
-        main = host.startLoggedOn("demo", "secret", 500);
-        Screens.setOnline(false);
-        host.idle();
-        Screens.tapDrawer(main, DiagnoseFragment.class);
-        host.idle();
-
-        assertTrue(shown(), shown().contains("Internet connection ...failed"));
+        runWithoutInternet();
         assertTrue(shown(), shown().endsWith("The test found a problem. Please send the report to us."));
         assertTrue(visible(R.id.LayoutDiagnoseButtonSendDiagnose));
         assertTrue(!visible(R.id.LayoutDiagnoseButtonOk) && !visible(R.id.LayoutDiagnoseButtonOkSendAnyway));
@@ -96,12 +100,7 @@ public class DiagnoseFragmentTest {
 
     @Test
     public void aPassedRunAfterAFailedOneMailsItsOwnReport() throws Exception {
-        main = host.startLoggedOn("demo", "secret", 500);
-        Screens.setOnline(false);
-        host.idle();
-        Screens.tapDrawer(main, DiagnoseFragment.class);
-        host.idle();
-        assertTrue(shown(), shown().contains("Internet connection ...failed"));
+        runWithoutInternet();
 
         main.onBackPressed();
         Screens.setOnline(true);

@@ -65,16 +65,20 @@ public class VolumeControlFragmentTest {
         assertTrue(!((CheckBox) main.findViewById(R.id.CheckBox_BoostMicrophoneVolume)).isChecked());
     }
 
+    /** The user slides the bar to the value and lets go. */
+    static void slide(SeekBar bar, int progress) {
+        bar.setProgress(progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+    }
+
     @Test
     public void slidingTheMicrophoneToZeroSaysItIsMuted() throws Exception {
         MainActivity main = (MainActivity) host.startLoggedOn("demo", "secret", 500);
         MainActivityTest.tapDrawer(main, "Volume");
         SeekBar mic = main.findViewById(R.id.MicrophoneVolumeSeekbar);
-        mic.setProgress(0);
-        shadowOf(mic).getOnSeekBarChangeListener().onStopTrackingTouch(mic);
+        slide(mic, 0);
         assertEquals("The microphone is muted.", AppHost.toast());
-        mic.setProgress(40);
-        shadowOf(mic).getOnSeekBarChangeListener().onStopTrackingTouch(mic);
+        slide(mic, 40);
         assertEquals("The microphone volume is very low.", AppHost.toast());
     }
 
