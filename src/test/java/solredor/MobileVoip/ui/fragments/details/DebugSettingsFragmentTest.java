@@ -183,9 +183,7 @@ public class DebugSettingsFragmentTest {
         click(R.id.ButtonShowEventList);
         assertTrue(rows(main.findViewById(R.id.ListViewEventRows)).stream().anyMatch(row -> row.endsWith("USR User state: LoggedOn")));
         EngineServer.topUp("demo", 100); // a new event shows while the list is open
-        AppHost.advance(300);
-        assertTrue(rows(main.findViewById(R.id.ListViewEventRows)).toString(),
-                rows(main.findViewById(R.id.ListViewEventRows)).get(0).endsWith("€ 6.00"));
+        assertTrue(host.await(() -> rows(main.findViewById(R.id.ListViewEventRows)).get(0).endsWith("€ 6.00")));
         leave();
         assertTrue(main.findViewById(R.id.ButtonShowEventList).isShown());
         leave();
