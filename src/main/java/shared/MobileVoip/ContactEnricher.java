@@ -32,7 +32,7 @@ public class ContactEnricher extends BackgroundWorker {
   private boolean updatePending = false;
   
   private final Object blockLock = new Object();
-  private boolean blocked = false;
+  private volatile boolean blocked = false;
   private boolean released = false;
   
   private long lastSyncTime = 0L;
@@ -232,6 +232,9 @@ public class ContactEnricher extends BackgroundWorker {
           e.printStackTrace();            
         }
       }
+      if (settingsProvider != null) {
+        settingsProvider.release();
+      }
       accounts = manager.getAccountsByType(contactsServiceAccountType);
       ContentResolver.setSyncAutomatically(account, ContactsContract.AUTHORITY, true);
     }
@@ -283,6 +286,7 @@ public class ContactEnricher extends BackgroundWorker {
     }
     resetState(curPhoneNumbers, curEmailAddresses);
     if (cursor != null) {
+      try {
       while (cursor.moveToNext()) {
         // Peeks at the next row's name and steps back, so a group is closed on its last row. Rows
         // with no name are skipped unless they are the last row.
@@ -430,7 +434,9 @@ public class ContactEnricher extends BackgroundWorker {
         checkBlock();
         applyOperations(operationList);
       }
-      cursor.close();
+      } finally {
+        cursor.close();
+      }
     }
   }
   
