@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -30,15 +31,18 @@ public class ContactLookup {
                     Cursor cursor = resolver.query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number)),
                             new String[]{ContactsContract.PhoneLookup._ID, ContactsContract.PhoneLookup.DISPLAY_NAME}, null, null, null);
                     if (cursor != null) {
-                        while (cursor.moveToNext()) {
-                            Uri contact = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, cursor.getString(0));
-                            VoipContacts.LookupResult result = new VoipContacts.LookupResult();
-                            result.name = cursor.getString(1);
-                            result.smallAvatar = loadPhoto(resolver, contact, false);
-                            result.largeAvatar = loadPhoto(resolver, contact, true);
-                            results.add(result);
+                        try {
+                            while (cursor.moveToNext()) {
+                                Uri contact = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, cursor.getString(0));
+                                VoipContacts.LookupResult result = new VoipContacts.LookupResult();
+                                result.name = cursor.getString(1);
+                                result.smallAvatar = loadPhoto(resolver, contact, false);
+                                result.largeAvatar = loadPhoto(resolver, contact, true);
+                                results.add(result);
+                            }
+                        } finally {
+                            cursor.close();
                         }
-                        cursor.close();
                     }
                 } catch (Throwable t) {
                     Log2.logDebugWithError("ContactLookup", "lookup " + number, t);
@@ -50,6 +54,16 @@ public class ContactLookup {
 
     private static Bitmap loadPhoto(ContentResolver resolver, Uri contact, boolean large) {
         InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(resolver, contact, large);
-        return input == null ? null : BitmapFactory.decodeStream(input);
+        if (input == null) {
+            return null;
+        }
+        try {
+            return BitmapFactory.decodeStream(input);
+        } finally {
+            try {
+                input.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 }
