@@ -223,6 +223,7 @@ public class EventLog2 {
 					Log2.logDebugWithError("MobileVoip", "", error);
 				}
 			}
+			writer = new EventWriter();
 			worker = new Thread(writer);
 			worker.start();
 		}
