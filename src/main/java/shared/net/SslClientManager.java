@@ -15,9 +15,11 @@ import shared.net2.SslConnectionThread;
 public class SslClientManager implements SslCallback {
     private static SslClientManager inst;
     Map<Integer, SslConnectionThread> connections;
+    private Map<Integer, Thread> threads;
 
     private SslClientManager() {
         connections = new HashMap<Integer, SslConnectionThread>();
+        threads = new HashMap<Integer, Thread>();
     }
 
     public static SslClientManager getInstance() {
@@ -38,6 +40,7 @@ public class SslClientManager implements SslCallback {
             // Registered before the thread starts, so send, close or cancel called right after
             // connect finds the connection.
             connections.put(iClientReference, thread);
+            threads.put(iClientReference, t);
             t.start();
         } finally {
             TraceScope.end();
@@ -52,6 +55,7 @@ public class SslClientManager implements SslCallback {
             // dropped at once; the later onClosed removal is then a no-op.
             connections.get(iClientReference).close();
             connections.remove(iClientReference);
+            threads.remove(iClientReference);
         } finally {
             TraceScope.end();
         }
@@ -65,6 +69,7 @@ public class SslClientManager implements SslCallback {
             // reported for this reference.
             connections.get(iClientReference).cancel();
             connections.remove(iClientReference);
+            threads.remove(iClientReference);
         } finally {
             TraceScope.end();
         }
@@ -79,12 +84,15 @@ public class SslClientManager implements SslCallback {
     //implements shared.net2.SslCallback
     @Override
     public void onClosed(int iSystemReference) {
-        // Called from the connection thread when the link ends. Removing a reference that is
-        // already gone does nothing.
+        // Called from the connection thread when the link ends. Only the entry registered for
+        // this thread is removed; a reference that is already gone or reused is left alone.
         TraceScope.begin();
         try {
             TraceScope.logFormat(this, "IAsyncSslClosedConnectionClosed - iSystemReference=%d", iSystemReference);
-            connections.remove(iSystemReference);
+            if (threads.get(iSystemReference) == Thread.currentThread()) {
+                connections.remove(iSystemReference);
+                threads.remove(iSystemReference);
+            }
         } finally {
             TraceScope.end();
         }
