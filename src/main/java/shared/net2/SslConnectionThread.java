@@ -49,6 +49,15 @@ public class SslConnectionThread implements Runnable, SslSocketListener {
         this.callback = callback;
         this.closeCallback = closeCallback;
         this.commandQueue = new SslCommandQueue();
+        // Open goes through the same queue, so commands enqueued later wait behind the
+        // handshake.
+        SslCommand c = new SslCommand();
+        c.type = SslCommand.CommandType.eOpen;
+        try {
+            commandQueue.enqueue(c);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         this.host = host;
         this.port = port;
         this.connected = false;
@@ -64,11 +73,7 @@ public class SslConnectionThread implements Runnable, SslSocketListener {
     public void run() {
         this.running = true;
         try {
-            // Open goes through the same queue, so commands enqueued later wait behind the
-            // handshake.
-            SslCommand c = new SslCommand();
-            c.type = SslCommand.CommandType.eOpen;
-            commandQueue.enqueue(c);
+            // The open command was queued by the constructor.
             processCommands();
         } catch (Exception e) {
             CLock.getInstance().myLock();
@@ -94,6 +99,16 @@ public class SslConnectionThread implements Runnable, SslSocketListener {
             // cancel drops the callbacks and any queued commands, so nothing more is reported for
             // this reference.
             cancel();
+            // The command loop has ended, so the listen thread and socket are stopped here.
+            if (listenThread != null)
+                listenThread.stop();
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (Throwable t) {
+                    //ignore
+                }
+            }
         }
     }
 
