@@ -131,14 +131,19 @@ public class SslListenThread implements Runnable {
             } catch (SSLException e2) {
                 // An SSL failure during a read is reported as a close with exceptionOccurred set
                 // to true, not as an error.
-                running = false;
-                if(listener != null)
-                    iRef = ((SslConnectionThread)listener).getReference();
-                Log2.logDebug("SSL","[CAsyncSslListenThread::Listen()] (m_cDatagramSocket.receive) ref: "+iRef+", SSLException occured: " + e2.toString());
-                CrashReporter.log("[" + this.getClass().getName() + "::Listen()] SSL -> ref: "+iRef+", Exception occured: " + e2.toString());
-                EventLog2.log(EventType.Connectivity, "Listen() -> (m_cDatagramSocket.receive) ref: "+iRef+", SSLException occured: " + e2.toString());
-                if(listener != null)
-                    listener.onListenClosed(true);
+                CLock.getInstance().myLock();
+                try {
+                    running = false;
+                    if(listener != null)
+                        iRef = ((SslConnectionThread)listener).getReference();
+                    Log2.logDebug("SSL","[CAsyncSslListenThread::Listen()] (m_cDatagramSocket.receive) ref: "+iRef+", SSLException occured: " + e2.toString());
+                    CrashReporter.log("[" + this.getClass().getName() + "::Listen()] SSL -> ref: "+iRef+", Exception occured: " + e2.toString());
+                    EventLog2.log(EventType.Connectivity, "Listen() -> (m_cDatagramSocket.receive) ref: "+iRef+", SSLException occured: " + e2.toString());
+                    if(listener != null)
+                        listener.onListenClosed(true);
+                } finally {
+                    CLock.getInstance().myUnlock();
+                }
             }
         }
 
