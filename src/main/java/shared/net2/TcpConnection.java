@@ -40,6 +40,15 @@ public class TcpConnection implements Runnable, UdpConnectionListener {
 
 		this.taskPool = new SslCommandPool();
 
+		// Open is queued at construction, so it is the first command taken once run() starts,
+		// ahead of any later writes.
+		SslCommand cmd = new SslCommand();
+		cmd.type = SslCommand.CommandType.eOpen;
+		try {
+			this.taskQueue.put(cmd);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/*
@@ -51,12 +60,6 @@ public class TcpConnection implements Runnable, UdpConnectionListener {
 		this.running = true;
 
 		try {
-			SslCommand cmd = new SslCommand();
-			cmd.type = SslCommand.CommandType.eOpen;
-			// Writes queued before this open are taken first. They are skipped, because the writer
-			// does not exist until the open runs.
-			this.taskQueue.put(cmd);
-
 			processCommands();
 
 		} catch (Exception e) {
@@ -68,20 +71,28 @@ public class TcpConnection implements Runnable, UdpConnectionListener {
 				// Any exception ends the thread, including a failed connect. A caller that was
 				// connected gets onClosed; one that never connected gets onError with the
 				// exception text.
+				TcpEvents cb = this.callback;
+				TcpCloseListener cl = this.closeListener;
 				if (this.connected) {
+					this.tcpListener.stop();
+					try {
+						this.socket.close();
+					} catch (IOException ce) {
+						ce.printStackTrace();
+					}
 
-					if (this.callback != null) {
-						this.callback.onClosed(this.ref);
+					if (cb != null) {
+						cb.onClosed(this.ref);
 					}
 					this.connected = false;
 				} else {
-					if (this.callback != null) {
-						this.callback.onError(this.ref, e.getMessage());
+					if (cb != null) {
+						cb.onError(this.ref, e.getMessage());
 					}
 				}
 
-				if (this.closeListener != null) {
-					this.closeListener.onClosed(this.ref);
+				if (cl != null) {
+					cl.onClosed(this.ref);
 				}
 
 			} finally {
@@ -192,8 +203,9 @@ public class TcpConnection implements Runnable, UdpConnectionListener {
 				GarleLin.CLock.getInstance().myLock();
 				TraceScope.begin();
 				try {
-					if (this.callback != null) {
-						this.callback.onConnected(this.ref);
+					TcpEvents cb = this.callback;
+					if (cb != null) {
+						cb.onConnected(this.ref);
 					}
 					// connected is set only after onConnected. eCancel and eClose do nothing until
 					// it is true.
@@ -242,11 +254,13 @@ public class TcpConnection implements Runnable, UdpConnectionListener {
 					GarleLin.CLock.getInstance().myLock();
 					TraceScope.begin();
 					try {
-						if (this.callback != null) {
-							this.callback.onClosed(this.ref);
+						TcpEvents cb = this.callback;
+						TcpCloseListener cl = this.closeListener;
+						if (cb != null) {
+							cb.onClosed(this.ref);
 						}
-						if (this.closeListener != null) {
-							this.closeListener.onClosed(this.ref);
+						if (cl != null) {
+							cl.onClosed(this.ref);
 						}
 						this.connected = false;
 					} finally {
@@ -288,8 +302,13 @@ public class TcpConnection implements Runnable, UdpConnectionListener {
 		GarleLin.CLock.getInstance().myLock();
 		TraceScope.begin();
 		try {
-			if (this.callback != null) {
-				this.callback.onClosed(this.ref);
+			TcpEvents cb = this.callback;
+			TcpCloseListener cl = this.closeListener;
+			if (cb != null) {
+				cb.onClosed(this.ref);
+			}
+			if (cl != null) {
+				cl.onClosed(this.ref);
 			}
 			// Reports the close once, then cancels. Cancel clears the callbacks and queues eCancel
 			// to shut the socket down.

@@ -76,8 +76,11 @@ public class ClientManagersTest {
         Recorder rec = new Recorder();
         try (ServerSocket server = new ServerSocket(0)) {
             TcpClientManager.getInstance().connect(1, "127.0.0.1", server.getLocalPort(), rec);
+            TcpClientManager.getInstance().send(1, "hello".getBytes(StandardCharsets.UTF_8)); // sent before the link is up
             Socket peer = server.accept();
+            peer.setSoTimeout(10000);
             assertEquals("connected 1", rec.next());
+            assertEquals("hello", read(peer.getInputStream(), 5));
 
             TcpClientManager.getInstance().send(1, "ping".getBytes(StandardCharsets.UTF_8));
             assertEquals("ping", read(peer.getInputStream(), 4));
@@ -135,11 +138,14 @@ public class ClientManagersTest {
         Recorder rec = new Recorder();
         try (SSLServerSocket server = (SSLServerSocket) ctx.getServerSocketFactory().createServerSocket(0)) {
             SslClientManager.getInstance().connect(4, "127.0.0.1", server.getLocalPort(), "localhost", rec);
+            SslClientManager.getInstance().send(4, "hello".getBytes(StandardCharsets.UTF_8)); // sent before the handshake
             SSLSocket peer = (SSLSocket) server.accept();
+            peer.setSoTimeout(10000);
             peer.startHandshake();
             InputStream in = peer.getInputStream();
             OutputStream out = peer.getOutputStream();
             assertEquals("connected 4", rec.next());
+            assertEquals("hello", read(in, 5));
 
             SslClientManager.getInstance().send(4, "ping".getBytes(StandardCharsets.UTF_8));
             assertEquals("ping", read(in, 4));
