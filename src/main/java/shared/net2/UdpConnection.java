@@ -285,6 +285,12 @@ public class UdpConnection implements Runnable, UdpConnectionListener {
 				break;
 			}
 		}
+
+		if (this.connected) {
+			this.listenThread.stop();
+			this.socket.close();
+			this.connected = false;
+		}
 	}
 
 	/*
@@ -300,9 +306,15 @@ public class UdpConnection implements Runnable, UdpConnectionListener {
 				.log("[" + this.getClass().getName() + "::reConnectSocket()] TRY to reconnect the UDP socket, ref: "+this.ref+", m_sSourceBindAddress: "
 						+ this.localAddress + ", m_sSourceBindPort: " + this.localPort);
 		
-				this.listenThread.stop();
-				this.socket.close();
-				this.thread.interrupt();	
+				if (this.listenThread != null) {
+					this.listenThread.stop();
+				}
+				if (this.socket != null) {
+					this.socket.close();
+				}
+				if (this.thread != null) {
+					this.thread.interrupt();
+				}
 
 		// the listen thread's close notification is ignored while reconnecting
 		this.reconnecting = true;
