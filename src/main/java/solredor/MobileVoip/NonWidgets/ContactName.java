@@ -29,7 +29,7 @@ public class ContactName implements Comparable {
 		if (lastName != null && right.lastName != null && lastName.toLowerCase().compareTo(right.lastName.toLowerCase()) == 0)
 		{
 			if (right == null || right.firstName == null)
-				result = 1;
+				result = (firstName == null) ? 0 : 1;
 			else
 			{
 				if (firstName == null)
@@ -40,14 +40,11 @@ public class ContactName implements Comparable {
 		}
 		else
 		{
-			// A null last name on this side, or a null name on the other, places this entry after
-			// the other.
+			// An entry with a null last name is placed after one that has a last name.
 			if (lastName == null)
-				result = 1;
-			else if (right.firstName == null)
-				result = 1;
+				result = (right.lastName == null) ? 0 : 1;
 			else if (right.lastName == null)
-				result = 1;
+				result = -1;
 			else
 				result = lastName.toLowerCase().compareTo(right.lastName.toLowerCase());
 		}
