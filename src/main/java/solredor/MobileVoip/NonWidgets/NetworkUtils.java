@@ -14,6 +14,9 @@ public final class NetworkUtils
     //==============================================================================
     public static boolean isNetworkAvailable(Context context)
     {
+        if (context == null) {
+            return false;
+        }
         NetworkInfo netInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         // Checks only that an active network exists. Its connection state is not examined.
         return netInfo != null;
