@@ -75,7 +75,7 @@ public class NotificationRegistration extends IntentService
 		}
 		catch (Exception e)
 		{
-			Log2.logInfo(LogTag, "Unable to Store the PushToken, Token: " + token);
+			Log2.logTraceWithError(LogTag, "Unable to Store the PushToken, Token: " + token, e);
 		}
 		finally
 		{
