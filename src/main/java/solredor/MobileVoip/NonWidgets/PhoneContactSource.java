@@ -129,7 +129,20 @@ public class PhoneContactSource extends ContactSource
 			return null;
 		}
 
-		return BitmapFactory.decodeStream(input);
+		try
+		{
+			return BitmapFactory.decodeStream(input);
+		}
+		finally
+		{
+			try
+			{
+				input.close();
+			}
+			catch (IOException e)
+			{
+			}
+		}
 	}
 
 	//============================================================================
@@ -205,7 +218,10 @@ public class PhoneContactSource extends ContactSource
 				output = BitmapFactory.decodeStream(input);
 
 				// Scaled to exactly 256x256 without filtering. The aspect ratio is not kept.
-				output = Bitmap.createScaledBitmap(output, 256, 256, false);
+				if (output != null)
+				{
+					output = Bitmap.createScaledBitmap(output, 256, 256, false);
+				}
 			}
 			// With no photo, input is null, the call to close() throws, and the empty catch leaves
 			// output as null.
