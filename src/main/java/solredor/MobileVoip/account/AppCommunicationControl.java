@@ -2586,7 +2586,7 @@ public class AppCommunicationControl implements CallDirection
             @Override
             public CallbackState onStop()
             {
-                throw new IllegalStateException();
+                return this;
             }
 
             @Override
@@ -2727,6 +2727,7 @@ public class AppCommunicationControl implements CallDirection
             if (callbackSession != null)
             {
                 callbackSession.release();
+                callbackSession.callbackTimer.cancel();
                 callbackSession = null;
             }
 
@@ -3104,7 +3105,7 @@ public class AppCommunicationControl implements CallDirection
                     break;
                     case Url:
                     {
-                        Uri webpage = Uri.parse(String.format(Locale.US, sUrl));
+                        Uri webpage = (sUrl == null) ? null : Uri.parse(sUrl);
 
                         if (webpage == null)
                             return;
