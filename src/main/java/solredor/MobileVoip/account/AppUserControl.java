@@ -734,7 +734,7 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
         TraceScope.begin();
         try {
             int[] data = new int[1];
-            if (originator != null && UserAccount.getInstance().GetMobileTopUpUrl(originator, data) != 0) {
+            if (originator == null || UserAccount.getInstance().GetMobileTopUpUrl(originator, data) != 0) {
                 return -1;
             }
             topUpUrlCallbacks.put(data[0], callback);
@@ -750,6 +750,7 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
      * dropped.
      */
     public void cancelGetUrl(int reference) {
+        CLock.getInstance().myLock();
         TraceScope.begin();
         try {
             if (topUpUrlCallbacks.containsKey(reference)) {
@@ -759,6 +760,7 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
             UserAccount.getInstance().CancelGetUrl(reference);
         } finally {
             TraceScope.end();
+            CLock.getInstance().myUnlock();
         }
     }
 
@@ -2969,7 +2971,7 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
                     break;
                 case userLogon: {
                     // a password of five spaces stands for the stored password
-                    if (pendingLogin.password.compareTo("     ") == 0) {
+                    if (pendingLogin.password != null && pendingLogin.password.compareTo("     ") == 0) {
                         setState(LoginState.loggingOn);
                         if (UserAccount.getInstance().StartLogin(pendingLogin.userName) != 0) {
                             uiState.inputEnabled = true;
