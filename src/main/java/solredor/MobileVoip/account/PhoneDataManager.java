@@ -1639,6 +1639,8 @@ public class PhoneDataManager implements VoipContacts.ContactsListener, VoipCont
 
                 if (timer != null) {
                     timer.schedule(task, temperTime);
+                } else {
+                    tasksByGroup.remove(groupId);
                 }
             }
         }
