@@ -200,6 +200,7 @@ public class MicSpeakerManager implements MicThreadListener, SpeakerThreadListen
 				Log2.logInfo ("MICSPEAKER", "[" + getClass ().getName () + "] > IMicThread_Stopped() -> start new Microphone thread!, m_cMicThread: " + micThread + "(" + cThread + ")");
 				cThread.start ();
 				micState = ThreadState.stateRunning;
+				micStopped = false;
 				break;
 		}
 	}
@@ -253,6 +254,7 @@ public class MicSpeakerManager implements MicThreadListener, SpeakerThreadListen
 				Log2.logInfo ("MICSPEAKER", "[" + getClass ().getName () + "] > ISpeakerThread_Stopped() -> start new Speaker thread!, m_cSpeakerThread: " + speakerThread + "(" + cThread + ")");
 				cThread.start ();
 				speakerState = ThreadState.stateRunning;
+				speakerStopped = false;
 				break;
 		}
 
