@@ -30,7 +30,7 @@ public class MicThread implements Runnable
     int samplesPerFrame;
 
     /**
-     * Set by run() and cleared by stop(). Both initRecorder and the record loop check it, so a
+     * Set on construction and cleared by stop(). Both initRecorder and the record loop check it, so a
      * stop() that arrives during setup makes init fail instead of opening the device.
      */
     boolean running;    // Cancels thread
@@ -46,7 +46,7 @@ public class MicThread implements Runnable
         samplesPerFrame = 0;
         this.context = context;
 
-        running = false;
+        running = true;
 
         tag = "media_recorder";
 
@@ -120,8 +120,6 @@ public class MicThread implements Runnable
     @Override
     public void run()
     {
-        // Keep running
-        running = true;
         // Starts as true so that failing both initRecorder calls is reported as an error.
         // initRecorder returns true on success, while recordLoop returns true on failure.
         boolean error = true;
@@ -186,6 +184,12 @@ public class MicThread implements Runnable
 
         // The listener is called under CLock whether or not the run ended in error.
         CLock.getInstance().myLock();
+        // Releases a recorder that a stop() during setup could not reach.
+        if (audioRecord != null)
+        {
+            audioRecord.release();
+            audioRecord = null;
+        }
         if (listener != null)
         {
             Log2.logInfo(tag, "[" + getClass().getName() + "] > run(), MicThread is STOPPED!!");
@@ -407,11 +411,16 @@ public class MicThread implements Runnable
             // recorder is not recording.
             long iReadBytes = 0;
 
-            if (running)
+            AudioRecord recorder = audioRecord;
+            if (running && recorder != null)
             {
-                if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING)
+                if (recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING)
                 {
-                    iReadBytes = audioRecord.read(pcmBuffer,0,samplesPerFrame);
+                    iReadBytes = recorder.read(pcmBuffer,0,samplesPerFrame);
+                    if (!running)
+                    {
+                        iReadBytes = 0;
+                    }
                 }
             }
 
