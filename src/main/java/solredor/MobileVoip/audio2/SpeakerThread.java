@@ -44,7 +44,7 @@ public class SpeakerThread implements Runnable {
         this.context = context;
         this.listener = listener;
 
-        running = false;
+        running = true;
 
         tag = "media_player";
         audioTrack = null;
@@ -138,7 +138,6 @@ public class SpeakerThread implements Runnable {
         // returns true on success, while playLoop returns true on failure.
         boolean error = true;
 
-        running = true;
         errorMessage = "";
 
         Log2.logInfo(tag, "[" + getClass().getName() + "] > run() - Start the Speaker thread");
@@ -181,8 +180,8 @@ public class SpeakerThread implements Runnable {
         }
 
 
-        // The track is released here only on failure. A clean end of playLoop leaves it for
-        // stop().
+        // The track is released here on failure. After a clean end of playLoop, stop() releases
+        // it, or the block below when a stop() during setup could not reach it.
         if (error)
         {
             Log2.logDebug(tag, "[" + getClass().getName() + "] > run() Error occured, cleanup AudioTrack, error: " + errorMessage);
@@ -197,6 +196,12 @@ public class SpeakerThread implements Runnable {
 
         // The listener is called under CLock whether or not the run ended in error.
         CLock.getInstance().myLock();
+        // Releases a track that a stop() during setup could not reach.
+        if (!running && audioTrack != null)
+        {
+            audioTrack.release();
+            audioTrack = null;
+        }
         if (listener != null)
         {
             Log2.logInfo(tag, "[" + getClass().getName() + "] > run(), SpeakerThread is STOPPED!!");
@@ -321,7 +326,7 @@ public class SpeakerThread implements Runnable {
                     errorMessage = "[Player] ERROR: Could not initialize the AudioTrack using: " + iStreamType + ", iSampleFreq = " + sampleRate + ", iBufferSize = " + (iBufferSize << 1) + " (iAndroidMinBufferSize: " + iAndroidMinBufferSize + ") , Reason: " + e.toString();
                 }
             }
-            else
+            else if (error)
             {
                 error = false;
                 errorMessage = "[Player] ERROR: AudioTrack allready stopped before initialising, due to an error";
@@ -424,15 +429,24 @@ public class SpeakerThread implements Runnable {
 
         short[] sampleBuffer = new short[samplesPerFrame];
 
+        long primedSamples = 0;
+
         // Write first 5 samples
         for (int i=0;i<5;i++)
         {
-            // Pulls five frames from Media before playback starts. Each pull overwrites
-            // sampleBuffer, and none is written to the track.
+            // Pulls five frames from Media before playback starts and writes each to the track.
             if (running)
             {
                 CLock.getInstance().myLock();
                 Media.getInstance().GetSamplesForPlayer(samplesPerFrame, sampleBuffer);
+                if ((audioTrack != null) && (audioTrack.getPlayState() != AudioTrack.PLAYSTATE_STOPPED))
+                {
+                    int iWritten = audioTrack.write(sampleBuffer,0,samplesPerFrame);
+                    if (iWritten > 0)
+                    {
+                        primedSamples += iWritten;
+                    }
+                }
                 CLock.getInstance().myUnlock();
             }
         }
@@ -446,7 +460,7 @@ public class SpeakerThread implements Runnable {
         // for a mono track, so their difference is the audio still queued.
         long j = 0;
         int headPosition = 0;
-        long totalByteCount = 0;
+        long totalByteCount = primedSamples;
         int lastHeadPosition = 0;
 
         while (!error && running)
@@ -459,6 +473,7 @@ public class SpeakerThread implements Runnable {
 
             if (running)
             {
+                CLock.getInstance().myLock();
                 if ((audioTrack != null) && (audioTrack.getPlayState() != AudioTrack.PLAYSTATE_STOPPED))
                 {
                     iBytesWritten = audioTrack.write(sampleBuffer,0,samplesPerFrame);
@@ -469,6 +484,7 @@ public class SpeakerThread implements Runnable {
 
                     Log2.logInfo(tag, "[" + getClass().getName() + "]Not playing anymore -> stop");
                 }
+                CLock.getInstance().myUnlock();
 
                 // write() returns the number of shorts written, and anything other than a full
                 // frame leaves the loop. Only the three codes below set error. A 0 or partial
@@ -527,11 +543,15 @@ public class SpeakerThread implements Runnable {
             if (!error && (running))
             {
 
+                CLock.getInstance().myLock();
                 try
                 {
                     // The position is in frames, which for mono equal samples, so it can be
                     // compared with totalByteCount.
-                    headPosition = audioTrack.getPlaybackHeadPosition();
+                    if (audioTrack != null)
+                    {
+                        headPosition = audioTrack.getPlaybackHeadPosition();
+                    }
                 }
                 catch (IllegalStateException e1)
                 {
@@ -539,6 +559,7 @@ public class SpeakerThread implements Runnable {
                     Log2.logError(tag, errorMessage);
                     error = true;
                 }
+                CLock.getInstance().myUnlock();
             }
 
 
@@ -580,6 +601,7 @@ public class SpeakerThread implements Runnable {
 
                         if (running)
                         {
+                            CLock.getInstance().myLock();
                             if ((audioTrack != null) && (audioTrack.getPlayState() != AudioTrack.PLAYSTATE_STOPPED))
                             {
                                 iBytesWritten = audioTrack.write(sampleBuffer,0,samplesPerFrame);
@@ -590,6 +612,7 @@ public class SpeakerThread implements Runnable {
 
                                 Log2.logInfo(tag, "[" + getClass().getName() + "]Not playing anymore -> stop");
                             }
+                            CLock.getInstance().myUnlock();
 
                             if (iBytesWritten != samplesPerFrame)
                             {
