@@ -106,8 +106,13 @@ class FileTrace implements TraceSink, Runnable {
 			// The loop drains the whole queue, then sleeps until write() or stop() calls notify.
 			while (running) {
 				try {
-					while (pendingLines.size() > 0) {
-						String strToLog = pendingLines.remove(0);
+					while (true) {
+						String strToLog;
+						synchronized (this) {
+							if (pendingLines.isEmpty())
+								break;
+							strToLog = pendingLines.remove(0);
+						}
 						// Lines taken from the queue after stop() are dropped, not written.
 						if (running && strToLog != null) {
 							traceStream.write(strToLog.getBytes("UTF-8"));
@@ -125,7 +130,8 @@ class FileTrace implements TraceSink, Runnable {
 					}
 
 					synchronized (this) {
-						this.wait();
+						if (running && pendingLines.isEmpty())
+							this.wait();
 					}
 				}
 				catch (Exception e) {
