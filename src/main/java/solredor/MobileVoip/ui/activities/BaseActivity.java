@@ -277,7 +277,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             // Path for the tab control: the current tab fragment handles back first, then the
             // child back stack, then the activity back stack, and only an empty stack leads to the
             // exit prompt.
-            if (f.getTag() == TabControlFragment.class.getName())
+            if (TabControlFragment.class.getName().equals(f.getTag()))
             {
                 TabControlFragment tabcontrol = (TabControlFragment) f;
                 BaseFragment body = tabcontrol.getCurrentTabFragment();
@@ -320,7 +320,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     super.onBackPressed();
                 }
             } else {
-                if (f.getTag() == RegistrationFragment.class.getName()) {
+                if (RegistrationFragment.class.getName().equals(f.getTag())) {
                     RegistrationFragment registrationFragment = ((RegistrationFragment) f);
                     if (registrationFragment.onBackPressed())
                         return;
@@ -418,7 +418,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 {
                     if (fragments.get(i) != null)
                     {
-                        if (fragments.get(i).getTag() == TabControlFragment.class.getName())
+                        if (TabControlFragment.class.getName().equals(fragments.get(i).getTag()))
                         {
                             TabControlFragment tabControl = (TabControlFragment) fragments.get(i);
                             if (tabControl != null) {
@@ -627,7 +627,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     	if(fragments != null){
             for (int i=0; i < fragments.size(); i++) {
                 if (fragments.get(i) != null) {
-                    if (fragments.get(i).getTag() == TabControlFragment.class.getName()) {
+                    if (TabControlFragment.class.getName().equals(fragments.get(i).getTag())) {
                         TabControlFragment tabControl = (TabControlFragment) fragments.get(i);
                         if (tabControl != null) {
                             tabControl.setDetailFragment(newFragment);
@@ -1160,7 +1160,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
             // The requested class is already the top fragment; nothing is committed and false is
             // returned.
-            if (newFragment == topFragment) {
+            if (newFragment != null && newFragment == topFragment) {
                 if (mDrawerLayout != null && mDrawerListView != null)
                     mDrawerLayout.closeDrawer(mDrawerListView);
                 return false;
@@ -1182,7 +1182,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             // stack. Each step queues a pop for the entry on top, until an entry named after the
             // target class is found.
             for (int i = fm.getBackStackEntryCount(); i > 0; i--) {
-                if (fm.getBackStackEntryAt(i - 1).getName() == newFragment.getClass().getName()) {
+                if (newFragment.getClass().getName().equals(fm.getBackStackEntryAt(i - 1).getName())) {
                     // An entry for this class is already on the stack, so no new back-stack entry
                     // is added below.
                     popped = true;
