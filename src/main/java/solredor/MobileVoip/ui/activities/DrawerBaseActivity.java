@@ -415,6 +415,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
         // arrays instead. Both variants must have the same length and order.
         if (!AudioSettings2.getInstance().isProximityEnabled()) {
             navDrawerItemTitlesLoggedOn = getResources().getStringArray(R.array.nav_drawer_items_loggedon_prox_off);
+            navDrawerIconsLoggedOn.recycle();
             navDrawerIconsLoggedOn = getResources().obtainTypedArray(R.array.nav_drawer_icons_logged_on_prox_off);
         }
 
@@ -515,11 +516,13 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 
                                             currentItem.setTitle(getResources().getString(R.string.ProximitySensorOn));
                                             currentItem.setIconResource(navDrawerIconsLoggedOn.getResourceId(5, -1));
+                                            navDrawerIconsLoggedOn.recycle();
                                         } else {
                                             TypedArray navDrawerIconsLoggedOn = getResources().obtainTypedArray(R.array.nav_drawer_icons_logged_on_prox_off);
 
                                             currentItem.setTitle(getResources().getString(R.string.ProximitySensorOff));
                                             currentItem.setIconResource(navDrawerIconsLoggedOn.getResourceId(5, -1));
+                                            navDrawerIconsLoggedOn.recycle();
                                         }
 
 
