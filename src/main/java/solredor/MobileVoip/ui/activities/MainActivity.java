@@ -451,7 +451,7 @@ public class MainActivity extends MobileApplicationTabActivity
             	return;
             }
             
-            String decodedData = decodeUrl(data.toString());
+            String decodedData = decodeUrl(data.toString().replace("+", "%2B"));
             if ((action.contentEquals("android.intent.action.CALL_PRIVILEGED") ||
                     action.contentEquals(Intent.ACTION_DIAL) ||
                     action.contentEquals(Intent.ACTION_VIEW)) &&

@@ -314,6 +314,11 @@ public class MainActivityTest {
         Fragment compose = ((TabControlFragment) mainPane(main)).getCurrentTabFragment().getChildFragmentManager().findFragmentById(R.id.detail_pane);
         assertEquals("0687654321", compose.getArguments().getString("number"));
         assertEquals("Hello", compose.getArguments().getString("msg"));
+
+        // an international number keeps its plus sign
+        controller(host, 0).newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:+31612345678")));
+        run(500);
+        assertEquals("+31612345678", nextStarted(main).getStringExtra("MobibleVoipCallActivity_Phone_Number"));
     }
 
     @Test
