@@ -70,6 +70,9 @@ public class SplashScreenActivity extends BaseActivity {
     public void onResume() {
         Log2.logInfo("ACTIVITY", "[" + getClass().getName() + "] >>>>>>>>  onResume() <<<<<<<<<<");
         super.onResume();
+        if (splashThread != null) {
+            return;
+        }
         final SplashScreenActivity activity = this;
 
         // thread for displaying the SplashScreen
