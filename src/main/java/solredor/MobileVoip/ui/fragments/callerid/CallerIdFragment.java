@@ -203,18 +203,22 @@ public class CallerIdFragment extends BaseFragment
             ArrayList<PhoneInfo> saveList = new ArrayList<PhoneInfo>();
             for (PhoneVerifyInfo phoneinfo : phoneInfos)
             {
-                // The VOIPIn number is not stored with the other numbers; reloadPhoneList adds it
-                // again from VoipInNr.
-                if ((phoneinfo.phoneInfo == null) || (phoneinfo.phoneInfo.phoneNrType == PhoneNumberType.VOIPIn))
+                if (phoneinfo.phoneInfo == null)
                 {
                     continue;
                 }
-                saveList.add(phoneinfo.phoneInfo);
                 // Case-insensitive, so "ABC" and "abc" count as the same number here.
                 if (callerid != null && callerid.compareToIgnoreCase(phoneinfo.phoneInfo.phoneNr) == 0)
                 {
                     bUseMappedNumber = true;
                 }
+                // The VOIPIn number is not stored with the other numbers; reloadPhoneList adds it
+                // again from VoipInNr.
+                if (phoneinfo.phoneInfo.phoneNrType == PhoneNumberType.VOIPIn)
+                {
+                    continue;
+                }
+                saveList.add(phoneinfo.phoneInfo);
             }
 
             PhoneInfo[] tmparray = new PhoneInfo[saveList.size()];
@@ -651,6 +655,19 @@ public class CallerIdFragment extends BaseFragment
         {
             super(context, resource, objects);
             this.hideNotVerified = hideNotVerified;
+        }
+
+        @Override
+        public int getViewTypeCount()
+        {
+            return 2;
+        }
+
+        @Override
+        public int getItemViewType(int position)
+        {
+            PhoneVerifyInfo info = phoneInfos.get(position);
+            return (info == addCallerIdInfo || info == noCallerIdInfo) ? 1 : 0;
         }
 
         @Override

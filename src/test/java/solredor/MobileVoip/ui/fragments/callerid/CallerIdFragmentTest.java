@@ -93,6 +93,8 @@ public class CallerIdFragmentTest {
         assertEquals("+31201234567", callerId());
         tapRow("No caller ID");
         assertEquals("", callerId());
+        tapRow("VOIPIn +3185000111");
+        assertEquals("+3185000111", callerId());
 
         // seven rows: no room for another number
         tapRow("Add caller ID");
@@ -107,6 +109,7 @@ public class CallerIdFragmentTest {
         host.idle();
         assertFalse(rows().toString(), rows().contains("Office +31301234567 Not verified"));
         assertEquals(6, rows().size());
+        assertEquals("+3185000111", callerId()); // the VOIPIn number stays the caller ID
     }
 
     @Test
