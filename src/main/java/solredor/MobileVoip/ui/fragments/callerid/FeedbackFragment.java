@@ -206,6 +206,12 @@ public class FeedbackFragment extends BaseFragment {
 
 		super.onSaveInstanceState(outState);
 	}	
+
+	@Override
+	public void onDestroyView() {
+		dismissProgress();
+		super.onDestroyView();
+	}
 	
 	@Override
 	public void onResume() {
