@@ -472,6 +472,7 @@ public class LocalAccessFragment extends BaseFragment {
         // wizard cannot be entered from the intro.
         if (getApp().userAccountHandler.checkPermission(AppUserControlListener.AccountAction.LocalAccess, out)) {
             howDescriptionText.setText(R.string.LayoutLocalAccess_HowMessage);
+            this.getStartedButton.setVisibility(View.VISIBLE);
         } else {
             if (getResources().getString(R.string.AppUserControl_PermissionNoPhoneCountryReason).equals(out.reason)) {
                 howDescriptionText.setText(R.string.LayoutLocalAccess_HowMessageNoSim);
@@ -491,6 +492,14 @@ public class LocalAccessFragment extends BaseFragment {
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (StepNavigator.flipper == flipper) {
+            StepNavigator.setFlipper(null);
+        }
+        super.onDestroyView();
     }
 
     /**
