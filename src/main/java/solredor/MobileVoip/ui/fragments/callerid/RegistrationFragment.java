@@ -596,6 +596,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
         // no list is held.
         this.getApp().userAccountHandler.cancelProviderList();
         this.saveState();
+        dismissProgress();
     }
 
     @Override
