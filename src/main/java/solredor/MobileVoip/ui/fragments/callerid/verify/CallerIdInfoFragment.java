@@ -272,6 +272,7 @@ public class CallerIdInfoFragment extends BaseFragment implements TokenCompleteT
 
         if(autoFillPending)
         {
+            autoFillPending = false;
             autoFillFromNumber();
             // Fields are filled only when autoFillFromNumber matched a country. The number and
             // country are written only together with a stored type, so the three inputs stay
