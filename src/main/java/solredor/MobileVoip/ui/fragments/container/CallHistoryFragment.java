@@ -104,7 +104,7 @@ public class CallHistoryFragment extends BaseFragment
                 android.widget.AdapterView.AdapterContextMenuInfo ainfo = (android.widget.AdapterView.AdapterContextMenuInfo) menuInfo;
 
                 // With no entries loaded, the context menu gets no remove item.
-                if (callEntries != null) {
+                if (callEntries != null && callEntries.size() > ainfo.position) {
                     final CallLogModel.CallLogEntry entry = callEntries.get(ainfo.position);
                     menu.add(Menu.NONE, 1, 1, R.string.context_menu_remove_call_history).
                             setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
