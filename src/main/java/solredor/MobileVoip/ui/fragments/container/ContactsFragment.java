@@ -136,9 +136,8 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
             Point   size    = new Point();
             display.getSize(size);
 
-            // getDimension returns pixels and dividing by density gives dp. For example, 960 px at
-            // density 2.0 yields 480.
-            int iSmallHeight = (int) (getResources().getDimension(R.dimen.small_screen_height) / getResources().getDisplayMetrics().density);
+            // getDimension returns pixels, the same unit as the display size it is compared with.
+            int iSmallHeight = (int) getResources().getDimension(R.dimen.small_screen_height);
             // The footer is hidden while the keyboard is up only on displays at or below this
             // height.
             if (size.y <= iSmallHeight) {
