@@ -145,10 +145,10 @@ public class MessagesFragment extends BaseFragment
             public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3)
             {
                 // refreshPage can replace conversations without refilling the adapter, so the
-                // position is checked against the current list before use.
-                if (conversations != null && conversations.size() > position)
+                // conversation is taken from the adapter that shows the tapped row.
+                final SmsConversations.SmsConversation conversation = (SmsConversations.SmsConversation) arg0.getItemAtPosition(position);
+                if (conversation != null)
                 {
-                    SmsConversations.SmsConversation conversation = conversations.get(position);
 
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("new", true);
@@ -163,13 +163,13 @@ public class MessagesFragment extends BaseFragment
             @Override
             public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
                 AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)contextMenuInfo;
+                final SmsConversations.SmsConversation conversation = (SmsConversations.SmsConversation) historyList.getItemAtPosition(info.position);
                 // No menu is added when there is nothing to remove.
-                if (conversations == null || conversations.size() <= 0)
+                if (conversation == null)
                 {
                     return;
                 }
 
-                final SmsConversations.SmsConversation conversation = conversations.get(info.position);
                 final MenuItem item = contextMenu.add(0, 1, 1, R.string.context_menu_remove_conversation);
                 item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
