@@ -332,6 +332,11 @@ public class MobileTopUpFragment extends BaseFragment implements AppUserControlL
                 {
                     MobileTopUpFragment.this.phoneNumber = phonenumber;
                     MobileTopUpFragment.this.lastUrlTime = 0;
+                    if (MobileTopUpFragment.this.urlReference != -1)
+                    {
+                        getApp().userAccountHandler.cancelGetUrl(MobileTopUpFragment.this.urlReference);
+                        MobileTopUpFragment.this.urlReference = -1;
+                    }
                     MobileTopUpFragment.this.refreshPage(true);
                 }
             }
