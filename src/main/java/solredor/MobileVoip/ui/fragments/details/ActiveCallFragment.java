@@ -828,12 +828,12 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeChange
         {
             Bundle fragmentArguments = getArguments();
 
-            // The fragment arguments carry the headset flags into the new instance, so
-            // speaker-with-headset survives a recreate.
+            // The current headset flags are copied into the fragment arguments, so the arguments
+            // never hold older values than the fields.
             if (fragmentArguments != null)
             {
-                this.headsetInUse = fragmentArguments.getBoolean("headsetInUse");
-                this.headsetAndSpeakerInUse = fragmentArguments.getBoolean("headsetAndSpeakerInUse");
+                fragmentArguments.putBoolean("headsetInUse", this.headsetInUse);
+                fragmentArguments.putBoolean("headsetAndSpeakerInUse", this.headsetAndSpeakerInUse);
             }
 
             updateAudioState(getApp().mediaHandler.getAudioState());
