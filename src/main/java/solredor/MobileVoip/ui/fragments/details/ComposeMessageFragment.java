@@ -317,10 +317,8 @@ public class ComposeMessageFragment extends BaseDetailsFragment implements Token
                 // getParentFragment must be a BaseFragment here, otherwise the cast throws.
                 m_onFooterVisibilityListener.onViewFooterVisibilityListener((BaseFragment) getParentFragment(), View.VISIBLE);
 
-                // The threshold is the dimension's pixel size divided by density. A dimension of
-                // 960 px at density 2.0 gives 480, which is compared with the display height from
-                // getSize.
-                if (maxY <= (int) (getResources().getDimension(R.dimen.small_screen_height) / getResources().getDisplayMetrics().density)) {
+                // getDimension returns pixels, the same unit as the display height from getSize.
+                if (maxY <= (int) getResources().getDimension(R.dimen.small_screen_height)) {
                     messageInput.setVisibility(View.VISIBLE);
 
                     counterView.setVisibility(View.VISIBLE);
@@ -333,13 +331,13 @@ public class ComposeMessageFragment extends BaseDetailsFragment implements Token
                 // field is hidden instead.
                 if (recipientsView.hasFocus()) {
                     m_onFooterVisibilityListener.onViewFooterVisibilityListener((BaseFragment) getParentFragment(), View.GONE);
-                    if (maxY <= (int) (getResources().getDimension(R.dimen.small_screen_height) / getResources().getDisplayMetrics().density)) {
+                    if (maxY <= (int) getResources().getDimension(R.dimen.small_screen_height)) {
                         messageInput.setVisibility(View.GONE);
                         counterView.setVisibility(View.GONE);
                         sendButton.setVisibility(View.GONE);
                     }
                 } else if (messageInput.hasFocus()) {
-                    if (maxY <= (int) (getResources().getDimension(R.dimen.small_screen_height) / getResources().getDisplayMetrics().density))
+                    if (maxY <= (int) getResources().getDimension(R.dimen.small_screen_height))
                         recipientsView.setVisibility(View.GONE);
 
                     m_onFooterVisibilityListener.onViewFooterVisibilityListener((BaseFragment) getParentFragment(), View.GONE);
@@ -618,7 +616,7 @@ public class ComposeMessageFragment extends BaseDetailsFragment implements Token
             }
 
             // Fill the list
-            if (numbers.size() == 1 && getApp() != null) {
+            if (numbers.size() >= 1 && getApp() != null) {
                 if (null != getApp().messagesView) {
                     Log2.logInfo("MESSAGE", "[" + getClass().getName() + "] > updateView() -> getApp().messagesView.getSmsHistory()");
                     // Only use the date constraint when we have multiple recipients
