@@ -500,8 +500,16 @@ public class DebugSettingsFragment extends BaseDetailsFragment {
                                 networkTracesAddressInput.getText().toString());
                         // Both fields are known to be non-empty at this point. The port text is
                         // parsed with Integer.parseInt, which accepts decimal only.
-                        getApp().configStorage.putInt("NetworkTraces_port",
-                                Integer.parseInt(tracesPortInput.getText().toString()));
+                        int port;
+                        try {
+                            port = Integer.parseInt(tracesPortInput.getText().toString());
+                        } catch (NumberFormatException nfe) {
+                            getApp().userAccountHandler.showMessage("Before enabling network traces fill in a valid port",
+                                    Toast.LENGTH_SHORT, Gravity.CENTER);
+                            networkTraceCheckBox.setChecked(false);
+                            return;
+                        }
+                        getApp().configStorage.putInt("NetworkTraces_port", port);
 
                         getApp().configStorage.putBoolean("NetworkTraces_enabled", true);
                         Tracer.getInstance().refreshNetwork();
@@ -1015,12 +1023,18 @@ public class DebugSettingsFragment extends BaseDetailsFragment {
 
             // The three test settings are written only when at least one field differs from what
             // Connections holds. When any field differs, all three groups are written together.
-            // The port field must hold text that Integer.decode accepts. Otherwise it throws, the
-            // finally block releases the lock, and the exception leaves onPause.
+            // Port text that Integer.decode does not accept keeps the port Connections already
+            // holds.
+            int port;
+            try {
+                port = Integer.decode(portInput.getText().toString());
+            } catch (NumberFormatException nfe) {
+                port = serverSettings.port;
+            }
             if (customSettingsCheckBox.isChecked() != serverSettings.use_custom_settings ||
                     addressInput.getText().toString().compareTo(serverSettings.address) != 0 ||
                     addressCheckBox.isChecked() != serverSettings.overrule_address ||
-                    Integer.decode(portInput.getText().toString()) != serverSettings.port ||
+                    port != serverSettings.port ||
                     portCheckBox.isChecked() != serverSettings.overrule_port ||
                     sipAddressInput.getText().toString().compareTo(spSettings.address) != 0 ||
                     sipAddressCheckBox.isChecked() != spSettings.overrule_address ||
@@ -1035,7 +1049,7 @@ public class DebugSettingsFragment extends BaseDetailsFragment {
 
                 Connections.getInstance().SetTestConnectionServer(customSettingsCheckBox.isChecked(),
                         addressInput.getText().toString(), addressCheckBox.isChecked(),
-                        Integer.decode(portInput.getText().toString()), portCheckBox.isChecked(),
+                        port, portCheckBox.isChecked(),
                         vtpProxyInput.getText().toString(), vtpProxyCheckBox.isChecked(),
                         sslCheckBox.isChecked(), vtpCheckBox.isChecked(), sslVtpCheckBox.isChecked());
                 Connections.getInstance().SetTestServiceProcessor(customSettingsCheckBox.isChecked(), sipAddressInput.getText().toString(), sipAddressCheckBox.isChecked());

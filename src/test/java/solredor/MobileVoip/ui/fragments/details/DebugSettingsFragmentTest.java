@@ -125,9 +125,11 @@ public class DebugSettingsFragmentTest {
         click(R.id.ButtonetUdpDiruptionClear);
         click(R.id.use_custom_settings_checkbox);
         assertFalse(main.findViewById(R.id.Input_Gateway).isEnabled());
+        type(R.id.Input_Port, ""); // a cleared port keeps the one the engine has
         leave();
         assertNull(MobileApplication.instance.callEventHandler.getCallbackState());
         assertFalse(Connections.getInstance().GetTestConnectionServer().use_custom_settings);
+        assertEquals(5061, Connections.getInstance().GetTestConnectionServer().port);
     }
 
     @Test
@@ -147,6 +149,9 @@ public class DebugSettingsFragmentTest {
             click(R.id.checkbox_networktrace); // refused without an address
             assertFalse(((CheckBox) main.findViewById(R.id.checkbox_networktrace)).isChecked());
             type(R.id.edittext_networktraces_adress, "127.0.0.1");
+            type(R.id.edittext_networktraces_port, "99999999999"); // too large for a port: refused
+            click(R.id.checkbox_networktrace);
+            assertFalse(((CheckBox) main.findViewById(R.id.checkbox_networktrace)).isChecked());
             type(R.id.edittext_networktraces_port, Integer.toString(server.getLocalPort()));
             click(R.id.checkbox_networktrace);
             assertTrue(MobileApplication.instance.configStorage.getBoolean("NetworkTraces_enabled", false));
