@@ -400,6 +400,7 @@ public class LoginDetailsFragment extends BaseDetailsFragment {
 		showLoaderFrame();
 
         if (getApp().userAccountHandler.getApplicationType() == IConfigurationStorage.ApplicationType.SipGo) {
+			providersLoaded = false;
 			fillSipProviderSpinner2();
 			sipProviderSpinner.setVisibility(View.VISIBLE);
         }
