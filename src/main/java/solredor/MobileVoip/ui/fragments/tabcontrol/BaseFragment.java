@@ -217,7 +217,7 @@ public abstract class BaseFragment extends Fragment
 
                     actionBar.setTitle(mTitle);
 
-                    getBaseActivity().getWindow().getDecorView();
+                    overrideHeaderFont(getBaseActivity().getWindow().getDecorView());
                 }
             }
 
@@ -265,7 +265,8 @@ public abstract class BaseFragment extends Fragment
         Log2.logInfo("FRAGMENT", "[" + this.getClass().getName() + "] >>>>>>>>  onPause() <<<<<<<<<<");
 
         // Balances the register() done in onResume.
-        mBroadcastReceiver.unregister();
+        if (mBroadcastReceiver != null)
+            mBroadcastReceiver.unregister();
 
         // Writes the current flag into the arguments bundle under the same key as
         // onSaveInstanceState. A fragment without arguments skips this step.
