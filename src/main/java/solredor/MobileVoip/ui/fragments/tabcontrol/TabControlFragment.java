@@ -484,7 +484,9 @@ public class TabControlFragment extends BaseFragment {
 
 			// tab selected
 			int position = outState.getInt("SelectedTab", -1);
-			mTitle = outState.getCharSequence("Title");
+			if (outState.containsKey("Title")) {
+				mTitle = outState.getCharSequence("Title");
+			}
 			if (position >= 0) {
 				mPager.setCurrentItem(position);
 				Log2.logInfo("TABCONTROL", "[" + this.getClass().getName() + "] >>>>>>>>  onResume() > seletctedTab: " + position);
