@@ -28,7 +28,7 @@ public class CustomTextView extends TextView {
     private void applyDefaultFont() {
         // Only exactly BOLD picks the bold asset; BOLD_ITALIC and other styles get the regular
         // font.
-        if (getTypeface().getStyle() == Typeface.BOLD) {
+        if (getTypeface() != null && getTypeface().getStyle() == Typeface.BOLD) {
             loadTypeface(getContext().getString(R.string.font_default_bold));
         }
         else {
