@@ -37,6 +37,9 @@ public class TintableImageView extends ImageView {
         // Index 0 is the first attribute of the TintableImageView styleable; it stays null when
         // unset.
         this.tintList = typedArray.getColorStateList(0);
+        if (this.tintList != null) {
+            applyTint();
+        }
         typedArray.recycle();
     }
 
@@ -44,8 +47,8 @@ public class TintableImageView extends ImageView {
     @Override
     protected void drawableStateChanged() {
         super.drawableStateChanged();
-        // Re-tints only for stateful lists; a single-color list is applied once through
-        // setColorFilter.
+        // Re-tints only for stateful lists; a single-color list is applied once when it is
+        // read or set through setColorFilter.
         if (tintList != null && tintList.isStateful()) {
             applyTint();
         }
