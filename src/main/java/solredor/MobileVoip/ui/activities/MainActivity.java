@@ -416,6 +416,7 @@ public class MainActivity extends MobileApplicationTabActivity
 	@Override protected void onDestroy() {
 		Log2.logInfo("ACTIVITY",
 				"[" + this.getClass().getName() + "] >>>>>>>>  onDestroy() <<<<<<<<<<");
+		dismissProgressDialog();
 		super.onDestroy();
 	}
 	
