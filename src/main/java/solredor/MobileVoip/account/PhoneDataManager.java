@@ -1804,11 +1804,11 @@ public class PhoneDataManager implements VoipContacts.ContactsListener, VoipCont
         return -1;
     }
 
-    public ContactEntry findContactByNumber( String number )
+    public ContactEntry findContactById( String contactId )
     {
         ArrayList<ContactEntry> contacts = new ArrayList<>();
 
-        loadPhoneContactsByIds( contacts, "", false, new String[]{ number } );
+        loadPhoneContactsByIds( contacts, "", false, new String[]{ contactId } );
 
         // Only a single match is returned; none or several give null.
         if( contacts.size() == 1 )

@@ -193,7 +193,7 @@ public class PhoneDataManagerTest {
         DeviceProviders.setPhoto(ann, png.toByteArray());
         MobileVoipApplication app = start();
 
-        assertEquals("Bob Ray", app.contactsView.findContactByNumber(String.valueOf(bob)).getName());
+        assertEquals("Bob Ray", app.contactsView.findContactById(String.valueOf(bob)).getName());
         assertEquals("Ann Lee", app.contactsView.findContactByName("ann lee").getName());
         assertEquals("Bob Ray", app.messagesView.findContactByPhone("0612345678").getName());
         assertNull(app.messagesView.findContactByPhone("0699999999"));

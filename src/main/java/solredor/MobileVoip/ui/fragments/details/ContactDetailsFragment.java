@@ -429,7 +429,7 @@ public class ContactDetailsFragment extends BaseDetailsFragment {
         if (getApp() != null && getApp().contactsView != null && contactType != null) {
             switch (contactType) {
                 case Phone:
-                    if (contactId != null) contact = getApp().contactsView.findContactByNumber(contactId);
+                    if (contactId != null) contact = getApp().contactsView.findContactById(contactId);
                     break;
                 case Voip:
                     if (contactName != null) contact = getApp().contactsView.findContactByName(contactName);
