@@ -2414,13 +2414,13 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
     }
 
     /**
-     * isSuccessful reports that a request has finished, whatever its outcome. Only unfinished
+     * isFinished reports that a request has finished, whatever its outcome. Only unfinished
      * requests are cancelled. cancel() finishes with deliverResult false, so a cancelled request
      * never reaches the listener.
      */
     private void cancelVerificationRequest() {
         if (verificationRequest != null) {
-            if (!verificationRequest.isSuccessful()) {
+            if (!verificationRequest.isFinished()) {
                 verificationRequest.cancel();
             }
             verificationRequest = null;
@@ -2429,7 +2429,7 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
 
     private void cancelSmsVerification() {
         if (smsRequest != null) {
-            if (!smsRequest.isSuccessful()) {
+            if (!smsRequest.isFinished()) {
                 smsRequest.cancel();
             }
             smsRequest = null;
@@ -2479,14 +2479,14 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
 
     /**
      * Base for the three verification kinds. finished marks any completed outcome, not just
-     * success. result starts as rcSuccess and holds its final value only after finish. canRetry
+     * success. result starts as rcSuccess and holds its final value only after finish. succeeded
      * mirrors the checkFlags of the completing result.
      */
     public abstract class VerificationRequest implements VerifyHandler {
         protected String message;
         protected Integer requestId = null;
         protected VerifyResult result = VerifyResult.rcSuccess;
-        protected boolean canRetry = false;
+        protected boolean succeeded = false;
         protected boolean finished = false;
         protected VerificationListener listener;
 
@@ -2495,13 +2495,13 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
         }
 
         @Override
-        public boolean isSuccessful() {
+        public boolean isFinished() {
             return finished;
         }
 
         @Override
-        public boolean canRetry() {
-            return canRetry;
+        public boolean hasSucceeded() {
+            return succeeded;
         }
 
         @Override
@@ -2522,17 +2522,17 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
             return requestId;
         }
 
-        protected void finish(boolean deliverResult, boolean canRetry) {
-            this.finish(deliverResult, canRetry, VerifyResult.rcUnknown);
+        protected void finish(boolean deliverResult, boolean succeeded) {
+            this.finish(deliverResult, succeeded, VerifyResult.rcUnknown);
         }
 
         /**
          * The fields are set before the listener is called, so the listener reads the final
-         * result, retry flag and finished state. The listener is called only when deliverResult is
+         * result, success flag and finished state. The listener is called only when deliverResult is
          * true and a listener exists.
          */
-        protected void finish(boolean deliverResult, boolean canRetry, VerifyResult result) {
-            this.canRetry = canRetry;
+        protected void finish(boolean deliverResult, boolean succeeded, VerifyResult result) {
+            this.succeeded = succeeded;
             this.result = result;
             finished = true;
             if (deliverResult && (listener != null)) {
@@ -2662,15 +2662,15 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
         }
 
         /**
-         * Once the request has finished, a text is matched only when the result allowed a retry
+         * Once the request has finished, a text is matched only when the request succeeded
          * (checkFlags was true). Null texts are dropped. An early text overwrites any earlier one,
          * so only the latest text is kept.
          */
         public void handleText(String text) {
             if (text != null) {
                 // the SMS may arrive before the request result; keep it until then
-                if (this.isSuccessful()) {
-                    if (canRetry()) {
+                if (this.isFinished()) {
+                    if (hasSucceeded()) {
                         extractCode(text);
                     }
                 } else {

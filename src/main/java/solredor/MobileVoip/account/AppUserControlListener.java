@@ -263,8 +263,8 @@ public interface AppUserControlListener extends IUserAccount, IUserAlert {
 			}
 		}
 
-		boolean isSuccessful();
-		boolean canRetry();
+		boolean isFinished();
+		boolean hasSucceeded();
 		VerifyResult getResult();
 		String getMessage();
 		VerifyMethod getMethod();

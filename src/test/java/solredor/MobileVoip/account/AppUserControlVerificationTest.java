@@ -74,7 +74,7 @@ public class AppUserControlVerificationTest extends AppUserControlTestBase {
         assertEquals(1, sent(VERIFICATION).size());
         assertEquals(VerifyResult.rcNarratorBusy, sent(VERIFICATION).get(0).getSerializableExtra("solredor.MobileVoip.Value.VERIFICATION_RESULT_CODE"));
         assertEquals(text(R.string.PhoneNumbersActivity_Errorcode_TitleMessage) + ": " + errorText(VerifyResult.rcNarratorBusy), dialog());
-        assertFalse(control.getVerificationRequest().canRetry());
+        assertFalse(control.getVerificationRequest().hasSucceeded());
 
         control.startVerification(NR, "000000");
         host.idle();

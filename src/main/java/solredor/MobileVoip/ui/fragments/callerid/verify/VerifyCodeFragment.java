@@ -528,11 +528,11 @@ public class VerifyCodeFragment extends BaseFragment
             // Only a finished code validation counts, and only when it is not the one captured
             // at view creation. Without this check, a result present before the screen opened
             // would be reported as this attempt's outcome.
-            if(verification!=null && (currentRequest==null || currentRequest!=verification) && verification.isSuccessful())
+            if(verification!=null && (currentRequest==null || currentRequest!=verification) && verification.isFinished())
             {
                 hideProgress();
 
-               if (verification.canRetry() == true)
+               if (verification.hasSucceeded() == true)
                 {
                     notifyVerificationSuccess();
                 }
@@ -542,11 +542,11 @@ public class VerifyCodeFragment extends BaseFragment
             }
 
 
-            // A finished SMS or call request that cannot be retried is reported as a failure,
+            // A finished SMS or call request that did not succeed is reported as a failure,
             // independent of the code validation check above.
             if( validation!=null &&
-                validation.isSuccessful() &&
-                validation.canRetry() == false)
+                validation.isFinished() &&
+                validation.hasSucceeded() == false)
             {
                 notifyVerificationFailed( validation.getResult() , validation.getMessage());
             }
