@@ -2410,7 +2410,7 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
 
     private void cancelAllVerifications() {
         cancelVerificationRequest();
-        cancelSmsVerification();
+        cancelValidationRequest();
     }
 
     /**
@@ -2427,12 +2427,12 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
         }
     }
 
-    private void cancelSmsVerification() {
-        if (smsRequest != null) {
-            if (!smsRequest.isFinished()) {
-                smsRequest.cancel();
+    private void cancelValidationRequest() {
+        if (validationRequest != null) {
+            if (!validationRequest.isFinished()) {
+                validationRequest.cancel();
             }
-            smsRequest = null;
+            validationRequest = null;
         }
     }
 
@@ -2441,16 +2441,16 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
      * started from an SMS must not cancel the verification that spawned it.
      */
     private VerifyHandler startValidationRequest(String originator, String validationCode, VerificationListener listener) {
-        cancelSmsVerification();
+        cancelValidationRequest();
         ValidationRequest validationRequest = new ValidationRequest(listener);
         validationRequest.start(originator, validationCode);
-        smsRequest = validationRequest;
+        this.validationRequest = validationRequest;
         return validationRequest;
     }
 
     public void onVerificationResult(int requestId, boolean checkFlags, int result) {
-        if (smsRequest != null && smsRequest.getRequestId().intValue() == requestId) {
-            smsRequest.complete(checkFlags, VerifyResult.fromCode(result));
+        if (validationRequest != null && validationRequest.getRequestId().intValue() == requestId) {
+            validationRequest.complete(checkFlags, VerifyResult.fromCode(result));
         }
     }
 
@@ -2467,7 +2467,7 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
     }
 
     public VerifyHandler getValidationRequest() {
-        return smsRequest;
+        return validationRequest;
     }
 
     public VerifyHandler getVerificationRequest() {
@@ -2475,7 +2475,7 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
     }
 
     private VerificationRequest verificationRequest = null;
-    private ValidationRequest smsRequest = null;
+    private ValidationRequest validationRequest = null;
 
     /**
      * Base for the three verification kinds. finished marks any completed outcome, not just
@@ -2653,7 +2653,7 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
                 }
 
                 if (code != null) {
-                    // This replaces smsRequest, the validation request, while verificationRequest
+                    // This replaces validationRequest, while verificationRequest
                     // stays current. The SMS verification therefore remains visible through
                     // getVerificationRequest.
                     startValidationRequest(this.message, code, verificationListener);

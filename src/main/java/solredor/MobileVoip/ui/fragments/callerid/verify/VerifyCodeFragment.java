@@ -522,33 +522,33 @@ public class VerifyCodeFragment extends BaseFragment
         TraceScope.begin();
         try
         {
-            AppUserControlListener.VerifyHandler validation = getApp().userAccountHandler.getVerificationRequest();
-            AppUserControlListener.VerifyHandler verification = getApp().userAccountHandler.getValidationRequest();
+            AppUserControlListener.VerifyHandler verification = getApp().userAccountHandler.getVerificationRequest();
+            AppUserControlListener.VerifyHandler validation = getApp().userAccountHandler.getValidationRequest();
 
             // Only a finished code validation counts, and only when it is not the one captured
             // at view creation. Without this check, a result present before the screen opened
             // would be reported as this attempt's outcome.
-            if(verification!=null && (currentRequest==null || currentRequest!=verification) && verification.isFinished())
+            if(validation!=null && (currentRequest==null || currentRequest!=validation) && validation.isFinished())
             {
                 hideProgress();
 
-               if (verification.hasSucceeded() == true)
+               if (validation.hasSucceeded() == true)
                 {
                     notifyVerificationSuccess();
                 }
                 else {
-                    notifyVerificationFailed(verification.getResult(), verification.getMessage());
+                    notifyVerificationFailed(validation.getResult(), validation.getMessage());
                 }
             }
 
 
             // A finished SMS or call request that did not succeed is reported as a failure,
             // independent of the code validation check above.
-            if( validation!=null &&
-                validation.isFinished() &&
-                validation.hasSucceeded() == false)
+            if( verification!=null &&
+                verification.isFinished() &&
+                verification.hasSucceeded() == false)
             {
-                notifyVerificationFailed( validation.getResult() , validation.getMessage());
+                notifyVerificationFailed( verification.getResult() , verification.getMessage());
             }
         }
         finally
