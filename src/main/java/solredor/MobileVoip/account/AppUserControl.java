@@ -729,7 +729,7 @@ public class AppUserControl implements WebResponseListener, AppUserControlListen
     @SuppressLint("UseSparseArrays")
     private final HashMap<Integer, MessageSink> topUpUrlCallbacks = new HashMap<Integer, MessageSink>();
 
-    public int startNarratorRequest(MessageSink callback, String originator) {
+    public int startTopUpUrlRequest(MessageSink callback, String originator) {
         CLock.getInstance().myLock();
         TraceScope.begin();
         try {

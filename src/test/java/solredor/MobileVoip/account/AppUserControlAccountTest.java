@@ -129,14 +129,14 @@ public class AppUserControlAccountTest extends AppUserControlTestBase {
             public void onAccept() { got.add("failed"); }
             public void onAcceptText(String url) { got.add(url); }
         };
-        control.startNarratorRequest(sink, "+31612345678");
-        control.cancelGetUrl(control.startNarratorRequest(sink, "+31687654321"));
+        control.startTopUpUrlRequest(sink, "+31612345678");
+        control.cancelGetUrl(control.startTopUpUrlRequest(sink, "+31687654321"));
         host.idle();
         assertEquals(1, got.size());
         assertTrue(got.get(0), got.get(0).startsWith("http://localhost/topup?user=demo&number=%2B31612345678&token="));
 
         EngineServer.setFeature("demo", UserAccount.FEATURE_MOBILETOPUP, false);
-        control.startNarratorRequest(sink, "+31612345678");
+        control.startTopUpUrlRequest(sink, "+31612345678");
         host.idle();
         assertEquals("failed", got.get(1));
     }

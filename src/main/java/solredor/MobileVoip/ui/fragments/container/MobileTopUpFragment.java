@@ -138,7 +138,7 @@ public class MobileTopUpFragment extends BaseFragment implements AppUserControlL
                 // empty URL gets the message instead, and a restored real URL is kept as is.
                 if (webView.getUrl() == null)
                 {
-                    urlReference = getApp().userAccountHandler.startNarratorRequest(this, phoneNumber);
+                    urlReference = getApp().userAccountHandler.startTopUpUrlRequest(this, phoneNumber);
                 }
                 else if(webView.getUrl().isEmpty() && textColor != null && !textColor.isEmpty())
                 {
@@ -297,7 +297,7 @@ public class MobileTopUpFragment extends BaseFragment implements AppUserControlL
                 // it.
                 String webViewMessage = "<html><body><font color='" + textColor + "'>" + getResources().getString(R.string.layoutMobileTopUp_Message) + "</font></body></html>";
                 webView.loadData(webViewMessage, "text/html", null);
-                urlReference = getApp().userAccountHandler.startNarratorRequest(this, phoneNumber);
+                urlReference = getApp().userAccountHandler.startTopUpUrlRequest(this, phoneNumber);
             }
             else if (getApp().userAccountHandler.getUserState() != IUserAccount.UserState.LoggedOn)
             {
