@@ -15,6 +15,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
 import android.view.ContextMenu;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -25,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import solredor.MobileVoip.account.AppUserControlListener.VerifyHandler.VerifyResult;
 import solredor.MobileVoip.enums.VerificationState;
@@ -99,7 +101,7 @@ public class CallerIdFragment extends BaseFragment
                         // it means 5 numbers + 2 placeholders.
                         if (parent.getCount() >= 7)
                         {
-                            getApp().userAccountHandler.showMessage(getBaseResources().getString(R.string.PhoneNumbersActivity_MaxCalleridReached), 1, 0);
+                            getApp().userAccountHandler.showMessage(getBaseResources().getString(R.string.PhoneNumbersActivity_MaxCalleridReached), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
                         }
                         else
                         {

@@ -15,11 +15,13 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.method.ScrollingMovementMethod;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import solredor.MobileVoip.account.AppUserControlListener;
 import solredor.MobileVoip.account.CallManager;
@@ -792,7 +794,7 @@ public class DiagnoseFragment extends BaseFragment
             if (sendIntent == null || !solredor.MobileVoip.ui.activities.BaseActivity.canResolveIntent(getBaseActivity(), sendIntent))
             {
                 // No valid intent to send mail, show info
-                getApp().userAccountHandler.showMessage(getBaseResources().getString(R.string.DiagnoseActivity_NoMailClient), 1, 0);
+                getApp().userAccountHandler.showMessage(getBaseResources().getString(R.string.DiagnoseActivity_NoMailClient), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
             }
             else
             {
@@ -810,7 +812,7 @@ public class DiagnoseFragment extends BaseFragment
                 }
                 catch (android.content.ActivityNotFoundException ex)
                 {
-                    getApp().userAccountHandler.showMessage(getBaseResources().getString(R.string.DiagnoseActivity_NoMailClient), 1, 0);
+                    getApp().userAccountHandler.showMessage(getBaseResources().getString(R.string.DiagnoseActivity_NoMailClient), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
                 }
                 catch (Exception ex)
                 {

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -298,7 +299,7 @@ public class LocalAccessFragment extends BaseFragment {
         InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(phoneNumberEdit.getWindowToken(), 0);
 
-        getApp().userAccountHandler.showMessage(getBaseResources().getString(R.string.LocalAccessActivity_ThankLocalAccessWizard),1,0);
+        getApp().userAccountHandler.showMessage(getBaseResources().getString(R.string.LocalAccessActivity_ThankLocalAccessWizard), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
         getApp().callEventHandler.setWizardCompleted();
 
         mTracker.trackEvent(
