@@ -89,7 +89,7 @@ public final class Tracer {
 
 	public final void popIndent(int indent) {
 		this.indent -= indent;
-		int popped = this.indent;
+		int unclampedIndent = this.indent;
 
 		// Clamped at zero, so popping more than was pushed leaves the indent at 0.
 		this.indent = (this.indent < 0) ? 0 : this.indent;
@@ -110,8 +110,8 @@ public final class Tracer {
 			logLine("");
 			owningThread = -1;
 		}
-		if(popped < 0) {
-			if(((indent + popped) >= 0) && (popped < 0))
+		if(unclampedIndent < 0) {
+			if((indent + unclampedIndent) >= 0)
 			{
 				logLine("======================");
 				logLine("==NEGATIVE INDENTING==");
