@@ -21,7 +21,7 @@ public class EventLog extends ListActivity implements EventLogListener
 	{
 		super();
 		detailsFragment = fragment;
-		// Stays registered for the life of this object; removal happens only in finalize.
+		// Stays registered until the fragment's view is destroyed, which removes it.
 		EventLog2.instance.addListener(this);
 	}
 	

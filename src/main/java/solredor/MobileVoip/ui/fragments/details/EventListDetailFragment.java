@@ -131,6 +131,16 @@ public class EventListDetailFragment extends BaseDetailsFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        // onCreateView makes a new EventLog each time; the old one stops taking events here.
+        if (eventLog != null) {
+            EventLog2.instance.removeListener(eventLog);
+        }
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 

@@ -21,6 +21,7 @@ import GarleLin.CallControl.CallControl;
 import GarleLin.Connections.Connections;
 import enginestub.EngineServer;
 import host.AppHost;
+import shared.MobileVoip.EventLog2;
 import shared.MobileVoip.MobileApplication;
 import solredor.MobileVoip.audio.AudioSettings2;
 import solredor.MobileVoip.trace.Tracer;
@@ -189,7 +190,13 @@ public class DebugSettingsFragmentTest {
         assertTrue(rows(main.findViewById(R.id.ListViewEventRows)).stream().anyMatch(row -> row.endsWith("USR User state: LoggedOn")));
         EngineServer.topUp("demo", 100); // a new event shows while the list is open
         assertTrue(host.await(() -> rows(main.findViewById(R.id.ListViewEventRows)).get(0).endsWith("€ 6.00")));
+        ListView closed = main.findViewById(R.id.ListViewEventRows);
+        int shown = closed.getAdapter().getCount();
         leave();
+        EventLog2.log(EventLog2.EventType.User, "after the list closed"); // no longer reaches the closed list
+        assertTrue(host.await(() -> EventLog2.instance.loadRecent(1).get(0).info.equals("after the list closed")));
+        AppHost.advance(300);
+        assertEquals(shown, closed.getAdapter().getCount());
         assertTrue(main.findViewById(R.id.ButtonShowEventList).isShown());
         leave();
         assertTrue(main.findViewById(R.id.dialer_number).isShown());
